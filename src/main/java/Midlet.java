@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The application's entry point: creates the game canvas once, shows it and starts its thread.
+ */
+public final class Midlet extends MIDlet {
+
+  /** The running MIDlet; the canvas's main loop destroys it when the game ends. */
+  public static Midlet instance;
+
+  private GameCanvas canvas;
+
+  public Midlet() {
+    instance = this;
+  }
+
+  /** Called on the first start and again after a pause; only the first call creates the game. */
+  protected void startApp() {
+    if (canvas == null) {
+      canvas = new GameCanvas();
+      Display.getDisplay(this).setCurrent(canvas);
+      new Thread(canvas).start();
+    }
+  }
+
+  protected void pauseApp() {
+  }
+
+  public void destroyApp(boolean unconditional) {
+    notifyDestroyed();
+  }
+
+  /** Ends the application from the game. */
+  public static void quit() {
+    instance.destroyApp(true);
+  }
+}
