@@ -334,11 +334,11 @@ public final class SpriteData {
 		try {
 			final DataInputStream dis = new DataInputStream("/am.hy".getClass().getResourceAsStream("/am.hy"));
 
-			final short gdCount = Game.readVarUnsigned(dis);
+			final short gdCount = GameCanvas.readVarUnsigned(dis);
 			final int[] gdBundlePointer = new int[gdCount + 1];
 			for (int gdMax = 0; gdMax < gdCount + 1; gdMax++)
 			{
-				gdBundlePointer[gdMax] = Game.readUnsignedShort(dis);
+				gdBundlePointer[gdMax] = GameCanvas.readUnsignedShort(dis);
 			}
 
 			if (sprites == null)
@@ -428,43 +428,43 @@ public final class SpriteData {
 	 */
 	private static void attachSprite(SpriteData data, int dataIndex) {
 		if (dataIndex == 23) {
-			Game.primarySprite.spriteData = data;
-			Game.primarySprite.setAction(0, true);
-			Game.secondarySprite.spriteData = data;
-			Game.secondarySprite.setAction(3, true);
+			GameCanvas.cursorSprite.spriteData = data;
+			GameCanvas.cursorSprite.setAction(0, true);
+			GameCanvas.cursorSprite2.spriteData = data;
+			GameCanvas.cursorSprite2.setAction(3, true);
 
 			return;
 		}
 
 		if (dataIndex == 26) {
-			Game.extraSprites[2].spriteData = data;
+			GameCanvas.itemSlots[2].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 24) {
-			Game.extraSprites[0].spriteData = data;
+			GameCanvas.itemSlots[0].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 25) {
-			Game.extraSprites[1].spriteData = data;
+			GameCanvas.itemSlots[1].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 29) {
-			Game.extraSprites[3].spriteData = data;
+			GameCanvas.itemSlots[3].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 27) {
-			Game.upperBodySprite.spriteData = data;
-			Game.upperBodySprite.setAction(0, true);
+			GameCanvas.currentItem.spriteData = data;
+			GameCanvas.currentItem.setAction(0, true);
 			return;
 		}
 
 		if (dataIndex == 28) {
-			Game.lowerBodySprite.spriteData = data;
-			Game.lowerBodySprite.setAction(0, true);
+			GameCanvas.selectedSprite.spriteData = data;
+			GameCanvas.selectedSprite.setAction(0, true);
 			return;
 		}
 
@@ -479,55 +479,55 @@ public final class SpriteData {
 	 */
 	private void readFrames(final DataInputStream dis) throws Exception {
 		// flag
-		this.compactFrames = (Game.readUnsignedByte(dis) & 0x02) != 0;
+		this.compactFrames = (GameCanvas.readUnsignedByte(dis) & 0x02) != 0;
 		// frames
-		final short frameCount = Game.readVarUnsigned(dis);
+		final short frameCount = GameCanvas.readVarUnsigned(dis);
 		this.frames = new byte[frameCount][];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 
-			final int numberOfOffset = Game.readUnsignedByte(dis);
+			final int numberOfOffset = GameCanvas.readUnsignedByte(dis);
 			// Each part takes 4 bytes, followed by two 4-byte boxes.
 			final byte[] frame = this.frames[frameIndex] = new byte[(numberOfOffset + 2) * 4];
 
 			for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < numberOfOffset; numberOfOffsetIndex++) {
-				frame[(numberOfOffsetIndex * 4) + 0] = (byte) Game.readUnsignedByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 1] = (byte) Game.readUnsignedByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 2] = Game.readByte2(dis);
-				frame[(numberOfOffsetIndex * 4) + 3] = Game.readByte2(dis);
+				frame[(numberOfOffsetIndex * 4) + 0] = (byte) GameCanvas.readUnsignedByte(dis);
+				frame[(numberOfOffsetIndex * 4) + 1] = (byte) GameCanvas.readUnsignedByte(dis);
+				frame[(numberOfOffsetIndex * 4) + 2] = GameCanvas.readByte2(dis);
+				frame[(numberOfOffsetIndex * 4) + 3] = GameCanvas.readByte2(dis);
 			}
 
 			// In compact files the eight box values are read and discarded, so the boxes stay
 			// zero.
 			if (this.compactFrames) {
 				for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < 8; numberOfOffsetIndex++) {
-					Game.readVarSigned(dis);
+					GameCanvas.readVarSigned(dis);
 				}
 			}
 			else {
 				for (int numberOfOffsetIndex = numberOfOffset; numberOfOffsetIndex < numberOfOffset + 2; numberOfOffsetIndex++) {
 					frame[(numberOfOffsetIndex * 4) + 0] =
-					        Game.readByte2(dis);
+					        GameCanvas.readByte2(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 1] =
-					        Game.readByte2(dis);
+					        GameCanvas.readByte2(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 2] =
-					        Game.readByte2(dis);
+					        GameCanvas.readByte2(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 3] =
-					        Game.readByte2(dis);
+					        GameCanvas.readByte2(dis);
 				}
 			}
 		}
 
 		// animations
-		final short sizeCount = Game.readVarUnsigned(dis);
+		final short sizeCount = GameCanvas.readVarUnsigned(dis);
 		this.animations = new short[sizeCount][];
 		for (int animIndex = 0; animIndex < sizeCount; animIndex++) {
-			final int numberOfOffset = Game.readUnsignedByte(dis);
+			final int numberOfOffset = GameCanvas.readUnsignedByte(dis);
 			final short[] offsetSet = this.animations[animIndex] = new short[numberOfOffset];
 			for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < numberOfOffset; numberOfOffsetIndex++) {
-				offsetSet[numberOfOffsetIndex] = (short) Game.readUnsignedShort(dis);
+				offsetSet[numberOfOffsetIndex] = (short) GameCanvas.readUnsignedShort(dis);
 			}
 		}
 	}
@@ -542,12 +542,12 @@ public final class SpriteData {
 
 		dataStream = new DataInputStream("/gd.hy".getClass().getResourceAsStream("/gd.hy"));
 		try {
-			SpriteData.dataCount = Game.readVarUnsigned(dataStream);
+			SpriteData.dataCount = GameCanvas.readVarUnsigned(dataStream);
 
 			dataOffsets = new int[SpriteData.dataCount + 1];
 			for (int dip = 0; dip < SpriteData.dataCount + 1; dip++)
 			{
-				dataOffsets[dip] = Game.readUnsignedShort(dataStream);
+				dataOffsets[dip] = GameCanvas.readUnsignedShort(dataStream);
 			}
 
 		}
@@ -586,10 +586,10 @@ public final class SpriteData {
 	 */
 	private static void readImageInfoOffsets() {
 		try {
-			final int gdFilingCount = Game.readVarUnsigned(dataStream);
+			final int gdFilingCount = GameCanvas.readVarUnsigned(dataStream);
 			imageInfoOffsets = new int[gdFilingCount + 1];
 			for (int index = 0; index < gdFilingCount + 1; index++) {
-				imageInfoOffsets[index] = Game.readUnsignedShort(dataStream);
+				imageInfoOffsets[index] = GameCanvas.readUnsignedShort(dataStream);
 			}
 		}
 		catch (final Exception ex) {
@@ -631,7 +631,7 @@ public final class SpriteData {
 
 				// The last two characters of the stored name are cut off before loading.
 				SpriteData.images[this.imageIndex] =
-				        Game.loadImage(address.substring(0, address.length() - 2));
+				        GameCanvas.createShapeImage(address.substring(0, address.length() - 2));
 
 				// Counted only for type 0. release decrements it, and freeUnusedImages drops
 				// images whose count is zero.
@@ -664,18 +664,18 @@ public final class SpriteData {
 			// Type, a skipped byte, and the shared image index come first; type 0 has one more
 			// byte that is read and ignored.
 			this.type =
-			        Game.readUnsignedByte(str);
+			        GameCanvas.readUnsignedByte(str);
 			str.skip(1L);
 
 			this.imageIndex =
-			        Game.readUnsignedByte(str);
+			        GameCanvas.readUnsignedByte(str);
 
 			if (this.type == 0) {
-				Game.readUnsignedByte(str);
+				GameCanvas.readUnsignedByte(str);
 			}
 
 			final short newPaletteLength =
-			        Game.readVarUnsigned(str);
+			        GameCanvas.readVarUnsigned(str);
 
 			if (this.type == 0) {
 				// Type 0 modules are x, y, width and height in the shared image (4 bytes); type 1
@@ -691,27 +691,27 @@ public final class SpriteData {
 					// x
 					this.modules[(index << 2) + 0] =
 
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 					// y
 					this.modules[(index << 2) + 1] =
 
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 					// width
 					this.modules[(index << 2) + 2] =
 
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 					// height
 					this.modules[(index << 2) + 3] =
 
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 				}
 				else {
 					// width
 					this.modules[(index << 1) + 0] =
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 					// height
 					this.modules[(index << 1) + 1] =
-					        (byte) Game.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(str);
 				}
 
 			}
@@ -730,22 +730,22 @@ public final class SpriteData {
 	private void loadRle(String loadImageSrc) throws Exception {
 		DataInputStream is = new DataInputStream(loadImageSrc.getClass().getResourceAsStream(
 		                loadImageSrc));
-		int flag = Game.readInt2(is);
+		int flag = GameCanvas.readInt2(is);
 
-		this.colorBits = Game.readUnsignedByte(is);
+		this.colorBits = GameCanvas.readUnsignedByte(is);
 		// Mask of the low colorBits bits. For example, 4 color bits give 255 >> 4 = 0x0F, so a run
 		// byte 0x37 is palette entry 7 with a length of (0x37 >> 4) + 1 = 4.
 		this.colorMask = 255 >> (8 - this.colorBits);
 
-		int imageDataSize = Game.readInt2(is);
+		int imageDataSize = GameCanvas.readInt2(is);
 
-		this.mapRows = Game.readUnsignedByte(is);
-		this.mapColumns = Game.readUnsignedByte(is);
+		this.mapRows = GameCanvas.readUnsignedByte(is);
+		this.mapColumns = GameCanvas.readUnsignedByte(is);
 		this.tileMap = new short[this.mapRows * this.mapColumns];
 
 		for (int i = 0; i < this.mapRows; i++) {
 			for (int j = 0; j < this.mapColumns; j++) {
-				int tmpIndexCell = Game.readUnsignedShort(is);
+				int tmpIndexCell = GameCanvas.readUnsignedShort(is);
 				// Cells whose top four bits are all zero are stored as 0, whatever their low
 				// twelve bits held.
 				if ((tmpIndexCell & 0xF000) == 0) {
@@ -774,10 +774,10 @@ public final class SpriteData {
 
 			// Bit 0x200000 of the header selects two-byte module sizes instead of one-byte sizes.
 			if ((flag & 0x200000) == 0) {
-				tmpPos += Game.readUnsignedByte(is);
+				tmpPos += GameCanvas.readUnsignedByte(is);
 			}
 			else {
-				tmpPos += Game.readUnsignedShort(is);
+				tmpPos += GameCanvas.readUnsignedShort(is);
 			}
 		}
 
