@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrameRow(graphics, 8, 43, 148, 0);
 
 			drawNumber(graphics, player.getStrength(), 69, 64, 2, 0);
-			drawNumber(graphics, player.getDefense(), 69, 76, 2, 0);
+			drawNumber(graphics, player.getDefensePower(), 69, 76, 2, 0);
 			drawNumber(graphics, player.getAgility(), 69, 88, 2, 0);
 			drawNumber(graphics, player.getMagic(), 69, 100, 2, 0);
 
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every id in linkedEnemies must be a valid index into enemies. The array starts as six
         // zeros.
         for (int i = 0; i < statValues.length; i++) {
-          gameObjects[statValues[i]].sprite.visible = true;
+          gameObjects[statValues[i]].sprite.hidden = true;
         }
         resetLaunch();
         // The return value is ignored here. The counters were reset when the last waypoint ended
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.moveY(-3);
         // Once above the top edge, the actor is out of view. State 12 waits for interval A.
         if (actor.y < 0) {
-          actor.sprite.visible = true;
+          actor.sprite.hidden = true;
           actor.state = 12;
           actor.stateTime = 0;
           this.startTick = System.currentTimeMillis();
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         if (checkIntervalA(now)) {
           this.tickEnabled = false;
-          actor.sprite.visible = false;
+          actor.sprite.hidden = false;
           actor.state = 11;
           actor.setX(88);
           return;
@@ -5804,11 +5804,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Hides a living actor and moves it to the stored cursor position. Dead actors are left alone.
+   * Shows a living actor again and moves it to the stored cursor position. Dead actors are left alone.
    */
   private static void restoreCursor(GameObject actor) {
     if (!actor.dead) {
-      actor.sprite.visible = false;
+      actor.sprite.hidden = false;
       actor.setX(killCount);
       actor.setY(bossCount);
       actor.setAction(actor.sprite, 8, true);
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         if (actor.sprite.finished) {
           if (actor.kind != 4) {
-            actor.sprite.visible = true;
+            actor.sprite.hidden = true;
           }
           actor.sprite.finished = false;
           if (actor.kind == 9) {
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         // kinds 4 and 9 never respawn through this path.
         if ((actor.awaiting) && (actor.isTimeUp(now)) && (actor.kind != 4) && (actor.kind != 9)) {
-          actor.sprite.visible = false;
+          actor.sprite.hidden = false;
           actor.clearPath();
           actor.dead = false;
           actor.queued = true;
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.setAction(actor.sprite, 4, false);
         actor.sprite.selectable = false;
         for (int i = 0; i < statValues.length; i++) {
-          gameObjects[statValues[i]].sprite.visible = true;
+          gameObjects[statValues[i]].sprite.hidden = true;
         }
         return;
       }
@@ -6166,12 +6166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Visible actors are checked against their group's partner or their player slot and may be
-   * queued for respawn. Hidden actors in mode 2 only copy fresh from the partner.
+   * Hidden actors are checked against their group's partner or their player slot and may be
+   * queued for respawn. Shown actors in mode 2 only copy fresh from the partner.
    */
   private static void checkAttackTarget(GameObject actor) {
     int attackType = actor.mode;
-    if (actor.sprite.visible) {
+    if (actor.sprite.hidden) {
       switch (attackType) {
         case 1:
         case 2:
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteIndex = actor.spriteIndex;
             int index = Sprite.sprites[spriteIndex].groupIndex;
             if ((gameObjects[index].fresh) && (gameObjects[index].sprite.finished)) {
-              actor.sprite.visible = false;
+              actor.sprite.hidden = false;
               actor.clearPath();
               actor.dead = false;
               actor.queued = true;
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int spriteIndex = actor.spriteIndex;
           int index = Sprite.sprites[spriteIndex].groupIndex;
           if ((gameObjects[index].fresh) && (gameObjects[index].sprite.finished)) {
-            actor.sprite.visible = false;
+            actor.sprite.hidden = false;
             actor.clearPath();
             actor.dead = false;
             actor.queued = true;
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((slot = player.findQuest(actor.scriptId)) >= 0) {
               if (!player.isQuestActive(slot)) {
                 actor.mode = 1;
-                actor.sprite.visible = false;
+                actor.sprite.hidden = false;
                 actor.clearPath();
                 actor.dead = false;
                 actor.queued = true;
@@ -7249,19 +7249,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentMode = -1;
                     return;
                 }
-                // The check on budget comes before the check on gold, so an over-budget selection
-                // never spends gold.
+                // The check on budget comes before the check on MP, so an over-budget selection
+                // never spends MP.
                 if (player.getBudget() > player.limit) {
                     currentMode = -1;
                     return;
                 }
                 int cost = player.getCost();
-                if (player.gold < cost) {
+                if (player.mp < cost) {
                     currentMode = -1;
                     return;
                 }
-                // Gold is only deducted after every check has passed.
-                player.gold -= cost;
+                // MP is only deducted after every check has passed.
+                player.mp -= cost;
                 autoSave = true;
                 player.busy = true;
                 player.updateState();
@@ -7297,11 +7297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                 cost = player.getCost();
-                if (player.gold < cost) {
+                if (player.mp < cost) {
                     currentMode = -1;
                     return;
                 }
-                player.gold -= cost;
+                player.mp -= cost;
                 autoSave = true;
                 if (selection == 3) {
                     gridColumns = 0;
@@ -7333,9 +7333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                // Selections 6 and 7 need no gold when something is already selected, and they
-                // never deduct gold here. Selection 8 always pays.
-                if (player.hotItemSlot != -1 || player.gold >= player.getCost()) {
+                // Selections 6 and 7 need no MP when something is already selected, and they
+                // never deduct MP here. Selection 8 always pays.
+                if (player.hotItemSlot != -1 || player.mp >= player.getCost()) {
                     gridColumns = 3;
                     itemSlots[gridColumns].setAction(0, true);
                 } else {
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x7:
-                if (player.hotItemSlot != -1 || player.gold >= player.getCost()) {
+                if (player.hotItemSlot != -1 || player.mp >= player.getCost()) {
                     gridColumns = 3;
                     itemSlots[gridColumns].setAction(1, true);
                 } else {
@@ -7355,8 +7355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0x8:
-                if (player.gold >= player.getCost()) {
-                    player.gold -= player.getCost();
+                if (player.mp >= player.getCost()) {
+                    player.mp -= player.getCost();
                     gridColumns = 3;
                     itemSlots[gridColumns].setAction(2, true);
                 } else {
