@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 进入子菜单：按表项重新放置物品并重置光标。
-	private static void enterSubMenu(int listIdx) {
+	static void enterSubMenu(int listIdx) {
 		lastAction = cityIndex;
 		clearInventory();
 		loadItems(roomTable[listIdx], inventory, 1);
