@@ -15,6 +15,8 @@ public class Player2 extends Body {
   private static final int MAX_STACK = 99;
   /** Invulnerability after a hit, in ms. */
   private static final int COOL_TIME = 800;
+  /** Pixels the hero walks per frame. */
+  private static final int STEP = 4;
   /** Hit stun after a hit, in ms. */
   private static final int STUN_TIME = 250;
 
@@ -205,6 +207,7 @@ public class Player2 extends Body {
   public void setSprite(Sprite s) {
     sprite = s;
     if (s != null) {
+      s.size = STEP;
       x = s.x;
       y = s.y;
       lastX = x;
@@ -276,9 +279,15 @@ public class Player2 extends Body {
     }
   }
 
-  /** Cancels movement. Also clears a pending scene-14 request (the base calls it on opening). */
+  /**
+   * Cancels movement and puts the walking step back after a shove changed it. Also clears a
+   * pending scene-14 request (the base calls it on opening).
+   */
   public void stopMoving() {
     moving = false;
+    if (sprite != null) {
+      sprite.size = STEP;
+    }
     scrollDirection = -1;
     mapRequested = false;
   }

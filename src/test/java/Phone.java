@@ -1,0 +1,177 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone the tests play on: starts the game's MIDlet inside MicroEmulator, as the phone does, presses
+ * its keys and reads the game's state through the MIDlet's own class loader.
+ */
+final class Phone {
+
+  static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, OK = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+  private static ClassLoader loader;
+
+  /** Starts the MIDlet once per test JVM (each test class runs in its own JVM). */
+  static void start() throws Exception {
+    if (loader != null) {
+      return;
+    }
+    Headless.main(new String[] {"--device", "org/microemu/device/default/phone.xml",
+        "--appclasspath", "target/classes", "Midlet"});
+    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+  }
+
+  /** Presses a key for a few frames, as a finger does, then lets it go. */
+  static void press(int key) throws Exception {
+    hold(key, 150);
+  }
+
+  /**
+   * Holds a key down for the given time. A phone delivers its key events between two paints; the
+   * emulator's headless display paints on the game thread, so each event is sent just after a
+   * frame has been painted.
+   */
+  static void hold(int key, int millis) throws Exception {
+    afterPaint();
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    Thread.sleep(millis);
+    afterPaint();
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  /** Waits for the next frame's tick (it comes just before that frame paints), then for its paint. */
+  private static void afterPaint() throws Exception {
+    Object tick = get("GameCanvas", "currentTime");
+    long end = System.currentTimeMillis() + 2000;
+    while (tick.equals(get("GameCanvas", "currentTime")) && System.currentTimeMillis() < end) {
+      Thread.sleep(2);
+    }
+    Thread.sleep(20);
+  }
+
+  static Class<?> type(String name) throws Exception {
+    return Class.forName(name, true, loader);
+  }
+
+  /** A static field of one of the game's classes. */
+  static Object get(String className, String field) throws Exception {
+    return field(type(className), field).get(null);
+  }
+
+  static void set(String className, String field, Object value) throws Exception {
+    field(type(className), field).set(null, value);
+  }
+
+  /** A field of one of the game's objects. */
+  static Object get(Object target, String field) throws Exception {
+    return field(target.getClass(), field).get(target);
+  }
+
+  static void set(Object target, String field, Object value) throws Exception {
+    field(target.getClass(), field).set(target, value);
+  }
+
+  static int scene() throws Exception {
+    return (Integer) get("GameCanvas", "tileSize");
+  }
+
+  /** Calls a method of the game by name (the first one of that name and argument count). */
+  static Object call(Object target, String name, Object... args) throws Exception {
+    Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+    for (; c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target instanceof Class ? null : target, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** Waits up to the given time for the scene to become the one asked for. */
+  static boolean waitScene(int scene, int millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      if (scene() == scene) {
+        return true;
+      }
+      Thread.sleep(50);
+    }
+    return false;
+  }
+
+  /** Starts the game and goes on to the title menu (scene 3), as a player does: a key on the intro. */
+  static void toTitle() throws Exception {
+    start();
+    long end = System.currentTimeMillis() + 20000;
+    while (scene() != 3 && System.currentTimeMillis() < end) {
+      if (scene() == 5) {
+        press(OK);
+      }
+      Thread.sleep(200);
+    }
+    settle();
+  }
+
+  /**
+   * Starts a new game from the title (START, the prologue skipped with the right soft key) and reads
+   * the opening through, until the hero stands in the first town (map 8) and can move.
+   */
+  static void newGame() throws Exception {
+    toTitle();
+    press(OK);
+    Thread.sleep(500);
+    press(SOFT_RIGHT);
+    long end = System.currentTimeMillis() + 30000;
+    while (!(scene() == 4 && map() == 8 && Boolean.FALSE.equals(get("GameCanvas", "hintShown"))
+        && Boolean.FALSE.equals(get("GameCanvas", "saving"))) && System.currentTimeMillis() < end) {
+      if (Boolean.TRUE.equals(get("GameCanvas", "inputActive"))) {
+        press(OK);
+      }
+      Thread.sleep(200);
+    }
+    settle();
+  }
+
+  /** The current map id (script register 6). */
+  static int map() throws Exception {
+    return ((byte[]) get("Actions", "registers"))[6];
+  }
+
+  /** The hero. */
+  static Object player() throws Exception {
+    return get("GameCanvas", "player");
+  }
+
+  /** The game canvas. */
+  static Object canvas() throws Exception {
+    return get(get("Midlet", "instance"), "canvas");
+  }
+
+  /** Waits until no screen transition is running (the game takes no menu keys during one). */
+  static void settle() throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (Boolean.TRUE.equals(get("GameCanvas", "hintShown")) && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    Thread.sleep(200);
+  }
+
+  private static Field field(Class<?> c, String name) throws Exception {
+    for (; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
