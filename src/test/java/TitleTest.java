@@ -1,26 +1,164 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.nio.file.Files;
 
-/** Start-up, the title menu and its entries, as the player reaches them on the phone. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Start-up, the title menu and its entries, as the player reaches them on the phone. One game runs for
+ * the whole class, so the methods run in name order: the boot first, EXIT (which ends the game) last;
+ * every other one starts and ends on the title menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 
+  static {
+    // The emulator keeps its record stores under user.home: a fresh one per run, so these tests start
+    // from a phone with no settings and leave no settings behind for other tests.
+    try {
+      System.setProperty("user.home", Files.createTempDirectory("titletest").toString());
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   @Test
-  public void logoThenIntroThenTitleMenuWhoseArrowsMoveAndOkPicks() throws Exception {
+  public void j1BootShowsLogoThenIntroWithTheDefaultKeysOfAnEmptySettingsStore() throws Exception {
     Phone.start();
     assertEquals("the logo comes first", 18, Phone.scene());
     assertTrue("then the title intro", Phone.waitScene(5, 10000));
+    assertArrayEquals("no settings saved: the default hot keys", (int[]) Phone.get("GameCanvas", "keyMasks"),
+        (int[]) Phone.get("GameCanvas", "keyStates"));
+    assertEquals(true, Phone.get("GameCanvas", "soundOn"));
+  }
+
+  @Test
+  public void j2TitleMenuArrowsWrapAndOkOpensTheEntry() throws Exception {
     Phone.toTitle();
     assertEquals(0, Phone.get("GameCanvas", "menuCursor"));
     Phone.press(Phone.UP);
     assertEquals("up wraps to EXIT", 5, Phone.get("GameCanvas", "menuCursor"));
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    assertEquals("HELP", 3, Phone.get("GameCanvas", "menuCursor"));
+    assertEquals("down wraps to START", 0, Phone.get("GameCanvas", "menuCursor"));
+    Phone.press(Phone.RIGHT);
+    assertEquals("right does nothing", 0, Phone.get("GameCanvas", "menuCursor"));
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals("right soft does nothing", 3, Phone.scene());
+    pick(2);
+    assertEquals("OPTION opens the options", 11, Phone.scene());
+    back();
+  }
+
+  @Test
+  public void j5SoundOptionTogglesAndIsSavedAtOnce() throws Exception {
+    pick(2);
     Phone.press(Phone.OK);
-    assertTrue("HELP opens the help pages", Phone.waitScene(15, 3000));
+    assertEquals("OK on SOUND turns it off", false, Phone.get("GameCanvas", "soundOn"));
+    assertEquals("sound off stays off at the next boot", false, reloadedSettings("soundOn"));
+    Phone.press(Phone.LEFT);
+    assertEquals("LEFT turns it on again", true, Phone.get("GameCanvas", "soundOn"));
+    assertEquals(true, reloadedSettings("soundOn"));
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.RIGHT);
+    assertEquals("RIGHT on another row leaves the sound", true, Phone.get("GameCanvas", "soundOn"));
+    back();
+  }
+
+  @Test
+  public void j6HotKeyBindingMovesTheKeyAndDefaultHotKeysRestoreThem() throws Exception {
+    pick(2);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+    assertEquals("SET HOT KEY opens the key settings", 13, Phone.scene());
+    Phone.press(Phone.UP);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.LEFT);
+    assertEquals("up twice and left wrap to the key 9", 8, Phone.get("GameCanvas", "selectedSlot2"));
+    Phone.press(Phone.OK);
+    Phone.press(Phone.OK);
+    int[] keys = (int[]) Phone.get("GameCanvas", "keyStates");
+    assertEquals("UP is now on 9", 512, keys[0]);
+    assertEquals("ITEM 2 lost the 9", 0, keys[8]);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals("back to the options", 11, Phone.scene());
+    assertEquals("the binding is saved", 512, ((int[]) reloadedSettings("keyStates"))[0]);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals("Back cancels the default keys", 512, ((int[]) Phone.get("GameCanvas", "keyStates"))[0]);
+    Phone.press(Phone.OK);
+    Phone.press(Phone.OK);
+    int[] defaults = (int[]) Phone.get("GameCanvas", "keyMasks");
+    assertArrayEquals("default hot keys", defaults, (int[]) Phone.get("GameCanvas", "keyStates"));
+    assertArrayEquals("and saved", defaults, (int[]) reloadedSettings("keyStates"));
+    back();
+  }
+
+  @Test
+  public void j7HelpTurnsItsThreePagesBothWays() throws Exception {
+    pick(3);
+    assertEquals("HELP opens the help pages", 15, Phone.scene());
+    Phone.press(Phone.RIGHT);
+    assertEquals(1, Phone.get("GameCanvas", "menuCursor"));
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.LEFT);
+    assertEquals("left from the first page wraps to the third", 2, Phone.get("GameCanvas", "menuCursor"));
+    back();
+  }
+
+  @Test
+  public void j8AboutShowsTheCreditsUntilBack() throws Exception {
+    pick(4);
+    assertEquals("ABOUT opens the credits", 16, Phone.scene());
+    Phone.press(Phone.OK);
+    assertEquals("OK does not leave them", 16, Phone.scene());
+    back();
+    pick(4);
+    Phone.set("GameCanvas", "menuCursor", 16);
+    assertTrue("after the last page the title comes back by itself", Phone.waitScene(3, 8000));
+  }
+
+  @Test
+  public void j9ExitEndsTheProgram() throws Exception {
+    pick(5);
+    long end = System.currentTimeMillis() + 5000;
+    while (Phone.get("Midlet", "instance") != null && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertFalse(Boolean.TRUE.equals(Phone.get("GameCanvas", "running")));
+    assertNull("the MIDlet is destroyed", Phone.get("Midlet", "instance"));
+  }
+
+  /** From the title, moves the cursor to the entry and presses OK. */
+  private static void pick(int entry) throws Exception {
+    Phone.toTitle();
+    while ((Integer) Phone.get("GameCanvas", "menuCursor") != entry) {
+      Phone.press(Phone.DOWN);
+    }
+    Phone.press(Phone.OK);
+  }
+
+  /** Back (right soft) leads to the title. */
+  private static void back() throws Exception {
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals("Back returns to the title", 3, Phone.scene());
+  }
+
+  /** A setting as the next boot reads it back from the settings store. */
+  private static Object reloadedSettings(String field) throws Exception {
+    Object live = Phone.get("GameCanvas", field);
+    Object copy = live instanceof int[] ? ((int[]) live).clone() : live;
+    Phone.set("GameCanvas", field, live instanceof int[] ? new int[12] : Boolean.valueOf(!(Boolean) live));
+    Phone.call(Phone.canvas(), "loadRecordStore", "keyValue_HYTX");
+    Object read = Phone.get("GameCanvas", field);
+    Phone.set("GameCanvas", field, copy);
+    return read;
   }
 }
