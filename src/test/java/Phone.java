@@ -19,6 +19,9 @@ final class Phone {
     if (loader != null) {
       return;
     }
+    // The emulator keeps its record stores under user.home: each test JVM gets an empty one, so a
+    // game starts with no settings and no saves, and leaves none behind.
+    System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
     Headless.main(new String[] {"--device", "org/microemu/device/default/phone.xml",
         "--appclasspath", "target/classes", "Midlet"});
     loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

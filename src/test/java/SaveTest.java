@@ -3,23 +3,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Saving in the pause menu, loading from the title, and the phone hiding the game for a while. */
 public class SaveTest {
-
-  static {
-    // The emulator keeps its record stores under user.home: a fresh one per run, so no save is there
-    // before and none is left behind for other tests (a save moves the title cursor to LOAD).
-    try {
-      System.setProperty("user.home", Files.createTempDirectory("savetest").toString());
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   @Test
   public void savedGameIsLoadedFromTheTitleWithLevelStatsBagMapAndPlace() throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,16 +15,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
-
-  static {
-    // The emulator keeps its record stores under user.home: a fresh one per run, so these tests start
-    // from a phone with no settings and leave no settings behind for other tests.
-    try {
-      System.setProperty("user.home", Files.createTempDirectory("titletest").toString());
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   @Test
   public void j1BootShowsLogoThenIntroWithTheDefaultKeysOfAnEmptySettingsStore() throws Exception {
