@@ -269,7 +269,10 @@ def ai_programs():
     ([direction 0 up 1 down 2 left 3 right, >3 pause], [pixels]). Program 0 is given to plain
     enemies and program 1 to the boss when they exist; [] writes `00 00` (no programs) and the
     enemies then get attrs[11] = -1."""
-    return []
+    return [
+        [[3, 32], [1, 16], [2, 32], [0, 16], [4]],      # 0 plain enemy: a 32 x 16 loop, one pause
+        [[2, 24], [3, 48], [2, 24], [4]],               # 1 boss: side steps, one pause
+    ]
 
 
 def make_ai():

@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (actor.kind == 5) {
-                if (player.map.kind == 1 && player.map.variant == 7) {
+                if (player.map != null && player.map.kind == 1 && player.map.variant == 7) {
                     continue;
                 }
             } else {
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (owner.kind == 5) {
-            if (player.map.kind == 1 && player.map.variant == 7) {
+            if (player.map != null && player.map.kind == 1 && player.map.variant == 7) {
                 return;
             }
         } else {

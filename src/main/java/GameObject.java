@@ -100,7 +100,7 @@ public class GameObject extends Body {
   public boolean dead;
   /** Can strike and be targeted now. */
   public boolean alive = true;
-  public boolean fresh = true;
+  public boolean fresh;
   public boolean queued;
   public boolean awaiting;
   public boolean respawn;

@@ -442,6 +442,8 @@ public class Player2 extends Body {
 
   public void setDelay(int d) {
     delay = d;
+    // -5 is also the casting mode GameCanvas.endSelection waits for before a self skill applies.
+    mode = d;
   }
 
   /** Where the knock-back shows its damage. */
