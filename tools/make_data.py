@@ -412,7 +412,7 @@ def sc_scripts():
                      cmd(TEXT, 0, 'Find a way home.'), cmd(FADE), cmd(MAP, *t1), cmd(CAMERA, -1, 1),
                      cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
         SC_TALK: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Hello! The sailor east of here can take you across.'),
-                  cmd(END)],
+                  cmd(QUEST, SC_TALK, 0, 'Across the sea', 'Find the sailor east of the town.'), cmd(END)],
         SC_SHOP: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Welcome!'), cmd(SHOP, 2), cmd(END)],
         SC_SAIL_OUT: sail(1),
         SC_SAIL_BACK: sail(0),
