@@ -364,10 +364,10 @@ public class Actions {
         break;
       }
       case SAIL:
-        // The wipe's midpoint takes the pending action: the ship lands on the other map.
+        // The "Are you sure?" prompt; its Yes starts the wipe, whose midpoint takes the pending
+        // action: the ship lands on the other map.
+        GameCanvas.pendingBattle = 0;
         GameCanvas.pendingAction = c[1];
-        GameCanvas.startScene(false);
-        waiting = true;
         break;
       case HOME:
         player.scriptId = c[1];

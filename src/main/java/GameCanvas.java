@@ -12528,7 +12528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Exit prompt: confirm ends the application, back closes the dialog and clears its argument.
+	 * Sail prompt: confirm starts the wipe that takes the ship across, back closes the dialog and
+	 * clears its argument.
 	 */
 	private static void confirmInput() {
 		if (isPressed(131072)) {

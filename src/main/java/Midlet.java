@@ -31,8 +31,10 @@ public final class Midlet extends MIDlet {
     notifyDestroyed();
   }
 
-  /** Ends the application from the game. */
+  /**
+   * Called by the sail prompt's Yes. The game goes on (the wipe takes the ship across), so
+   * nothing is ended here.
+   */
   public static void quit() {
-    instance.destroyApp(true);
   }
 }
