@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** New game, walking the maps, doors, talk, chests, sailing and the ending, as the player reaches them. */
+public class ExploreTest {
+
+  /** Where the new game put the hero: map, x, y (read once, when the game starts). */
+  private static int[] start;
+
+  @Test
+  public void newGameEndsInTheFirstTownWithTheStartingGearOn() throws Exception {
+    ready();
+    assertEquals("map 8", 8, start[0]);
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    assertEquals("slot 24: item 101", "1/1", code(bag[24]));
+    assertEquals("slot 25: item 201", "2/1", code(bag[25]));
+  }
+
+  @Test
+  public void wallsStopTheHeroTheSignSpeaksAndTheDoorsLeadToMap26AndBack() throws Exception {
+    toTown();
+    Phone.hold(Phone.LEFT, 2500);
+    assertEquals("the left wall (tile 0) stops the hero's body", 22, x());
+    Phone.hold(Phone.UP, 3000);
+    assertEquals("so does the top wall", 24, y());
+    walkTo(62, 24);
+    for (int i = 0; i < 8 && !Boolean.TRUE.equals(Phone.get("GameCanvas", "dialogVisible")); i++) {
+      Phone.hold(Phone.DOWN, 100);
+    }
+    assertEquals("the sign's message pops up as the hero steps on it",
+        "A sign: the harbour is east.", ((java.util.Vector<?>) Phone.get("GameCanvas", "pendingEvents")).elementAt(0));
+    int cameraX = (Integer) Phone.get("GameCanvas", "cameraX");
+    walkTo(336, 212);
+    assertTrue("the camera follows east", (Integer) Phone.get("GameCanvas", "cameraX") > cameraX);
+    Phone.settle();
+    assertEquals("the door leads to map 26", 26, Phone.map());
+    assertEquals(56, x());
+    walkTo(56, 612);
+    Phone.settle();
+    assertEquals("its door leads back", 8, Phone.map());
+    assertEquals(328, x());
+    assertEquals(184, y());
+  }
+
+  @Test
+  public void thePersonTalksAndOkClosesTheDialog() throws Exception {
+    toTown();
+    walkTo(136, 100);
+    Phone.hold(Phone.UP, 400);
+    Phone.press(Phone.OK);
+    assertTrue("the dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
+    assertTrue(new String((char[]) Phone.get("GameCanvas", "nameChars")).startsWith("Hello!"));
+    closeDialog();
+    assertFalse("the hero is free again", (Boolean) Phone.get("GameCanvas", "saving"));
+  }
+
+  @Test
+  public void theChestGivesItsPotionOnce() throws Exception {
+    toTown();
+    int potions = potions();
+    openChest();
+    assertEquals("one potion", potions + 1, potions());
+    Phone.press(Phone.OK);
+    assertEquals("no second one on the spot", 4, Phone.scene());
+    assertEquals(potions + 1, potions());
+    toTown();
+    openChest();
+    assertEquals("nor on a later visit", potions + 1, potions());
+  }
+
+  @Test
+  public void theSailorsPromptSailsToMap26AndBack() throws Exception {
+    toTown();
+    walkTo(88, 160);
+    walkTo(312, 160);
+    talkTo(Phone.UP);
+    assertEquals("the Yes/No prompt", 0, Phone.get("GameCanvas", "pendingBattle"));
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals("No: the prompt closes", -1, Phone.get("GameCanvas", "pendingBattle"));
+    Phone.settle();
+    assertEquals("and the hero stays", 8, Phone.map());
+    talkTo(Phone.UP);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.settle();
+    assertEquals("Yes: the ship lands on map 26", 26, Phone.map());
+    assertEquals(253, x());
+    assertEquals(571, y());
+    walkTo(253, 595);
+    walkTo(288, 595);
+    talkTo(Phone.UP);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.settle();
+    assertEquals("and sails back to map 8", 8, Phone.map());
+    assertEquals(269, x());
+    assertEquals(141, y());
+  }
+
+  @Test
+  public void theBossDefeatScriptShowsTheEndingThenTheTitle() throws Exception {
+    ready();
+    // The boss fight belongs to the combat jobs: its defeat script is started here as the
+    // canvas starts it when the boss dies (openMapNode), between two frames.
+    onGameThread(() -> {
+      Phone.call(Phone.type("GameCanvas"), "setScene", 9);
+      Phone.call(Phone.type("Actions"), "begin", 9, true);
+      Phone.call(Phone.type("Actions"), "jumpTo", 9);
+      Phone.call(Phone.type("Actions"), "start");
+    });
+    closeDialog();
+    closeDialog();
+    assertTrue("the ending", Phone.waitScene(17, 3000));
+    assertTrue("then the title", Phone.waitScene(3, 30000));
+  }
+
+  // ---- helpers ----
+
+  /** Starts a new game unless one is being played. */
+  private static void ready() throws Exception {
+    Phone.start();
+    if (Phone.scene() != 4) {
+      Phone.newGame();
+      start = new int[] {Phone.map(), x(), y()};
+    }
+  }
+
+  /** A game in play with the hero back at the start of map 8 (its objects reloaded). */
+  private static void toTown() throws Exception {
+    ready();
+    onGameThread(() -> {
+      ((byte[]) Phone.get("Actions", "registers"))[6] = 8;
+      Phone.call(Phone.type("GameCanvas"), "loadLevel", 8, 88, 136);
+    });
+    Phone.settle();
+  }
+
+  interface Step {
+    void run() throws Exception;
+  }
+
+  /** Runs a step of set-up on the display's thread, between two paints, and waits for it. */
+  private static void onGameThread(Step step) throws Exception {
+    Exception[] failed = new Exception[1];
+    boolean[] done = new boolean[1];
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+      try {
+        step.run();
+      } catch (Exception e) {
+        failed[0] = e;
+      }
+      synchronized (done) {
+        done[0] = true;
+        done.notifyAll();
+      }
+    });
+    synchronized (done) {
+      while (!done[0]) {
+        done.wait(5000);
+      }
+    }
+    if (failed[0] != null) {
+      throw failed[0];
+    }
+  }
+
+  /** Walks the hero with the arrows, across first, until it stands near (tx, ty). */
+  private static void walkTo(int tx, int ty) throws Exception {
+    for (int i = 0; i < 20 && Math.abs(tx - x()) > 3; i++) {
+      Phone.hold(tx > x() ? Phone.RIGHT : Phone.LEFT, Math.min(1000, Math.abs(tx - x()) * 10 + 40));
+    }
+    for (int i = 0; i < 20 && Math.abs(ty - y()) > 3; i++) {
+      Phone.hold(ty > y() ? Phone.DOWN : Phone.UP, Math.min(1000, Math.abs(ty - y()) * 10 + 40));
+    }
+  }
+
+  /** Walks into the person on that side, talks (OK) and reads the dialog to its end. */
+  private static void talkTo(int side) throws Exception {
+    Phone.hold(side, 400);
+    Phone.press(Phone.OK);
+    assertTrue("a dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
+    closeDialog();
+  }
+
+  /** Presses OK until the dialog box closes (the first press may only finish the page). */
+  private static void closeDialog() throws Exception {
+    for (int i = 0; i < 5 && !Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
+      Thread.sleep(100);
+    }
+    for (int i = 0; i < 4 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
+      Phone.press(Phone.OK);
+    }
+    assertFalse("the dialog closes on OK", (Boolean) Phone.get("GameCanvas", "inputActive"));
+  }
+
+  private static void openChest() throws Exception {
+    walkTo(264, 100);
+    Phone.hold(Phone.UP, 400);
+    Phone.press(Phone.OK);
+    if (Phone.scene() == 9 || Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive"))) {
+      closeDialog();
+    }
+    assertTrue("back to play", Phone.waitScene(4, 2000));
+  }
+
+  /** Potions (item 301) in the bag. */
+  private static int potions() throws Exception {
+    int n = 0;
+    for (Object item : (Object[]) Phone.get(Phone.player(), "inventory")) {
+      if (item != null && code(item).equals("3/1")) {
+        n += (Byte) Phone.get(item, "count");
+      }
+    }
+    return n;
+  }
+
+  private static String code(Object item) throws Exception {
+    return item == null ? "none" : Phone.get(item, "type") + "/" + Phone.get(item, "id");
+  }
+
+  private static int x() throws Exception {
+    return (Integer) Phone.get(Phone.get(Phone.player(), "sprite"), "x");
+  }
+
+  private static int y() throws Exception {
+    return (Integer) Phone.get(Phone.get(Phone.player(), "sprite"), "y");
+  }
+}
