@@ -101,7 +101,7 @@ public final class Sprite {
    * spriteSheetId, and puts the map's door and message tables into Actions. The drawings are
    * bound later by finishLoad, after SpriteData.load.
    *
-   * Layout of /sce.hy (big-endian; also in /work/merge/sce-layout.md):
+   * Layout of /sce.hy (big-endian; tools/make_data.py writes it):
    *   varUnsigned N, then (N + 1) u16 offsets, then the records of maps 0 .. N-1, where record m
    *   runs from offset[m] to offset[m + 1], counted from the end of the offset table.
    * One record:
