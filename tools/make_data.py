@@ -8,8 +8,8 @@ Placeholder content only: flat-colour or transparent art, small maps, a few obje
   maps     /m7.hy (maps 8 and 46) /m31.hy (map 26), tilesets /m/1.p /m/4.p /m/5.p
   tables   /font.hy (labels 0..46) /ai.hy (AI programs) /sce.hy (level objects) /sc.hy (scripts)
   music    /s/0.hy /s/6.hy /s/7.hy (Standard MIDI files)
-Layouts: /work/shared/design/resources.md, /work/merge/sce-layout.md, /work/merge/sc-layout.md;
-readers in GameCanvas.java, SpriteData.java, Sprite.java, Actions.java. Standard library only. Run: python3 tools/make_data.py
+Layouts: their readers in GameCanvas.java, SpriteData.java, Sprite.java (/sce.hy) and Actions.java
+(/sc.hy). Standard library only. Run: python3 tools/make_data.py
 """
 
 import os
@@ -264,7 +264,7 @@ def make_font():
 # ---- /ai.hy ----
 
 def ai_programs():
-    """AI PROGRAMS -- to be defined by the AI helper (layout: /work/merge/ai-notes.md).
+    """AI programs (read by GameCanvas.loadAiTable into GameObject.ai).
     Return a list of programs; a program is a list of rows, a row a list of values
     ([direction 0 up 1 down 2 left 3 right, >3 pause], [pixels]). Program 0 is given to plain
     enemies and program 1 to the boss when they exist; [] writes `00 00` (no programs) and the
@@ -282,11 +282,11 @@ def make_ai():
     return [('/ai.hy', short_table(entries))]
 
 
-# ---- /sce.hy (level objects; layout /work/merge/sce-layout.md) ----
+# ---- /sce.hy (level objects; layout in Sprite.loadSprites) ----
 
 # Script ids in /sc.hy (0 hero and 1 item script are fixed by the canvas; doors need >= 1).
 (SC_HERO, SC_ITEMS, SC_OPENING, SC_TALK, SC_SHOP, SC_SAIL_OUT, SC_SAIL_BACK, SC_DOOR_TO_26,
- SC_DOOR_TO_8, SC_BOSS, SC_CHEST) = range(11)
+ SC_DOOR_TO_8, SC_BOSS, SC_CHEST, SC_TEACH) = range(12)
 CHEST = 5           # object index of the chest on map 8
 TOWN1 = (8, 88, 136)        # map, x, y: first town (maps 46 and 8 share /m7.hy)
 TOWN2 = (26, 253, 571)      # the land the sailor sails to
@@ -351,7 +351,7 @@ def make_sce():
     boss = [100, 100, 10, SC_BOSS, 50, 100, 2, 0, 48, -1, 4, boss_ai, 1, 80]
     helper = [200, 20, 0, -1, 0, 0, 2, 0, 48, -1, 4, -1, 1, 80]
     m26 = record(fixed(253, 571) + [
-        person(200, 520, SC_TALK),
+        person(200, 520, SC_TEACH),
         enemy(120, 400, enemy_ai),                        # gameObjects[0]
         obj(5, 160, 200, 1, 2, unit, BOSS, 2, boss),      # gameObjects[1], partner 2
         obj(4, 112, 200, 5, 2, unit, UNIT, 3, helper),    # gameObjects[2], partner 3
@@ -363,7 +363,7 @@ def make_sce():
     return [('/sce.hy', pack(recs))]
 
 
-# ---- /sc.hy (scripts; layout /work/merge/sc-layout.md) ----
+# ---- /sc.hy (scripts; commands in Actions) ----
 
 def v(n):
     """GameCanvas.readVarSigned: -64..63 in one byte, else 15-bit two's complement in two."""
@@ -375,7 +375,8 @@ def v(n):
 
 
 (END, TEXT, POPUP, WAIT, YIELD, FADE, REVEAL, MAP, MUSIC, SCENE, CAMERA, CAMERAPOS, MOVE, ACTION,
- FACE, SHOW, ATTR, GIVE, GOLD, EXP, QUEST, IFQUEST, IF, SET, JUMP, SHOP, SAIL, HOME, ITEM) = range(29)
+ FACE, SHOW, ATTR, GIVE, GOLD, EXP, QUEST, IFQUEST, IF, SET, JUMP, SHOP, SAIL, HOME, ITEM, BATTLE,
+ LEARN) = range(31)
 
 
 def cmd(op, *args):
@@ -401,14 +402,18 @@ def item(kind, n):
 
 
 def sc_scripts():
-    """The scripts (layout /work/merge/sc-layout.md), indexed by the SC_* ids."""
+    """The scripts (commands in Actions), indexed by the SC_* ids."""
     t1, t2 = TOWN1, TOWN2
     sail = lambda dest: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Ready to sail?'), cmd(SAIL, dest), cmd(END)]
-    door = lambda to, music: [cmd(YIELD), cmd(MAP, *to), cmd(MUSIC, music), cmd(REVEAL), cmd(END)]
+    # map 26 is a battle area (BATTLE 1 before its MAP loads the skill effects), map 8 a town
+    door = lambda to, music: [cmd(YIELD), cmd(BATTLE, 1 if to[0] == 26 else 0), cmd(MAP, *to),
+                              cmd(MUSIC, music), cmd(REVEAL), cmd(END)]
     s = {
-        SC_HERO: [cmd(IF, 1, 0, 1, 6), cmd(YIELD), cmd(IF, 6, 3, 26, 5), cmd(MAP, *t1), cmd(JUMP, 6),
-                  cmd(MAP, *t2), cmd(IF, 6, 3, 26, 9), cmd(MUSIC, 6), cmd(JUMP, 10), cmd(MUSIC, 7),
-                  cmd(REVEAL), cmd(END)],
+        # register 1 = 1: the canvas has loaded the map (a sail or a load); a sail into the battle
+        # area loads it again, after BATTLE 1, for the skill effects
+        SC_HERO: [cmd(IF, 6, 3, 26, 6), cmd(BATTLE, 0), cmd(IF, 1, 0, 1, 10), cmd(YIELD), cmd(MAP, *t1),
+                  cmd(JUMP, 10), cmd(BATTLE, 1), cmd(IF, 1, 0, 1, 9), cmd(YIELD), cmd(MAP, *t2),
+                  cmd(IF, 6, 3, 26, 13), cmd(MUSIC, 6), cmd(JUMP, 14), cmd(MUSIC, 7), cmd(REVEAL), cmd(END)],
         SC_ITEMS: [item(1, n) for n in range(1, 21)] + [item(2, n) for n in range(1, 8)]
                   + [item(3, n) for n in range(1, 7)] + [cmd(END)],
         SC_OPENING: [cmd(TEXT, 0, 'The storm threw you onto the shore of an island.'),
@@ -424,6 +429,8 @@ def sc_scripts():
         SC_BOSS: [cmd(TEXT, 1, 'The beast falls!'), cmd(GOLD, 50), cmd(EXP, 100),
                   cmd(QUEST, SC_BOSS, 1, 'The beast', 'The beast of New Craft City is defeated.'),
                   cmd(TEXT, 0, 'Peace returns to the islands.'), cmd(SCENE, 17), cmd(END)],
+        SC_TEACH: [cmd(FACE, -2, -1), cmd(IFQUEST, SC_TEACH, 5), cmd(TEXT, 0, 'Take my magic: Fire.'),
+                   cmd(LEARN, 0), cmd(QUEST, SC_TEACH, 1, 'Fire', 'You learned Fire.'), cmd(END)],
         SC_CHEST: [cmd(IFQUEST, SC_CHEST, 5), cmd(ACTION, CHEST, 1, 0), cmd(GIVE, 3, 1, 1),
                    cmd(TEXT, 0, 'You found a potion.'), cmd(QUEST, SC_CHEST, 1, '', ''),
                    cmd(ATTR, CHEST, 0, -1), cmd(END)],

@@ -31,14 +31,15 @@ public class Actions {
   private static final int END = 0, TEXT = 1, POPUP = 2, WAIT = 3, YIELD = 4, FADE = 5,
       REVEAL = 6, MAP = 7, MUSIC = 8, SCENE = 9, CAMERA = 10, CAMERAPOS = 11, MOVE = 12,
       ACTION = 13, FACE = 14, SHOW = 15, ATTR = 16, GIVE = 17, GOLD = 18, EXP = 19, QUEST = 20,
-      IFQUEST = 21, IF = 22, SET = 23, JUMP = 24, SHOP = 25, SAIL = 26, HOME = 27, ITEM = 28;
+      IFQUEST = 21, IF = 22, SET = 23, JUMP = 24, SHOP = 25, SAIL = 26, HOME = 27, ITEM = 28,
+      BATTLE = 29, LEARN = 30;
   /**
    * Operands of each command: v = readVarSigned, s = readUTF, * = a varSigned count n followed by
    * n pairs of varSigned.
    */
   private static final String[] OPERANDS = {"", "vs", "s", "vvv", "", "", "", "vvv", "v", "v",
       "vv", "vvvv", "vvvvv", "vvv", "vv", "vv", "vvv", "vvv", "v", "v", "vvss", "vv", "vvvv", "vv",
-      "v", "v", "v", "v", "vvvvss*"};
+      "v", "v", "v", "v", "vvvvss*", "v", "v"};
 
   private static GameCanvas canvas;
   /** code[script][command] = {opcode, int operands...}; text[script][command] = its strings. */
@@ -385,6 +386,14 @@ public class Actions {
           GameCanvas.giveItem(item);
           finish();
         }
+        break;
+      case BATTLE:
+        // A battle area: the hero walks armed, the next map load brings the skill effects, and
+        // the game cannot be saved. 0 = a town.
+        player.altStance = player.saveDisabled = c[1] != 0;
+        break;
+      case LEARN:
+        player.learnSkill(c[1]);
         break;
       default:
         break;

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The fight on map 8 as the player plays it: lock, blows, defeat, drop, level-up, death. */
+/**
+ * The fights as the player plays them, one game in order: on map 8 lock, blows, defeat, drop,
+ * level-up, death; on map 26 (the battle area) the force attack, magic, a hot-key potion and the boss.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
+
+  private static final int ONE = 49, FIVE = 53, SEVEN = 55, ZERO = 48;
 
   private static Object enemy() throws Exception {
     return ((Object[]) Phone.get("GameCanvas", "gameObjects"))[0];
@@ -38,8 +46,37 @@ public class CombatTest {
     }
   }
 
+  /** Sets a field of the hero (test set-up: a value the job needs, not one it proves). */
+  private static void setHero(String field, Object value) throws Exception {
+    Phone.set(Phone.player(), field, value);
+  }
+
+  /**
+   * Walks through the door to map 26, the battle area; from map 26 first out through its door
+   * (beside the landing point) and back, so the map's boss and enemies start afresh.
+   */
+  private static void toMap26() throws Exception {
+    for (int i = 0; i < 20 && Phone.map() == 26; i++) {
+      Phone.press(FIVE);
+      Phone.press(FIVE);
+      walkTo(56, 612);
+      Phone.settle();
+    }
+    walkTo(336, 212);
+    Phone.settle();
+  }
+
+  /** Presses 5 twice: the second press as soon as the first swing has ended. */
+  private static void doublePressFive() throws Exception {
+    Phone.press(FIVE);
+    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "reloading"))) {
+      Thread.sleep(5);
+    }
+    Phone.press(FIVE);
+  }
+
   @Test
-  public void enemyPatrolsIsLockedFallsToBlowsDropsLevelsUpAndKillsTheHero() throws Exception {
+  public void t1EnemyPatrolsIsLockedFallsToBlowsDropsLevelsUpAndKillsTheHero() throws Exception {
     Phone.newGame();
     // J16: the enemy walks its /ai.hy program (a 32 x 16 loop east and south of its home 200,184).
     int x0 = pos(enemy(), "x");
@@ -108,5 +145,101 @@ public class CombatTest {
     assertEquals("60 - 100/3 is clamped to level 2's minimum", 50, stat("exp"));
     assertEquals("full health again", Phone.call(Phone.player(), "maxHp"), stat("hp"));
     assertNotNull(Phone.get("GameCanvas", "gameObjects"));
+  }
+
+  @Test
+  public void t2AFullGaugeMakesTheForceAttack() throws Exception {
+    walkTo(pos(enemy(), "x"), pos(enemy(), "y") + 24);
+    Phone.hold(Phone.UP, 60);
+    setHero("energy", 100);
+    int health = (Integer) Phone.get(enemy(), "health");
+    doublePressFive();
+    assertEquals("5 5 spends the full gauge", 0, stat("energy"));
+    assertTrue("on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
+    Phone.settle();
+    assertTrue("that strikes the enemy", (Integer) Phone.get(enemy(), "health") < health);
+    toMap26();
+    assertEquals(26, Phone.map());
+    assertTrue("the door leads into the battle area: the hero walks armed", (Boolean) Phone.get(Phone.player(), "altStance"));
+    assertTrue("and cannot save", (Boolean) Phone.get(Phone.player(), "saveDisabled"));
+  }
+
+  @Test
+  public void t4ThePersonTeachesFireWhichTheMagicKeyCastsOnTheLockedEnemy() throws Exception {
+    toMap26();
+    walkTo(200, 548);
+    Phone.hold(Phone.UP, 400);
+    Phone.press(Phone.OK);
+    for (int i = 0; i < 4 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
+      Phone.press(Phone.OK);
+    }
+    assertEquals("the talk taught the first magic", (short) 0, ((short[]) Phone.get(Phone.player(), "skillLevels"))[0]);
+    Phone.press(Phone.SOFT_LEFT);
+    for (int i = 0; i < 3; i++) {
+      Phone.press(Phone.LEFT);
+    }
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+    Phone.press(ONE);
+    assertEquals("bound to magic key 1", 0, ((int[]) Phone.get(Phone.player(), "skillKeys"))[0]);
+    Phone.press(Phone.SOFT_RIGHT);
+    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "dirty"))) {
+      Phone.press(ZERO);
+    }
+    for (int i = 0; i < 100 && Boolean.TRUE.equals(Phone.get(enemy(), "dead")); i++) {
+      Thread.sleep(100);
+    }
+    walkTo(pos(enemy(), "x") + 30, pos(enemy(), "y") + 40);
+    // 0 locks the nearest foe (a lock beyond the cast range is refused: 0 again picks the next).
+    int mp = stat("mp");
+    Object target = null;
+    int health = 0;
+    for (int i = 0; i < 6 && stat("mp") == mp; i++) {
+      Phone.press(ZERO);
+      target = Phone.get(Phone.player(), "target");
+      assertNotNull("0 locks an enemy", target);
+      health = (Integer) Phone.get(target, "health");
+      Phone.press(ONE);
+    }
+    long end = System.currentTimeMillis() + 5000;
+    while ((Integer) Phone.get("GameCanvas", "currentMode") != -1 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals("Fire costs 4 MP", mp - 4, stat("mp"));
+    assertTrue("and burns the enemy", (Integer) Phone.get(target, "health") < health
+        || Boolean.TRUE.equals(Phone.get(target, "dead")));
+  }
+
+  @Test
+  public void t3SevenDrinksThePotionOnItsHotKey() throws Exception {
+    toMap26();
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    for (int i = 0; i < 24; i++) {
+      bag[i] = null;
+    }
+    Phone.call(Phone.player(), "addItem", 3, 1, 2);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+    Phone.press(Phone.OK);
+    Phone.press(SEVEN);
+    Object potion = ((Object[]) Phone.get(Phone.player(), "hotItems"))[0];
+    assertNotNull("the potion is on hot key 7", potion);
+    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "dirty"))) {
+      Phone.press(ZERO);
+    }
+    setHero("hp", 10);
+    int best = 10;
+    for (int i = 0; i < 10 && (Byte) Phone.get(potion, "count") == 2; i++) {
+      Phone.press(SEVEN);
+      for (int t = 0; t < 25; t++) {
+        best = Math.max(best, stat("hp"));
+        Thread.sleep(20);
+      }
+    }
+    assertTrue("30 HP back", best >= 40);
+    assertEquals("one potion left", (byte) 1, Phone.get(potion, "count"));
   }
 }
