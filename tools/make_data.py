@@ -432,7 +432,7 @@ def sc_scripts():
         SC_TEACH: [cmd(FACE, -2, -1), cmd(IFQUEST, SC_TEACH, 5), cmd(TEXT, 0, 'Take my magic: Fire.'),
                    cmd(LEARN, 0), cmd(QUEST, SC_TEACH, 1, 'Fire', 'You learned Fire.'), cmd(END)],
         SC_CHEST: [cmd(IFQUEST, SC_CHEST, 5), cmd(ACTION, CHEST, 1, 0), cmd(GIVE, 3, 1, 1),
-                   cmd(TEXT, 0, 'You found a potion.'), cmd(QUEST, SC_CHEST, 1, '', ''),
+                   cmd(TEXT, 0, 'You found a potion.'), cmd(QUEST, SC_CHEST, 1, 'The chest', 'You found a potion.'),
                    cmd(ATTR, CHEST, 0, -1), cmd(END)],
     }
     return pack([b''.join(s[i]) for i in range(len(s))])
