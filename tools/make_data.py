@@ -293,7 +293,7 @@ TOWN2 = (26, 253, 571)      # the land the sailor sails to
 DOOR_TO_26 = (26, 56, 584)  # landing points beside the doors
 DOOR_TO_8 = (8, 328, 184)
 
-VISIBLE, SOLID, ENABLED, HIDDEN, DORMANT, DEAD, BLOCKS_A, BLOCKS_B, FLIPPED = [1 << i for i in range(9)]
+VISIBLE, SOLID, ENABLED, HIDDEN, DORMANT, _, BLOCKS_A, BLOCKS_B, FLIPPED = [1 << i for i in range(9)]
 
 
 def obj(data, x, y, action=0, kind=0, flags=VISIBLE | ENABLED, box=ZERO, group=0, attrs=()):
@@ -311,7 +311,7 @@ def record(objects, doors=(), messages=()):
 
 def fixed(x, y):
     """Objects 0..2: the player (drawing 0) and the two action templates (1, 2), not drawn."""
-    t = ENABLED | HIDDEN | DEAD
+    t = ENABLED | HIDDEN
     return [obj(0, x, y, 11, 0, VISIBLE | ENABLED | BLOCKS_A, BODY),
             obj(1, x, y, 0, 0, t, ZERO),
             obj(2, x, y, 0, 0, t, ZERO)]

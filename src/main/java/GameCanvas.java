@@ -11510,11 +11510,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The leader's hero ignores sprites in the leader's party. Other sprites ignore members of
-	 * their own group, where groupIndex 0 means no group. Dead sprites and the sprite itself never
-	 * collide.
+	 * their own group, where groupIndex 0 means no group. Hidden sprites (a defeated enemy) and the
+	 * sprite itself never collide.
 	 */
 	private static boolean canCollide(Sprite sprite, Sprite sprite1) {
-		if (!sprite1.dead && !sprite1.equals(sprite)) {
+		if (!sprite1.hidden && !sprite1.equals(sprite)) {
 			if (sprite.equals(player.sprite)) {
 				if (player.contains(sprite1)) {
 					return false;

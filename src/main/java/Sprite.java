@@ -55,8 +55,6 @@ public final class Sprite {
   public boolean enabled = true;
   /** An enemy's sprite is out of play: no turn, no hits, not targeted. */
   public boolean dormant;
-  /** Never collides in the move checks. */
-  public boolean dead;
   /** Either flag makes the object block the move checks of other sprites. */
   public boolean blocksA;
   public boolean blocksB;
@@ -111,7 +109,7 @@ public final class Sprite {
    *     s16 x, s16 y
    *     u8  action (initial animation)
    *     u8  kind
-   *     u16 flags: bit 0 visible, 1 solid, 2 enabled, 3 hidden, 4 dormant, 5 dead,
+   *     u16 flags: bit 0 visible, 1 solid, 2 enabled, 3 hidden, 4 dormant, 5 unused,
    *         6 blocksA, 7 blocksB, 8 flipped
    *     s8  boxLeft, s8 boxTop, s8 boxRight, s8 boxBottom
    *     u8  groupIndex
@@ -150,7 +148,6 @@ public final class Sprite {
         s.enabled = (flags & 4) != 0;
         s.hidden = (flags & 8) != 0;
         s.dormant = (flags & 16) != 0;
-        s.dead = (flags & 32) != 0;
         s.blocksA = (flags & 64) != 0;
         s.blocksB = (flags & 128) != 0;
         s.flipped = (flags & 256) != 0;

@@ -242,4 +242,35 @@ public class CombatTest {
     assertTrue("30 HP back", best >= 40);
     assertEquals("one potion left", (byte) 1, Phone.get(potion, "count"));
   }
+
+  @Test
+  public void t5TheBossFallsToTheHerosBlowsAndItsDefeatShowsTheEnding() throws Exception {
+    toMap26();
+    Object boss = ((Object[]) Phone.get("GameCanvas", "gameObjects"))[1];
+    assertEquals("the boss (code 100)", boss, Phone.get(Phone.player(), "boss"));
+    // Set-up: a hero who fells the boss with a blow and outlasts its strikes, so the fight's length
+    // rests on the boss's AI alone: its steps, lunges and the helpers it calls onto the hero.
+    setHero("constitution", 200);
+    setHero("hp", 9999);
+    long end = System.currentTimeMillis() + 150000;
+    while (Phone.scene() == 4 && System.currentTimeMillis() < end) {
+      // Strike from the side the hero is on: from 16 px below the boss upwards, or from above down.
+      int side = pos(Phone.player(), "y") > pos(boss, "y") ? 1 : -1;
+      int dx = pos(boss, "x") - pos(Phone.player(), "x");
+      int dy = pos(boss, "y") + side * 16 - pos(Phone.player(), "y");
+      if (Math.abs(dy) > 4) {
+        Phone.hold(dy > 0 ? Phone.DOWN : Phone.UP, Math.min(400, Math.abs(dy) * 12));
+      } else if (Math.abs(dx) > 6) {
+        Phone.hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, Math.min(400, Math.abs(dx) * 12));
+      }
+      Phone.hold(side > 0 ? Phone.UP : Phone.DOWN, 40);
+      Phone.press(FIVE);
+    }
+    assertTrue("the boss fell", (Boolean) Phone.get(boss, "dead"));
+    assertEquals("its death runs its defeat script", 9, Phone.scene());
+    for (int i = 0; i < 6 && Phone.scene() == 9; i++) {
+      Phone.press(Phone.OK);
+    }
+    assertTrue("which ends in the ending", Phone.waitScene(17, 3000));
+  }
 }
