@@ -5,7 +5,7 @@ Placeholder content only: flat-colour or transparent art, small maps, a few obje
   images   /logo.png /title_01-04.png /command.png /Font.png /property_icon.png /info1.png
            /head0-3.png /num_level.png /num_small.png /num_large.png (indexed, recolourable)
   sprites  /am.hy (frames, animations) /gd.hy (modules, image names) /a<N>.p (packed PNGs)
-  maps     /m7.hy (maps 8 and 46) /m31.hy (map 26), tilesets /m/1.p /m/4.p /m/5.p
+  maps     /m7.hy (maps 8 and 46) /m31.hy (map 26) /m24.hy (map 27), tilesets /m/1.p /m/4-7.p
   tables   /font.hy (labels 0..46) /ai.hy (AI programs) /sce.hy (level objects) /sc.hy (scripts)
   music    /s/0.hy /s/6.hy /s/7.hy (Standard MIDI files)
 Layouts: their readers in GameCanvas.java, SpriteData.java, Sprite.java (/sce.hy) and Actions.java
@@ -228,20 +228,25 @@ def map_file(w, h, triggers):
 
 
 # Map ids -> files (GameCanvas.selectMapResources): 8 and 46 -> /m7.hy + /m/1.p,
-# 26 -> /m31.hy + /m/4.p, /m/5.p.
+# 26 -> /m31.hy + /m/4.p, /m/5.p, 27 -> /m24.hy + /m/6.p, /m/7.p.
 M7 = (24, 16)       # must hold (269,141), the sail-back point
 M31 = (20, 40)      # must hold (253,571), the sail-out point
+M24 = (12, 24)      # the boss's arena
 M7_DOOR = [(20, 13), (21, 13)]
 M7_MSG = [(3, 2), (4, 2)]
 M31_DOOR = [(2, 38), (3, 38)]
+M31_DOOR2 = [(2, 2), (3, 2)]
 M31_MSG = [(16, 2), (17, 2)]
+M24_DOOR = [(5, 22), (6, 22)]
 
 
 def make_maps():
     return [
         ('/m7.hy', map_file(M7[0], M7[1], M7_DOOR + M7_MSG)),
-        ('/m31.hy', map_file(M31[0], M31[1], M31_DOOR + M31_MSG)),
+        ('/m31.hy', map_file(M31[0], M31[1], M31_DOOR + M31_DOOR2 + M31_MSG)),
+        ('/m24.hy', map_file(M24[0], M24[1], M24_DOOR)),
         ('/m/1.p', tileset()), ('/m/4.p', tileset()), ('/m/5.p', tileset()),
+        ('/m/6.p', tileset()), ('/m/7.p', tileset()),
     ]
 
 
@@ -286,12 +291,14 @@ def make_ai():
 
 # Script ids in /sc.hy (0 hero and 1 item script are fixed by the canvas; doors need >= 1).
 (SC_HERO, SC_ITEMS, SC_OPENING, SC_TALK, SC_SHOP, SC_SAIL_OUT, SC_SAIL_BACK, SC_DOOR_TO_26,
- SC_DOOR_TO_8, SC_BOSS, SC_CHEST, SC_TEACH) = range(12)
+ SC_DOOR_TO_8, SC_BOSS, SC_CHEST, SC_TEACH, SC_DOOR_TO_27, SC_DOOR_FROM_27) = range(14)
 CHEST = 5           # object index of the chest on map 8
 TOWN1 = (8, 88, 136)        # map, x, y: first town (maps 46 and 8 share /m7.hy)
 TOWN2 = (26, 253, 571)      # the land the sailor sails to
 DOOR_TO_26 = (26, 56, 584)  # landing points beside the doors
 DOOR_TO_8 = (8, 328, 184)
+DOOR_TO_27 = (27, 96, 336)
+DOOR_FROM_27 = (26, 48, 72)
 
 VISIBLE, SOLID, ENABLED, HIDDEN, DORMANT, _, BLOCKS_A, BLOCKS_B, FLIPPED = [1 << i for i in range(9)]
 
@@ -347,19 +354,24 @@ def make_sce():
         enemy(200, 184, enemy_ai),
         person(312, 136, SC_SAIL_OUT),
     ], [(SC_DOOR_TO_26, rect(M7_DOOR))], [(rect(M7_MSG), 'A sign: the harbour is east.')])
-    # map 26: person, enemy, boss with two helpers (gameObjects 1 -> 2 -> 3 -> 2), sailor
-    boss = [100, 100, 10, SC_BOSS, 50, 100, 2, 0, 48, -1, 4, boss_ai, 1, 80]
-    helper = [200, 20, 0, -1, 0, 0, 2, 0, 48, -1, 4, -1, 1, 80]
+    # map 26: person, enemy, sailor; doors to map 8 and to the boss's arena
     m26 = record(fixed(253, 571) + [
         person(200, 520, SC_TEACH),
-        enemy(120, 400, enemy_ai),                        # gameObjects[0]
-        obj(5, 160, 200, 1, 2, unit, BOSS, 2, boss),      # gameObjects[1], partner 2
-        obj(4, 112, 200, 5, 2, unit, UNIT, 3, helper),    # gameObjects[2], partner 3
-        obj(4, 208, 200, 5, 2, unit, UNIT, 2, helper),    # gameObjects[3], partner 2
+        enemy(120, 400, enemy_ai),
         person(288, 571, SC_SAIL_BACK),
-    ], [(SC_DOOR_TO_8, rect(M31_DOOR))], [(rect(M31_MSG), 'New Craft City')])
+    ], [(SC_DOOR_TO_8, rect(M31_DOOR)), (SC_DOOR_TO_27, rect(M31_DOOR2))],
+        [(rect(M31_MSG), 'New Craft City')])
+    # map 27: the boss with two helpers (gameObjects 0 -> 1 -> 2 -> 1), a door back to map 26.
+    # The boss calls its helpers onto the hero wherever he stands, so it has a map of its own.
+    boss = [100, 100, 10, SC_BOSS, 50, 100, 2, 0, 48, -1, 4, boss_ai, 1, 80]
+    helper = [200, 20, 0, -1, 0, 0, 2, 0, 48, -1, 4, -1, 1, 80]
+    m27 = record(fixed(96, 336) + [
+        obj(5, 96, 64, 1, 2, unit, BOSS, 1, boss),        # gameObjects[0], partner 1
+        obj(4, 48, 64, 5, 2, unit, UNIT, 2, helper),      # gameObjects[1], partner 2
+        obj(4, 144, 64, 5, 2, unit, UNIT, 1, helper),     # gameObjects[2], partner 1
+    ], [(SC_DOOR_FROM_27, rect(M24_DOOR))])
     recs = [record([])] * 47
-    recs[46], recs[8], recs[26] = m46, m8, m26
+    recs[46], recs[8], recs[26], recs[27] = m46, m8, m26, m27
     return [('/sce.hy', pack(recs))]
 
 
@@ -405,8 +417,8 @@ def sc_scripts():
     """The scripts (commands in Actions), indexed by the SC_* ids."""
     t1, t2 = TOWN1, TOWN2
     sail = lambda dest: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Ready to sail?'), cmd(SAIL, dest), cmd(END)]
-    # map 26 is a battle area (BATTLE 1 before its MAP loads the skill effects), map 8 a town
-    door = lambda to, music: [cmd(YIELD), cmd(BATTLE, 1 if to[0] == 26 else 0), cmd(MAP, *to),
+    # maps 26 and 27 are battle areas (BATTLE 1 before MAP loads the skill effects), map 8 a town
+    door = lambda to, music: [cmd(YIELD), cmd(BATTLE, 1 if to[0] != 8 else 0), cmd(MAP, *to),
                               cmd(MUSIC, music), cmd(REVEAL), cmd(END)]
     s = {
         # register 1 = 1: the canvas has loaded the map (a sail or a load); a sail into the battle
@@ -426,6 +438,8 @@ def sc_scripts():
         SC_SAIL_BACK: sail(0),
         SC_DOOR_TO_26: door(DOOR_TO_26, 7),
         SC_DOOR_TO_8: door(DOOR_TO_8, 6),
+        SC_DOOR_TO_27: door(DOOR_TO_27, 7),
+        SC_DOOR_FROM_27: door(DOOR_FROM_27, 7),
         SC_BOSS: [cmd(TEXT, 1, 'The beast falls!'), cmd(GOLD, 50), cmd(EXP, 100),
                   cmd(QUEST, SC_BOSS, 1, 'The beast', 'The beast of New Craft City is defeated.'),
                   cmd(TEXT, 0, 'Peace returns to the islands.'), cmd(SCENE, 17), cmd(END)],

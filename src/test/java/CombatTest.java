@@ -53,7 +53,7 @@ public class CombatTest {
 
   /**
    * Walks through the door to map 26, the battle area; from map 26 first out through its door
-   * (beside the landing point) and back, so the map's boss and enemies start afresh.
+   * (beside the landing point) and back, so the map's enemies start afresh.
    */
   private static void toMap26() throws Exception {
     for (int i = 0; i < 20 && Phone.map() == 26; i++) {
@@ -62,7 +62,15 @@ public class CombatTest {
       walkTo(56, 612);
       Phone.settle();
     }
-    walkTo(336, 212);
+    walkTo(336, 196);
+    stepUntilMap(Phone.DOWN, 26);
+  }
+
+  /** Steps the hero on in one direction until a door has taken him to the given map. */
+  private static void stepUntilMap(int key, int map) throws Exception {
+    for (int i = 0; i < 20 && Phone.map() != map; i++) {
+      Phone.hold(key, 100);
+    }
     Phone.settle();
   }
 
@@ -151,9 +159,12 @@ public class CombatTest {
   public void t2AFullGaugeMakesTheForceAttack() throws Exception {
     walkTo(pos(enemy(), "x"), pos(enemy(), "y") + 24);
     Phone.hold(Phone.UP, 60);
-    setHero("energy", 100);
     int health = (Integer) Phone.get(enemy(), "health");
-    doublePressFive();
+    // A hero reeling from the enemy's blow cannot strike: the double press is tried again.
+    for (int i = 0; i < 5 && stat("energy") != 0; i++) {
+      setHero("energy", 100);
+      doublePressFive();
+    }
     assertEquals("5 5 spends the full gauge", 0, stat("energy"));
     assertTrue("on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
     Phone.settle();
@@ -246,12 +257,15 @@ public class CombatTest {
   @Test
   public void t5TheBossFallsToTheHerosBlowsAndItsDefeatShowsTheEnding() throws Exception {
     toMap26();
-    Object boss = ((Object[]) Phone.get("GameCanvas", "gameObjects"))[1];
-    assertEquals("the boss (code 100)", boss, Phone.get(Phone.player(), "boss"));
     // Set-up: a hero who fells the boss with a blow and outlasts its strikes, so the fight's length
     // rests on the boss's AI alone: its steps, lunges and the helpers it calls onto the hero.
     setHero("constitution", 200);
     setHero("hp", 9999);
+    walkTo(48, 64);
+    stepUntilMap(Phone.UP, 27);
+    assertEquals("the door at the top of map 26 leads to the boss's arena", 27, Phone.map());
+    Object boss = ((Object[]) Phone.get("GameCanvas", "gameObjects"))[0];
+    assertEquals("the boss (code 100)", boss, Phone.get(Phone.player(), "boss"));
     long end = System.currentTimeMillis() + 150000;
     while (Phone.scene() == 4 && System.currentTimeMillis() < end) {
       // Strike from the side the hero is on: from 16 px below the boss upwards, or from above down.
