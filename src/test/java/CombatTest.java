@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The fights as the player plays them, one game in order: on map 8 lock, blows, defeat, drop,
- * level-up, death; on map 26 (the battle area) the force attack, magic, a hot-key potion and the boss.
+ * level-up, death; on map 26 (the battle area) the force attack, magic and a hot-key potion; beyond
+ * its door, on map 27, the boss and the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -286,5 +287,6 @@ public class CombatTest {
       Phone.press(Phone.OK);
     }
     assertTrue("which ends in the ending", Phone.waitScene(17, 3000));
+    assertTrue("then the title", Phone.waitScene(3, 30000));
   }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** New game, walking the maps, doors, talk, chests, sailing and the ending, as the player reaches them. */
+/** New game, walking the maps, doors, talk, chests and sailing, as the player reaches them. */
 public class ExploreTest {
 
   /** Where the new game put the hero: map, x, y (read once, when the game starts). */
@@ -99,23 +99,6 @@ public class ExploreTest {
     assertEquals("and sails back to map 8", 8, Phone.map());
     assertEquals(269, x());
     assertEquals(141, y());
-  }
-
-  @Test
-  public void theBossDefeatScriptShowsTheEndingThenTheTitle() throws Exception {
-    ready();
-    // The boss fight belongs to the combat jobs: its defeat script is started here as the
-    // canvas starts it when the boss dies (openMapNode), between two frames.
-    onGameThread(() -> {
-      Phone.call(Phone.type("GameCanvas"), "setScene", 9);
-      Phone.call(Phone.type("Actions"), "begin", 9, true);
-      Phone.call(Phone.type("Actions"), "jumpTo", 9);
-      Phone.call(Phone.type("Actions"), "start");
-    });
-    closeDialog();
-    closeDialog();
-    assertTrue("the ending", Phone.waitScene(17, 3000));
-    assertTrue("then the title", Phone.waitScene(3, 30000));
   }
 
   // ---- helpers ----
