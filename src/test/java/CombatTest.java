@@ -182,9 +182,7 @@ public class CombatTest {
     walkTo(200, 548);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
-    for (int i = 0; i < 4 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
-      Phone.press(Phone.OK);
-    }
+    Phone.closeDialog();
     assertEquals("the talk taught the first magic", (short) 0, ((short[]) Phone.get(Phone.player(), "skillLevels"))[0]);
     Phone.press(Phone.SOFT_LEFT);
     for (int i = 0; i < 3; i++) {
@@ -195,9 +193,7 @@ public class CombatTest {
     Phone.press(ONE);
     assertEquals("bound to magic key 1", 0, ((int[]) Phone.get(Phone.player(), "skillKeys"))[0]);
     Phone.press(Phone.SOFT_RIGHT);
-    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "dirty"))) {
-      Phone.press(ZERO);
-    }
+    Phone.closeMenu();
     for (int i = 0; i < 100 && Boolean.TRUE.equals(Phone.get(enemy(), "dead")); i++) {
       Thread.sleep(100);
     }
@@ -239,9 +235,7 @@ public class CombatTest {
     Phone.press(SEVEN);
     Object potion = ((Object[]) Phone.get(Phone.player(), "hotItems"))[0];
     assertNotNull("the potion is on hot key 7", potion);
-    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "dirty"))) {
-      Phone.press(ZERO);
-    }
+    Phone.closeMenu();
     setHero("hp", 10);
     int best = 10;
     for (int i = 0; i < 10 && (Byte) Phone.get(potion, "count") == 2; i++) {

@@ -56,7 +56,7 @@ public class ExploreTest {
     Phone.press(Phone.OK);
     assertTrue("the dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
     assertTrue(new String((char[]) Phone.get("GameCanvas", "nameChars")).startsWith("Hello!"));
-    closeDialog();
+    Phone.closeDialog();
     assertFalse("the hero is free again", (Boolean) Phone.get("GameCanvas", "saving"));
   }
 
@@ -166,18 +166,7 @@ public class ExploreTest {
     Phone.hold(side, 400);
     Phone.press(Phone.OK);
     assertTrue("a dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
-    closeDialog();
-  }
-
-  /** Presses OK until the dialog box closes (the first press may only finish the page). */
-  private static void closeDialog() throws Exception {
-    for (int i = 0; i < 5 && !Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
-      Thread.sleep(100);
-    }
-    for (int i = 0; i < 4 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
-      Phone.press(Phone.OK);
-    }
-    assertFalse("the dialog closes on OK", (Boolean) Phone.get("GameCanvas", "inputActive"));
+    Phone.closeDialog();
   }
 
   private static void openChest() throws Exception {
@@ -185,7 +174,7 @@ public class ExploreTest {
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
     if (Phone.scene() == 9 || Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive"))) {
-      closeDialog();
+      Phone.closeDialog();
     }
     assertTrue("back to play", Phone.waitScene(4, 2000));
   }

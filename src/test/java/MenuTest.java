@@ -16,9 +16,7 @@ public class MenuTest {
     if (Phone.scene() != 4 || Phone.player() == null) {
       Phone.newGame();
     }
-    for (int i = 0; i < 6 && Boolean.TRUE.equals(Phone.get("GameCanvas", "dirty")); i++) {
-      Phone.press(ZERO);
-    }
+    Phone.closeMenu();
   }
 
   /** Opens the menu, walks the tabs to tab (LEFT when shorter) and enters it. */
@@ -181,11 +179,9 @@ public class MenuTest {
   @Test
   public void thePersonGivesAQuestShownOnStarAndReadInTheQuestLog() throws Exception {
     inTown();
-    walkToTalker();
+    Phone.walkUpThenRight(78, 126);
     Phone.press(FIVE);
-    for (int i = 0; i < 6 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
-      Phone.press(Phone.OK);
-    }
+    Phone.closeDialog();
     Object hero = Phone.player();
     assertEquals(1, Phone.get(hero, "questCount"));
     Phone.press(STAR);
@@ -203,16 +199,5 @@ public class MenuTest {
     assertEquals("and marks it read", false, Phone.get(quest, "isNew"));
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(0, state());
-  }
-
-  /** Walks up, then right until the hero touches the person at (136,72). */
-  private static void walkToTalker() throws Exception {
-    Object sprite = Phone.get(Phone.player(), "sprite");
-    while ((Integer) Phone.get(sprite, "y") > 78) {
-      Phone.hold(Phone.UP, 100);
-    }
-    while ((Integer) Phone.get(sprite, "x") < 126) {
-      Phone.hold(Phone.RIGHT, 100);
-    }
   }
 }

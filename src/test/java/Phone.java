@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -154,6 +155,35 @@ final class Phone {
   /** The game canvas. */
   static Object canvas() throws Exception {
     return get(get("Midlet", "instance"), "canvas");
+  }
+
+  /** Presses OK until the dialog box closes (the first press may only finish the page). */
+  static void closeDialog() throws Exception {
+    for (int i = 0; i < 5 && !Boolean.TRUE.equals(get("GameCanvas", "inputActive")); i++) {
+      Thread.sleep(100);
+    }
+    for (int i = 0; i < 4 && Boolean.TRUE.equals(get("GameCanvas", "inputActive")); i++) {
+      press(OK);
+    }
+    Assert.assertFalse("the dialog closes on OK", (Boolean) get("GameCanvas", "inputActive"));
+  }
+
+  /** Shuts the in-game menu with 0, a press for each level of it that is open. */
+  static void closeMenu() throws Exception {
+    for (int i = 0; i < 6 && Boolean.TRUE.equals(get("GameCanvas", "dirty")); i++) {
+      press('0');
+    }
+  }
+
+  /** Walks up until the hero stands at y or above, then right until he reaches x or the person there. */
+  static void walkUpThenRight(int y, int x) throws Exception {
+    Object sprite = get(player(), "sprite");
+    while ((Integer) get(sprite, "y") > y) {
+      hold(UP, 100);
+    }
+    while ((Integer) get(sprite, "x") < x) {
+      hold(RIGHT, 100);
+    }
   }
 
   /** Waits until no screen transition is running (the game takes no menu keys during one). */

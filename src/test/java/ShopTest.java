@@ -17,13 +17,7 @@ public class ShopTest {
     Phone.start();
     if (!atMerchant) {
       Phone.newGame();
-      Object sprite = Phone.get(Phone.player(), "sprite");
-      while ((Integer) Phone.get(sprite, "y") > 78) {
-        Phone.hold(Phone.UP, 100);
-      }
-      while ((Integer) Phone.get(sprite, "x") < 184) {
-        Phone.hold(Phone.RIGHT, 100);
-      }
+      Phone.walkUpThenRight(78, 184);
       atMerchant = true;
     }
     for (int i = 0; i < 4 && shop() > 0; i++) {
