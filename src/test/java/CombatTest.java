@@ -23,28 +23,8 @@ public class CombatTest {
     return ((Object[]) Phone.get("GameCanvas", "gameObjects"))[0];
   }
 
-  private static int pos(Object body, String axis) throws Exception {
-    return (Integer) Phone.get(Phone.get(body, "sprite"), axis);
-  }
-
   private static int stat(String field) throws Exception {
     return (Integer) Phone.get(Phone.player(), field);
-  }
-
-  /** Walks the hero with the arrow keys until it stands within 3 px of (x, y). */
-  private static void walkTo(int x, int y) throws Exception {
-    for (int i = 0; i < 40; i++) {
-      int dx = x - pos(Phone.player(), "x");
-      int dy = y - pos(Phone.player(), "y");
-      if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
-        return;
-      }
-      if (Math.abs(dx) > 3) {
-        Phone.hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, Math.max(60, Math.abs(dx) * 12));
-      } else {
-        Phone.hold(dy > 0 ? Phone.DOWN : Phone.UP, Math.max(60, Math.abs(dy) * 12));
-      }
-    }
   }
 
   /** Sets a field of the hero (test set-up: a value the job needs, not one it proves). */
@@ -57,22 +37,12 @@ public class CombatTest {
    * (beside the landing point) and back, so the map's enemies start afresh.
    */
   private static void toMap26() throws Exception {
-    for (int i = 0; i < 20 && Phone.map() == 26; i++) {
-      Phone.press(FIVE);
-      Phone.press(FIVE);
-      walkTo(56, 612);
-      Phone.settle();
+    if (Phone.map() == 26) {
+      Phone.walkTo(56, 596);
+      Phone.stepUntilMap(Phone.DOWN, 8);
     }
-    walkTo(336, 196);
-    stepUntilMap(Phone.DOWN, 26);
-  }
-
-  /** Steps the hero on in one direction until a door has taken him to the given map. */
-  private static void stepUntilMap(int key, int map) throws Exception {
-    for (int i = 0; i < 20 && Phone.map() != map; i++) {
-      Phone.hold(key, 100);
-    }
-    Phone.settle();
+    Phone.walkTo(336, 196);
+    Phone.stepUntilMap(Phone.DOWN, 26);
   }
 
   /** Presses 5 twice: the second press as soon as the first swing has ended. */
@@ -88,13 +58,13 @@ public class CombatTest {
   public void t1EnemyPatrolsIsLockedFallsToBlowsDropsLevelsUpAndKillsTheHero() throws Exception {
     Phone.newGame();
     // J16: the enemy walks its /ai.hy program (a 32 x 16 loop east and south of its home 200,184).
-    int x0 = pos(enemy(), "x");
-    int minX = x0, maxX = x0, maxY = pos(enemy(), "y");
+    int x0 = Phone.pos(enemy(), "x");
+    int minX = x0, maxX = x0, maxY = Phone.pos(enemy(), "y");
     for (int t = 0; t < 30; t++) {
       Thread.sleep(100);
-      minX = Math.min(minX, pos(enemy(), "x"));
-      maxX = Math.max(maxX, pos(enemy(), "x"));
-      maxY = Math.max(maxY, pos(enemy(), "y"));
+      minX = Math.min(minX, Phone.pos(enemy(), "x"));
+      maxX = Math.max(maxX, Phone.pos(enemy(), "x"));
+      maxY = Math.max(maxY, Phone.pos(enemy(), "y"));
     }
     assertTrue("it walks east along its program", maxX > minX);
     assertTrue("it stays on its loop", minX >= 200 && maxX <= 232 && maxY <= 200);
@@ -106,7 +76,7 @@ public class CombatTest {
     // J13 + J16: blows take health; the defeat gives gold and experience; J26: it levels up.
     Phone.set(enemy(), "aggression", 100);
     Phone.set(Phone.player(), "exp", 95);
-    walkTo(168, 216);
+    Phone.walkTo(168, 216);
     int gold = stat("gold");
     for (int t = 0; t < 40 && Phone.scene() == 4 && !Boolean.TRUE.equals(Phone.get(enemy(), "dead")); t++) {
       Phone.press('5');
@@ -130,7 +100,7 @@ public class CombatTest {
     Vector<?> effects = (Vector<?>) Phone.get("GameCanvas", "effects");
     assertEquals("a drop lies where it fell", 1, effects.size());
     int[] drop = (int[]) effects.elementAt(0);
-    walkTo(drop[0], drop[1] - 4);
+    Phone.walkTo(drop[0], drop[1] - 4);
     Phone.press('#');
     assertEquals("# picks it up", 0, effects.size());
     Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
@@ -158,7 +128,7 @@ public class CombatTest {
 
   @Test
   public void t2AFullGaugeMakesTheForceAttack() throws Exception {
-    walkTo(pos(enemy(), "x"), pos(enemy(), "y") + 24);
+    Phone.walkTo(Phone.pos(enemy(), "x"), Phone.pos(enemy(), "y") + 24);
     Phone.hold(Phone.UP, 60);
     int health = (Integer) Phone.get(enemy(), "health");
     // A hero reeling from the enemy's blow cannot strike: the double press is tried again.
@@ -179,7 +149,7 @@ public class CombatTest {
   @Test
   public void t4ThePersonTeachesFireWhichTheMagicKeyCastsOnTheLockedEnemy() throws Exception {
     toMap26();
-    walkTo(200, 548);
+    Phone.walkTo(200, 548);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
     Phone.closeDialog();
@@ -197,7 +167,7 @@ public class CombatTest {
     for (int i = 0; i < 100 && Boolean.TRUE.equals(Phone.get(enemy(), "dead")); i++) {
       Thread.sleep(100);
     }
-    walkTo(pos(enemy(), "x") + 30, pos(enemy(), "y") + 40);
+    Phone.walkTo(Phone.pos(enemy(), "x") + 30, Phone.pos(enemy(), "y") + 40);
     // 0 locks the nearest foe (a lock beyond the cast range is refused: 0 again picks the next).
     int mp = stat("mp");
     Object target = null;
@@ -256,17 +226,17 @@ public class CombatTest {
     // rests on the boss's AI alone: its steps, lunges and the helpers it calls onto the hero.
     setHero("constitution", 200);
     setHero("hp", 9999);
-    walkTo(48, 64);
-    stepUntilMap(Phone.UP, 27);
+    Phone.walkTo(48, 64);
+    Phone.stepUntilMap(Phone.UP, 27);
     assertEquals("the door at the top of map 26 leads to the boss's arena", 27, Phone.map());
     Object boss = ((Object[]) Phone.get("GameCanvas", "gameObjects"))[0];
     assertEquals("the boss (code 100)", boss, Phone.get(Phone.player(), "boss"));
     long end = System.currentTimeMillis() + 150000;
     while (Phone.scene() == 4 && System.currentTimeMillis() < end) {
       // Strike from the side the hero is on: from 16 px below the boss upwards, or from above down.
-      int side = pos(Phone.player(), "y") > pos(boss, "y") ? 1 : -1;
-      int dx = pos(boss, "x") - pos(Phone.player(), "x");
-      int dy = pos(boss, "y") + side * 16 - pos(Phone.player(), "y");
+      int side = Phone.pos(Phone.player(), "y") > Phone.pos(boss, "y") ? 1 : -1;
+      int dx = Phone.pos(boss, "x") - Phone.pos(Phone.player(), "x");
+      int dy = Phone.pos(boss, "y") + side * 16 - Phone.pos(Phone.player(), "y");
       if (Math.abs(dy) > 4) {
         Phone.hold(dy > 0 ? Phone.DOWN : Phone.UP, Math.min(400, Math.abs(dy) * 12));
       } else if (Math.abs(dx) > 6) {

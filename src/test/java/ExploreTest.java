@@ -29,20 +29,20 @@ public class ExploreTest {
     assertEquals("the left wall (tile 0) stops the hero's body", 22, x());
     Phone.hold(Phone.UP, 3000);
     assertEquals("so does the top wall", 24, y());
-    walkTo(62, 24);
+    Phone.walkTo(62, 24);
     for (int i = 0; i < 8 && !Boolean.TRUE.equals(Phone.get("GameCanvas", "dialogVisible")); i++) {
       Phone.hold(Phone.DOWN, 100);
     }
     assertEquals("the sign's message pops up as the hero steps on it",
         "A sign: the harbour is east.", ((java.util.Vector<?>) Phone.get("GameCanvas", "pendingEvents")).elementAt(0));
     int cameraX = (Integer) Phone.get("GameCanvas", "cameraX");
-    walkTo(336, 212);
+    Phone.walkTo(336, 196);
     assertTrue("the camera follows east", (Integer) Phone.get("GameCanvas", "cameraX") > cameraX);
-    Phone.settle();
+    Phone.stepUntilMap(Phone.DOWN, 26);
     assertEquals("the door leads to map 26", 26, Phone.map());
     assertEquals(56, x());
-    walkTo(56, 612);
-    Phone.settle();
+    Phone.walkTo(56, 596);
+    Phone.stepUntilMap(Phone.DOWN, 8);
     assertEquals("its door leads back", 8, Phone.map());
     assertEquals(328, x());
     assertEquals(184, y());
@@ -51,7 +51,7 @@ public class ExploreTest {
   @Test
   public void thePersonTalksAndOkClosesTheDialog() throws Exception {
     toTown();
-    walkTo(136, 100);
+    Phone.walkTo(136, 100);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
     assertTrue("the dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
@@ -77,8 +77,8 @@ public class ExploreTest {
   @Test
   public void theSailorsPromptSailsToMap26AndBack() throws Exception {
     toTown();
-    walkTo(88, 160);
-    walkTo(312, 160);
+    Phone.walkTo(88, 160);
+    Phone.walkTo(312, 160);
     talkTo(Phone.UP);
     assertEquals("the Yes/No prompt", 0, Phone.get("GameCanvas", "pendingBattle"));
     Phone.press(Phone.SOFT_RIGHT);
@@ -91,8 +91,8 @@ public class ExploreTest {
     assertEquals("Yes: the ship lands on map 26", 26, Phone.map());
     assertEquals(253, x());
     assertEquals(571, y());
-    walkTo(253, 595);
-    walkTo(288, 595);
+    Phone.walkTo(253, 595);
+    Phone.walkTo(288, 595);
     talkTo(Phone.UP);
     Phone.press(Phone.SOFT_LEFT);
     Phone.settle();
@@ -151,16 +151,6 @@ public class ExploreTest {
     }
   }
 
-  /** Walks the hero with the arrows, across first, until it stands near (tx, ty). */
-  private static void walkTo(int tx, int ty) throws Exception {
-    for (int i = 0; i < 20 && Math.abs(tx - x()) > 3; i++) {
-      Phone.hold(tx > x() ? Phone.RIGHT : Phone.LEFT, Math.min(1000, Math.abs(tx - x()) * 10 + 40));
-    }
-    for (int i = 0; i < 20 && Math.abs(ty - y()) > 3; i++) {
-      Phone.hold(ty > y() ? Phone.DOWN : Phone.UP, Math.min(1000, Math.abs(ty - y()) * 10 + 40));
-    }
-  }
-
   /** Walks into the person on that side, talks (OK) and reads the dialog to its end. */
   private static void talkTo(int side) throws Exception {
     Phone.hold(side, 400);
@@ -170,7 +160,7 @@ public class ExploreTest {
   }
 
   private static void openChest() throws Exception {
-    walkTo(264, 100);
+    Phone.walkTo(264, 100);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
     if (Phone.scene() == 9 || Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive"))) {
@@ -195,10 +185,10 @@ public class ExploreTest {
   }
 
   private static int x() throws Exception {
-    return (Integer) Phone.get(Phone.get(Phone.player(), "sprite"), "x");
+    return Phone.pos(Phone.player(), "x");
   }
 
   private static int y() throws Exception {
-    return (Integer) Phone.get(Phone.get(Phone.player(), "sprite"), "y");
+    return Phone.pos(Phone.player(), "y");
   }
 }

@@ -157,6 +157,35 @@ final class Phone {
     return get(get("Midlet", "instance"), "canvas");
   }
 
+  /** The x or y of a body's sprite. */
+  static int pos(Object body, String axis) throws Exception {
+    return (Integer) get(get(body, "sprite"), axis);
+  }
+
+  /** Walks the hero with the arrow keys, across first, until he stands within 3 px of (x, y). */
+  static void walkTo(int x, int y) throws Exception {
+    for (int i = 0; i < 40; i++) {
+      int dx = x - pos(player(), "x");
+      int dy = y - pos(player(), "y");
+      if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
+        return;
+      }
+      if (Math.abs(dx) > 3) {
+        hold(dx > 0 ? RIGHT : LEFT, Math.max(60, Math.abs(dx) * 12));
+      } else {
+        hold(dy > 0 ? DOWN : UP, Math.max(60, Math.abs(dy) * 12));
+      }
+    }
+  }
+
+  /** Steps the hero on in one direction until a door has taken him to the given map. */
+  static void stepUntilMap(int key, int map) throws Exception {
+    for (int i = 0; i < 20 && map() != map; i++) {
+      hold(key, 100);
+    }
+    settle();
+  }
+
   /** Presses OK until the dialog box closes (the first press may only finish the page). */
   static void closeDialog() throws Exception {
     for (int i = 0; i < 5 && !Boolean.TRUE.equals(get("GameCanvas", "inputActive")); i++) {
