@@ -5,7 +5,7 @@ Placeholder content only: flat-colour or transparent art, small maps, a few obje
   images   /logo.png /title_01-04.png /command.png /Font.png /property_icon.png /info1.png
            /head0-3.png /num_level.png /num_small.png /num_large.png (indexed, recolourable)
   sprites  /am.hy (frames, animations) /gd.hy (modules, image names) /a<N>.p (packed PNGs)
-  maps     /m7.hy (maps 8 and 46) /m31.hy (map 26) /m24.hy (map 27), tilesets /m/1.p /m/4-7.p
+  maps     /m7.hy (maps 8 and 46) /m31.hy (map 26) /m24.hy (maps 2 and 27), tilesets /m/1.p /m/4-7.p
   tables   /font.hy (labels 0..46) /ai.hy (AI programs) /sce.hy (level objects) /sc.hy (scripts)
   music    /s/0.hy /s/6.hy /s/7.hy (Standard MIDI files)
 Layouts: their readers in GameCanvas.java, SpriteData.java, Sprite.java (/sce.hy) and Actions.java
@@ -228,7 +228,7 @@ def map_file(w, h, triggers):
 
 
 # Map ids -> files (GameCanvas.selectMapResources): 8 and 46 -> /m7.hy + /m/1.p,
-# 26 -> /m31.hy + /m/4.p, /m/5.p, 27 -> /m24.hy + /m/6.p, /m/7.p.
+# 26 -> /m31.hy + /m/4.p, /m/5.p, 2 and 27 -> /m24.hy + /m/6.p, /m/7.p.
 M7 = (24, 16)       # must hold (269,141), the sail-back point
 M31 = (20, 40)      # must hold (253,571), the sail-out point
 M24 = (12, 24)      # the boss's arena
@@ -295,6 +295,7 @@ def make_ai():
 CHEST = 5           # object index of the chest on map 8
 TOWN1 = (8, 88, 136)        # map, x, y: first town (maps 46 and 8 share /m7.hy)
 TOWN2 = (26, 253, 571)      # the land the sailor sails to
+MIDDLE = (2, 96, 200)       # the opening's middle scene (map 2 shares /m24.hy with the arena)
 DOOR_TO_26 = (26, 56, 584)  # landing points beside the doors
 DOOR_TO_8 = (8, 328, 184)
 DOOR_TO_27 = (27, 96, 336)
@@ -372,6 +373,7 @@ def make_sce():
     ], [(SC_DOOR_FROM_27, rect(M24_DOOR))])
     recs = [record([])] * 47
     recs[46], recs[8], recs[26], recs[27] = m46, m8, m26, m27
+    recs[MIDDLE[0]] = record(fixed(*MIDDLE[1:]))
     return [('/sce.hy', pack(recs))]
 
 
@@ -428,9 +430,12 @@ def sc_scripts():
                   cmd(IF, 6, 3, 26, 13), cmd(MUSIC, 6), cmd(JUMP, 14), cmd(MUSIC, 7), cmd(REVEAL), cmd(END)],
         SC_ITEMS: [item(1, n) for n in range(1, 21)] + [item(2, n) for n in range(1, 8)]
                   + [item(3, n) for n in range(1, 7)] + [cmd(END)],
+        # the canvas counts the opening's map loads: the middle scene (map 2) is its stage 1, whose
+        # wipe shows the "Meanwhile..." text; the town is the second load, and play starts there
         SC_OPENING: [cmd(TEXT, 0, 'The storm threw you onto the shore of an island.'),
-                     cmd(TEXT, 0, 'Find a way home.'), cmd(FADE), cmd(MAP, *t1), cmd(CAMERA, -1, 1),
-                     cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
+                     cmd(TEXT, 0, 'Find a way home.'), cmd(FADE), cmd(MAP, *MIDDLE), cmd(REVEAL),
+                     cmd(TEXT, 0, 'Far across the sea, the beast of New Craft City wakes.'), cmd(FADE),
+                     cmd(MAP, *t1), cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
         SC_TALK: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Hello! The sailor east of here can take you across.'),
                   cmd(QUEST, SC_TALK, 0, 'Across the sea', 'Find the sailor east of the town.'), cmd(END)],
         SC_SHOP: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Welcome!'), cmd(SHOP, 2), cmd(END)],

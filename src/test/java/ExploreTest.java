@@ -10,13 +10,20 @@ import org.microemu.MIDletBridge;
 /** New game, walking the maps, doors, talk, chests and sailing, as the player reaches them. */
 public class ExploreTest {
 
-  /** Where the new game put the hero: map, x, y (read once, when the game starts). */
+  /**
+   * Where the new game put the hero: map, x, y, the canvas's stage (-1 = play) and 1 if the camera
+   * follows him; and the text of the opening's last wipe (read once, when the game starts).
+   */
   private static int[] start;
+  private static String wipeText;
 
   @Test
   public void newGameEndsInTheFirstTownWithTheStartingGearOn() throws Exception {
     ready();
     assertEquals("map 8", 8, start[0]);
+    assertTrue("the opening's wipe told of elsewhere", wipeText.startsWith("Meanwhile"));
+    assertEquals("the opening is over: the panel is drawn", -1, start[3]);
+    assertEquals("the camera follows the hero", 1, start[4]);
     Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
     assertEquals("slot 24: item 101", "1/1", code(bag[24]));
     assertEquals("slot 25: item 201", "2/1", code(bag[25]));
@@ -108,7 +115,9 @@ public class ExploreTest {
     Phone.start();
     if (Phone.scene() != 4) {
       Phone.newGame();
-      start = new int[] {Phone.map(), x(), y()};
+      start = new int[] {Phone.map(), x(), y(), (Integer) Phone.get("GameCanvas", "currentTurnUnit"),
+          Phone.get("GameCanvas", "mainSprite") == Phone.get(Phone.player(), "sprite") ? 1 : 0};
+      wipeText = (String) Phone.get("GameCanvas", "pendingText");
     }
   }
 
