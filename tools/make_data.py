@@ -118,7 +118,8 @@ def make_images():
         ('/num_level.png', flat(120, 13, light)),   # 12 cells 10x13
         ('/num_small.png', flat(60, 7, light)),     # 12 cells 5x7
         ('/Font.png', flat(60, 28, light)),         # 40 glyphs 6x7, 10 per row
-        ('/property_icon.png', flat(96, 80, (0x80, 0x60, 0x30))),   # 30 icons 16x16, 6 per row
+        ('/property_icon.png', flat(96, 128, (0x80, 0x60, 0x30))),  # 48 icons 16x16, 6 per row
+                                                                    # (skills at 36..44)
         ('/info1.png', flat(80, 28, (0x30, 0x30, 0x30))),  # HUD frame
         ('/head0.png', flat(16, 17, (0xc0, 0x90, 0x70))),  # one face
     ]

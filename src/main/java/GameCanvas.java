@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.inventory[27] != null) {
                 player.hotItems[1] = player.inventory[27];
             }
-            player.stepCount = pointerY;
+            player.gold = pointerY;
             player.playTime = pointerFrame;
             player.questFlag = pointerX != 0;
             player.level = pointerBounds[0];
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(GameCanvas.spawnX);
             dataStream.writeInt(GameCanvas.spawnY);
             dataStream.writeInt(GameCanvas.spawnDir);
-            dataStream.writeInt(player.stepCount);
+            dataStream.writeInt(player.gold);
             dataStream.writeInt(player.playTime);
             dataStream.writeInt(player.questFlag ? 1 : 0);
             dataStream.writeInt(player.level);
@@ -9519,8 +9519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 6:
-						// Gold and ammo are copied into the statics before buildGameState runs so
-						// the record captures the player's current values.
+						// The hero's place is copied into spawnX and spawnY before buildGameState
+						// runs, so the record keeps where he stands.
 						spawnX = player.sprite.x;
 						spawnY = player.sprite.y;
 						data = buildGameState();

@@ -15,16 +15,23 @@ public final class Midlet extends MIDlet {
     instance = this;
   }
 
-  /** Called on the first start and again after a pause; only the first call creates the game. */
+  /**
+   * Called on the first start and again after a pause; only the first call creates the game, a
+   * later one resumes it as when the canvas is shown again.
+   */
   protected void startApp() {
     if (canvas == null) {
       canvas = new GameCanvas();
       Display.getDisplay(this).setCurrent(canvas);
       new Thread(canvas).start();
+    } else {
+      canvas.showNotify();
     }
   }
 
+  /** The phone pauses the game (a call, a minimised window): it holds as when it is hidden. */
   protected void pauseApp() {
+    canvas.hideNotify();
   }
 
   public void destroyApp(boolean unconditional) {

@@ -115,8 +115,6 @@ public class Player2 extends Body {
   private int hitY;
   private int hitDamage;
   private int hitFrames;
-  private int lastX;
-  private int lastY;
   private long lastSecond;
 
   // ---------------------------------------------------------------------------------------------
@@ -178,7 +176,6 @@ public class Player2 extends Body {
   // ---------------------------------------------------------------------------------------------
   // Saved progress
 
-  public int stepCount;
   /** Seconds played. */
   public int playTime;
   public boolean questFlag;
@@ -210,8 +207,6 @@ public class Player2 extends Body {
       s.size = STEP;
       x = s.x;
       y = s.y;
-      lastX = x;
-      lastY = y;
     }
   }
 
@@ -304,15 +299,8 @@ public class Player2 extends Body {
   // ---------------------------------------------------------------------------------------------
   // Per-frame update
 
-  /** Per-frame update: counts steps, runs down the cast delay and ends a finished cast. */
+  /** Per-frame update: runs down the cast delay and ends a finished cast. */
   public void advanceFrame() {
-    if (sprite != null) {
-      if (sprite.x != lastX || sprite.y != lastY) {
-        stepCount++;
-        lastX = sprite.x;
-        lastY = sprite.y;
-      }
-    }
     if (delay < 0) {
       delay++;
     }

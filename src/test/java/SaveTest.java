@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Saving in the pause menu, loading from the title, and the phone hiding the game for a while. */
+/** Saving in the pause menu, loading from the title, and the phone pausing the game for a while. */
 public class SaveTest {
 
   @Test
@@ -17,6 +17,7 @@ public class SaveTest {
     // What some play would have given: a level, points spent, the weapon moved into the bag.
     Phone.set(hero, "level", 3);
     Phone.call(hero, "setStats", 8, 6, 7);
+    Phone.set(hero, "gold", 8);
     Object[] bag = (Object[]) Phone.get(hero, "inventory");
     bag[5] = bag[24];
     bag[24] = null;
@@ -54,6 +55,7 @@ public class SaveTest {
     // The hero in memory is changed after the save, then the game quits to the title (EXIT, OK).
     Phone.set(hero, "level", 1);
     Phone.call(hero, "setStats", 5, 5, 5);
+    Phone.set(hero, "gold", 0);
     bag[24] = bag[5];
     bag[5] = null;
     Phone.press(Phone.DOWN);
@@ -85,6 +87,7 @@ public class SaveTest {
     assertEquals(8, Phone.call(hero, "getAttack"));
     assertEquals(6, Phone.call(hero, "getDefense"));
     assertEquals(7, Phone.call(hero, "getSpeed"));
+    assertEquals("the gold", 8, Phone.get(hero, "gold"));
     bag = (Object[]) Phone.get(hero, "inventory");
     assertNull("the weapon slot stays empty", bag[24]);
     assertEquals("the weapon is back in the bag", 101,
@@ -92,14 +95,13 @@ public class SaveTest {
   }
 
   @Test
-  public void phoneHidingTheGameHoldsItUntilShownAgain() throws Exception {
+  public void phonePausingTheGameHoldsItUntilStartedAgain() throws Exception {
     Phone.start();
     while (Phone.scene() == 18) {
       Thread.sleep(50);
     }
     Object canvas = Phone.canvas();
     MIDletBridge.getMIDletAccess().pauseApp();
-    MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new javax.microedition.lcdui.Form("Call"));
     Thread.sleep(500);
     assertEquals("hidden", true, Phone.get("GameCanvas", "paused2"));
     Object tick = Phone.get("GameCanvas", "currentTime");
@@ -107,7 +109,6 @@ public class SaveTest {
     assertEquals("no frames while hidden", tick, Phone.get("GameCanvas", "currentTime"));
 
     MIDletBridge.getMIDletAccess().startApp();
-    MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent((javax.microedition.lcdui.Displayable) canvas);
     Thread.sleep(500);
     assertEquals("shown again", false, Phone.get("GameCanvas", "paused2"));
     assertTrue("frames again", (Long) Phone.get("GameCanvas", "currentTime") > (Long) tick);
