@@ -185,6 +185,7 @@ def make_sprites():
                    lambda a, s: 1 if a == 3 or 8 <= a <= 11 else 0),
         6: drawing(4, [((-7, -12, 7, 0), TALK)], 27, 6),             # chest (0 shut, 1 open)
         7: drawing(7, [(UNIT, ZERO)], 27, 6),                        # unseen trigger
+        8: drawing(6, [(ZERO, ZERO)], 27, 6),                        # floor switch (11 up, 14 down)
         # UI: cursorSprite (action 0) and cursorSprite2 (action 3) show steps 0..17 of their action
         23: drawing(6, [(ZERO, ZERO)] * 18, 18, 18, lambda a, s: s, centred=True),
         27: drawing(6, [(ZERO, ZERO)], 3, 6, centred=True),          # title cursor (0..2)
@@ -234,6 +235,7 @@ M31 = (20, 40)      # must hold (253,571), the sail-out point
 M24 = (12, 24)      # the boss's arena
 M7_DOOR = [(20, 13), (21, 13)]
 M7_MSG = [(3, 2), (4, 2)]
+M7_PLATE = [(2, 12)]    # under the floor switch: standing on it arms the switch (loadPending)
 M31_DOOR = [(2, 38), (3, 38)]
 M31_DOOR2 = [(2, 2), (3, 2)]
 M31_MSG = [(16, 2), (17, 2)]
@@ -242,7 +244,7 @@ M24_DOOR = [(5, 22), (6, 22)]
 
 def make_maps():
     return [
-        ('/m7.hy', map_file(M7[0], M7[1], M7_DOOR + M7_MSG)),
+        ('/m7.hy', map_file(M7[0], M7[1], M7_DOOR + M7_MSG + M7_PLATE)),
         ('/m31.hy', map_file(M31[0], M31[1], M31_DOOR + M31_DOOR2 + M31_MSG)),
         ('/m24.hy', map_file(M24[0], M24[1], M24_DOOR)),
         ('/m/1.p', tileset()), ('/m/4.p', tileset()), ('/m/5.p', tileset()),
@@ -293,6 +295,7 @@ def make_ai():
 (SC_HERO, SC_ITEMS, SC_OPENING, SC_TALK, SC_SHOP, SC_SAIL_OUT, SC_SAIL_BACK, SC_DOOR_TO_26,
  SC_DOOR_TO_8, SC_BOSS, SC_CHEST, SC_TEACH, SC_DOOR_TO_27, SC_DOOR_FROM_27) = range(14)
 CHEST = 5           # object index of the chest on map 8
+KEY = 301           # the locked chest's key: Potion 1 (the chest CHEST gives one; drops, random chest)
 TOWN1 = (8, 88, 136)        # map, x, y: first town (maps 46 and 8 share /m7.hy)
 TOWN2 = (26, 253, 571)      # the land the sailor sails to
 DOOR_TO_26 = (26, 56, 584)  # landing points beside the doors
@@ -346,13 +349,17 @@ def make_sce():
     # map 46 (new game): the opening, a touch trigger over the hero's start
     m46 = record(fixed(88, 136) + [obj(7, 88, 136, 0, 0, VISIBLE | ENABLED, (-16, -16, 16, 16), 0,
                                        [0, -1, SC_OPENING, -1])])
-    # map 8 (same file): person, merchant, chest, enemy, sailor; door to map 26; a sign
+    # map 8 (same file): person, merchant, chest, enemy, sailor, floor switch, locked chest, random
+    # chest; door to map 26; a sign
     m8 = record(fixed(88, 136) + [
         person(136, 72, SC_TALK),
         person(200, 72, SC_SHOP),
         obj(6, 264, 72, 0, 0, prop, (-12, -16, 12, 6), 0, [2, -1, SC_CHEST, -1]),   # object CHEST
         enemy(200, 184, enemy_ai),
         person(312, 136, SC_SAIL_OUT),
+        obj(8, 40, 208, 11, 0, VISIBLE | ENABLED, (-8, -16, 8, 0), 0, [3]),     # on tile M7_PLATE
+        obj(6, 72, 208, 0, 0, prop, (-12, -16, 12, 6), 0, [4, KEY]),
+        obj(6, 104, 208, 0, 0, prop, (-12, -16, 12, 6), 0, [40]),
     ], [(SC_DOOR_TO_26, rect(M7_DOOR))], [(rect(M7_MSG), 'A sign: the harbour is east.')])
     # map 26: person, enemy, sailor; doors to map 8 and to the boss's arena
     m26 = record(fixed(253, 571) + [

@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The overlap test compares the player's body box with the sprite's own box edges;
                 // sprite.params[0] selects how the sprite reacts: 0 fires on touch, 2 and 4/40
-                // need the action key, 1 also needs the player free, 3 runs only while autoPlay is
+                // need the action key, 1 also needs the player free, 3 runs only while loadPending is
                 // set, 500 follows the player's actor kind.
                 if (rectsOverlap(point3, point4, expMeter.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), forceMeter.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
                     // Set to -1 before any script check so this trigger never fires again, even
@@ -8898,7 +8898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] hitBox = sprite.spriteData.getTrailingBox(sprite.frame);
                     if (rectsOverlap(point3, point4, expMeter.set(sprite.x + hitBox[0], sprite.y + hitBox[1]), forceMeter.set(sprite.x + hitBox[2], sprite.y + hitBox[3]))) {
                         if (sprite.attrs[0] == 4) {
-                            // The chest opens only when useItem returns 1; on any other result it
+                            // The chest opens only when consumeItem returns 1; on any other result it
                             // stays closed and can be tried again.
                             if (player.consumeItem(sprite.attrs[1]) == 1) {
                                 sprite.attrs[0] = -1;

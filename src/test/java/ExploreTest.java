@@ -7,8 +7,11 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** New game, walking the maps, doors, talk, chests and sailing, as the player reaches them. */
+/** New game, walking the maps, doors, talk, chests, the floor switch and sailing, as the player reaches them. */
 public class ExploreTest {
+
+  /** Objects on map 8: the floor switch, the chest locked with a potion, the random chest. */
+  private static final int PLATE = 8, LOCKED = 9, RANDOM = 10;
 
   /** Where the new game put the hero: map, x, y (read once, when the game starts). */
   private static int[] start;
@@ -61,17 +64,59 @@ public class ExploreTest {
   }
 
   @Test
-  public void theChestGivesItsPotionOnce() throws Exception {
+  public void theChestGivesItsPotionOnceAndThePotionOpensTheLockedChest() throws Exception {
     toTown();
-    int potions = potions();
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    for (int i = 0; i < bag.length; i++) {
+      bag[i] = code(bag[i]).equals("3/1") ? null : bag[i];
+    }
+    openBox(72);
+    assertEquals("no potion: the locked chest stays shut", 0, action(LOCKED));
+    toTown();
     openChest();
-    assertEquals("one potion", potions + 1, potions());
+    assertEquals("one potion", 1, potions());
     Phone.press(Phone.OK);
     assertEquals("no second one on the spot", 4, Phone.scene());
-    assertEquals(potions + 1, potions());
+    assertEquals(1, potions());
     toTown();
     openChest();
-    assertEquals("nor on a later visit", potions + 1, potions());
+    assertEquals("nor on a later visit", 1, potions());
+    openBox(72);
+    assertEquals("the potion opens the locked chest", 1, action(LOCKED));
+    assertEquals("and is used up", 0, potions());
+    onGameThread(() -> Phone.call(Phone.player(), "addItem", 3, 1, 1));
+    Phone.press(Phone.OK);
+    assertEquals("an open chest takes no more", 1, potions());
+  }
+
+  @Test
+  public void theRandomChestGivesOneItemOnceAndGoldWhenTheBagIsFull() throws Exception {
+    toTown();
+    int items = items();
+    openBox(104);
+    assertEquals("one item", items + 1, items());
+    Phone.press(Phone.OK);
+    assertEquals("once", items + 1, items());
+    toTown();
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    Object[] kept = bag.clone();
+    java.util.Arrays.fill(bag, 0, 24, bag[24]);
+    int gold = (Integer) Phone.get(Phone.player(), "gold");
+    openBox(104);
+    System.arraycopy(kept, 0, bag, 0, 24);
+    assertEquals("a full bag: 10 gold instead", gold + 10, Phone.get(Phone.player(), "gold"));
+  }
+
+  @Test
+  public void theFloorSwitchIsDownWhileTheHeroStandsOnIt() throws Exception {
+    toTown();
+    Phone.walkTo(40, 232);
+    Phone.walkTo(40, 200);
+    assertEquals("walking up onto it presses it", 14, action(PLATE));
+    Phone.walkTo(40, 232);
+    assertEquals("stepping off lets it up", 11, action(PLATE));
+    Phone.walkTo(40, 200);
+    assertEquals("and it goes down again", 14, action(PLATE));
   }
 
   @Test
@@ -167,6 +212,27 @@ public class ExploreTest {
       Phone.closeDialog();
     }
     assertTrue("back to play", Phone.waitScene(4, 2000));
+  }
+
+  /** Walks down onto the chest at (x, 208) on map 8 and presses OK. */
+  private static void openBox(int x) throws Exception {
+    Phone.walkTo(x, 176);
+    Phone.hold(Phone.DOWN, 400);
+    Phone.press(Phone.OK);
+  }
+
+  /** The animation a map object plays. */
+  private static int action(int object) throws Exception {
+    return (Integer) Phone.get(((Object[]) Phone.get("Sprite", "sprites"))[object], "action");
+  }
+
+  /** Items in the bag (slots 0..23), each of a stack counted. */
+  private static int items() throws Exception {
+    int n = 0;
+    for (Object item : java.util.Arrays.copyOf((Object[]) Phone.get(Phone.player(), "inventory"), 24)) {
+      n += item == null ? 0 : (Byte) Phone.get(item, "count");
+    }
+    return n;
   }
 
   /** Potions (item 301) in the bag. */
