@@ -155,12 +155,17 @@ SKILL = (-10, -10, 10, 10)
 
 
 def drawing(image, frames, anims, steps, anim_frame=lambda a, s: 0, centred=False, dur=1):
-    """frames = [(leading box, trailing box)], each one part showing the image's module 0.
+    """frames = [(leading box, trailing box)], each one part showing the image's module 0
+    (None: an empty frame, nothing drawn, zero boxes).
     Every animation has `steps` steps; step s of animation a shows frame anim_frame(a, s)."""
     _, w, h, _ = IMAGES[image]
     dx, dy = (-(w // 2), -(h // 2)) if centred else (-(w // 2), -h)
     am = b'\x00' + varu(len(frames))            # flags 0: boxes stored as 8 x s8
-    for lead, trail in frames:
+    for f in frames:
+        if f is None:
+            am += u8(0) + bytes(8)
+            continue
+        lead, trail = f
         am += u8(1) + u8(0) + u8(0) + s8(dx) + s8(dy)
         am += b''.join(s8(v) for v in lead + trail)
     am += varu(anims)
@@ -185,7 +190,8 @@ def make_sprites():
                    lambda a, s: 1 if a == 3 or 8 <= a <= 11 else 0),
         6: drawing(4, [((-7, -12, 7, 0), TALK)], 27, 6),             # chest (0 shut, 1 open)
         7: drawing(7, [(UNIT, ZERO)], 27, 6),                        # unseen trigger
-        8: drawing(6, [(ZERO, ZERO)], 27, 6),                        # floor switch (11 up, 14 down)
+        8: drawing(6, [(ZERO, ZERO), None], 27, 6,                   # floor switch (11..13 up,
+                   lambda a, s: 1 if 14 <= a <= 19 else 0),          # 14..19 down: not drawn)
         # UI: cursorSprite (action 0) and cursorSprite2 (action 3) show steps 0..17 of their action
         23: drawing(6, [(ZERO, ZERO)] * 18, 18, 18, lambda a, s: s, centred=True),
         27: drawing(6, [(ZERO, ZERO)], 3, 6, centred=True),          # title cursor (0..2)
