@@ -445,10 +445,12 @@ def sc_scripts():
         SC_ITEMS: [item(1, n) for n in range(1, 21)] + [item(2, n) for n in range(1, 8)]
                   + [item(3, n) for n in range(1, 7)] + [cmd(END)],
         # the canvas counts the opening's map loads: the middle scene (map 2) is its stage 1, whose
-        # wipe shows the "Meanwhile..." text; the town is the second load, and play starts there
+        # wipe shows the "Meanwhile..." text; the town is the second load, and play starts there.
+        # The middle scene waits out its reveal (32 frames at most) before it talks: a wipe that
+        # starts while another runs never reaches its midpoint.
         SC_OPENING: [cmd(TEXT, 0, 'The storm threw you onto the shore of an island.'),
                      cmd(TEXT, 0, 'Find a way home.'), cmd(FADE), cmd(MAP, *MIDDLE), cmd(REVEAL),
-                     cmd(TEXT, 0, 'Far across the sea, the beast of New Craft City wakes.'), cmd(FADE),
+                     cmd(WAIT, 0, 32, 0), cmd(TEXT, 0, 'Far across the sea, the beast of New Craft City wakes.'), cmd(FADE),
                      cmd(MAP, *t1), cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
         SC_TALK: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Hello! The sailor east of here can take you across.'),
                   cmd(QUEST, SC_TALK, 0, 'Across the sea', 'Find the sailor east of the town.'), cmd(END)],

@@ -131,7 +131,7 @@ final class Phone {
     press(OK);
     Thread.sleep(500);
     press(SOFT_RIGHT);
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 30000;
     while (!(scene() == 4 && map() == 8 && Boolean.FALSE.equals(get("GameCanvas", "hintShown"))
         && Boolean.FALSE.equals(get("GameCanvas", "saving"))) && System.currentTimeMillis() < end) {
       if (Boolean.TRUE.equals(get("GameCanvas", "inputActive"))) {
