@@ -175,8 +175,10 @@ def make_sprites():
     person = drawing(1, [(UNIT, TALK)], 27, 6)
     d = {
         0: drawing(0, [(BODY, ZERO)], 27, 6),                        # player (0..15)
-        1: drawing(0, [(BODY, REACH), (BODY, ZERO)], 27, 6,          # player actions (0..23)
-                   lambda a, s: 1 if a == 23 else 0),
+        # player actions (0..23): the swings and force attacks reach (0..15 but 2, 6, 10, 14, the
+        # reel from a blow), the casts (16..22) and the menu pose (23) do not
+        1: drawing(0, [(BODY, REACH), (BODY, ZERO)], 27, 6,
+                   lambda a, s: 0 if a < 16 and a % 4 != 2 else 1),
         2: drawing(5, [(UNIT, ZERO)], 27, 6),                        # effect, hit stun 16
         3: person,                                                   # person / merchant / sailor
         4: drawing(2, [(UNIT, ZERO), (UNIT, HIT)], 27, 6,            # enemy (0..26)
@@ -231,13 +233,13 @@ def map_file(w, h, triggers):
 # 26 -> /m31.hy + /m/4.p, /m/5.p, 27 -> /m24.hy + /m/6.p, /m/7.p.
 M7 = (24, 16)       # must hold (269,141), the sail-back point
 M31 = (20, 40)      # must hold (253,571), the sail-out point
-M24 = (12, 24)      # the boss's arena
+M24 = (12, 20)      # the boss's arena
 M7_DOOR = [(20, 13), (21, 13)]
 M7_MSG = [(3, 2), (4, 2)]
 M31_DOOR = [(2, 38), (3, 38)]
 M31_DOOR2 = [(2, 2), (3, 2)]
 M31_MSG = [(16, 2), (17, 2)]
-M24_DOOR = [(5, 22), (6, 22)]
+M24_DOOR = [(1, 18), (2, 18)]
 
 
 def make_maps():
@@ -297,7 +299,7 @@ TOWN1 = (8, 88, 136)        # map, x, y: first town (maps 46 and 8 share /m7.hy)
 TOWN2 = (26, 253, 571)      # the land the sailor sails to
 DOOR_TO_26 = (26, 56, 584)  # landing points beside the doors
 DOOR_TO_8 = (8, 328, 184)
-DOOR_TO_27 = (27, 96, 336)
+DOOR_TO_27 = (27, 32, 272)
 DOOR_FROM_27 = (26, 48, 72)
 
 VISIBLE, SOLID, ENABLED, HIDDEN, DORMANT, _, BLOCKS_A, BLOCKS_B, FLIPPED = [1 << i for i in range(9)]
@@ -363,12 +365,16 @@ def make_sce():
         [(rect(M31_MSG), 'New Craft City')])
     # map 27: the boss with two helpers (gameObjects 0 -> 1 -> 2 -> 1), a door back to map 26.
     # The boss calls its helpers onto the hero wherever he stands, so it has a map of its own.
+    # It lunges 220 px down, through walls, while the hero stands 5 px or more below it, and its
+    # program only steps sideways: from y 92 one lunge ends at y 312, just below the lowest the
+    # hero's feet reach (304), where his blows still reach it and it cannot lunge again. The door
+    # sits in a corner, away from the fight.
     boss = [100, 100, 10, SC_BOSS, 50, 100, 2, 0, 48, -1, 4, boss_ai, 1, 80]
     helper = [200, 20, 0, -1, 0, 0, 2, 0, 48, -1, 4, -1, 1, 80]
-    m27 = record(fixed(96, 336) + [
-        obj(5, 96, 64, 1, 2, unit, BOSS, 1, boss),        # gameObjects[0], partner 1
-        obj(4, 48, 64, 5, 2, unit, UNIT, 2, helper),      # gameObjects[1], partner 2
-        obj(4, 144, 64, 5, 2, unit, UNIT, 1, helper),     # gameObjects[2], partner 1
+    m27 = record(fixed(32, 272) + [
+        obj(5, 96, 92, 1, 2, unit, BOSS, 1, boss),        # gameObjects[0], partner 1
+        obj(4, 48, 92, 5, 2, unit, UNIT, 2, helper),      # gameObjects[1], partner 2
+        obj(4, 144, 92, 5, 2, unit, UNIT, 1, helper),     # gameObjects[2], partner 1
     ], [(SC_DOOR_FROM_27, rect(M24_DOOR))])
     recs = [record([])] * 47
     recs[46], recs[8], recs[26], recs[27] = m46, m8, m26, m27

@@ -7482,13 +7482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameObject actor = player.actorAt(i);
             Sprite Sprite = actor.sprite;
 
+            // The end of the animation is left set: the AI and the defeat, which run after this,
+            // wait for it too. A defeated actor stays unable to strike.
             if (Sprite.finished) {
-                Sprite.finished = false;
                 if (actor.kind != 4 && actor.kind != 9 && actor.dead == false) {
                     actor.setAction(Sprite, 4 + actor.facing, false);
                     Sprite.moved = true;
                 }
-                actor.alive = true;
+                actor.alive = !actor.dead;
                 actor.inScene = true;
                 // Removing the entry shifts the later ones down, so step back one to avoid
                 // skipping an entry. At index 0 the loop stops instead. This means a removal at
@@ -7896,6 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameObjects = null;
         SpriteData.unloadAll();
         player.target = null;
+        selectedObject = -1;
         player.map = null;
 
         player.clearAll();

@@ -236,8 +236,7 @@ public class GameObject extends Body {
    * of hit units. The unit now pursues and counts the hit.
    */
   public void attachTo(Player2 p) {
-    int base = phase == 1 ? p.getSpeed() : p.getAttack();
-    int hurt = base * GameCanvas.randomInRange(80, 120) / 100;
+    int hurt = p.hitPower(phase) * GameCanvas.randomInRange(80, 120) / 100;
     if (hurt < 1) {
       hurt = 1;
     }

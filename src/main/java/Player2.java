@@ -108,7 +108,7 @@ public class Player2 extends Body {
   /** ms of the last hit taken. */
   private long lastHitTime = -COOL_TIME;
   private long stunEnd;
-  /** A force attack is under way: the next hit counts double. */
+  /** A force attack is under way: its hits count double. */
   private boolean forceStrike;
   /** Point of the last hit taken, its damage and the frames left to show it. */
   private int hitX;
@@ -375,20 +375,25 @@ public class Player2 extends Body {
     }
   }
 
-  /** Adds a unit whose attack boxes can push the player. */
+  /** Adds a unit whose attack boxes can push the player; the contact handling starts. */
   public void trackActor(GameObject e) {
     if (!units.contains(e)) {
       units.addElement(e);
       unitCount = units.size();
     }
+    inputOn = true;
   }
 
   public GameObject unitAt(int i) {
     return (GameObject) units.elementAt(i);
   }
 
-  /** Called by GameObject.attachTo: e was hit by the player and now reels. Fills the gauge. */
+  /**
+   * Called by GameObject.attachTo: e was hit by the player and now reels, and its blows are
+   * checked by the contact handling. Fills the gauge.
+   */
   public void attach(GameObject e) {
+    inputOn = true;
     if (e.phase == 0) {
       energy += forceStrike ? 0 : 5;
       if (energy > 100) {
@@ -721,6 +726,17 @@ public class Player2 extends Body {
     return 2 * getAgility() + level + bonus[1];
   }
 
+  /**
+   * Damage of a hit the hero lands, before its roll: the skill being cast's power with mentality
+   * (phase 1), else the attack power, doubled in a force attack.
+   */
+  public int hitPower(int phase) {
+    if (phase == 1) {
+      return skills[activeSkill].power + getMagic();
+    }
+    return forceStrike ? 2 * getStrength() : getStrength();
+  }
+
   /** Defense power: agility, level and armour. */
   public int getDefensePower() {
     return getArmor() + level / 2 + bonus[2];
@@ -739,17 +755,6 @@ public class Player2 extends Body {
   /** Agility with equipment. */
   public int getArmor() {
     return agility + bonus[4];
-  }
-
-  /** Critical-hit chance in percent. */
-  public int criticalRate() {
-    return getArmor() / 2 + bonus[10];
-  }
-
-  /** Hit chance in percent. */
-  public int hitRate() {
-    int rate = 80 + getArmor() / 2 + bonus[15];
-    return rate > 100 ? 100 : rate;
   }
 
   /** Dodge chance in percent. */

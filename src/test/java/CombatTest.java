@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The fights as the player plays them, one game in order: on map 8 lock, blows, defeat, drop,
- * level-up, death; on map 26 (the battle area) the force attack, magic and a hot-key potion; beyond
- * its door, on map 27, the boss and the ending.
+ * level-up, death, a better sword and the force attack; on map 26 (the battle area) magic and a
+ * hot-key potion; beyond its door, on map 27, the lock kept across the door, the boss and the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -45,13 +46,37 @@ public class CombatTest {
     Phone.stepUntilMap(Phone.DOWN, 26);
   }
 
-  /** Presses 5 twice: the second press as soon as the first swing has ended. */
-  private static void doublePressFive() throws Exception {
+  /** Presses 5 twice, the second as soon as the first swing has ended; the enemy's health between. */
+  private static int doublePressFive() throws Exception {
     Phone.press(FIVE);
     while (Boolean.TRUE.equals(Phone.get("GameCanvas", "reloading"))) {
       Thread.sleep(5);
     }
+    int health = (Integer) Phone.get(enemy(), "health");
     Phone.press(FIVE);
+    return health;
+  }
+
+  /** Walks from map 26 up through the door at its top into the boss's arena, map 27. */
+  private static void toArena() throws Exception {
+    Phone.walkTo(48, 64);
+    Phone.stepUntilMap(Phone.UP, 27);
+  }
+
+  /** Walks to the foe (which comes to meet him) and turns to it, above or below him. */
+  private static void face(Object foe, int below) throws Exception {
+    Phone.walkTo(Phone.pos(foe, "x"), Phone.pos(foe, "y") + below);
+    Phone.hold(Phone.pos(foe, "y") < Phone.pos(Phone.player(), "y") ? Phone.UP : Phone.DOWN, 60);
+  }
+
+  /** Blows until the foe is dead (set-up: a hero who fells it at a blow and outlasts its strikes). */
+  private static void fell(Object foe) throws Exception {
+    setHero("constitution", 200);
+    setHero("hp", 9999);
+    for (int i = 0; i < 10 && !Boolean.TRUE.equals(Phone.get(foe, "dead")); i++) {
+      face(foe, 16);
+      Phone.press(FIVE);
+    }
   }
 
   @Test
@@ -127,19 +152,46 @@ public class CombatTest {
   }
 
   @Test
-  public void t2AFullGaugeMakesTheForceAttack() throws Exception {
-    Phone.walkTo(Phone.pos(enemy(), "x"), Phone.pos(enemy(), "y") + 24);
-    Phone.hold(Phone.UP, 60);
-    int health = (Integer) Phone.get(enemy(), "health");
-    // A hero reeling from the enemy's blow cannot strike: the double press is tried again.
-    for (int i = 0; i < 5 && stat("energy") != 0; i++) {
-      setHero("energy", 100);
-      doublePressFive();
+  public void t2ABetterSwordHitsHarderAndAFullGaugeMakesTheForceAttackThatHitsDouble() throws Exception {
+    // J20 + J13: the bag's keys equip a better sword (set-up: an enemy with health to outlast the
+    // blows, which roll 80 to 120 % of the attack the status page shows).
+    int attack = (Integer) Phone.call(Phone.player(), "getStrength");
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    for (int i = 0; i < 24; i++) {
+      bag[i] = null;
     }
-    assertEquals("5 5 spends the full gauge", 0, stat("energy"));
-    assertTrue("on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
-    Phone.settle();
-    assertTrue("that strikes the enemy", (Integer) Phone.get(enemy(), "health") < health);
+    Phone.call(Phone.player(), "addItem", 1, 20, 1);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+    Phone.press(Phone.OK);
+    Phone.press(Phone.OK);
+    Phone.closeMenu();
+    Phone.set(enemy(), "health", 999);
+    setHero("hp", 9999);
+    for (int i = 0; i < 10 && (Integer) Phone.get(enemy(), "health") == 999; i++) {
+      face(enemy(), 16);
+      Phone.press(FIVE);
+    }
+    assertTrue("a blow with the better sword hurts more than the old one's best",
+        999 - (Integer) Phone.get(enemy(), "health") > attack * 6 / 5);
+
+    attack = (Integer) Phone.call(Phone.player(), "getStrength");
+    int hurt = 0;
+    // A hero reeling from the enemy's blow cannot strike: the double press is tried again.
+    for (int i = 0; i < 5 && hurt == 0; i++) {
+      face(enemy(), 24);
+      setHero("energy", 100);
+      int health = doublePressFive();
+      if (stat("energy") == 0) {
+        assertTrue("5 5 spends the full gauge on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
+        Phone.settle();
+        hurt = health - (Integer) Phone.get(enemy(), "health");
+      }
+    }
+    assertTrue("the dash strikes twice as hard as a blow", hurt > attack * 6 / 5);
     toMap26();
     assertEquals(26, Phone.map());
     assertTrue("the door leads into the battle area: the hero walks armed", (Boolean) Phone.get(Phone.player(), "altStance"));
@@ -167,7 +219,7 @@ public class CombatTest {
     for (int i = 0; i < 100 && Boolean.TRUE.equals(Phone.get(enemy(), "dead")); i++) {
       Thread.sleep(100);
     }
-    Phone.walkTo(Phone.pos(enemy(), "x") + 30, Phone.pos(enemy(), "y") + 40);
+    Phone.walkTo(Phone.pos(enemy(), "x") + 100, Phone.pos(enemy(), "y") + 20);
     // 0 locks the nearest foe (a lock beyond the cast range is refused: 0 again picks the next).
     int mp = stat("mp");
     Object target = null;
@@ -184,8 +236,8 @@ public class CombatTest {
       Thread.sleep(50);
     }
     assertEquals("Fire costs 4 MP", mp - 4, stat("mp"));
-    assertTrue("and burns the enemy", (Integer) Phone.get(target, "health") < health
-        || Boolean.TRUE.equals(Phone.get(target, "dead")));
+    assertTrue("and burns the enemy with its power and more than the hero's mentality",
+        health - (Integer) Phone.get(target, "health") > (Integer) Phone.call(Phone.player(), "getMagic") * 6 / 5);
   }
 
   @Test
@@ -220,17 +272,54 @@ public class CombatTest {
   }
 
   @Test
-  public void t5TheBossFallsToTheHerosBlowsAndItsDefeatShowsTheEnding() throws Exception {
+  public void t5ALockKeptThroughTheArenaDoorNeverHangsTheLockKey() throws Exception {
+    toMap26();
+    toArena();
+    // 0 locks the boss, then the next foe: one of its helpers (gameObjects 1 or 2).
+    Object target = null;
+    for (int i = 0; i < 3 && (target == null || (Integer) Phone.get(target, "kind") != 5); i++) {
+      Phone.press(ZERO);
+      target = Phone.get(Phone.player(), "target");
+    }
+    assertEquals("0 locks a helper", 5, Phone.get(target, "kind"));
+    Phone.stepUntilMap(Phone.DOWN, 26);
+    fell(enemy());
+    assertTrue("map 26's only enemy is felled", (Boolean) Phone.get(enemy(), "dead"));
+    Phone.press(ZERO);
+    Object tick = Phone.get("GameCanvas", "currentTime");
+    Thread.sleep(500);
+    assertTrue("0 with no foe left does not hang the game", !tick.equals(Phone.get("GameCanvas", "currentTime")));
+    assertNull("and locks nothing", Phone.get(Phone.player(), "target"));
+  }
+
+  @Test
+  public void t6TheBossLungesOnceStaysInReachHurtsTheHeroFallsAndItsDefeatShowsTheEnding() throws Exception {
     toMap26();
     // Set-up: a hero who fells the boss with a blow and outlasts its strikes, so the fight's length
     // rests on the boss's AI alone: its steps, lunges and the helpers it calls onto the hero.
     setHero("constitution", 200);
-    setHero("hp", 9999);
-    Phone.walkTo(48, 64);
-    Phone.stepUntilMap(Phone.UP, 27);
+    toArena();
     assertEquals("the door at the top of map 26 leads to the boss's arena", 27, Phone.map());
+    setHero("hp", 9999);
     Object boss = ((Object[]) Phone.get("GameCanvas", "gameObjects"))[0];
     assertEquals("the boss (code 100)", boss, Phone.get(Phone.player(), "boss"));
+    // Set-up: at full health the boss lunges whenever the hero stands below it at the end of a step.
+    byte[][] odds = (byte[][]) Phone.get("GameCanvas", "rateTable");
+    odds[1][1] = 100;
+    odds[1][2] = 0;
+    int top = Phone.pos(boss, "y");
+    // The hero draws its lunge from the lowest place he can stand below it.
+    Phone.walkTo(64, top + 100);
+    Phone.hold(Phone.DOWN, 1500);
+    for (int i = 0; i < 100 && Phone.pos(boss, "y") < top + 220; i++) {
+      Thread.sleep(200);
+    }
+    assertEquals("its lunge carries it 220 px down", top + 220, Phone.pos(boss, "y"));
+    // The hero now stands above it: it calls its helpers onto him.
+    for (int i = 0; i < 100 && stat("hp") == 9999; i++) {
+      Thread.sleep(200);
+    }
+    assertTrue("their blows hurt the hero", stat("hp") < 9999);
     long end = System.currentTimeMillis() + 150000;
     while (Phone.scene() == 4 && System.currentTimeMillis() < end) {
       // Strike from the side the hero is on: from 16 px below the boss upwards, or from above down.
@@ -245,7 +334,7 @@ public class CombatTest {
       Phone.hold(side > 0 ? Phone.UP : Phone.DOWN, 40);
       Phone.press(FIVE);
     }
-    assertTrue("the boss fell", (Boolean) Phone.get(boss, "dead"));
+    assertTrue("the boss fell where it lunged to", (Boolean) Phone.get(boss, "dead"));
     assertEquals("its death runs its defeat script", 9, Phone.scene());
     for (int i = 0; i < 6 && Phone.scene() == 9; i++) {
       Phone.press(Phone.OK);
