@@ -439,14 +439,14 @@ def sc_scripts():
     """The scripts (commands in Actions), indexed by the SC_* ids."""
     t1, t2 = TOWN1, TOWN2
     sail = lambda dest: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Ready to sail?'), cmd(SAIL, dest), cmd(END)]
-    # maps 26 and 27 are battle areas (BATTLE 1 before MAP loads the skill effects), map 8 a town
+    # maps 26 and 27 are battle areas (BATTLE 1: no saving), map 8 a town (BATTLE 0); the first
+    # BATTLE, before the opening loads the town, arms the hero for the whole game
     door = lambda to, music: [cmd(YIELD), cmd(BATTLE, 1 if to[0] != 8 else 0), cmd(MAP, *to),
                               cmd(MUSIC, music), cmd(REVEAL), cmd(END)]
     s = {
-        # register 1 = 1: the canvas has loaded the map (a sail or a load); a sail into the battle
-        # area loads it again, after BATTLE 1, for the skill effects
+        # register 1 = 1: the canvas has loaded the map (a sail or a load)
         SC_HERO: [cmd(IF, 6, 3, 26, 6), cmd(BATTLE, 0), cmd(IF, 1, 0, 1, 10), cmd(YIELD), cmd(MAP, *t1),
-                  cmd(JUMP, 10), cmd(BATTLE, 1), cmd(IF, 1, 0, 1, 9), cmd(YIELD), cmd(MAP, *t2),
+                  cmd(JUMP, 10), cmd(BATTLE, 1), cmd(IF, 1, 0, 1, 10), cmd(YIELD), cmd(MAP, *t2),
                   cmd(IF, 6, 3, 26, 13), cmd(MUSIC, 6), cmd(JUMP, 14), cmd(MUSIC, 7), cmd(REVEAL), cmd(END)],
         SC_ITEMS: [item(1, n) for n in range(1, 21)] + [item(2, n) for n in range(1, 8)]
                   + [item(3, n) for n in range(1, 7)] + [cmd(END)],
@@ -456,8 +456,9 @@ def sc_scripts():
         # starts while another runs never reaches its midpoint.
         SC_OPENING: [cmd(TEXT, 0, 'The storm threw you onto the shore of an island.'),
                      cmd(TEXT, 0, 'Find a way home.'), cmd(FADE), cmd(MAP, *MIDDLE), cmd(REVEAL),
-                     cmd(WAIT, 0, 32, 0), cmd(TEXT, 0, 'Far across the sea, the beast of New Craft City wakes.'), cmd(FADE),
-                     cmd(MAP, *t1), cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
+                     cmd(WAIT, 0, 32, 0),
+                     cmd(TEXT, 0, 'Far across the sea, the beast of New Craft City wakes.'), cmd(FADE),
+                     cmd(BATTLE, 0), cmd(MAP, *t1), cmd(MUSIC, 6), cmd(REVEAL), cmd(END)],
         SC_TALK: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Hello! The sailor east of here can take you across.'),
                   cmd(QUEST, SC_TALK, 0, 'Across the sea', 'Find the sailor east of the town.'), cmd(END)],
         SC_SHOP: [cmd(FACE, -2, -1), cmd(TEXT, 0, 'Welcome!'), cmd(SHOP, 2), cmd(END)],

@@ -388,9 +388,10 @@ public class Actions {
         }
         break;
       case BATTLE:
-        // A battle area: the hero walks armed, the next map load brings the skill effects, and
-        // the game cannot be saved. 0 = a town.
-        player.altStance = player.saveDisabled = c[1] != 0;
+        // The hero walks armed from the opening on, for the whole game, so that every map load
+        // brings the skill effects; 1 = a battle area, where the game cannot be saved, 0 = a town.
+        player.altStance = true;
+        player.saveDisabled = c[1] != 0;
         break;
       case LEARN:
         player.learnSkill(c[1]);

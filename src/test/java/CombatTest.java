@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The fights as the player plays them, one game in order: on map 8 lock, blows, defeat, drop,
- * level-up, death, a better sword and the force attack; on map 26 (the battle area) magic and a
- * hot-key potion; beyond its door, on map 27, the lock kept across the door, the boss and the ending.
+ * level-up, death, a better sword and the force attack; on map 26 (the battle area) the teacher
+ * of magic, then back in the town the magic and a hot-key potion; beyond its door, on map 27, the lock kept across the door, the boss and the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -39,11 +39,16 @@ public class CombatTest {
    */
   private static void toMap26() throws Exception {
     if (Phone.map() == 26) {
-      Phone.walkTo(56, 596);
-      Phone.stepUntilMap(Phone.DOWN, 8);
+      toTown();
     }
     Phone.walkTo(336, 196);
     Phone.stepUntilMap(Phone.DOWN, 26);
+  }
+
+  /** Walks from map 26 through the door beside its landing point back to the town, map 8. */
+  private static void toTown() throws Exception {
+    Phone.walkTo(56, 596);
+    Phone.stepUntilMap(Phone.DOWN, 8);
   }
 
   /** Presses 5 twice, the second as soon as the first swing has ended; the enemy's health between. */
@@ -199,7 +204,7 @@ public class CombatTest {
   }
 
   @Test
-  public void t4ThePersonTeachesFireWhichTheMagicKeyCastsOnTheLockedEnemy() throws Exception {
+  public void t4ThePersonTeachesFireWhichTheMagicKeyCastsInTheTownOnTheLockedEnemy() throws Exception {
     toMap26();
     Phone.walkTo(200, 548);
     Phone.hold(Phone.UP, 400);
@@ -216,6 +221,7 @@ public class CombatTest {
     assertEquals("bound to magic key 1", 0, ((int[]) Phone.get(Phone.player(), "skillKeys"))[0]);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.closeMenu();
+    toTown();
     for (int i = 0; i < 100 && Boolean.TRUE.equals(Phone.get(enemy(), "dead")); i++) {
       Thread.sleep(100);
     }
@@ -241,8 +247,9 @@ public class CombatTest {
   }
 
   @Test
-  public void t3SevenDrinksThePotionOnItsHotKey() throws Exception {
+  public void t3SevenDrinksThePotionOnItsHotKeyInTheTownAfterTheBattleArea() throws Exception {
     toMap26();
+    toTown();
     Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
     for (int i = 0; i < 24; i++) {
       bag[i] = null;
