@@ -239,7 +239,7 @@ M7_MSG = [(3, 2), (4, 2)]
 M31_DOOR = [(2, 38), (3, 38)]
 M31_DOOR2 = [(2, 2), (3, 2)]
 M31_MSG = [(16, 2), (17, 2)]
-M24_DOOR = [(1, 18), (2, 18)]
+M24_DOOR = [(0, 16), (0, 17)]
 
 
 def make_maps():
@@ -368,7 +368,7 @@ def make_sce():
     # It lunges 220 px down, through walls, while the hero stands 5 px or more below it, and its
     # program only steps sideways: from y 92 one lunge ends at y 312, just below the lowest the
     # hero's feet reach (304), where his blows still reach it and it cannot lunge again. The door
-    # sits in a corner, away from the fight.
+    # is in the left wall, out of the fight's way.
     boss = [100, 100, 10, SC_BOSS, 50, 100, 2, 0, 48, -1, 4, boss_ai, 1, 80]
     helper = [200, 20, 0, -1, 0, 0, 2, 0, 48, -1, 4, -1, 1, 80]
     m27 = record(fixed(32, 272) + [

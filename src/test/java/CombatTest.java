@@ -46,8 +46,13 @@ public class CombatTest {
     Phone.stepUntilMap(Phone.DOWN, 26);
   }
 
-  /** Presses 5 twice, the second as soon as the first swing has ended; the enemy's health between. */
+  /**
+   * Presses 5 three times: a swing, a press during it and one as soon as it has ended. The last two
+   * make the double press (a swing lasts nearly the double press's window, so a swing between the
+   * two presses misses it). Returns the enemy's health before the last press.
+   */
   private static int doublePressFive() throws Exception {
+    Phone.press(FIVE);
     Phone.press(FIVE);
     while (Boolean.TRUE.equals(Phone.get("GameCanvas", "reloading"))) {
       Thread.sleep(5);
@@ -282,7 +287,7 @@ public class CombatTest {
       target = Phone.get(Phone.player(), "target");
     }
     assertEquals("0 locks a helper", 5, Phone.get(target, "kind"));
-    Phone.stepUntilMap(Phone.DOWN, 26);
+    Phone.stepUntilMap(Phone.LEFT, 26);
     fell(enemy());
     assertTrue("map 26's only enemy is felled", (Boolean) Phone.get(enemy(), "dead"));
     Phone.press(ZERO);
@@ -308,9 +313,7 @@ public class CombatTest {
     odds[1][1] = 100;
     odds[1][2] = 0;
     int top = Phone.pos(boss, "y");
-    // The hero draws its lunge from the lowest place he can stand below it.
-    Phone.walkTo(64, top + 100);
-    Phone.hold(Phone.DOWN, 1500);
+    // The hero, where the door lets him in, stands below it.
     for (int i = 0; i < 100 && Phone.pos(boss, "y") < top + 220; i++) {
       Thread.sleep(200);
     }
