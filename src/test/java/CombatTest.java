@@ -45,6 +45,20 @@ public class CombatTest {
     Phone.stepUntilMap(Phone.DOWN, 26);
   }
 
+  /** Empties the bag but for the given item, then opens the menu's bag on it (set-up, then keys). */
+  private static void openBagWith(int type, int id, int count) throws Exception {
+    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
+    for (int i = 0; i < 24; i++) {
+      bag[i] = null;
+    }
+    Phone.call(Phone.player(), "addItem", type, id, count);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.OK);
+  }
+
   /** Walks from map 26 through the door beside its landing point back to the town, map 8. */
   private static void toTown() throws Exception {
     Phone.walkTo(56, 596);
@@ -166,16 +180,7 @@ public class CombatTest {
     // J20 + J13: the bag's keys equip a better sword (set-up: an enemy with health to outlast the
     // blows, which roll 80 to 120 % of the attack the status page shows).
     int attack = (Integer) Phone.call(Phone.player(), "getStrength");
-    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
-    for (int i = 0; i < 24; i++) {
-      bag[i] = null;
-    }
-    Phone.call(Phone.player(), "addItem", 1, 20, 1);
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.press(Phone.RIGHT);
-    Phone.press(Phone.RIGHT);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.OK);
+    openBagWith(1, 20, 1);
     Phone.press(Phone.OK);
     Phone.press(Phone.OK);
     Phone.closeMenu();
@@ -255,16 +260,7 @@ public class CombatTest {
   public void t3SevenDrinksThePotionOnItsHotKeyInTheTownAfterTheBattleArea() throws Exception {
     toMap26();
     toTown();
-    Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
-    for (int i = 0; i < 24; i++) {
-      bag[i] = null;
-    }
-    Phone.call(Phone.player(), "addItem", 3, 1, 2);
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.press(Phone.RIGHT);
-    Phone.press(Phone.RIGHT);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.OK);
+    openBagWith(3, 1, 2);
     Phone.press(Phone.OK);
     Phone.press(SEVEN);
     Object potion = ((Object[]) Phone.get(Phone.player(), "hotItems"))[0];
