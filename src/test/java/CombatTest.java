@@ -81,6 +81,17 @@ public class CombatTest {
     return health;
   }
 
+  /**
+   * Waits until a field of the canvas holds its resting value again: the dash's end (blockActive
+   * false, its hits applied) or a spell's or hot item's end (currentMode -1, its effect applied).
+   */
+  private static void waitUntil(String field, Object rest) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (!rest.equals(Phone.get("GameCanvas", field)) && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+  }
+
   /** Walks from map 26 up through the door at its top into the boss's arena, map 27. */
   private static void toArena() throws Exception {
     Phone.walkTo(48, 64);
@@ -202,7 +213,7 @@ public class CombatTest {
       int health = doublePressFive();
       if (stat("energy") == 0) {
         assertTrue("5 5 spends the full gauge on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
-        Phone.settle();
+        waitUntil("blockActive", false);
         hurt = health - (Integer) Phone.get(enemy(), "health");
       }
     }
@@ -247,10 +258,7 @@ public class CombatTest {
       health = (Integer) Phone.get(target, "health");
       Phone.press(ONE);
     }
-    long end = System.currentTimeMillis() + 5000;
-    while ((Integer) Phone.get("GameCanvas", "currentMode") != -1 && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
+    waitUntil("currentMode", -1);
     assertEquals("Fire costs 4 MP", mp - 4, stat("mp"));
     assertTrue("and burns the enemy with its power and more than the hero's mentality",
         health - (Integer) Phone.get(target, "health") > (Integer) Phone.call(Phone.player(), "getMagic") * 6 / 5);
@@ -270,10 +278,8 @@ public class CombatTest {
     int best = 10;
     for (int i = 0; i < 10 && (Byte) Phone.get(potion, "count") == 2; i++) {
       Phone.press(SEVEN);
-      for (int t = 0; t < 25; t++) {
-        best = Math.max(best, stat("hp"));
-        Thread.sleep(20);
-      }
+      waitUntil("currentMode", -1);
+      best = Math.max(best, stat("hp"));
     }
     assertTrue("30 HP back", best >= 40);
     assertEquals("one potion left", (byte) 1, Phone.get(potion, "count"));
