@@ -81,17 +81,6 @@ public class CombatTest {
     return health;
   }
 
-  /**
-   * Waits until a field of the canvas holds its resting value again: the dash's end (blockActive
-   * false, its hits applied) or a spell's or hot item's end (currentMode -1, its effect applied).
-   */
-  private static void waitUntil(String field, Object rest) throws Exception {
-    long end = System.currentTimeMillis() + 5000;
-    while (!rest.equals(Phone.get("GameCanvas", field)) && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-    }
-  }
-
   /** Walks from map 26 up through the door at its top into the boss's arena, map 27. */
   private static void toArena() throws Exception {
     Phone.walkTo(48, 64);
@@ -173,11 +162,7 @@ public class CombatTest {
     // J28: the respawned enemy kills the hero; a key respawns it, at a third of a level's exp less.
     Phone.set(Phone.player(), "exp", 60);
     Phone.set(Phone.player(), "hp", 1);
-    long end = System.currentTimeMillis() + 20000;
-    while (!Boolean.TRUE.equals(Phone.get("GameCanvas", "paused")) && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
-    assertTrue("the enemy's blow killed the hero", Boolean.TRUE.equals(Phone.get("GameCanvas", "paused")));
+    assertTrue("the enemy's blow killed the hero", Phone.waitFor("paused", true, 20000));
     Phone.press('5');
     assertTrue("back in play", Phone.waitScene(4, 5000));
     Phone.settle();
@@ -213,7 +198,8 @@ public class CombatTest {
       int health = doublePressFive();
       if (stat("energy") == 0) {
         assertTrue("5 5 spends the full gauge on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
-        waitUntil("blockActive", false);
+        // The dash's hits land as it ends, just before blockActive is cleared.
+        Phone.waitFor("blockActive", false, 5000);
         hurt = health - (Integer) Phone.get(enemy(), "health");
       }
     }
@@ -258,7 +244,7 @@ public class CombatTest {
       health = (Integer) Phone.get(target, "health");
       Phone.press(ONE);
     }
-    waitUntil("currentMode", -1);
+    Phone.waitFor("currentMode", -1, 5000);
     assertEquals("Fire costs 4 MP", mp - 4, stat("mp"));
     assertTrue("and burns the enemy with its power and more than the hero's mentality",
         health - (Integer) Phone.get(target, "health") > (Integer) Phone.call(Phone.player(), "getMagic") * 6 / 5);
@@ -278,7 +264,8 @@ public class CombatTest {
     int best = 10;
     for (int i = 0; i < 10 && (Byte) Phone.get(potion, "count") == 2; i++) {
       Phone.press(SEVEN);
-      waitUntil("currentMode", -1);
+      // The potion is drunk as its effect ends, just before currentMode goes back to -1.
+      Phone.waitFor("currentMode", -1, 5000);
       best = Math.max(best, stat("hp"));
     }
     assertTrue("30 HP back", best >= 40);

@@ -99,12 +99,17 @@ final class Phone {
 
   /** Waits up to the given time for the scene to become the one asked for. */
   static boolean waitScene(int scene, int millis) throws Exception {
+    return waitFor("tileSize", scene, millis);
+  }
+
+  /** Waits up to the given time for a static field of the canvas to hold the value; true if it does. */
+  static boolean waitFor(String field, Object value, int millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
-      if (scene() == scene) {
+      if (value.equals(get("GameCanvas", field))) {
         return true;
       }
-      Thread.sleep(50);
+      Thread.sleep(20);
     }
     return false;
   }
