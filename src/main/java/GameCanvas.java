@@ -2175,6 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byteBuffer = new byte[mapWidth * mapHeight];
 			inputStream.readFully(mapTileBytes);
 			inputStream.readFully(byteBuffer);
+			inputStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -3059,10 +3060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		// Only the low length byte data[pos-1] is read, which covers any palette up to 85 entries
-		// (255 bytes); code holds the type field plus the palette data, exactly the bytes a PNG
-		// chunk CRC covers.
-		byte[] code = new byte[4 + data[pos - 1]];
+		// Only the low length byte data[pos-1] is read, unsigned, which covers any palette up to
+		// 85 entries (255 bytes); code holds the type field plus the palette data, exactly the
+		// bytes a PNG chunk CRC covers.
+		byte[] code = new byte[4 + (data[pos - 1] & 0xFF)];
 		for (int i = 0; i < code.length; i++) {
 			code[i] = data[pos + i];
 		}
@@ -3175,9 +3176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 在 indexTable 中置位：32 以内写入第一个字，更大的写入第二个字。
 	private static void setBitFlag(int bitIndex) {
 		// Bit 32 itself goes into word 0, where Java shifts by 32 mod 32 and so sets bit 0. Above
-		// 32, bitIndex >> 31 is 0 for positive input, so word 1 only ever gets bit 0.
+		// 32, word 1 gets bit bitIndex - 32.
 		if (bitIndex > 32) {
-			indexTable[1] |= 1 << (bitIndex >> 31);
+			indexTable[1] |= 1 << (bitIndex - 32);
 			return;
 		}
 		indexTable[0] |= 1 << bitIndex;
@@ -3353,15 +3354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The two 36x53 thumbnails are cut from title images 2 and 3 before every title image
 			// is released below; moving this later would leave cursorImages empty.
 			cursorImages[0] = Image.createImage(36, 53);
-			cursorImages[0].getGraphics().setColor(6051414);
-			cursorImages[0].getGraphics().fillRect(0, 0, 36, 53);
-			SpriteData.drawImage(cursorImages[0].getGraphics(), titleImages[2], 0, -79, -20, 20);
+			Graphics thumb = cursorImages[0].getGraphics();
+			thumb.setColor(6051414);
+			thumb.fillRect(0, 0, 36, 53);
+			SpriteData.drawImage(thumb, titleImages[2], 0, -79, -20, 20);
 		}
 		if (titleImages[3] != null) {
 			cursorImages[1] = Image.createImage(36, 53);
-			cursorImages[1].getGraphics().setColor(6051414);
-			cursorImages[1].getGraphics().fillRect(0, 0, 36, 53);
-			SpriteData.drawImage(cursorImages[1].getGraphics(), titleImages[3], 0, -27, -28, 20);
+			Graphics thumb = cursorImages[1].getGraphics();
+			thumb.setColor(6051414);
+			thumb.fillRect(0, 0, 36, 53);
+			SpriteData.drawImage(thumb, titleImages[3], 0, -27, -28, 20);
 		}
 		slotNames = null;
 		for (int i = 0; i < titleImages.length; i++) {
@@ -10944,6 +10947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = (dis = new DataInputStream("/sce.hy".getClass().getResourceAsStream(path))).readInt();
 			byte[] abyte0 = new byte[i - 5 + 48 + 5];
 			dis.readFully(abyte0, 36, i);
+			dis.close();
 
 			// The width and height are the first two 16-bit values of the data block. The byte at
 			// 40 holds the palette entry count, and times 3 it gives the palette byte length

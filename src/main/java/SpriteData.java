@@ -351,7 +351,8 @@ public final class SpriteData {
 			for (int gdData = 0; gdData < gdCount; gdData++) {
 
 				// Indices 0 to 32 test bit gdData of forcedMasks[0]. An int has only 32 bits, so
-				// the shift uses gdData mod 32, and index 32 tests bit 0.
+				// the shift uses gdData mod 32, and index 32 tests bit 0. Higher indices test bit
+				// gdData - 32 of forcedMasks[1], where setBitFlag puts them.
 				if (gdData <= 32 && (forcedMasks[0] & (1 << gdData)) > 0)
 				{
 					if (sprites[gdData] == null) {
@@ -369,7 +370,7 @@ public final class SpriteData {
 						skipData(gdData);
 					}
 				}
-				else if (gdData > 32 && (1 << (gdData >> 31) & forcedMasks[1]) > 0)
+				else if (gdData > 32 && (1 << (gdData - 32) & forcedMasks[1]) > 0)
 				{
 					if (sprites[gdData] == null) {
 						sprites[gdData] = new SpriteData();
@@ -601,6 +602,8 @@ public final class SpriteData {
 	 */
 	private static void readAllImageInfo() {
 		try {
+			// Every loaded drawing, kept or new, is counted again below, so the counts start afresh.
+			imageRefCounts = new byte[30];
 
 			for (int index = 0; index < sprites.length; index++)
 			{
@@ -781,6 +784,14 @@ public final class SpriteData {
 			}
 		}
 
+		// The palettes follow: their count, then 1 << colorBits colours (0xAARRGGBB) each.
+		this.palettes = new int[GameCanvas.readUnsignedByte(is)][1 << this.colorBits];
+		for (int i = 0; i < this.palettes.length; i++) {
+			for (int j = 0; j < this.palettes[i].length; j++) {
+				this.palettes[i][j] = GameCanvas.readInt2(is);
+			}
+		}
+
 		is.close();
 	}
 
@@ -902,10 +913,13 @@ public final class SpriteData {
 				}
 				else if (this.type == 1) {
 
-					// Copies zero elements, so the shared pixel buffer keeps whatever the previous
-					// module left in it; transparent runs in decodeRle then show those old pixels
-					// rather than clearing them.
-					System.arraycopy(SpriteData.emptyBuffer, 0, SpriteData.pixelBuffer, 0, 0);
+					// The shared pixel buffer grows to the module's size and is cleared, so
+					// transparent runs in decodeRle show no pixels left by the previous module.
+					if (SpriteData.pixelBuffer.length < tmpW * tmpH) {
+						SpriteData.pixelBuffer = new int[tmpW * tmpH];
+						SpriteData.emptyBuffer = new int[tmpW * tmpH];
+					}
+					System.arraycopy(SpriteData.emptyBuffer, 0, SpriteData.pixelBuffer, 0, tmpW * tmpH);
 					// The run offset is stored as a short, so it is masked with 0xFFFF to read
 					// offsets up to 65535 as positive. colorBits is the shift that gives the run
 					// length and colorMask picks the palette index from the low bits.

@@ -23,8 +23,9 @@ final class Phone {
     // The emulator keeps its record stores under user.home: each test JVM gets an empty one, so a
     // game starts with no settings and no saves, and leaves none behind.
     System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+    // The tests' own data files (target/test-classes) are on the MIDlet's class path too.
     Headless.main(new String[] {"--device", "org/microemu/device/default/phone.xml",
-        "--appclasspath", "target/classes", "Midlet"});
+        "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "Midlet"});
     loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
   }
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -41,6 +46,43 @@ public class TitleTest {
     pick(2);
     assertEquals("OPTION opens the options", 11, Phone.scene());
     back();
+  }
+
+  @Test
+  public void j3DigitSheetRecolouringTakesAPaletteOfMoreThan42Colours() throws Exception {
+    Phone.start();
+    // An indexed PNG of 64 colours (its palette length byte is 192), whose pixel 0 is the colour that
+    // the yellow digits recolour.
+    byte[] red = new byte[64], green = new byte[64], blue = new byte[64];
+    red[1] = (byte) 0xE5;
+    green[1] = (byte) 0xF4;
+    blue[1] = (byte) 0xEF;
+    BufferedImage png = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 64, red, green, blue));
+    png.getRaster().setSample(0, 0, 0, 1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(png, "png", out);
+    byte[] data = out.toByteArray();
+    Object image = Phone.call(Phone.type("GameCanvas"), "recolorPng", data, data.length,
+        new int[] {0xE5F4EF}, new int[] {0xFFF200});
+    assertEquals("the pixel takes the new colour", 0xFFF200, rgb(image, 1)[0]);
+  }
+
+  @Test
+  public void j4RunLengthDrawingPaintsInItsPaletteAndLeavesItsClearRunsClear() throws Exception {
+    Phone.start();
+    Object drawing = Phone.type("SpriteData").newInstance();
+    Phone.set(drawing, "type", 1);
+    // Two 2x1 modules, side by side at x 0 and x 4; /rle.hy (colour bits 2, one palette: clear, red,
+    // green) runs the first in red, the second clear then green.
+    Phone.set(drawing, "modules", new byte[] {2, 1, 2, 1});
+    Phone.set(drawing, "frames", new byte[][] {{0, 0, 0, 0, 1, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0}});
+    Phone.call(drawing, "loadRle", "/rle.hy");
+    Object image = Phone.call(Phone.type("javax.microedition.lcdui.Image"), "createImage", 6, 1);
+    Phone.call(drawing, "paint", Phone.call(image, "getGraphics"), 0, 0, false, false, 0, 0, false);
+    int[] row = rgb(image, 6);
+    assertEquals("the first module in red", 0xFF0000, row[1]);
+    assertEquals("the second's colour run in green", 0x00FF00, row[5]);
+    assertTrue("its clear run keeps no red of the first", row[4] != 0xFF0000);
   }
 
   @Test
@@ -122,6 +164,16 @@ public class TitleTest {
     }
     assertFalse(Boolean.TRUE.equals(Phone.get("GameCanvas", "running")));
     assertNull("the MIDlet is destroyed", Phone.get("Midlet", "instance"));
+  }
+
+  /** The colours of the first row of pixels of a phone image. */
+  private static int[] rgb(Object image, int width) throws Exception {
+    int[] row = new int[width];
+    Phone.call(image, "getRGB", row, 0, width, 0, 0, width, 1);
+    for (int i = 0; i < width; i++) {
+      row[i] &= 0xFFFFFF;
+    }
+    return row;
   }
 
   /** From the title, moves the cursor to the entry and presses OK. */
