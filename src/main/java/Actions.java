@@ -209,7 +209,7 @@ public class Actions {
     registers[1] = 0;
     if (started) {
       GameCanvas.saving = false;
-      if (GameCanvas.tileSize == 9) {
+      if (GameCanvas.currentScene == 9) {
         GameCanvas.setScene(4);
         GameCanvas.restoreMode();
       }

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static  Graphics screenGraphics;
 
   /** The active scene number; paint() switches on it. */
-  public static  int            tileSize  = 18;
+  public static  int            currentScene  = 18;
 
   public static  Image          bgImage;
 
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Scene 18 is shown for one painted frame plus a fixed 2 s hold, then control moves to scene
       // 0. Because this check runs after the paint, scene 18 is always drawn at least once.
-      if (tileSize == 18) {
+      if (currentScene == 18) {
         sleepMillis(2000);
         setScene(0);
       }
@@ -532,16 +532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * assign it after calling setScene, or the value is lost.
    */
   public static void setScene(int scene) {
-    tileSize = scene;
+    currentScene = scene;
     menuCursor = 0;
   }
 
   public  final void paint(Graphics graphics) {
     screenGraphics = graphics;
     updateKeys();
-    // Several cases call setScene, which changes tileSize. drawSceneOverlay below reads the new
+    // Several cases call setScene, which changes currentScene. drawSceneOverlay below reads the new
     // value, so the overlay for the next scene may be drawn in the same frame.
-    switch (tileSize) {
+    switch (currentScene) {
       case 0:
         drawLogo(screenGraphics);
         // The settings record is loaded before the intro starts and before music 0 is requested.
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             playInput();
           }
           drawChoices(screenGraphics);
-          // The tileSize check guards against an earlier call in this frame having already left
+          // The currentScene check guards against an earlier call in this frame having already left
           // scene 4.
-          if (!blockActive && (player.shouldOpenStatus() || player.shouldOpenMap()) && tileSize == 4) {
+          if (!blockActive && (player.shouldOpenStatus() || player.shouldOpenMap()) && currentScene == 4) {
             if (player.shouldOpenStatus()) {
               setScene(10);
             }
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawSceneOverlay(Graphics graphics) {
-    switch (tileSize) {
+    switch (currentScene) {
       case 3:
         drawCommandIcon(graphics, 0, 0);
         return;
@@ -908,14 +908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * during the game-over scene 7.
    */
   public  static boolean isFreeToMove() {
-    if (!dirty && !paused && tileSize != 7) {
+    if (!dirty && !paused && currentScene != 7) {
       return true;
     }
     return false;
   }
 
   private  void updateScene() {
-    switch (tileSize) {
+    switch (currentScene) {
       case 4:
         if (dirty) {
           updateKeys();
@@ -6948,9 +6948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     updateCamera();
 
-    // Input handling runs only while tileSize is 4; otherwise only actors and the camera update
+    // Input handling runs only while currentScene is 4; otherwise only actors and the camera update
     // this frame.
-    if (tileSize != 4) {
+    if (currentScene != 4) {
       return;
     }
 
@@ -8798,8 +8798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actions.jumpTo(scriptId);
                         Actions.start();
                         // Returning here stops the scan after the first started script when
-                        // tileSize is 9.
-                        if (tileSize == 9) {
+                        // currentScene is 9.
+                        if (currentScene == 9) {
                             return;
                         }
                     }
@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startScene(true);
 			return;
 		}
-		if (tileSize == 7) {
+		if (currentScene == 7) {
 			setScene(4);
 		}
 
@@ -10557,9 +10557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowText(g, message, smallFont, 88, (45 - 0) - (20 - fontHeight >> 1), 0, 0xffffff, 33);
             currentItem.paint(g, 88, 33 - 0, false, false, currentItem.frame, 0);
             currentItem.nextFrame();
-            // tileSize selects which sub-screen is shown under the banner; panels with a growing
+            // currentScene selects which sub-screen is shown under the banner; panels with a growing
             // box open 5 px per frame to 145 before their contents are drawn.
-            if(tileSize == 11)
+            if(currentScene == 11)
             {
                 if(slotLevels[1] < 145)
                 {
@@ -10572,12 +10572,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoundOptions(g);
                 }
             } else
-            if(tileSize == 13)
+            if(currentScene == 13)
             {
                 drawFramedBox(g, 0, 53, 176, 145, 0xe5dcbd);
                 drawHotKeyScreen(g);
             } else
-            if(tileSize == 15)
+            if(currentScene == 15)
             {
                 if(slotLevels[1] < 145)
                 {
@@ -10590,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawKeyHelp(g);
                 }
             } else
-            if(tileSize == 16)
+            if(currentScene == 16)
             {
                 if(slotLevels[1] < 145)
                 {
@@ -10603,7 +10603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScrollingMenu(g);
                 }
             } else
-            if(tileSize == 12)
+            if(currentScene == 12)
             {
                 // Both level entries slide in 20 px per frame, the second starting only after the
                 // first has reached 151.
@@ -11867,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void playInput() {
 		// Only in state 4; direction presses are consumed so they do not open the menu.
-		if (tileSize != 4)
+		if (currentScene != 4)
 			return;
 		if (isPressed(4112))
 			return;

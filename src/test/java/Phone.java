@@ -81,7 +81,7 @@ final class Phone {
   }
 
   static int scene() throws Exception {
-    return (Integer) get("GameCanvas", "tileSize");
+    return (Integer) get("GameCanvas", "currentScene");
   }
 
   /** Calls a method of the game by name (the first one of that name and argument count). */
@@ -100,7 +100,7 @@ final class Phone {
 
   /** Waits up to the given time for the scene to become the one asked for. */
   static boolean waitScene(int scene, int millis) throws Exception {
-    return waitFor("tileSize", scene, millis);
+    return waitFor("currentScene", scene, millis);
   }
 
   /** Waits up to the given time for a static field of the canvas to hold the value; true if it does. */
