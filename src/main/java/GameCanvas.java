@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String pendingText = null;
 
   private static int menuCursor    = 0;
-  private static int selectedSlot2    = -1;
+  private static int selIndex    = -1;
   private static int altCursor = -1;
 
   private boolean inSubMenu = false;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  int     shopScroll;
   public  String  shopTitle;
   public  static int[] hotItems = {-1, -1};
-  public  int[]   cursorPos = {-1, -1};
+  public  int[]   savedLevels = {-1, -1};
   private static int shakeX;
   private static int shakeY;
   private static int shakeTime;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static Vector pendingEvents;
   private static int eventIndex;
   public  boolean canContinue = false;
-  private static int[] slotLevels;
+  private static int[] animState;
   private static String[] slotNames;
   private static int[] loadState;
   public  int     waitFrames = 0;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     nameEntered = false;
     pendingEvents = new Vector<>();
     eventIndex = 0;
-    slotLevels = new int[5];
+    animState = new int[5];
     loadState = new int[4];
     soundQueue = new byte[4];
     soundFlags = new byte[4];
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadRecordStore("LOADER_HYTX");
       // If either cursor value was read back from the loader record, the title cursor starts on
       // LOAD instead of START.
-      if (cursorPos[0] != -1 || cursorPos[1] != -1) {
+      if (savedLevels[0] != -1 || savedLevels[1] != -1) {
         menuCursor = 1;
       }
     }
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setScene(8);
           return;
         case 1:
-          selectedSlot2 = 0;
+          selIndex = 0;
           setScene(12);
           clearFlags();
           return;
@@ -1036,14 +1036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           // A menuCursor of -1 marks the options list as active. Any other value means a
           // confirmation is showing (see handleOptionInput).
           menuCursor = -1;
-          selectedSlot2 = 0;
+          selIndex = 0;
           return;
         case 3:
           setScene(15);
           clearFlags();
           menuCursor = 0;
           // The number of guide pages is stored for the help scene.
-          selectedSlot2 = guideLines().length;
+          selIndex = guideLines().length;
           return;
         case 4:
           setScene(16);
@@ -1061,13 +1061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void handleOptionInput() {
-    // When menuCursor is -1, the option list takes input and selectedSlot2 (0 to 2) picks the row.
+    // When menuCursor is -1, the option list takes input and selIndex (0 to 2) picks the row.
     // Otherwise the confirmation for row 2 is showing.
     if (menuCursor == -1) {
 
       if (isPressed(4112)) { //left
 
-        if (selectedSlot2 == 0) {
+        if (selIndex == 0) {
           // Toggling sound is saved right away, so the choice survives even if the menu is not
           // confirmed.
           soundOn = !soundOn;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else if (isPressed(8256)) { //right
-        if (selectedSlot2 == 0) {
+        if (selIndex == 0) {
           soundOn = !soundOn;
           saveRecord("keyValue_HYTX");
           if (!soundOn) {
@@ -1094,35 +1094,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else if (isPressed(16388)) { //up
-        selectedSlot2--;
-        if (selectedSlot2 < 0) {
+        selIndex--;
+        if (selIndex < 0) {
           // The rows wrap over 0 to 2.
-          selectedSlot2 = 2;
+          selIndex = 2;
           return;
         }
       }
       else if (isPressed(33024)) { //down
-        selectedSlot2++;
-        if (selectedSlot2 > 2) {
-          selectedSlot2 = 0;
+        selIndex++;
+        if (selIndex > 2) {
+          selIndex = 0;
           return;
         }
       }
       else if (isPressed(131072) || isPressed(65568)) { //ok
-        if (selectedSlot2 == 1) {
+        if (selIndex == 1) {
           // Moving to scene 13 starts with its first row and list mode, which is why both are set
           // after setScene.
-          selectedSlot2 = 0;
+          selIndex = 0;
           setScene(13);
           menuCursor = -1;
           return;
         }
-        if (selectedSlot2 == 2) {
+        if (selIndex == 2) {
           // Setting any value other than -1 switches this method into its confirmation branch.
           menuCursor = 2;
           return;
         }
-        if (selectedSlot2 == 0) {
+        if (selIndex == 0) {
           soundOn = !soundOn;
           saveRecord("keyValue_HYTX");
           if (!soundOn) {
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (isPressed(262144)) { //cancel
         menuCursor = 0;
-        selectedSlot2 = 0;
+        selIndex = 0;
         setScene(3);
         return;
       }
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inSubMenu = false;
                     lastAction = -1;
                     menuCursor = 0;
-                    selectedSlot2 = -1;
+                    selIndex = -1;
                     clearInventory();
                     return;
                 }
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Buy
                 if (menuCursor == 0) {
                     inSubMenu = true;
-                    selectedSlot2 = 0;
+                    selIndex = 0;
                     lastAction = 1;
                     scrollOffset = 0;
                     return;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sell
                 if (menuCursor == 1) {
                     inSubMenu = false;
-                    selectedSlot2 = -1;
+                    selIndex = -1;
                     menuCursor = 2;
                     lastAction = 2;
                     scrollOffset = 0;
@@ -1202,20 +1202,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!inSubMenu) {
             if (isPressed(4112)) {
-                selectedSlot2 = -1;
+                selIndex = -1;
                 // Left or right outside the grid flips between the two sell pages, cursor 2 and
                 // cursor 3, and clears the slot.
                 menuCursor = menuCursor == 2 ? 3 : 2;
                 return;
             }
             if (isPressed(8256)) {
-                selectedSlot2 = -1;
+                selIndex = -1;
                 menuCursor = menuCursor == 2 ? 3 : 2;
                 return;
             }
             if (isPressed(33024)) {
                 inSubMenu = true;
-                selectedSlot2 = 0;
+                selIndex = 0;
                 listBottom = 0;
                 return;
             }
@@ -1230,10 +1230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionState == 0) {
                         if (!isPressed(131072) && !isPressed(65568)) {
                             if (isPressed(2048)) {
-                                if (inventory[selectedSlot2] != null) {
+                                if (inventory[selIndex] != null) {
                                     actionState = 2;
                                     scrollOffset = 0;
-                                    wrapText(inventory[selectedSlot2].description, 104);
+                                    wrapText(inventory[selIndex].description, 104);
                                     return;
                                 }
                                 break;
@@ -1243,35 +1243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The buy grid is 4 columns by 2 rows, holding the 8
                                     // shopItems. Left and right wrap within a row, and up and down
                                     // toggle between the two rows.
-                                    if (selectedSlot2 % 4 == 0) {
-                                        selectedSlot2 += 3;
+                                    if (selIndex % 4 == 0) {
+                                        selIndex += 3;
                                         return;
                                     }
-                                    selectedSlot2--;
+                                    selIndex--;
                                     return;
                                 }
                                 if (isPressed(8256)) {
-                                    if (selectedSlot2 % 4 == 3) {
-                                        selectedSlot2 -= 3;
+                                    if (selIndex % 4 == 3) {
+                                        selIndex -= 3;
                                         return;
                                     }
-                                    selectedSlot2++;
+                                    selIndex++;
                                     return;
                                 }
                                 if (isPressed(33024)) {
-                                    if (selectedSlot2 / 4 == 1) {
-                                        selectedSlot2 -= 4;
+                                    if (selIndex / 4 == 1) {
+                                        selIndex -= 4;
                                         return;
                                     }
-                                    selectedSlot2 += 4;
+                                    selIndex += 4;
                                     return;
                                 }
                                 if (isPressed(16388)) {
-                                    if (selectedSlot2 / 4 == 0) {
-                                        selectedSlot2 += 4;
+                                    if (selIndex / 4 == 0) {
+                                        selIndex += 4;
                                         return;
                                     }
-                                    selectedSlot2 -= 4;
+                                    selIndex -= 4;
                                     return;
                                 }
                                 break;
@@ -1281,8 +1281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textScroll = 0;
                             return;
                         }
-                        if (inventory[selectedSlot2] != null) {
-                            selectedIndex = selectedSlot2;
+                        if (inventory[selIndex] != null) {
+                            selectedIndex = selIndex;
                             dragging = true;
                             actionState = 10;
                             return;
@@ -1361,14 +1361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The sell grid has two pages of 12 inventory slots; cursor 2
                                 // shows slots 0 to 11 and cursor 3 shows 12 to 23, so the page
                                 // offset of 12 is added only for cursor 3.
-                                if (menuCursor == 2 && player.inventory[selectedSlot2] != null || menuCursor == 3 && player.inventory[selectedSlot2 + 12] != null) {
+                                if (menuCursor == 2 && player.inventory[selIndex] != null || menuCursor == 3 && player.inventory[selIndex + 12] != null) {
                                     actionState = 2;
                                     scrollOffset = 0;
                                     if (menuCursor == 2) {
-                                        wrapText(player.inventory[selectedSlot2].description, 104);
+                                        wrapText(player.inventory[selIndex].description, 104);
                                         return;
                                     }
-                                    wrapText(player.inventory[selectedSlot2 + 12].description, 104);
+                                    wrapText(player.inventory[selIndex + 12].description, 104);
                                     return;
                                 }
                                 break;
@@ -1376,70 +1376,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isPressed(1) && !isPressed(262144)) {
                                 if (isPressed(4112)) {
                                     listBottom = 0;
-                                    if (selectedSlot2 % 4 == 0) {
-                                        selectedSlot2 += 3;
+                                    if (selIndex % 4 == 0) {
+                                        selIndex += 3;
                                         return;
                                     }
-                                    selectedSlot2--;
+                                    selIndex--;
                                     return;
                                 }
                                 if (isPressed(8256)) {
                                     listBottom = 0;
-                                    if (selectedSlot2 % 4 == 3) {
-                                        selectedSlot2 -= 3;
+                                    if (selIndex % 4 == 3) {
+                                        selIndex -= 3;
                                         return;
                                     }
-                                    selectedSlot2++;
+                                    selIndex++;
                                     return;
                                 }
                                 if (isPressed(33024)) {
                                     listBottom = 0;
                                     // The sell grid is 4 columns by 3 rows, so moving down from
                                     // the bottom row wraps to the top row by subtracting 8.
-                                    if (selectedSlot2 / 4 == 2) {
-                                        selectedSlot2 -= 8;
+                                    if (selIndex / 4 == 2) {
+                                        selIndex -= 8;
                                         return;
                                     }
-                                    selectedSlot2 += 4;
+                                    selIndex += 4;
                                     return;
                                 }
                                 if (isPressed(16388)) {
                                     listBottom = 0;
-                                    if (selectedSlot2 / 4 == 0) {
+                                    if (selIndex / 4 == 0) {
                                         // Moving up from the top row wraps to the bottom row only
                                         // while an item is selected; otherwise focus leaves the
                                         // grid and goes back to the page tabs.
                                         if (dragging) {
-                                            selectedSlot2 += 8;
+                                            selIndex += 8;
                                             return;
                                         }
-                                        selectedSlot2 = -1;
+                                        selIndex = -1;
                                         inSubMenu = false;
                                         return;
                                     }
-                                    selectedSlot2 -= 4;
+                                    selIndex -= 4;
                                     return;
                                 }
                                 break;
                             }
-                            selectedSlot2 = -1;
+                            selIndex = -1;
                             inSubMenu = false;
                             return;
                         }
-                        if (menuCursor == 2 && player.inventory[selectedSlot2] != null) {
-                            selectedIndex = selectedSlot2;
+                        if (menuCursor == 2 && player.inventory[selIndex] != null) {
+                            selectedIndex = selIndex;
                             dragging = true;
                             actionState = 9;
                             // sellIndex keeps the absolute inventory index, including the page
                             // offset, while selectedSlot keeps the on-screen grid slot.
-                            dragTarget = selectedSlot2;
+                            dragTarget = selIndex;
                             return;
                         }
-                        if (menuCursor == 3 && player.inventory[selectedSlot2 + 12] != null) {
-                            selectedIndex = selectedSlot2;
+                        if (menuCursor == 3 && player.inventory[selIndex + 12] != null) {
+                            selectedIndex = selIndex;
                             dragging = true;
                             actionState = 9;
-                            dragTarget = selectedSlot2 + 12;
+                            dragTarget = selIndex + 12;
                             return;
                         }
                         break;
@@ -3340,8 +3340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadState[2] = 0;
 		loadState[3] = 0;
 		loadRecordStore("LOADER_HYTX");
-		// A saved record sets cursorPos away from (-1,-1), and then the menu opens on LOAD.
-		if (cursorPos[0] != -1 || cursorPos[1] != -1) {
+		// A saved record sets savedLevels away from (-1,-1), and then the menu opens on LOAD.
+		if (savedLevels[0] != -1 || savedLevels[1] != -1) {
 			menuCursor = 1;
 		}
 	}
@@ -3370,11 +3370,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < titleImages.length; i++) {
 			titleImages[i] = null;
 		}
-		slotLevels = null;
+		animState = null;
 		System.gc();
 		// The pause after gc gives the collector time before animState is reallocated.
 		sleepMillis(100);
-		slotLevels = new int[5];
+		animState = new int[5];
 	}
 
 	// 在当前画面上绘制带左右两个选项的确认对话框。
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(49, 96, 79, 42);
 		drawFrameRowAligned(graphics, 27, 88, 42, 0, 17);
 
-		final int slot = selectedSlot2;
+		final int slot = selIndex;
 
 		int iconX;
 		int iconY;
@@ -3834,10 +3834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			SpriteData.drawImage(graphics, cursorImages[0], 0, 94, 65, 20);
 
-			if(selectedSlot2 > -1) {
+			if(selIndex > -1) {
 				// In mode 1 there are only the two side-by-side slots at x = 88 and 109, so the
 				// cursor moves along one axis.
-				final int cursorX = 88 + selectedSlot2 * 21;
+				final int cursorX = 88 + selIndex * 21;
 
 				if(this.actionState == 0) {
 					cursorSprite2.paint(graphics, cursorX - 1, 144, false, false,
@@ -3885,11 +3885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SpriteData.drawImage(graphics, cursorImages[1], 0, 94, 65, 20);
 				}
 
-				if(selectedSlot2 > -1) {
+				if(selIndex > -1) {
 					// In mode 2 the four slots form a 2x2 grid with a 19-pixel pitch: index 0 and
 					// 1 on the top row, 2 and 3 below.
-					final int cursorX = 93 + selectedSlot2 % 2 * 19;
-					final int cursorY = 124 + selectedSlot2 / 2 * 19;
+					final int cursorX = 93 + selIndex % 2 * 19;
+					final int cursorY = 124 + selIndex / 2 * 19;
 
 					if(this.actionState == 0) {
 						cursorSprite2.paint(graphics, cursorX - 1, cursorY - 1, false,
@@ -3980,17 +3980,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int row = 0;
 
 			if(mode == 1) {
-				if(selectedSlot2 == 0) {
+				if(selIndex == 0) {
 					item = player.inventory[24];
 				} else {
 					item = player.inventory[25];
 				}
 			} else {
-				if(selectedSlot2 == 0) {
+				if(selIndex == 0) {
 					weaponIndex = player.skillKeys[0];
-				} else if(selectedSlot2 == 1) {
+				} else if(selIndex == 1) {
 					weaponIndex = player.skillKeys[1];
-				} else if(selectedSlot2 == 2) {
+				} else if(selIndex == 2) {
 					item = player.hotItems[0];
 				} else {
 					item = player.hotItems[1];
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Item slots, which are everything in mode 1 and slots 2 and 3 in mode 2, use the item
 			// box. Weapon slots 0 and 1 in mode 2 take the else branch.
-			if(mode != 2 || selectedSlot2 >= 2) {
+			if(mode != 2 || selIndex >= 2) {
 				if(item != null) {
 					int effectCount;
 
@@ -4195,16 +4195,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int highlightX = 0;
         int highlightY = 0;
         listBottom++;
-		if (selectedSlot2 > -1) {
+		if (selIndex > -1) {
           // Only slots 0-11 map onto the grid. Slot 12 would fall on a fourth row below the board.
-          int cellX = 49 + selectedSlot2 % 4 * 21;
-          int cellY = 56 + selectedSlot2 / 4 * 20;
+          int cellX = 49 + selIndex % 4 * 21;
+          int cellY = 56 + selIndex / 4 * 20;
           // The popup anchor sits 5 pixels to the right of the selected cell.
           highlightX = cellX + 16 + 5;
           highlightY = cellY;
 			// The animated frame marks the hovered cell only while it is not the cell already
 			// picked, and no detail panel or prompt is open.
-			if (selectedIndex != selectedSlot2 && actionState <= 1) {
+			if (selectedIndex != selIndex && actionState <= 1) {
 				cursorSprite2.paint(graphics, cellX - 1, cellY - 1, false, false, cursorSprite2.frame, 0);
 				cursorSprite2.nextFrame();
 			}
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Page 2 shows the first twelve slots, any other page the next twelve
 		if (menuCursor == 2) {
-            selectedIndex2 = selectedSlot2;
+            selectedIndex2 = selIndex;
 			for (int i = 0; i < 12; i++) {
 				if (player.inventory[i] != null) {
                   int iconIndex = player.inventory[i].icon;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
             // On any other page, the grid index is offset by 12, so slots must have room for at
             // least 24 entries.
-            selectedIndex2 = selectedSlot2 + 12;
+            selectedIndex2 = selIndex + 12;
 			for (int i = 0; i < 12; i++) {
 				if (player.inventory[i + 12] != null) {
                   int iconIndex = player.inventory[i + 12].icon;
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// This tests the page-adjusted index, so on the second page the panel reads slot
-		// selectedSlot2+12.
-		if (selectedSlot2 > -1 && player.inventory[selectedIndex2] != null) {
+		// selIndex+12.
+		if (selIndex > -1 && player.inventory[selectedIndex2] != null) {
           int cardIcon = 0;
           // Only the first four effects are shown, because the block below has four places.
           cardIcon = (cardIcon = player.inventory[selectedIndex2].effectCount()) > 4 ? 4 : cardIcon;
@@ -4525,9 +4525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrameRowAligned(graphics, 38, 88, 43, 0, 17);
 		// State 0 shows the animated hover frame. Any other state shows the fixed pick marker,
 		// offset by one pixel into the cell.
-		if (selectedSlot2 > -1) {
-          int tileX = 61 + selectedSlot2 % 3 * 19;
-          int tileY = 64 + selectedSlot2 / 3 * 19;
+		if (selIndex > -1) {
+          int tileX = 61 + selIndex % 3 * 19;
+          int tileY = 64 + selIndex / 3 * 19;
 			if (actionState == 0) {
 				cursorSprite2.paint(graphics, tileX, tileY, false, false, cursorSprite2.frame, 0);
 				cursorSprite2.nextFrame();
@@ -4536,8 +4536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// The label is drawn only for an occupied slot.
-			if (player.skills[selectedSlot2] != null) {
-				drawFrameRowAligned(graphics, mapIconIndexB(selectedSlot2), 89, 130, 0, 17);
+			if (player.skills[selIndex] != null) {
+				drawFrameRowAligned(graphics, mapIconIndexB(selIndex), 89, 130, 0, 17);
 			}
 		}
 
@@ -4582,22 +4582,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
-			if (selectedSlot2 > -1 && scrollOffset >= 10) {
+			if (selIndex > -1 && scrollOffset >= 10) {
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
               // A 40-pixel margin leaves 20 pixels on each side of the name.
               int clipWidth = panelWidth - 40;
 				graphics.setClip(146 - panelWidth + 20, 36, clipWidth, fontHeight);
-				if (clipWidth < defaultFont.stringWidth(player.skills[selectedSlot2].name)) {
+				if (clipWidth < defaultFont.stringWidth(player.skills[selIndex].name)) {
 					listIndex += 2;
-					if (listIndex > defaultFont.stringWidth(player.skills[selectedSlot2].name)) {
+					if (listIndex > defaultFont.stringWidth(player.skills[selIndex].name)) {
 						listIndex = -clipWidth;
 					}
 
-					graphics.drawString(player.skills[selectedSlot2].name, 146 - panelWidth + 20 - listIndex, 36, 20);
+					graphics.drawString(player.skills[selIndex].name, 146 - panelWidth + 20 - listIndex, 36, 20);
 				} else {
 					// Anchor 17 is TOP|HCENTER, so a short name is centered on the screen.
-					graphics.drawString(player.skills[selectedSlot2].name, 88, 36, 17);
+					graphics.drawString(player.skills[selIndex].name, 88, 36, 17);
 				}
 
 				int pageHeight = 58;
@@ -4611,15 +4611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintList(Graphics graphics) {
 		drawFrameRowAligned(graphics, 14, 88, 43, 0, 17);
-		if (selectedSlot2 > -1) {
+		if (selIndex > -1) {
           // List rows are 20 pixels apart. The row is measured from the first visible entry,
           // scrollOffset2, not from entry 0.
-          int highlightY = 61 + (selectedSlot2 - tipIndex) * 20;
+          int highlightY = 61 + (selIndex - tipIndex) * 20;
 			graphics.setColor(7434352);
           int highlightX = 36;
 			graphics.fillRect(highlightX, highlightY - 1, panelWidth - highlightX, fontHeight + 2);
 			listIndex += 2;
-			if (listIndex > defaultFont.stringWidth(player.quests[selectedSlot2].name)) {
+			if (listIndex > defaultFont.stringWidth(player.quests[selIndex].name)) {
 				// -95 equals the width of the row clip, so the title re-enters from the right
 				// edge.
 				listIndex = -95;
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setColor(16777215);
 					}
 
-					if (i == selectedSlot2) {
+					if (i == selIndex) {
 						// Only the selected row scrolls. The other rows stay left-aligned and are
 						// cut off by the 95-pixel clip.
 						graphics.drawString(player.quests[i].name, rowX - listIndex, textY, 20);
@@ -4675,16 +4675,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
-			if (selectedSlot2 > -1 && scrollOffset >= 10) {
+			if (selIndex > -1 && scrollOffset >= 10) {
 		    	graphics.setClip(146 - panelWidth + 3, 33, panelWidth - 6, panelHeight - 6);
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
 		    	graphics.setClip(37, 36, 95, fontHeight);
-				graphics.drawString(player.quests[selectedSlot2].name, 37 - listIndex, 36, 20);
+				graphics.drawString(player.quests[selIndex].name, 37 - listIndex, 36, 20);
 				graphics.setClip(146 - panelWidth + 3, 58, panelWidth - 6, panelHeight - 25 - 6 - 5);
 				drawText(graphics, 36, 61, 104);
 				// The stat rows move up as scrollOffset grows.
-				drawDetails(graphics, player.quests[selectedSlot2], 36, 61 - textScroll);
+				drawDetails(graphics, player.quests[selIndex], 36, 61 - textScroll);
 			}
 		}
 
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintMenu(Graphics graphics) {
 		drawFrameRowAligned(graphics, 26, 88, 43, -1, 17);
 		for (int i = 0; i < pauseMenuItems.length; i++) {
-			if (selectedSlot2 == i) {
+			if (selIndex == i) {
 				graphics.setColor(15789651);
 			} else {
 				graphics.setColor(16777215);
@@ -4758,20 +4758,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Anchor 36 is BOTTOM|LEFT, so 102 and 122 are the baselines of the two slot rows.
 			graphics.drawString("<1>", textX, 102, 36);
 			// -1 marks an empty save slot. Any other value is shown as its level number.
-			if (cursorPos[0] == -1) {
+			if (savedLevels[0] == -1) {
 				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 102, i2, 15724527, 36);
 			} else {
 				// "Level" text starts one character further left than "No data" so that the longer
 				// string fits the box.
-				drawShadowText(graphics, new StringBuffer().append("Level ").append(cursorPos[0]).toString(), smallFont, textX + charWidth * 2, 102, i2, 15724527, 36);
+				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[0]).toString(), smallFont, textX + charWidth * 2, 102, i2, 15724527, 36);
 			}
 
 			graphics.setColor(i3);
 			graphics.drawString("<2>", textX, 122, 36);
-			if (cursorPos[1] == -1) {
+			if (savedLevels[1] == -1) {
 				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 122, i3, 15724527, 36);
 			} else {
-				drawShadowText(graphics, new StringBuffer().append("Level ").append(cursorPos[1]).toString(), smallFont, textX + charWidth * 2, 122, i3, 15724527, 36);
+				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[1]).toString(), smallFont, textX + charWidth * 2, 122, i3, 15724527, 36);
 			}
 
 		} else if (actionState == 13 || actionState == 14) {
@@ -8990,7 +8990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads one named store into game state. The settings store fills defaults when empty, the
-     * loader store reads cursorPos, and any other name is treated as a save slot where record ids
+     * loader store reads savedLevels, and any other name is treated as a save slot where record ids
      * 1 to 6 each map to one section. Always returns true, even when reading fails.
      */
     private boolean loadRecordStore(String name) {
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one int per cursorPos element, two in all; a short record leaves later elements
+     * Reads one int per savedLevels element, two in all; a short record leaves later elements
      * unchanged.
      */
     private void loadCursor(byte[] record) {
@@ -9423,8 +9423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream byArrIn = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byArrIn);
 
-            for (int i = 0; i < this.cursorPos.length; i++) {
-                this.cursorPos[i] = dataStream.readInt();
+            for (int i = 0; i < this.savedLevels.length; i++) {
+                this.savedLevels[i] = dataStream.readInt();
             }
             dataStream.close();
             byArrIn.close();
@@ -9438,8 +9438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			out = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(out);
-			for (int i = 0; i < cursorPos.length; i++) {
-				d.writeInt(cursorPos[i]);
+			for (int i = 0; i < savedLevels.length; i++) {
+				d.writeInt(savedLevels[i]);
 			}
 		} catch (IOException e) {
 		}
@@ -9547,10 +9547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only the two island saves update the loader record; the recursion ends there because
 			// "LOADER_HYTX" takes the single-record branch.
 			if (recordName.equals("Island1_HYTX")) {
-				cursorPos[0] = player.level;
+				savedLevels[0] = player.level;
 				saveRecord("LOADER_HYTX");
 			} else if (recordName.equals("Island2_HYTX")) {
-				cursorPos[1] = player.level;
+				savedLevels[1] = player.level;
 				saveRecord("LOADER_HYTX");
 			}
 		} catch (Exception e) {
@@ -10278,8 +10278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Clears the flag array and the continue state.
 	 */
 	private void clearFlags() {
-		for (int i = 0; i < slotLevels.length; i++) {
-			slotLevels[i] = 0;
+		for (int i = 0; i < animState.length; i++) {
+			animState[i] = 0;
 		}
 		canContinue = false;
 	}
@@ -10291,57 +10291,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 176, 205);
         SpriteData.drawImage(g, titleImages[0], 0, 88 - titleImages[0].getWidth(), -2, 20);
         SpriteData.drawImage(g, titleImages[0], 2, 88, -2, 20);
-        if(slotLevels[2] == 1)
+        if(animState[2] == 1)
         {
             // Phase 1 toggles animState[3] on every even tick of animState[4], so the highlighted
             // title image blinks; after 7 ticks the phase moves to 2.
-            if(slotLevels[4] % 2 == 0)
-                slotLevels[3] = 1 - slotLevels[3];
-            slotLevels[4]++;
-            if(slotLevels[3] == 1)
+            if(animState[4] % 2 == 0)
+                animState[3] = 1 - animState[3];
+            animState[4]++;
+            if(animState[3] == 1)
             {
                 SpriteData.drawImage(g, titleImages[1], 0, 88 - titleImages[0].getWidth(), -2, 20);
                 SpriteData.drawImage(g, titleImages[1], 2, 88, -2, 20);
             }
-            if(slotLevels[4] > 6)
-                slotLevels[2] = 2;
+            if(animState[4] > 6)
+                animState[2] = 2;
         }
-        if(slotLevels[2] > 1)
+        if(animState[2] > 1)
         {
             SpriteData.drawImage(g, titleImages[1], 0, 88 - titleImages[0].getWidth(), -2, 20);
             SpriteData.drawImage(g, titleImages[1], 2, 88, -2, 20);
         }
-        if(slotLevels[2] == 0)
+        if(animState[2] == 0)
         {
             // Phase 0 slides the two title strips in, 7 px per frame: animState[0] runs to 176
             // first, then animState[1] runs to 236, then the phase moves to 1.
-            if(slotLevels[0] < 176)
-                slotLevels[0] += 7;
-            if(slotLevels[0] >= 176)
-                if(slotLevels[1] < 236)
-                    slotLevels[1] += 7;
+            if(animState[0] < 176)
+                animState[0] += 7;
+            if(animState[0] >= 176)
+                if(animState[1] < 236)
+                    animState[1] += 7;
                 else
-                    slotLevels[2] = 1;
+                    animState[2] = 1;
         } else
-        if(slotLevels[2] == 2)
+        if(animState[2] == 2)
         {
             // Phase 2 slides the strips further at 5 px per frame; reaching 362 on animState[1]
             // ends the slide (phase 3), whatever animState[0] has reached.
-            if(slotLevels[0] < 291)
-                slotLevels[0] += 5;
-            if(slotLevels[1] < 362)
-                slotLevels[1] += 5;
+            if(animState[0] < 291)
+                animState[0] += 5;
+            if(animState[1] < 362)
+                animState[1] += 5;
             else
-                slotLevels[2] = 3;
+                animState[2] = 3;
         }
         // The strips are drawn only until phase 3, so once the slide ends they are gone and only
         // the sprite stays.
-        if(slotLevels[2] < 3)
+        if(animState[2] < 3)
         {
-            SpriteData.drawImage(g, titleImages[2], 0, (176 - slotLevels[1]) + 0, 207, 36);
-            SpriteData.drawImage(g, titleImages[3], 0, (0 + slotLevels[0]) - 0, 207, 40);
+            SpriteData.drawImage(g, titleImages[2], 0, (176 - animState[1]) + 0, 207, 36);
+            SpriteData.drawImage(g, titleImages[3], 0, (0 + animState[0]) - 0, 207, 40);
         }
-        if(slotLevels[2] > 1)
+        if(animState[2] > 1)
         {
             // When the intro sprite's animation ends it switches to action 1 and the intro can be
             // left; canContinue is never cleared here.
@@ -10449,21 +10449,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         String lines[] = creditLines();
         // Lines slide in 10 px per frame until centred at x = 88, then rest (animState[3] = 1)
         // before sliding on past 176.
-        if(slotLevels[2] + space < 88)
+        if(animState[2] + space < 88)
         {
-            slotLevels[2] += 10;
-            if(slotLevels[2] + space >= 88)
+            animState[2] += 10;
+            if(animState[2] + space >= 88)
             {
-                slotLevels[2] = 88 - space;
-                slotLevels[3] = 1;
+                animState[2] = 88 - space;
+                animState[3] = 1;
             }
         } else
-        if(slotLevels[2] + space > 88)
+        if(animState[2] + space > 88)
         {
-            slotLevels[2] += 10;
-            if(slotLevels[2] + space > 176)
+            animState[2] += 10;
+            if(animState[2] + space > 176)
             {
-                slotLevels[2] = 0;
+                animState[2] = 0;
                 // Each page shows 4 lines; after the last page the flags are cleared, the scene
                 // changes to 3 and the cursor is reset.
                 menuCursor += 4;
@@ -10481,22 +10481,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(i < lines.length)
             {
-                drawClippedText(g, lines[i], space + slotLevels[2], 73 + row * 20, 0);
-                drawClippedText(g, lines[i], (176 - space) - slotLevels[2], 73 + row * 20, 1);
+                drawClippedText(g, lines[i], space + animState[2], 73 + row * 20, 0);
+                drawClippedText(g, lines[i], (176 - space) - animState[2], 73 + row * 20, 1);
             }
             row++;
         }
 
         // The centred page is held for 51 frames, then nudged one pixel past centre so the
         // outgoing branch takes over.
-        if(slotLevels[3] == 1)
+        if(animState[3] == 1)
         {
-            slotLevels[4]++;
-            if(slotLevels[4] > 50)
+            animState[4]++;
+            if(animState[4] > 50)
             {
-                slotLevels[4] = 0;
-                slotLevels[3] = 0;
-                slotLevels[2] = 88 - space + 1;
+                animState[4] = 0;
+                animState[3] = 0;
+                animState[2] = 88 - space + 1;
             }
         }
     }
@@ -10527,9 +10527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(smallFont);
         g.drawString("/", 88, 58, 17);
         // Page indicator "< n / m >": the current page is menuCursor + 1 and the total is
-        // selectedSlot2.
+        // selIndex.
         g.drawString((new StringBuffer()).append("< ").append(menuCursor + 1).toString(), 88 - (charWidth >> 1), 58, 24);
-        g.drawString((new StringBuffer()).append("").append(selectedSlot2).append(" >").toString(), 88 + (charWidth >> 1), 58, 20);
+        g.drawString((new StringBuffer()).append("").append(selIndex).append(" >").toString(), 88 + (charWidth >> 1), 58, 20);
         g.setColor(0);
         for(int i = 0; i < guide[menuCursor].length; i++)
             g.drawString(guide[menuCursor][i], navX, 78 + 20 * i, 20);
@@ -10544,15 +10544,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteData.drawImage(g, titleImages[0], 2, 88, -2, 20);
         // The message band opens 2 px per frame, growing about the band's centre until it reaches
         // 20, then is fixed at 26.
-        if(slotLevels[0] < 20)
+        if(animState[0] < 20)
         {
-            slotLevels[0] += 2;
+            animState[0] += 2;
             g.setColor(0xffffff);
-            g.fillRect(0, 23 + (26 - slotLevels[0] >> 1), 176, slotLevels[0]);
-            slotLevels[1] = 0;
+            g.fillRect(0, 23 + (26 - animState[0] >> 1), 176, animState[0]);
+            animState[1] = 0;
         } else
         {
-            slotLevels[0] = 26;
+            animState[0] = 26;
             drawAnimatedBanner(g, 0, 23, 176, 26);
             drawShadowText(g, message, smallFont, 88, (45 - 0) - (20 - fontHeight >> 1), 0, 0xffffff, 33);
             currentItem.paint(g, 88, 33 - 0, false, false, currentItem.frame, 0);
@@ -10561,14 +10561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // box open 5 px per frame to 145 before their contents are drawn.
             if(currentScene == 11)
             {
-                if(slotLevels[1] < 145)
+                if(animState[1] < 145)
                 {
-                    slotLevels[1] += 5;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] += 5;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                 } else
                 {
-                    slotLevels[1] = 145;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] = 145;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                     drawSoundOptions(g);
                 }
             } else
@@ -10579,27 +10579,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if(currentScene == 15)
             {
-                if(slotLevels[1] < 145)
+                if(animState[1] < 145)
                 {
-                    slotLevels[1] += 5;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] += 5;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                 } else
                 {
-                    slotLevels[1] = 145;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] = 145;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                     drawKeyHelp(g);
                 }
             } else
             if(currentScene == 16)
             {
-                if(slotLevels[1] < 145)
+                if(animState[1] < 145)
                 {
-                    slotLevels[1] += 5;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] += 5;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                 } else
                 {
-                    slotLevels[1] = 145;
-                    drawFramedBox(g, 0, 53, 176, slotLevels[1], 0xe5dcbd);
+                    animState[1] = 145;
+                    drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
                     drawScrollingMenu(g);
                 }
             } else
@@ -10607,46 +10607,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Both level entries slide in 20 px per frame, the second starting only after the
                 // first has reached 151.
-                if(slotLevels[1] < 151)
-                    slotLevels[1] += 20;
+                if(animState[1] < 151)
+                    animState[1] += 20;
                 else
                 {
-                    slotLevels[1] = 151;
-                    if(slotLevels[2] < 151)
-                        slotLevels[2] += 20;
+                    animState[1] = 151;
+                    if(animState[2] < 151)
+                        animState[2] += 20;
                     else
-                        slotLevels[2] = 151;
+                        animState[2] = 151;
                 }
                 int xOff = 0;
                 int yOff = 0;
                 // While animState[3] is 1..5 the two entries move past each other; at the end
-                // animState[4] flips, swapping which cursorPos slot is in front.
-                if(slotLevels[3] > 0)
+                // animState[4] flips, swapping which savedLevels slot is in front.
+                if(animState[3] > 0)
                 {
-                    xOff = 5 * slotLevels[3];
-                    yOff = 8 * slotLevels[3];
-                    slotLevels[3]++;
-                    if(slotLevels[3] > 5)
+                    xOff = 5 * animState[3];
+                    yOff = 8 * animState[3];
+                    animState[3]++;
+                    if(animState[3] > 5)
                     {
-                        slotLevels[3] = 0;
-                        slotLevels[4] = 1 - slotLevels[4];
+                        animState[3] = 0;
+                        animState[4] = 1 - animState[4];
                         xOff = 0;
                         yOff = 0;
                     }
                 }
-                int x1 = (176 - slotLevels[1]) + xOff;
+                int x1 = (176 - animState[1]) + xOff;
                 int y1 = 78 + yOff;
-                int slot1 = cursorPos[slotLevels[4]];
-                int num1 = slotLevels[4] + 1;
-                int x2 = (201 - slotLevels[2]) - xOff;
+                int slot1 = savedLevels[animState[4]];
+                int num1 = animState[4] + 1;
+                int x2 = (201 - animState[2]) - xOff;
                 int y2 = 118 - yOff;
-                int slot2 = cursorPos[1 - slotLevels[4]];
-                int num2 = 1 - slotLevels[4] + 1;
-                if(slotLevels[3] == 0)
+                int slot2 = savedLevels[1 - animState[4]];
+                int num2 = 1 - animState[4] + 1;
+                if(animState[3] == 0)
                     drawLevelEntry(g, x1, y1, slot1, num1, 255, 255, 255);
                 else
-                    drawLevelEntry(g, x1, y1, slot1, num1, 249 - slotLevels[3] * 20, 240 - slotLevels[3] * 20, 209 - slotLevels[3] * 20);
-                drawLevelEntry(g, x2, y2, slot2, num2, 149 + slotLevels[3] * 20, 140 + slotLevels[3] * 20, 109 + slotLevels[3] * 20);
+                    drawLevelEntry(g, x1, y1, slot1, num1, 249 - animState[3] * 20, 240 - animState[3] * 20, 209 - animState[3] * 20);
+                drawLevelEntry(g, x2, y2, slot2, num2, 149 + animState[3] * 20, 140 + animState[3] * 20, 109 + animState[3] * 20);
             }
         }
     }
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawFramedBoxRgb(g, x, y - 0, 176, 26, r, gr, b);
         int textX = x + 75;
-        // -1 in a cursorPos slot marks an empty save and is shown as "No data".
+        // -1 in a savedLevels slot marks an empty save and is shown as "No data".
         if(level == -1)
         {
             drawShadowText(g, (new StringBuffer()).append("<").append(num).append(">").append("< No data >").toString(), smallFont, textX, y + 26 - 4, 0, 0xffffff, 33);
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < items.length; i++)
         {
             int color = 0;
-            if(selectedSlot2 == i)
+            if(selIndex == i)
                 color = 0xcf0000;
             if(i == 0)
                 drawShadowText(g, items[i], smallFont, 76, 78 + i * 30, color, 0xc6c6c6, 24);
@@ -10708,14 +10708,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(6, 150, 72, 20);
         g.setColor(0);
         g.drawRect(5, 149, 73, 21);
-        if(selectedSlot2 > -1)
+        if(selIndex > -1)
         {
             int i;
             for(i = 0; i < 12; i++)
             {
                 // Finds the key name whose current bit mask matches the selected slot; if none
                 // matches, no name is drawn.
-                if(bitMasks[selectedSlot2] != keyStates[i])
+                if(bitMasks[selIndex] != keyStates[i])
                     continue;
                 g.setColor(0);
                 g.drawString(keyNames[i], 42, 169, 33);
@@ -10743,8 +10743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(heroSprites[4], -51, 124, 20);
         SpriteData.resetClip(g);
         g.setColor(0xf9fc00);
-        int sel_x = 15 + selectedSlot2 % 3 * 22;
-        int sel_y = 88 + selectedSlot2 / 3 * 17;
+        int sel_x = 15 + selIndex % 3 * 22;
+        int sel_y = 88 + selIndex / 3 * 17;
         g.drawLine(sel_x, sel_y, sel_x + 10, sel_y);
         paintBar(g);
         SpriteData.resetClip(g);
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // done and a new scene starts once.
             if(menuCursor == lines.length * 20 + 50)
             {
-                selectedSlot2 = -1;
+                selIndex = -1;
                 introDone = true;
                 startScene(false);
             }
@@ -11671,8 +11671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key binding screen. With menuIndex at -1 the cursor walks a 3-wide, 4-tall grid of keyMasks
-	 * (selIndex 0..11); otherwise menuIndex picks one of 12 actions and confirming binds the mask
+	 * Key binding screen. With menuCursor at -1 the cursor walks a 3-wide, 4-tall grid of keyMasks
+	 * (selIndex 0..11); otherwise menuCursor picks one of 12 actions and confirming binds the mask
 	 * under selIndex to it.
 	 */
 	private void keySettingInput() {
@@ -11680,37 +11680,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isPressed(4112)) {
 				// Left and right wrap within a row: from column 0, +2 lands on column 2 of the
 				// same row, e.g. 6 goes to 8.
-				if (selectedSlot2 % 3 == 0) {
-					selectedSlot2 += 2;
+				if (selIndex % 3 == 0) {
+					selIndex += 2;
 					return;
 				}
-				selectedSlot2--;
+				selIndex--;
 				return;
 			}
 			if (isPressed(8256)) {
-				if (selectedSlot2 % 3 == 2) {
-					selectedSlot2 -= 2;
+				if (selIndex % 3 == 2) {
+					selIndex -= 2;
 					return;
 				}
-				selectedSlot2++;
+				selIndex++;
 				return;
 			}
 			if (isPressed(16388)) {
 				// Up and down wrap across the four rows: from row 0, +9 reaches row 3, e.g. 1 goes
 				// to 10; from row 3, -9 returns to row 0.
-				if (selectedSlot2 / 3 == 0) {
-					selectedSlot2 += 9;
+				if (selIndex / 3 == 0) {
+					selIndex += 9;
 					return;
 				}
-				selectedSlot2 -= 3;
+				selIndex -= 3;
 				return;
 			}
 			if (isPressed(33024)) {
-				if (selectedSlot2 / 3 == 3) {
-					selectedSlot2 -= 9;
+				if (selIndex / 3 == 3) {
+					selIndex -= 9;
 					return;
 				}
-				selectedSlot2 += 3;
+				selIndex += 3;
 				return;
 			}
 			if (isPressed(131072) || isPressed(65568)) {
@@ -11721,7 +11721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// bound on this screen.
 			if (isPressed(262144)) {
 				saveRecord("keyValue_HYTX");
-				selectedSlot2 = 0;
+				selIndex = 0;
 				setScene(11);
 				menuCursor = -1;
 				return;
@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isPressed(131072) || isPressed(65568)) {
 				// selIndex must still hold a grid cell here (0..11), since it indexes keyMasks
 				// directly.
-				setKeyState(menuCursor, bitMasks[selectedSlot2]);
+				setKeyState(menuCursor, bitMasks[selIndex]);
 				// The scroll bar is reset to the grid layout before going back to grid mode.
 				setupBar(164, 68, 1, 100, 5, 12);
 				menuCursor = -1;
@@ -11778,19 +11778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Paged help: selIndex holds the page count here and menuIndex the current page, wrapping at
+	 * Paged help: selIndex holds the page count here and menuCursor the current page, wrapping at
 	 * both ends, e.g. with 3 pages, left from page 0 goes to page 2.
 	 */
 	private void pagedHelpInput() {
 		if (isPressed(4112)) {
 			menuCursor--;
 			if (menuCursor < 0) {
-				menuCursor = selectedSlot2 - 1;
+				menuCursor = selIndex - 1;
 				return;
 			}
 		} else if (isPressed(8256)) {
 			menuCursor++;
-			if (menuCursor > selectedSlot2 - 1) {
+			if (menuCursor > selIndex - 1) {
 				menuCursor = 0;
 				return;
 			}
@@ -11810,24 +11810,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * during the opening count is dropped.
 	 */
 	private void islandSelectInput() {
-		if (slotLevels[3] != 0)
+		if (animState[3] != 0)
 			return;
-		if (slotLevels[2] < 20)
+		if (animState[2] < 20)
 			return;
 		// Picking a slot sets stateVars[3], blocking more input until it is cleared; the two slots
 		// wrap, 0 and 1.
 		if (isPressed(16388)) {
-			slotLevels[3] = 1;
-			selectedSlot2--;
-			if (selectedSlot2 < 0) {
-				selectedSlot2 = 1;
+			animState[3] = 1;
+			selIndex--;
+			if (selIndex < 0) {
+				selIndex = 1;
 				return;
 			}
 		} else if (isPressed(33024)) {
-			slotLevels[3] = 1;
-			selectedSlot2++;
-			if (selectedSlot2 > 1) {
-				selectedSlot2 = 0;
+			animState[3] = 1;
+			selIndex++;
+			if (selIndex > 1) {
+				selIndex = 0;
 				return;
 			}
 		} else if (!isPressed(131072) && !isPressed(65568)) {
@@ -11838,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			String str;
-			if (selectedSlot2 == 0) {
+			if (selIndex == 0) {
 				str = "Island1_HYTX";
 			} else {
 				str = "Island2_HYTX";
@@ -11848,7 +11848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// overwritten by it.
 			if (hasSaveRecord(str)) {
 				menuCursor = 0;
-				selectedSlot2 = -1;
+				selIndex = -1;
 				loadState[3] = 1;
 				prepareNewGame();
 				loadRecordStore(str);
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			dirty = true;
 			menuCursor = 0;
-			selectedSlot2 = -1;
+			selIndex = -1;
 			scrollOffset = 0;
 			menuOpen = false;
 		}
@@ -11899,13 +11899,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void menuInput() {
 		if (!inSubMenu) {
 			if (isPressed(4112)) {
-				selectedSlot2 = -1;
+				selIndex = -1;
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = 6;
 				}
 			} else if (isPressed(8256)) {
-				selectedSlot2 = -1;
+				selIndex = -1;
 				menuCursor++;
 				if (menuCursor > 6) {
 					menuCursor = 0;
@@ -11915,9 +11915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// saving off, the cursor starts on entry 1 so it never rests on save.
 				if (menuCursor != 5 || player.questCount > 0) {
 					inSubMenu = true;
-					selectedSlot2 = 0;
+					selIndex = 0;
 					if (menuCursor == 6 && player.saveDisabled) {
-						selectedSlot2 = 1;
+						selIndex = 1;
 					}
 				}
 			} else if (isPressed(262144) || isPressed(1)) {
@@ -11936,34 +11936,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (!isPressed(1) && !isPressed(262144)) {
 								if (isPressed(4112)) {
-									selectedSlot2--;
-									if (selectedSlot2 < 0) {
-										selectedSlot2 = 1;
+									selIndex--;
+									if (selIndex < 0) {
+										selIndex = 1;
 										return;
 									}
 									break;
 								}
 								if (isPressed(8256)) {
-									selectedSlot2++;
-									if (selectedSlot2 > 1) {
-										selectedSlot2 = 0;
+									selIndex++;
+									if (selIndex > 1) {
+										selIndex = 0;
 										return;
 									}
 									break;
 								}
 								if (isPressed(16388)) {
-									selectedSlot2 = -1;
+									selIndex = -1;
 									inSubMenu = false;
 									return;
 								}
 								break;
 							}
-							selectedSlot2 = -1;
+							selIndex = -1;
 							inSubMenu = false;
 							return;
 						}
 						listIndex = 0;
-						if (selectedSlot2 == 0) {
+						if (selIndex == 0) {
 							// Slots 24 and 25 are the two equipped items, shown for the left and
 							// right choice; with nothing there the popup does not open.
 							if (player.inventory[24] != null) {
@@ -11995,41 +11995,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Tab 1 is a 2 by 2 grid: left and right toggle the column,
 									// down toggles the row, and up from the top row leaves the
 									// tab.
-									if (selectedSlot2 % 2 == 0) {
-										selectedSlot2++;
+									if (selIndex % 2 == 0) {
+										selIndex++;
 										return;
 									}
-									selectedSlot2--;
+									selIndex--;
 									return;
 								}
 								if (isPressed(8256)) {
-									if (selectedSlot2 % 2 == 1) {
-										selectedSlot2--;
+									if (selIndex % 2 == 1) {
+										selIndex--;
 										return;
 									}
-									selectedSlot2++;
+									selIndex++;
 									return;
 								}
 								if (isPressed(33024)) {
-									if (selectedSlot2 / 2 == 1) {
-										selectedSlot2 -= 2;
+									if (selIndex / 2 == 1) {
+										selIndex -= 2;
 										return;
 									}
-									selectedSlot2 += 2;
+									selIndex += 2;
 									return;
 								}
 								if (isPressed(16388)) {
-									if (selectedSlot2 / 2 == 0) {
-										selectedSlot2 = -1;
+									if (selIndex / 2 == 0) {
+										selIndex = -1;
 										inSubMenu = false;
 										return;
 									}
-									selectedSlot2 -= 2;
+									selIndex -= 2;
 									return;
 								}
 								break;
 							}
-							selectedSlot2 = -1;
+							selIndex = -1;
 							inSubMenu = false;
 							return;
 						}
@@ -12123,73 +12123,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isPressed(2048)) {
 							// Tabs 2 and 3 share one 4 by 3 grid of 12 cells; tab 3 views bag
 							// slots 12..23, hence the +12 when reading player.items.
-							if (menuCursor == 2 && player.inventory[selectedSlot2] != null
-									|| menuCursor == 3 && player.inventory[selectedSlot2 + 12] != null) {
+							if (menuCursor == 2 && player.inventory[selIndex] != null
+									|| menuCursor == 3 && player.inventory[selIndex + 12] != null) {
 								listIndex = 0;
 								actionState = 2;
 								scrollOffset = 0;
 								if (menuCursor == 2) {
-									wrapText(player.inventory[selectedSlot2].description, 104);
+									wrapText(player.inventory[selIndex].description, 104);
 									return;
 								}
-								wrapText(player.inventory[selectedSlot2 + 12].description, 104);
+								wrapText(player.inventory[selIndex + 12].description, 104);
 								return;
 							}
 							break;
 						}
 						if (isPressed(1024)) {
-							if (menuCursor == 2 && player.inventory[selectedSlot2] != null) {
+							if (menuCursor == 2 && player.inventory[selIndex] != null) {
 								actionState = 3;
-								dragTarget = selectedSlot2;
+								dragTarget = selIndex;
 								return;
 							}
-							if (menuCursor == 3 && player.inventory[selectedSlot2 + 12] != null) {
+							if (menuCursor == 3 && player.inventory[selIndex + 12] != null) {
 								actionState = 3;
-								dragTarget = selectedSlot2 + 12;
+								dragTarget = selIndex + 12;
 								return;
 							}
 							break;
 						}
 						if (!isPressed(1) && !isPressed(262144)) {
 							if (isPressed(4112)) {
-								if (selectedSlot2 % 4 == 0) {
-									selectedSlot2 += 3;
+								if (selIndex % 4 == 0) {
+									selIndex += 3;
 									return;
 								}
-								selectedSlot2--;
+								selIndex--;
 								return;
 							}
 							if (isPressed(8256)) {
-								if (selectedSlot2 % 4 == 3) {
-									selectedSlot2 -= 3;
+								if (selIndex % 4 == 3) {
+									selIndex -= 3;
 									return;
 								}
-								selectedSlot2++;
+								selIndex++;
 								return;
 							}
 							if (isPressed(33024)) {
 								// Down from row 2 goes back to row 0 by subtracting 8.
-								if (selectedSlot2 / 4 == 2) {
-									selectedSlot2 -= 8;
+								if (selIndex / 4 == 2) {
+									selIndex -= 8;
 									return;
 								}
-								selectedSlot2 += 4;
+								selIndex += 4;
 								return;
 							}
 							if (isPressed(16388)) {
-								if (selectedSlot2 / 4 == 0) {
+								if (selIndex / 4 == 0) {
 									// While an item is held, up from the top row wraps to the
 									// bottom instead of leaving, so the held item cannot be
 									// dropped by leaving the tab.
 									if (dragging) {
-										selectedSlot2 += 8;
+										selIndex += 8;
 										return;
 									}
-									selectedSlot2 = -1;
+									selIndex = -1;
 									inSubMenu = false;
 									return;
 								}
-								selectedSlot2 -= 4;
+								selIndex -= 4;
 								return;
 							}
 							break;
@@ -12198,38 +12198,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// pick began.
 						if (actionState == 1) {
 							dragging = false;
-							selectedSlot2 = selectedIndex;
+							selIndex = selectedIndex;
 							selectedIndex = -1;
 							actionState = 0;
 							return;
 						}
 						textScroll = 0;
-						selectedSlot2 = -1;
+						selIndex = -1;
 						inSubMenu = false;
 						return;
 					}
 					if (actionState == 0) {
 						// First confirm picks up the item under the cursor; pickedIndex is the
 						// grid cell and selectedSlot the real bag slot.
-						if (menuCursor == 2 && player.inventory[selectedSlot2] != null) {
-							selectedIndex = selectedSlot2;
+						if (menuCursor == 2 && player.inventory[selIndex] != null) {
+							selectedIndex = selIndex;
 							dragging = true;
 							actionState = 1;
-							dragTarget = selectedSlot2;
+							dragTarget = selIndex;
 							return;
 						}
-						if (menuCursor == 3 && player.inventory[selectedSlot2 + 12] != null) {
-							selectedIndex = selectedSlot2;
+						if (menuCursor == 3 && player.inventory[selIndex + 12] != null) {
+							selectedIndex = selIndex;
 							dragging = true;
 							actionState = 1;
-							dragTarget = selectedSlot2 + 12;
+							dragTarget = selIndex + 12;
 							return;
 						}
 						break;
 					}
 					// Confirming on the same cell opens a prompt by kind: 1 or 2 equip, 3 quick
 					// slot; other kinds leave the item held.
-					if (selectedIndex == selectedSlot2) {
+					if (selectedIndex == selIndex) {
 						if (player.inventory[dragTarget].type != 1 && player.inventory[dragTarget].type != 2) {
 							if (player.inventory[dragTarget].type == 3) {
 								actionState = 6;
@@ -12242,9 +12242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Confirming on another cell swaps the two, with the same tab offset on both.
 					if (menuCursor == 2) {
-						player.swapItems(selectedIndex, selectedSlot2);
+						player.swapItems(selectedIndex, selIndex);
 					} else {
-						player.swapItems(selectedIndex + 12, selectedSlot2 + 12);
+						player.swapItems(selectedIndex + 12, selIndex + 12);
 					}
 					dragging = false;
 					actionState = 0;
@@ -12254,9 +12254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (actionState == 0) {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (isPressed(2048)) {
-								if (selectedSlot2 > -1 && player.skills[selectedSlot2] != null) {
+								if (selIndex > -1 && player.skills[selIndex] != null) {
 									listIndex = 0;
-									wrapText(player.skills[selectedSlot2].description, 104);
+									wrapText(player.skills[selIndex].description, 104);
 									actionState = 2;
 									return;
 								}
@@ -12266,46 +12266,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (isPressed(33024)) {
 									// Skill grid is 3 by 3: down from the last row wraps to the
 									// first, up from the first leaves the tab.
-									if (selectedSlot2 / 3 == 2) {
-										selectedSlot2 -= 6;
+									if (selIndex / 3 == 2) {
+										selIndex -= 6;
 										return;
 									}
-									selectedSlot2 += 3;
+									selIndex += 3;
 									return;
 								}
 								if (isPressed(16388)) {
-									if (selectedSlot2 / 3 == 0) {
-										selectedSlot2 = -1;
+									if (selIndex / 3 == 0) {
+										selIndex = -1;
 										inSubMenu = false;
 										return;
 									}
-									selectedSlot2 -= 3;
+									selIndex -= 3;
 									return;
 								}
 								if (isPressed(4112)) {
-									if (selectedSlot2 % 3 == 0) {
-										selectedSlot2 += 2;
+									if (selIndex % 3 == 0) {
+										selIndex += 2;
 										return;
 									}
-									selectedSlot2--;
+									selIndex--;
 									return;
 								}
 								if (isPressed(8256)) {
-									if (selectedSlot2 % 3 == 2) {
-										selectedSlot2 -= 2;
+									if (selIndex % 3 == 2) {
+										selIndex -= 2;
 										return;
 									}
-									selectedSlot2++;
+									selIndex++;
 									return;
 								}
 								break;
 							}
 							textScroll = 0;
-							selectedSlot2 = -1;
+							selIndex = -1;
 							inSubMenu = false;
 							return;
 						}
-						if (player.skills[selectedSlot2] != null) {
+						if (player.skills[selIndex] != null) {
 							actionState = 7;
 							return;
 						}
@@ -12314,10 +12314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In subMode 7 the bound skill keys assign the selected skill index to
 					// skillKeys 0 or 1.
 					if (isPressed(keyStates[5]) && actionState == 7) {
-						player.skillKeys[0] = selectedSlot2;
+						player.skillKeys[0] = selIndex;
 						actionState = 0;
 					} else if (isPressed(keyStates[6]) && actionState == 7) {
-						player.skillKeys[1] = selectedSlot2;
+						player.skillKeys[1] = selIndex;
 						actionState = 0;
 					}
 					if (!isPressed(131072)) {
@@ -12336,44 +12336,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568) && !isPressed(2048)) {
 							if (!isPressed(1) && !isPressed(262144)) {
 								if (isPressed(33024)) {
-									selectedSlot2++;
+									selIndex++;
 									// Down stops at the last quest; up past the first leaves the
 									// tab with selIndex at -1.
-									if (selectedSlot2 > player.questCount - 1) {
-										selectedSlot2 = player.questCount - 1;
+									if (selIndex > player.questCount - 1) {
+										selIndex = player.questCount - 1;
 									}
-									keepVisible(selectedSlot2);
+									keepVisible(selIndex);
 									listIndex = 0;
 									return;
 								}
 								if (isPressed(16388)) {
-									selectedSlot2--;
-									if (selectedSlot2 < 0) {
+									selIndex--;
+									if (selIndex < 0) {
 										inSubMenu = false;
 									}
-									setScrollOffset(selectedSlot2);
+									setScrollOffset(selIndex);
 									listIndex = 0;
 									return;
 								}
 								break;
 							}
 							textScroll = 0;
-							selectedSlot2 = -1;
+							selIndex = -1;
 							inSubMenu = false;
 							return;
 						}
-						if (selectedSlot2 > -1) {
+						if (selIndex > -1) {
 							listIndex = 0;
 							actionState = 2;
 							scrollOffset = 0;
-							wrapText(player.quests[selectedSlot2].description, 104);
-							if (player.quests[selectedSlot2].itemIds != null) {
+							wrapText(player.quests[selIndex].description, 104);
+							if (player.quests[selIndex].itemIds != null) {
 								// Each detail line adds two to the line count, so the scroll limit
 								// covers it.
-								listTop += player.quests[selectedSlot2].itemIds.length << 1;
+								listTop += player.quests[selIndex].itemIds.length << 1;
 							}
 							// Opening a quest clears its isNew mark.
-							player.quests[selectedSlot2].isNew = false;
+							player.quests[selIndex].isNew = false;
 							return;
 						}
 						break;
@@ -12400,35 +12400,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (!isPressed(1) && !isPressed(262144)) {
 								if (isPressed(33024)) {
-									selectedSlot2++;
-									if (selectedSlot2 > 2) {
-										selectedSlot2 = 0;
+									selIndex++;
+									if (selIndex > 2) {
+										selIndex = 0;
 									}
 									// With saving disabled, entry 0 is skipped both ways; down
 									// from entry 2 wraps to 0 and so lands on 1.
-									if (player.saveDisabled && selectedSlot2 == 0) {
-										selectedSlot2 = 1;
+									if (player.saveDisabled && selIndex == 0) {
+										selIndex = 1;
 										return;
 									}
 									break;
 								}
 								if (isPressed(16388)) {
-									selectedSlot2--;
-									if (player.saveDisabled && selectedSlot2 == 0) {
-										selectedSlot2--;
+									selIndex--;
+									if (player.saveDisabled && selIndex == 0) {
+										selIndex--;
 									}
-									if (selectedSlot2 < 0) {
+									if (selIndex < 0) {
 										inSubMenu = false;
 										return;
 									}
 								}
 								break;
 							}
-							selectedSlot2 = -1;
+							selIndex = -1;
 							inSubMenu = false;
 							return;
 						}
-						if (selectedSlot2 == 0) {
+						if (selIndex == 0) {
 							// The loader record is read before the slot choice, for use while
 							// choosing.
 							loadRecordStore("LOADER_HYTX");
@@ -12436,11 +12436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actionState = 12;
 							return;
 						}
-						if (selectedSlot2 == 1) {
+						if (selIndex == 1) {
 							actionState = 8;
 							return;
 						}
-						if (selectedSlot2 == 2) {
+						if (selIndex == 2) {
 							actionState = 14;
 							return;
 						}
@@ -12517,7 +12517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// Quitting resets the menu cursor and sub-menu state so a later reopen
 						// starts clean, then signals the return to title.
-						selectedSlot2 = -1;
+						selIndex = -1;
 						dirty = false;
 						menuCursor = 0;
 						inSubMenu = false;

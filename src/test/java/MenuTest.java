@@ -145,7 +145,7 @@ public class MenuTest {
     inTown();
     openTab(6);
     Phone.press(Phone.DOWN);
-    assertEquals("SOUND", 1, Phone.get("GameCanvas", "selectedSlot2"));
+    assertEquals("SOUND", 1, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.OK);
     assertEquals("Activate sound?", 8, state());
     Phone.press(FIVE);

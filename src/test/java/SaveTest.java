@@ -27,10 +27,10 @@ public class SaveTest {
     Phone.press(Phone.SOFT_LEFT);
     Phone.press(Phone.LEFT);
     Phone.press(Phone.DOWN);
-    assertEquals("no SAVE in a battle area", 1, Phone.get("GameCanvas", "selectedSlot2"));
+    assertEquals("no SAVE in a battle area", 1, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
-    assertEquals("down from EXIT skips SAVE", 1, Phone.get("GameCanvas", "selectedSlot2"));
+    assertEquals("down from EXIT skips SAVE", 1, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals("Back twice closes the menu", false, Phone.get("GameCanvas", "dirty"));
@@ -42,7 +42,7 @@ public class SaveTest {
     int y = (Integer) Phone.get(Phone.get(hero, "sprite"), "y");
     Phone.press(Phone.LEFT);
     Phone.press(Phone.DOWN);
-    assertEquals("tab 6 opens on SAVE", 0, Phone.get("GameCanvas", "selectedSlot2"));
+    assertEquals("tab 6 opens on SAVE", 0, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.OK);
     assertEquals("the slot box", 12, Phone.get(Phone.canvas(), "actionState"));
     Phone.press(Phone.OK);
@@ -50,7 +50,7 @@ public class SaveTest {
     Phone.press(Phone.OK);
     assertEquals("saved", 0, Phone.get(Phone.canvas(), "actionState"));
     assertEquals("the Save complete pop-up", true, Phone.get("GameCanvas", "dialogVisible"));
-    assertEquals("the loader keeps slot 1's level", 3, ((int[]) Phone.get(Phone.canvas(), "cursorPos"))[0]);
+    assertEquals("the loader keeps slot 1's level", 3, ((int[]) Phone.get(Phone.canvas(), "savedLevels"))[0]);
 
     // The hero in memory is changed after the save, then the game quits to the title (EXIT, OK).
     Phone.set(hero, "level", 1);
@@ -118,7 +118,7 @@ public class SaveTest {
 
   /** Waits until the LOAD slot bars stand still (the screen takes no keys before). */
   private static void waitSlots() throws Exception {
-    int[] slots = (int[]) Phone.get("GameCanvas", "slotLevels");
+    int[] slots = (int[]) Phone.get("GameCanvas", "animState");
     long end = System.currentTimeMillis() + 5000;
     while ((slots[2] < 20 || slots[3] != 0) && System.currentTimeMillis() < end) {
       Thread.sleep(50);

@@ -109,7 +109,7 @@ public class TitleTest {
     Phone.press(Phone.UP);
     Phone.press(Phone.UP);
     Phone.press(Phone.LEFT);
-    assertEquals("up twice and left wrap to the key 9", 8, Phone.get("GameCanvas", "selectedSlot2"));
+    assertEquals("up twice and left wrap to the key 9", 8, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.OK);
     Phone.press(Phone.OK);
     int[] keys = (int[]) Phone.get("GameCanvas", "keyStates");
