@@ -299,18 +299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int     listIndex = 0;
   public  String[] pauseMenuItems = {"SAVE", "SOUND", "EXIT"};
   private int[]   menuOrigin = new int[2];
-  private int     panelX;
-  private int     panelY;
-  private int     panelWidth;
-  private int     panelHeight;
-  private int     panelColumns;
-  private int     panelRows;
-  private int     panelCursor;
-  private int     panelScroll;
-  public  static int questStage;
-  public  int     questStep;
-  private int     tipIndex = 0;
-  private int     tipTimer;
+  private int     hudY;
+  private int     hudX;
+  private int     barX;
+  private int     thumbY;
+  private int     barWidth;
+  private int     thumbLength;
+  private int     visibleRows;
+  private int     barHeight;
+  public  static int thumbStep;
+  public  int     barY;
+  private int     scrollTop = 0;
+  private int     totalRows;
   public  static GameObject[] gameObjects;
   public  static int selectedObject = -1;
   public  static int[] skillLevels = new int[5];
@@ -4613,11 +4613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrameRowAligned(graphics, 14, 88, 43, 0, 17);
 		if (selIndex > -1) {
           // List rows are 20 pixels apart. The row is measured from the first visible entry,
-          // scrollOffset2, not from entry 0.
-          int highlightY = 61 + (selIndex - tipIndex) * 20;
+          // scrollTop, not from entry 0.
+          int highlightY = 61 + (selIndex - scrollTop) * 20;
 			graphics.setColor(7434352);
           int highlightX = 36;
-			graphics.fillRect(highlightX, highlightY - 1, panelWidth - highlightX, fontHeight + 2);
+			graphics.fillRect(highlightX, highlightY - 1, barX - highlightX, fontHeight + 2);
 			listIndex += 2;
 			if (listIndex > defaultFont.stringWidth(player.quests[selIndex].name)) {
 				// -95 equals the width of the row clip, so the title re-enters from the right
@@ -4630,9 +4630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (player.quests != null) {
 			// The visible window may run past the end of the list, so each index is checked
 			// against entries.length.
-			for (int i = tipIndex; i < tipIndex + panelCursor; i++) {
+			for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
 				if (i < player.quests.length && player.quests[i] != null) {
-                  int textY = 61 + (i - tipIndex) * 20;
+                  int textY = 61 + (i - scrollTop) * 20;
                   int rowX = 36 + 1;
 					graphics.setClip(rowX, textY, 95, fontHeight);
 					// Unlocked entries are drawn in the highlight color and the others in white.
@@ -4793,29 +4793,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Slide the status panel between top and bottom depending on where the player stands
-        if (player.sprite.y < cameraY + 65 && panelX != 165) {
-            panelX -= 6;
-            if (panelX <= -36) {
-                panelX = 201;
-                panelY = 76;
+        if (player.sprite.y < cameraY + 65 && hudY != 165) {
+            hudY -= 6;
+            if (hudY <= -36) {
+                hudY = 201;
+                hudX = 76;
             }
-        } else if (panelX != 0 && player.sprite.y >= cameraY + 65) {
-            panelX += 6;
-            if (panelX >= 201) {
-                panelX = -36;
-                panelY = 0;
+        } else if (hudY != 0 && player.sprite.y >= cameraY + 65) {
+            hudY += 6;
+            if (hudY >= 201) {
+                hudY = -36;
+                hudX = 0;
             }
         }
 
-        int hpx = 18 + 6 + panelY;
-        int hpy = 4 + 6 + panelX;
-        int mpx = 14 + 6 + panelY;
-        int mpy = 11 + 6 + panelX;
-        int expx = 8 + 6 + panelY;
-        int expy = 17 + 6 + panelX;
+        int hpx = 18 + 6 + hudX;
+        int hpy = 4 + 6 + hudY;
+        int mpx = 14 + 6 + hudX;
+        int mpy = 11 + 6 + hudY;
+        int expx = 8 + 6 + hudX;
+        int expy = 17 + 6 + hudY;
 
         SpriteData.resetClip(g);
-        g.drawImage(barImages[0], 6 + panelY, 6 + panelX, 20);
+        g.drawImage(barImages[0], 6 + hudX, 6 + hudY, 20);
 
         // Bar widths are proportional to the pool. Example: hp 30 of maxHp 60 fills 46*30/60 = 23
         // of 46 pixels. maxHp() and maxMp() must not be zero.
@@ -4846,8 +4846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.fillRect(6 + expx, 6 + expy, exp, 1);
 
-        int faceX = 12 + panelY;
-        int faceY = 9 + panelX;
+        int faceX = 12 + hudX;
+        int faceY = 9 + hudY;
         if (exp < 10) {
             SpriteData.drawImage(g, faceImages[0], 0, faceX, faceY, 20);
         } else if (exp < 20) {
@@ -4878,52 +4878,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteData.drawImage(g, faceImages[3], 0, faceX - (menuOrigin[1] > 3 ? 0 : 16), faceY, 20);
         }
         SpriteData.resetClip(g);
-        drawNumber(g, player.gold, 6 + barImages[0].getWidth() - 3 + panelY, 15 + panelX, 4, 0);
+        drawNumber(g, player.gold, 6 + barImages[0].getWidth() - 3 + hudX, 15 + hudY, 4, 0);
     }
 
-    private void setupBar(int x1, int y1, int w2, int h2, int rows, int total) {
-        this.tipIndex = 0;
-        this.panelWidth = x1;
-        this.panelHeight = this.questStep = y1;
-        this.panelColumns = w2;
-        this.panelScroll = h2;
-        this.panelCursor = rows;
-        this.tipTimer = total;
-        // When everything fits, the thumb is zero length, and lastDamage is left unchanged from
+    private void setupBar(int x, int y, int width, int height, int rows, int total) {
+        this.scrollTop = 0;
+        this.barX = x;
+        this.thumbY = this.barY = y;
+        this.barWidth = width;
+        this.barHeight = height;
+        this.visibleRows = rows;
+        this.totalRows = total;
+        // When everything fits, the thumb is zero length, and thumbStep is left unchanged from
         // the last bar set up.
         if (total <= rows) {
-            this.panelRows = 0;
+            this.thumbLength = 0;
         } else {
             // Thumb length is the track height scaled by the visible fraction, done in hundredths
-            // and truncated. Example: h2=60, rows=4, total=10 gives 60*4*100/10 = 2400, then /100
+            // and truncated. Example: height=60, rows=4, total=10 gives 60*4*100/10 = 2400, then /100
             // = 24 pixels.
-            this.panelRows = h2 * rows * 100 / total;
-            this.panelRows /= 100;
+            this.thumbLength = height * rows * 100 / total;
+            this.thumbLength /= 100;
             // Pixels the thumb moves per row of scroll. With a 24-pixel thumb and 4 rows: 24*100/4
-            // = 600, then /100 = 6 pixels per row. This writes the shared static lastDamage field,
+            // = 600, then /100 = 6 pixels per row. This writes the shared static thumbStep field,
             // which updateBarY reads.
-            questStage = this.panelRows * 100 / rows;
-            questStage /= 100;
+            thumbStep = this.thumbLength * 100 / rows;
+            thumbStep /= 100;
         }
     }
 
     private void updateBarY() {
-        this.panelHeight = this.questStep + this.tipIndex * questStage;
+        this.thumbY = this.barY + this.scrollTop * thumbStep;
     }
 
     private void keepVisible(int index) {
-        if (index - this.tipIndex > this.panelCursor - 1) {
-            this.tipIndex = index - (this.panelCursor - 1);
+        if (index - this.scrollTop > this.visibleRows - 1) {
+            this.scrollTop = index - (this.visibleRows - 1);
         }
     }
 
     private void setScrollOffset(int idx) {
-        if (idx >= 0 && idx < this.tipIndex) {
-            this.tipIndex = idx;
-            if (this.tipIndex < 0) {
+        if (idx >= 0 && idx < this.scrollTop) {
+            this.scrollTop = idx;
+            if (this.scrollTop < 0) {
                 // Unreachable here: the guard only assigns idx when idx is non-negative, so the
                 // result can never drop below zero.
-                this.tipIndex = 0;
+                this.scrollTop = 0;
             }
         }
     }
@@ -4932,16 +4932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.updateBarY();
         SpriteData.resetClip(g);
         g.setColor(2368548);
-        g.fillRect(this.panelWidth, this.questStep, this.panelColumns + 2, this.panelScroll + 2);
+        g.fillRect(this.barX, this.barY, this.barWidth + 2, this.barHeight + 2);
         g.setColor(7434352);
         // At the last page the thumb is pinned to the bottom of the track, so rounding in the
         // per-row step cannot leave a gap under it.
-        if (this.tipIndex + this.panelCursor == this.tipTimer) {
-            g.fillRect(this.panelWidth + 1, this.questStep + 1 + (this.panelScroll - this.panelRows), this.panelColumns, this.panelRows);
+        if (this.scrollTop + this.visibleRows == this.totalRows) {
+            g.fillRect(this.barX + 1, this.barY + 1 + (this.barHeight - this.thumbLength), this.barWidth, this.thumbLength);
             return;
         }
 
-        g.fillRect(this.panelWidth + 1, this.panelHeight + 1, this.panelColumns, this.panelRows);
+        g.fillRect(this.barX + 1, this.thumbY + 1, this.barWidth, this.thumbLength);
     }
 
     private static void drawFrameRow(Graphics g, int idx, int root, int y, int spacing) {
@@ -10752,15 +10752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int text_w = charWidth * 5 - 4;
         if(menuCursor > -1)
         {
-            int hl_y = (69 + (20 - fontHeight)) - 0 + (menuCursor - tipIndex) * 20;
+            int hl_y = (69 + (20 - fontHeight)) - 0 + (menuCursor - scrollTop) * 20;
             g.setColor(0x717070);
             g.fillRect((162 - 0) - text_w, (hl_y - 1) - 0, text_w, fontHeight + 2);
         }
         g.setColor(0);
-        // visibleRows rows are listed starting at scrollOffset2; the range must stay within the 12
+        // visibleRows rows are listed starting at scrollTop; the range must stay within the 12
         // keyNames.
-        for(int i = tipIndex; i < tipIndex + panelCursor; i++)
-            g.drawString(keyNames[i], (162 - 0) - (text_w >> 1), 89 + (i - tipIndex) * 20 - 0, 33);
+        for(int i = scrollTop; i < scrollTop + visibleRows; i++)
+            g.drawString(keyNames[i], (162 - 0) - (text_w >> 1), 89 + (i - scrollTop) * 20 - 0, 33);
 
     }
 
