@@ -293,12 +293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   };
 
   private boolean hudVisible = true;
-  public  int     scrollOffset = 0;
-  private int     listTop;
-  private int     listBottom;
-  private int     listIndex = 0;
+  public  int     animStep = 0;
+  private int     lineCount;
+  private int     blinkTimer;
+  private int     titleScroll = 0;
   public  String[] pauseMenuItems = {"SAVE", "SOUND", "EXIT"};
-  private int[]   menuOrigin = new int[2];
+  private int[]   animFrames = new int[2];
   private int     hudY;
   private int     hudX;
   private int     barX;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inSubMenu = true;
                     selIndex = 0;
                     lastAction = 1;
-                    scrollOffset = 0;
+                    animStep = 0;
                     return;
                 }
                 // Sell
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selIndex = -1;
                     menuCursor = 2;
                     lastAction = 2;
-                    scrollOffset = 0;
+                    animStep = 0;
                     return;
                 }
             }
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isPressed(33024)) {
                 inSubMenu = true;
                 selIndex = 0;
-                listBottom = 0;
+                blinkTimer = 0;
                 return;
             }
             if (isPressed(262144) || isPressed(1)) {
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isPressed(2048)) {
                                 if (inventory[selIndex] != null) {
                                     actionState = 2;
-                                    scrollOffset = 0;
+                                    animStep = 0;
                                     wrapText(inventory[selIndex].description, 104);
                                     return;
                                 }
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reaches the text height minus 97. For example, 7 lines give 140
                             // pixels, so the text scrolls while descScroll is below 43, which
                             // allows three steps (0, 20, 40, 60).
-                            if (listTop * 20 >= 109 && textScroll < listTop * 20 - 97) {
+                            if (lineCount * 20 >= 109 && textScroll < lineCount * 20 - 97) {
                                 textScroll += 20;
                                 return;
                             }
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // offset of 12 is added only for cursor 3.
                                 if (menuCursor == 2 && player.inventory[selIndex] != null || menuCursor == 3 && player.inventory[selIndex + 12] != null) {
                                     actionState = 2;
-                                    scrollOffset = 0;
+                                    animStep = 0;
                                     if (menuCursor == 2) {
                                         wrapText(player.inventory[selIndex].description, 104);
                                         return;
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (!isPressed(1) && !isPressed(262144)) {
                                 if (isPressed(4112)) {
-                                    listBottom = 0;
+                                    blinkTimer = 0;
                                     if (selIndex % 4 == 0) {
                                         selIndex += 3;
                                         return;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (isPressed(8256)) {
-                                    listBottom = 0;
+                                    blinkTimer = 0;
                                     if (selIndex % 4 == 3) {
                                         selIndex -= 3;
                                         return;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (isPressed(33024)) {
-                                    listBottom = 0;
+                                    blinkTimer = 0;
                                     // The sell grid is 4 columns by 3 rows, so moving down from
                                     // the bottom row wraps to the top row by subtracting 8.
                                     if (selIndex / 4 == 2) {
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (isPressed(16388)) {
-                                    listBottom = 0;
+                                    blinkTimer = 0;
                                     if (selIndex / 4 == 0) {
                                         // Moving up from the top row wraps to the bottom row only
                                         // while an item is selected; otherwise focus leaves the
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!isPressed(131072) && !isPressed(65568)) {
                         if (isPressed(262144) || isPressed(1)) {
-                            listBottom = 0;
+                            blinkTimer = 0;
                             dragging = false;
                             selectedIndex = -1;
                             actionState = 0;
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (actionState == 2) {
                         if (isPressed(33024)) {
-                            if (listTop * 20 >= 109 && textScroll < listTop * 20 - 97) {
+                            if (lineCount * 20 >= 109 && textScroll < lineCount * 20 - 97) {
                                 textScroll += 20;
                                 return;
                             }
@@ -1539,13 +1539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(graphics, cellFlags[stat], 105 + xShift, 67 + (stat + 1) * 12 + 2, cellFlags[3] > 0 ? 2 : 3, 0);
             // The selected row's arrow blinks
             if (menuCursor == stat) {
-                listBottom++;
+                blinkTimer++;
                 // The arrow shows frame 11 for five frames and frame 13 for four, then the cycle
                 // restarts.
-                if (listBottom > 4) {
+                if (blinkTimer > 4) {
                     cursorSprite.paint(graphics, 108, 67 + (stat + 1) * 12 + 2, false, false, cursorSprite.frameAt(13), 0);
-                    if (listBottom > 8) {
-                        listBottom = 0;
+                    if (blinkTimer > 8) {
+                        blinkTimer = 0;
                     }
                 } else {
                     cursorSprite.paint(graphics, 108, 67 + (stat + 1) * 12 + 2, false, false, cursorSprite.frameAt(11), 0);
@@ -3586,17 +3586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int boxW = 116;
 			int boxH = 145;
 
-			if(this.scrollOffset <= 10) {
+			if(this.animStep <= 10) {
 				// Scales the panel linearly with animStep: at step 5 it is 116*5/10 = 58 wide and
 				// 145*5/10 = 72 tall. Integer division means step 0 gives a zero-sized box, and
 				// step 10 gives the full 116x145.
-				boxW = 116 * this.scrollOffset / 10;
-				boxH = 145 * this.scrollOffset / 10;
+				boxW = 116 * this.animStep / 10;
+				boxH = 145 * this.animStep / 10;
 
 				// animStep stops at 10 so the panel holds at full size while actionState stays 2;
 				// the shrink branch below counts it back down to 0 once actionState changes.
-				if(this.scrollOffset < 10) {
-					++this.scrollOffset;
+				if(this.animStep < 10) {
+					++this.animStep;
 				}
 			}
 
@@ -3604,30 +3604,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// edge moves from 146 toward 30 as the panel opens.
 			drawBox(graphics, 146 - boxW, 30, boxW, boxH, 0xf9f7c1);
 
-			if(slot > -1 && this.scrollOffset >= 10) {
+			if(slot > -1 && this.animStep >= 10) {
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
 				final int titleWidth = boxW - 34;
 				// Title marquee: the offset advances 2 pixels per frame. Once the whole title has
 				// scrolled past, it restarts at -titleWidth so the text re-enters from the right
 				// edge of the clip.
-				this.listIndex += 2;
+				this.titleScroll += 2;
 
-				if(this.listIndex > defaultFont.stringWidth(inventory[slot].title)) {
-					this.listIndex = -titleWidth;
+				if(this.titleScroll > defaultFont.stringWidth(inventory[slot].title)) {
+					this.titleScroll = -titleWidth;
 				}
 
 				// The clip limits the scrolling title to the strip right of the 16x16 icon frame
 				// drawn at 35..52, so the text never draws over the icon.
 				graphics.setClip(146 - boxW + 24 + 5, 36, titleWidth, fontHeight);
-				graphics.drawString(inventory[slot].title, 146 - boxW + 24 + 5 - this.listIndex, 36, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(inventory[slot].title, 146 - boxW + 24 + 5 - this.titleScroll, 36, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(146 - boxW + 3, 58, boxW - 6, boxH - 25 - 6 - 5);
 				drawText(graphics, 36, 61, 104);
 			}
 
 			// This runs even when slot is -1, and inventory[slot] then indexes with -1. Callers
 			// must keep a valid slot selected while actionState is 2.
-			if(this.scrollOffset >= 10) {
+			if(this.animStep >= 10) {
 				final int icon = inventory[slot].icon;
 				SpriteData.resetClip(graphics);
 				graphics.setColor(0);
@@ -3664,11 +3664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Runs on frames when actionState is neither 2 nor 10, so the panel plays its grow
 			// animation in reverse. A 10-step open therefore takes 10 frames to close.
-			if(this.scrollOffset > 0) {
+			if(this.animStep > 0) {
 				// Description panel shrinks away
-				final int boxW = 116 * this.scrollOffset / 10;
-				final int boxH = 145 * this.scrollOffset / 10;
-				--this.scrollOffset;
+				final int boxW = 116 * this.animStep / 10;
+				final int boxH = 145 * this.animStep / 10;
+				--this.animStep;
 				drawBox(graphics, 146 - boxW, 30, boxW, boxH, 0xf9f7c1);
 			}
 		}
@@ -4032,13 +4032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A title is scrolled only when it is wider than the text area; otherwise it
 					// is centred without scrolling.
 					if(textWidth < defaultFont.stringWidth(item.title)) {
-						this.listIndex += 2;
+						this.titleScroll += 2;
 
-						if(this.listIndex > defaultFont.stringWidth(item.title)) {
-							this.listIndex = -textWidth;
+						if(this.titleScroll > defaultFont.stringWidth(item.title)) {
+							this.titleScroll = -textWidth;
 						}
 
-						graphics.drawString(item.title, boxX + 5 - this.listIndex, textY,
+						graphics.drawString(item.title, boxX + 5 - this.titleScroll, textY,
 								Graphics.LEFT | Graphics.TOP);
 					} else {
 						graphics.drawString(item.title, boxX + (boxW >> 1), textY,
@@ -4074,14 +4074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textWidth;
 
 					if((textWidth = boxW - 10) < defaultFont.stringWidth(statusText)) {
-						this.listIndex += 2;
+						this.titleScroll += 2;
 
-						if(this.listIndex > defaultFont.stringWidth(statusText)) {
-							this.listIndex = -textWidth;
+						if(this.titleScroll > defaultFont.stringWidth(statusText)) {
+							this.titleScroll = -textWidth;
 						}
 
 						graphics.setClip(boxX + 5, 87, textWidth, fontHeight);
-						graphics.drawString(statusText, boxX + 5 - this.listIndex, 87, Graphics.LEFT | Graphics.TOP);
+						graphics.drawString(statusText, boxX + 5 - this.titleScroll, 87, Graphics.LEFT | Graphics.TOP);
 						return;
 					}
 
@@ -4119,14 +4119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textWidth;
 
 					if((textWidth = boxW - 10) < defaultFont.stringWidth(statusText)) {
-						this.listIndex += 2;
+						this.titleScroll += 2;
 
-						if(this.listIndex > defaultFont.stringWidth(statusText)) {
-							this.listIndex = -textWidth;
+						if(this.titleScroll > defaultFont.stringWidth(statusText)) {
+							this.titleScroll = -textWidth;
 						}
 
 						graphics.setClip(boxX + 5, textY, textWidth, fontHeight);
-						graphics.drawString(statusText, boxX + 5 - this.listIndex, textY, Graphics.LEFT | Graphics.TOP);
+						graphics.drawString(statusText, boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
 						return;
 					}
 
@@ -4140,13 +4140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The name and ammo label are joined and measured as one string, so the scroll
 				// range covers both.
 				if(textWidth < defaultFont.stringWidth(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex))) {
-					this.listIndex += 2;
+					this.titleScroll += 2;
 
-					if(this.listIndex > defaultFont.stringWidth(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex))) {
-						this.listIndex = -textWidth;
+					if(this.titleScroll > defaultFont.stringWidth(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex))) {
+						this.titleScroll = -textWidth;
 					}
 
-					graphics.drawString(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex), boxX + 5 - this.listIndex, textY, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex), boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					graphics.drawString(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex), boxX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrameRowAligned(graphics, 1, 88, 43, 0, 17);
 		int highlightX = 0;
         int highlightY = 0;
-        listBottom++;
+        blinkTimer++;
 		if (selIndex > -1) {
           // Only slots 0-11 map onto the grid. Slot 12 would fall on a fourth row below the board.
           int cellX = 49 + selIndex % 4 * 21;
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// blinkTimer rises by one on every paint, so the popup shows only while the timer
 				// is between 6 and 29.
-				if (listBottom > 5 && listBottom < 30) {
+				if (blinkTimer > 5 && blinkTimer < 30) {
 					drawBox(graphics, highlightX, highlightY, popupWidth, 32, 5328976);
 					drawFrameRowAligned(graphics, 28, highlightX + popupWidth / 2, highlightY + 5, 0, 17);
 					cursorSprite.paint(graphics, highlightX + 5, highlightY + 20, false, false, cursorSprite.frameAt(10), 0);
@@ -4320,20 +4320,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           int boxWidth = 116;
           int boxHeight = 145;
 			// Grow the detail panel over ten frames
-			if (scrollOffset <= 10) {
+			if (animStep <= 10) {
 				// animStep runs from 0 to 10, and the panel grows with its right edge fixed at x
 				// 146. For example, at step 5 the panel is 58x72.
-				boxWidth = 116 * scrollOffset / 10;
-				boxHeight = 145 * scrollOffset / 10;
-				if (scrollOffset < 10) {
-					scrollOffset++;
+				boxWidth = 116 * animStep / 10;
+				boxHeight = 145 * animStep / 10;
+				if (animStep < 10) {
+					animStep++;
 				}
 			}
 
 			drawBox(graphics, 146 - boxWidth, 30, boxWidth, boxHeight, 16381889);
           // Text is drawn only once the panel is fully open, so it never spills outside a
           // half-grown box.
-          if (selectedIndex2 > -1 && scrollOffset >= 10) {
+          if (selectedIndex2 > -1 && animStep >= 10) {
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
               int clipWidth = boxWidth - 32;
@@ -4342,12 +4342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (clipWidth < defaultFont.stringWidth(player.inventory[selectedIndex2].title)) {
 					// The name advances 2 pixels per frame. It then restarts at -clipWidth, which
 					// brings it back in from the right edge of the clip.
-					listIndex += 2;
-					if (listIndex > defaultFont.stringWidth(player.inventory[selectedIndex2].title)) {
-						listIndex = -clipWidth;
+					titleScroll += 2;
+					if (titleScroll > defaultFont.stringWidth(player.inventory[selectedIndex2].title)) {
+						titleScroll = -clipWidth;
 					}
 
-					graphics.drawString(player.inventory[selectedIndex2].title, 146 - boxWidth + 26 - listIndex, 36, 20);
+					graphics.drawString(player.inventory[selectedIndex2].title, 146 - boxWidth + 26 - titleScroll, 36, 20);
 				} else {
 					// Anchor 24 is TOP|RIGHT, so a short name ends at x 140.
 					graphics.drawString(player.inventory[selectedIndex2].title, 140, 36, 24);
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, 36, pageHeight, 104);
 			}
 
-			if (scrollOffset >= 10) {
+			if (animStep >= 10) {
               int rowY = player.inventory[selectedIndex2].icon;
               int linkX = 0;
 				// The clip is reset before drawing the icon frame, because the text clips above
@@ -4414,11 +4414,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(messages[9], 88, 80, 17);
 			graphics.drawString(messages[4], cursorY + 5, 102, 20);
 			graphics.drawString(messages[5], cursorY + cursorX - 5, 102, 24);
-		} else if (scrollOffset > 0) {
+		} else if (animStep > 0) {
 			// Shrink the detail panel back
-			cursorX = 116 * scrollOffset / 10;
-			cursorY = 145 * scrollOffset / 10;
-			scrollOffset--;
+			cursorX = 116 * animStep / 10;
+			cursorY = 145 * animStep / 10;
+			animStep--;
 			drawBox(graphics, 146 - cursorX, 30, cursorX, cursorY, 16381889);
 		}
 
@@ -4564,37 +4564,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The panel grows and shrinks here as it does on the board, but here it shrinks in any
 		// state other than 2.
 		if (actionState != 2) {
-			if (scrollOffset > 0) {
-				int panelWidth = 116 * scrollOffset / 10;
-				int panelHeight = 145 * scrollOffset / 10;
-				scrollOffset--;
+			if (animStep > 0) {
+				int panelWidth = 116 * animStep / 10;
+				int panelHeight = 145 * animStep / 10;
+				animStep--;
 				drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
 			}
 		} else {
           int panelWidth = 116;
           int panelHeight = 145;
-			if (scrollOffset <= 10) {
-				panelWidth = 116 * scrollOffset / 10;
-				panelHeight = 145 * scrollOffset / 10;
-				if (scrollOffset < 10) {
-					scrollOffset++;
+			if (animStep <= 10) {
+				panelWidth = 116 * animStep / 10;
+				panelHeight = 145 * animStep / 10;
+				if (animStep < 10) {
+					animStep++;
 				}
 			}
 
 			drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
-			if (selIndex > -1 && scrollOffset >= 10) {
+			if (selIndex > -1 && animStep >= 10) {
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
               // A 40-pixel margin leaves 20 pixels on each side of the name.
               int clipWidth = panelWidth - 40;
 				graphics.setClip(146 - panelWidth + 20, 36, clipWidth, fontHeight);
 				if (clipWidth < defaultFont.stringWidth(player.skills[selIndex].name)) {
-					listIndex += 2;
-					if (listIndex > defaultFont.stringWidth(player.skills[selIndex].name)) {
-						listIndex = -clipWidth;
+					titleScroll += 2;
+					if (titleScroll > defaultFont.stringWidth(player.skills[selIndex].name)) {
+						titleScroll = -clipWidth;
 					}
 
-					graphics.drawString(player.skills[selIndex].name, 146 - panelWidth + 20 - listIndex, 36, 20);
+					graphics.drawString(player.skills[selIndex].name, 146 - panelWidth + 20 - titleScroll, 36, 20);
 				} else {
 					// Anchor 17 is TOP|HCENTER, so a short name is centered on the screen.
 					graphics.drawString(player.skills[selIndex].name, 88, 36, 17);
@@ -4618,11 +4618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(7434352);
           int highlightX = 36;
 			graphics.fillRect(highlightX, highlightY - 1, barX - highlightX, fontHeight + 2);
-			listIndex += 2;
-			if (listIndex > defaultFont.stringWidth(player.quests[selIndex].name)) {
+			titleScroll += 2;
+			if (titleScroll > defaultFont.stringWidth(player.quests[selIndex].name)) {
 				// -95 equals the width of the row clip, so the title re-enters from the right
 				// edge.
-				listIndex = -95;
+				titleScroll = -95;
 			}
 		}
 
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (i == selIndex) {
 						// Only the selected row scrolls. The other rows stay left-aligned and are
 						// cut off by the 95-pixel clip.
-						graphics.drawString(player.quests[i].name, rowX - listIndex, textY, 20);
+						graphics.drawString(player.quests[i].name, rowX - titleScroll, textY, 20);
 					} else {
 						graphics.drawString(player.quests[i].name, rowX, textY, 20);
 					}
@@ -4656,34 +4656,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintBar(graphics);
 		cursorSprite.paint(graphics, 88, 102, false, false, cursorSprite.frameAt(4), 0);
 		if (actionState != 2) {
-			if (scrollOffset > 0) {
-              int panelWidth = 116 * scrollOffset / 10;
-				int panelHeight = 145 * scrollOffset / 10;
-				scrollOffset--;
+			if (animStep > 0) {
+              int panelWidth = 116 * animStep / 10;
+				int panelHeight = 145 * animStep / 10;
+				animStep--;
 				drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
 			}
 
 		} else {
           int panelWidth = 116;
           int panelHeight = 145;
-			if (scrollOffset <= 10) {
-				panelWidth = 116 * scrollOffset / 10;
-				panelHeight = 145 * scrollOffset / 10;
-				if (scrollOffset < 10) {
-					scrollOffset++;
+			if (animStep <= 10) {
+				panelWidth = 116 * animStep / 10;
+				panelHeight = 145 * animStep / 10;
+				if (animStep < 10) {
+					animStep++;
 				}
 			}
 
 			drawBox(graphics, 146 - panelWidth, 30, panelWidth, panelHeight, 16381889);
-			if (selIndex > -1 && scrollOffset >= 10) {
+			if (selIndex > -1 && animStep >= 10) {
 		    	graphics.setClip(146 - panelWidth + 3, 33, panelWidth - 6, panelHeight - 6);
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
 		    	graphics.setClip(37, 36, 95, fontHeight);
-				graphics.drawString(player.quests[selIndex].name, 37 - listIndex, 36, 20);
+				graphics.drawString(player.quests[selIndex].name, 37 - titleScroll, 36, 20);
 				graphics.setClip(146 - panelWidth + 3, 58, panelWidth - 6, panelHeight - 25 - 6 - 5);
 				drawText(graphics, 36, 61, 104);
-				// The stat rows move up as scrollOffset grows.
+				// The stat rows move up as textScroll grows.
 				drawDetails(graphics, player.quests[selIndex], 36, 61 - textScroll);
 			}
 		}
@@ -4700,9 +4700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.setFont(smallFont);
       Object dummy = null;
-        // The first row starts at y + (detailOffset - 2*count)*20. For example, with 3 stats and
-        // detailOffset 6 it starts at y, and with detailOffset 4 it starts 40 pixels higher.
-        int i2 = y + (listTop - (entry.itemIds.length << 1)) * 20;
+        // The first row starts at y + (lineCount - 2*count)*20. For example, with 3 stats and
+        // lineCount 6 it starts at y, and with lineCount 4 it starts 40 pixels higher.
+        int i2 = y + (lineCount - (entry.itemIds.length << 1)) * 20;
 		for (int i = 0; i < entry.itemIds.length; i++) {
             graphics.drawString(new StringBuffer().append(entry.itemNames[i]).append(":").toString(), x, i2 + (i << 1) * 20, 20);
 			graphics.drawString(new StringBuffer().append(entry.itemCounts[i]).append("/").append(entry.itemTargets[i]).toString(), 88, i2 + ((i << 1) + 1) * 20, 20);
@@ -4837,12 +4837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (exp < 31) {
             g.setColor(652809);
         } else {
-            if (menuOrigin[0] == 0) {
+            if (animFrames[0] == 0) {
                 g.setColor(652809);
             } else {
                 g.setColor(169505);
             }
-            menuOrigin[0] ^= 1;
+            animFrames[0] ^= 1;
         }
         g.fillRect(6 + expx, 6 + expy, exp, 1);
 
@@ -4853,29 +4853,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (exp < 20) {
             // animFrames[1] cycles 0..6. Frames 4..6 show the left cell of the face strip and 0..3
             // the cell 16 pixels to the right, giving a two-cell blink.
-            if (menuOrigin[1] < 6) {
-                menuOrigin[1]++;
+            if (animFrames[1] < 6) {
+                animFrames[1]++;
             } else {
-                menuOrigin[1] = 0;
+                animFrames[1] = 0;
             }
             g.setClip(faceX, faceY, 16, 17);
-            SpriteData.drawImage(g, faceImages[1], 0, faceX - (menuOrigin[1] > 3 ? 0 : 16), faceY, 20);
+            SpriteData.drawImage(g, faceImages[1], 0, faceX - (animFrames[1] > 3 ? 0 : 16), faceY, 20);
         } else if (exp < 30) {
-            if (menuOrigin[1] < 6) {
-                menuOrigin[1]++;
+            if (animFrames[1] < 6) {
+                animFrames[1]++;
             } else {
-                menuOrigin[1] = 0;
+                animFrames[1] = 0;
             }
             g.setClip(faceX, faceY, 16, 17);
-            SpriteData.drawImage(g, faceImages[2], 0, faceX - (menuOrigin[1] > 3 ? 0 : 16), faceY, 20);
+            SpriteData.drawImage(g, faceImages[2], 0, faceX - (animFrames[1] > 3 ? 0 : 16), faceY, 20);
         } else {
-            if (menuOrigin[1] < 6) {
-                menuOrigin[1]++;
+            if (animFrames[1] < 6) {
+                animFrames[1]++;
             } else {
-                menuOrigin[1] = 0;
+                animFrames[1] = 0;
             }
             g.setClip(faceX, faceY, 16, 17);
-            SpriteData.drawImage(g, faceImages[3], 0, faceX - (menuOrigin[1] > 3 ? 0 : 16), faceY, 20);
+            SpriteData.drawImage(g, faceImages[3], 0, faceX - (animFrames[1] > 3 ? 0 : 16), faceY, 20);
         }
         SpriteData.resetClip(g);
         drawNumber(g, player.gold, 6 + barImages[0].getWidth() - 3 + hudX, 15 + hudY, 4, 0);
@@ -10094,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Holds the total wrapped line count, which is at least 1 even for empty text.
-		listTop = line;
+		lineCount = line;
 	}
 
 	private void drawText(Graphics g, int x, int y, int width) {
@@ -11887,7 +11887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirty = true;
 			menuCursor = 0;
 			selIndex = -1;
-			scrollOffset = 0;
+			animStep = 0;
 			menuOpen = false;
 		}
 	}
@@ -11962,7 +11962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							inSubMenu = false;
 							return;
 						}
-						listIndex = 0;
+						titleScroll = 0;
 						if (selIndex == 0) {
 							// Slots 24 and 25 are the two equipped items, shown for the left and
 							// right choice; with nothing there the popup does not open.
@@ -12033,7 +12033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							inSubMenu = false;
 							return;
 						}
-						listIndex = 0;
+						titleScroll = 0;
 						actionState = 2;
 						return;
 					}
@@ -12106,7 +12106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// after four steps.
 						if (actionState == 2) {
 							if (isPressed(33024)) {
-								if (listTop * 20 >= 109 && textScroll < listTop * 20 - 97) {
+								if (lineCount * 20 >= 109 && textScroll < lineCount * 20 - 97) {
 									textScroll += 20;
 									return;
 								}
@@ -12125,9 +12125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// slots 12..23, hence the +12 when reading player.items.
 							if (menuCursor == 2 && player.inventory[selIndex] != null
 									|| menuCursor == 3 && player.inventory[selIndex + 12] != null) {
-								listIndex = 0;
+								titleScroll = 0;
 								actionState = 2;
-								scrollOffset = 0;
+								animStep = 0;
 								if (menuCursor == 2) {
 									wrapText(player.inventory[selIndex].description, 104);
 									return;
@@ -12255,7 +12255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (isPressed(2048)) {
 								if (selIndex > -1 && player.skills[selIndex] != null) {
-									listIndex = 0;
+									titleScroll = 0;
 									wrapText(player.skills[selIndex].description, 104);
 									actionState = 2;
 									return;
@@ -12343,7 +12343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										selIndex = player.questCount - 1;
 									}
 									keepVisible(selIndex);
-									listIndex = 0;
+									titleScroll = 0;
 									return;
 								}
 								if (isPressed(16388)) {
@@ -12352,7 +12352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										inSubMenu = false;
 									}
 									setScrollOffset(selIndex);
-									listIndex = 0;
+									titleScroll = 0;
 									return;
 								}
 								break;
@@ -12363,14 +12363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						if (selIndex > -1) {
-							listIndex = 0;
+							titleScroll = 0;
 							actionState = 2;
-							scrollOffset = 0;
+							animStep = 0;
 							wrapText(player.quests[selIndex].description, 104);
 							if (player.quests[selIndex].itemIds != null) {
 								// Each detail line adds two to the line count, so the scroll limit
 								// covers it.
-								listTop += player.quests[selIndex].itemIds.length << 1;
+								lineCount += player.quests[selIndex].itemIds.length << 1;
 							}
 							// Opening a quest clears its isNew mark.
 							player.quests[selIndex].isNew = false;
@@ -12383,7 +12383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (actionState == 2) {
 						if (isPressed(33024)) {
-							if (listTop * 20 >= 109 && textScroll < listTop * 20 - 97) {
+							if (lineCount * 20 >= 109 && textScroll < lineCount * 20 - 97) {
 								textScroll += 20;
 								return;
 							}
