@@ -313,25 +313,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int     totalRows;
   public  static GameObject[] gameObjects;
   public  static int selectedObject = -1;
-  public  static int[] skillLevels = new int[5];
-  public  static int skillCount = 5;
-  public  static int skillPoints;
-  public  static short[][][] mapLayers;
-  private static int[] statValues = new int[6];
-  private int     statCursor = 0;
-  private static int[] hotKeys = new int[5];
-  private int[][] portalPoints = {{88, 175}, {142, 92}, {26, 92}};
-  private int     portalIndex = 0;
-  private int[]   dragStart = new int[2];
-  private int[]   dragEnd = new int[2];
+  public  static int[] spawnList = new int[5];
+  public  static int spawnCapacity = 5;
+  public  static int spawnCount;
+  public  static short[][][] aiTable;
+  private static int[] linkedEnemies = new int[6];
+  private int     linkedCursor = 0;
+  private static int[] turrets = new int[5];
+  private int[][] waypoints = {{88, 175}, {142, 92}, {26, 92}};
+  private int     waypointIndex = 0;
+  private int[]   waypointTarget = new int[2];
+  private int[]   waypointStep = new int[2];
   private long    lastTick;
   private long    startTick;
   private long    tickInterval = 5000L;
-  private boolean tickEnabled = true;
-  public  static int killCount;
-  public  static int bossCount;
-  public  static boolean autoTarget = true;
-  public  static boolean targetLocked = false;
+  private boolean bounceWalls = true;
+  public  static int savedPlayerX;
+  public  static int savedPlayerY;
+  public  static boolean hostileEnabled = true;
+  public  static boolean attackSkipped = false;
   /**
    * Row 0 is all zeros. The other rows hold three values each.
    */
@@ -3275,14 +3275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		buildActors(skillPoints, skillLevels);
+		buildActors(spawnCount, spawnList);
 		resetSpawns();
 	}
 
 	private static void releaseImages() {
 		digitSheet = null;
 		npcTable = null;
-		mapLayers = null;
+		aiTable = null;
 		for (int i = 0; i < heroSprites.length; i++) {
 			heroSprites[i] = null;
 		}
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Each stat takes two lines: its label, then value/maximum
 	private void drawDetails(Graphics graphics, Entry entry, int x, int y) {
-		// An entry with no stats draws nothing. statLabels, statValues and statMax must be at
+		// An entry with no stats draws nothing. statLabels, linkedEnemies and statMax must be at
 		// least as long as stats.
 		if (entry.itemIds == null) {
 			return;
@@ -5146,21 +5146,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addSpawn(int value) {
         // Grows capacity by five beyond the current count once it is full. The second allocation
         // is overwritten straight away by the copied array.
-        if (skillPoints >= skillCount) {
-            int[] grown = new int[skillPoints + 5];
-            System.arraycopy(skillLevels, 0, grown, 0, skillPoints);
-            skillLevels = new int[skillPoints + 5];
-            skillLevels = grown;
-            skillCount = skillPoints + 5;
+        if (spawnCount >= spawnCapacity) {
+            int[] grown = new int[spawnCount + 5];
+            System.arraycopy(spawnList, 0, grown, 0, spawnCount);
+            spawnList = new int[spawnCount + 5];
+            spawnList = grown;
+            spawnCapacity = spawnCount + 5;
         }
-        skillLevels[skillPoints] = value;
-        ++skillPoints;
+        spawnList[spawnCount] = value;
+        ++spawnCount;
     }
 
     private static void resetSpawns() {
-        skillLevels = new int[5];
-        skillCount = 5;
-        skillPoints = 0;
+        spawnList = new int[5];
+        spawnCapacity = 5;
+        spawnCount = 0;
     }
 
     public static void clearHitFlags() {
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameObjects[idx].alive) {
 
                     if (gameObjects[idx].kind == 5) {
-                        if (!autoTarget) {
+                        if (!hostileEnabled) {
                             continue;
                         }
                     } else if (gameObjects[idx].kind == 8) {
@@ -5221,7 +5221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (gameObjects[dx].alive && (gameObjects[dx].kind != 5 || autoTarget) && gameObjects[dx].kind != 8) {
+                if (gameObjects[dx].alive && (gameObjects[dx].kind != 5 || hostileEnabled) && gameObjects[dx].kind != 8) {
                     selectedObject = dx;
                     break;
                 }
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameObjects[idx].kind = 8;
                 gameObjects[idx].power = 0;
                 player.trackActor(gameObjects[idx]);
-                statValues[slotCount] = idx;
+                linkedEnemies[slotCount] = idx;
                 slotCount++;
 
             } else if (sprites[idx].attrs[0] == 400) {
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameObjects[idx].power = 0;
                 gameObjects[idx].kind = 14;
                 player.trackActor(gameObjects[idx]);
-                hotKeys[gc] = idx;
+                turrets[gc] = idx;
                 gc++;
 
             }
@@ -5338,28 +5338,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id < 0) {
             return;
         }
-        actor.ai = mapLayers[id];
+        actor.ai = aiTable[id];
     }
 
     private static void loadAiTable() {
         try {
             DataInputStream stream = new DataInputStream("/ai.hy".getClass().getResourceAsStream("/ai.hy"));
             short count = stream.readShort();
-            mapLayers = new short[count][][];
+            aiTable = new short[count][][];
             // Skips a table of count two-byte entries that is not used, so reading starts at the
             // first record. Any read error leaves aiTable partly filled or null.
             stream.skip(count * 2);
 
             for (int i = 0; i < count; ++i) {
                 short rowCount = readVarUnsigned(stream);
-                mapLayers[i] = new short[rowCount][];
+                aiTable[i] = new short[rowCount][];
 
                 for (int j = 0; j < rowCount; ++j) {
                     short cellCount = readVarUnsigned(stream);
-                    mapLayers[i][j] = new short[cellCount];
+                    aiTable[i][j] = new short[cellCount];
 
                     for (int k = 0; k < cellCount; ++k) {
-                        mapLayers[i][j][k] = readVarUnsigned(stream);
+                        aiTable[i][j][k] = readVarUnsigned(stream);
                     }
                 }
             }
@@ -5467,13 +5467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void launchPair(int x, int y) {
-        // Takes the next two entries recorded for code 300. lastHit only grows until resetLaunch,
+        // Takes the next two entries recorded for code 300. linkedCursor only grows until resetLaunch,
         // so each call uses up a pair.
-        GameObject first = gameObjects[statValues[statCursor++]];
+        GameObject first = gameObjects[linkedEnemies[linkedCursor++]];
         first.sprite.dormant = false;
         first.setAction(first.sprite, 3, true);
         initActor(first, x, y);
-        GameObject second = gameObjects[statValues[statCursor++]];
+        GameObject second = gameObjects[linkedEnemies[linkedCursor++]];
         second.sprite.dormant = false;
         second.setAction(second.sprite, 3, true);
         initActor(second, x, y);
@@ -5481,11 +5481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void activateTurrets(int x, int y) {
         // Walks all five slots, so unused slots point at enemy 0.
-        for (int idx = 0; idx < hotKeys.length; ++idx) {
-            activateActor(gameObjects[hotKeys[idx]], x, y);
+        for (int idx = 0; idx < turrets.length; ++idx) {
+            activateActor(gameObjects[turrets[idx]], x, y);
         }
 
-        tickEnabled = true;
+        bounceWalls = true;
     }
 
     private void activateActor(GameObject actor, int x, int y) {
@@ -5509,32 +5509,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // both axes, and edges reverse one. When bounceWalls is off, touching any edge
             // deactivates the actor instead.
             if (actor.x <= 0 && actor.y - 17 <= 0 || actor.x >= mapWidth * 16 && actor.y - 17 <= 0 || actor.x >= mapWidth * 16 && actor.y - 17 >= mapHeight * 16 || actor.x <= 0 && actor.y - 17 >= mapHeight * 16) {
-                if (tickEnabled) {
+                if (bounceWalls) {
                     actor.dx *= -1;
                     actor.dy *= -1;
                 } else {
                     actor.sprite.dormant = true;
                 }
             } else if (actor.x <= 0 && actor.y - 17 > 0) {
-                if (tickEnabled) {
+                if (bounceWalls) {
                     actor.dx *= -1;
                 } else {
                     actor.sprite.dormant = true;
                 }
             } else if (actor.x > 0 && actor.y - 17 <= 0) {
-                if (tickEnabled) {
+                if (bounceWalls) {
                     actor.dy *= -1;
                 } else {
                     actor.sprite.dormant = true;
                 }
             } else if (actor.x >= mapWidth * 16 && actor.y - 17 > 0) {
-                if (tickEnabled) {
+                if (bounceWalls) {
                     actor.dx *= -1;
                 } else {
                     actor.sprite.dormant = true;
                 }
             } else if (actor.x > 0 && actor.y - 17 >= mapHeight * 16) {
-                if (tickEnabled) {
+                if (bounceWalls) {
                     actor.dy *= -1;
                 } else {
                     actor.sprite.dormant = true;
@@ -5568,20 +5568,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetLaunch() {
-        this.portalIndex = -1;
-        this.statCursor = 0;
+        this.waypointIndex = -1;
+        this.linkedCursor = 0;
     }
 
   // advances to the next waypoint; returns 1 once all waypoints have been visited
   private int nextWaypoint() {
-    this.portalIndex += 1;
-    if (this.portalIndex > 2) {
-      this.statCursor = 0;
-      this.portalIndex = 0;
+    this.waypointIndex += 1;
+    if (this.waypointIndex > 2) {
+      this.linkedCursor = 0;
+      this.waypointIndex = 0;
       return 1;
     }
-    dragStart[0] = this.portalPoints[this.portalIndex][0];
-    dragStart[1] = this.portalPoints[this.portalIndex][1];
+    waypointTarget[0] = this.waypoints[this.waypointIndex][0];
+    waypointTarget[1] = this.waypoints[this.waypointIndex][1];
     return 0;
   }
 
@@ -5607,19 +5607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.stateTime = 0;
             return;
           }
-          int dx = this.dragStart[0] - actor.x;
-          int dy = this.dragStart[1] - actor.y;
+          int dx = this.waypointTarget[0] - actor.x;
+          int dy = this.waypointTarget[1] - actor.y;
           int dist = approxDistance(dx, dy);
           // Integer division truncates toward zero, giving at most 4 px per axis. For example, if
           // distance returns 40 for dx 3, then 3*4/40 is 0, and the checks below force it to 1 so
           // that axis still closes.
-          this.dragEnd[0] = (dx * 4 / dist);
-          this.dragEnd[1] = (dy * 4 / dist);
-          if ((Math.abs(dx) > 0) && (this.dragEnd[0] == 0)) {
-            this.dragEnd[0] = (dx / Math.abs(dx));
+          this.waypointStep[0] = (dx * 4 / dist);
+          this.waypointStep[1] = (dy * 4 / dist);
+          if ((Math.abs(dx) > 0) && (this.waypointStep[0] == 0)) {
+            this.waypointStep[0] = (dx / Math.abs(dx));
           }
-          if ((Math.abs(dy) > 0) && (this.dragEnd[1] == 0)) {
-            this.dragEnd[1] = (dy / Math.abs(dy));
+          if ((Math.abs(dy) > 0) && (this.waypointStep[1] == 0)) {
+            this.waypointStep[1] = (dy / Math.abs(dy));
           }
           actor.setAction(actor.sprite, 0, true);
           actor.state = 2;
@@ -5631,28 +5631,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx = player.sprite.x - actor.x;
         int dy = player.sprite.y - actor.y;
         int dist = approxDistance(dx, dy);
-        this.dragEnd[0] = (dx * 3 / dist);
-        this.dragEnd[1] = (dy * 3 / dist);
-        if (this.dragEnd[0] != 0) {
-          if (this.dragEnd[0] > 0) {
-            player.sprite.size = this.dragEnd[0];
+        this.waypointStep[0] = (dx * 3 / dist);
+        this.waypointStep[1] = (dy * 3 / dist);
+        if (this.waypointStep[0] != 0) {
+          if (this.waypointStep[0] > 0) {
+            player.sprite.size = this.waypointStep[0];
             result = checkMove(player.sprite, 3);
             player.stopMoving();
-          } else if (this.dragEnd[0] < 0) {
-            player.sprite.size = (-1 * this.dragEnd[0]);
+          } else if (this.waypointStep[0] < 0) {
+            player.sprite.size = (-1 * this.waypointStep[0]);
             result = checkMove(player.sprite, 2);
             player.stopMoving();
           }
           // Runs once per axis, so a diagonal shove is applied as two separate moves.
           applyMove(player, result);
         }
-        if (this.dragEnd[1] != 0) {
-          if (this.dragEnd[1] > 0) {
-            player.sprite.size = this.dragEnd[1];
+        if (this.waypointStep[1] != 0) {
+          if (this.waypointStep[1] > 0) {
+            player.sprite.size = this.waypointStep[1];
             result = checkMove(player.sprite, 1);
             player.stopMoving();
-          } else if (this.dragEnd[1] < 0) {
-            player.sprite.size = (-1 * this.dragEnd[1]);
+          } else if (this.waypointStep[1] < 0) {
+            player.sprite.size = (-1 * this.waypointStep[1]);
             result = checkMove(player.sprite, 0);
             player.stopMoving();
           }
@@ -5661,24 +5661,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       case 2: {
-        actor.moveX(this.dragEnd[0]);
-        actor.moveY(this.dragEnd[1]);
-        int dx = this.dragStart[0] - actor.x;
-        int dy = this.dragStart[1] - actor.y;
+        actor.moveX(this.waypointStep[0]);
+        actor.moveY(this.waypointStep[1]);
+        int dx = this.waypointTarget[0] - actor.x;
+        int dy = this.waypointTarget[1] - actor.y;
         int dist = approxDistance(dx, dy);
         // Stop an axis once it is exactly aligned, so the forced 1 px step cannot overshoot and
         // oscillate.
         if (Math.abs(dx) == 0) {
-          this.dragEnd[0] = 0;
+          this.waypointStep[0] = 0;
         }
         if (Math.abs(dy) == 0) {
-          this.dragEnd[1] = 0;
+          this.waypointStep[1] = 0;
         }
         // Within 6 px, snap onto the waypoint, because the fixed-size steps may never land on it
         // exactly.
         if (dist < 6) {
-          actor.setX(this.dragStart[0]);
-          actor.setY(this.dragStart[1]);
+          actor.setX(this.waypointTarget[0]);
+          actor.setY(this.waypointTarget[1]);
           actor.setAction(actor.sprite, 2, true);
           actor.sprite.selectable = false;
           actor.state = 7;
@@ -5694,23 +5694,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3: {
         // Every id in linkedEnemies must be a valid index into enemies. The array starts as six
         // zeros.
-        for (int i = 0; i < statValues.length; i++) {
-          gameObjects[statValues[i]].sprite.hidden = true;
+        for (int i = 0; i < linkedEnemies.length; i++) {
+          gameObjects[linkedEnemies[i]].sprite.hidden = true;
         }
         resetLaunch();
         // The return value is ignored here. The counters were reset when the last waypoint ended
         // the previous round, so this goes to waypoints[1].
         nextWaypoint();
-        int dx = this.dragStart[0] - actor.x;
-        int dy = this.dragStart[1] - actor.y;
+        int dx = this.waypointTarget[0] - actor.x;
+        int dy = this.waypointTarget[1] - actor.y;
         int dist = approxDistance(dx, dy);
-        this.dragEnd[0] = (dx * 4 / dist);
-        this.dragEnd[1] = (dy * 4 / dist);
-        if ((Math.abs(dx) > 0) && (this.dragEnd[0] == 0)) {
-          this.dragEnd[0] = (dx / Math.abs(dx));
+        this.waypointStep[0] = (dx * 4 / dist);
+        this.waypointStep[1] = (dy * 4 / dist);
+        if ((Math.abs(dx) > 0) && (this.waypointStep[0] == 0)) {
+          this.waypointStep[0] = (dx / Math.abs(dx));
         }
-        if ((Math.abs(dy) > 0) && (this.dragEnd[1] == 0)) {
-          this.dragEnd[1] = (dy / Math.abs(dy));
+        if ((Math.abs(dy) > 0) && (this.waypointStep[1] == 0)) {
+          this.waypointStep[1] = (dy / Math.abs(dy));
         }
         actor.setAction(actor.sprite, 0, true);
         actor.state = 2;
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12: {
         long now = System.currentTimeMillis();
         if (checkIntervalA(now)) {
-          this.tickEnabled = false;
+          this.bounceWalls = false;
           actor.sprite.hidden = false;
           actor.state = 11;
           actor.setX(88);
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 13: {
         long now = System.currentTimeMillis();
         if (checkIntervalA(now)) {
-          this.tickEnabled = true;
+          this.bounceWalls = true;
           actor.state = 3;
         }
         break;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int index = Sprite.sprites[actor.spriteIndex].groupIndex;
     actor.sprite.selectable = false;
     actor.stateTime = 0;
-    if (autoTarget) {
+    if (hostileEnabled) {
       return;
     }
     if (!gameObjects[index].locked) {
@@ -5795,8 +5795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.sprite.step == 0) {
         actor.locked = true;
       } else if (actor.sprite.step == 4) {
-        killCount = player.sprite.x;
-        bossCount = player.sprite.y;
+        savedPlayerX = player.sprite.x;
+        savedPlayerY = player.sprite.y;
       }
       if (actor.sprite.finished) {
         actor.locked = false;
@@ -5812,8 +5812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void restoreCursor(GameObject actor) {
     if (!actor.dead) {
       actor.sprite.hidden = false;
-      actor.setX(killCount);
-      actor.setY(bossCount);
+      actor.setX(savedPlayerX);
+      actor.setY(savedPlayerY);
       actor.setAction(actor.sprite, 8, true);
     }
   }
@@ -5847,8 +5847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.sprite.finished) {
               // attackSkipped forces this branch regardless of the roll. It is set when the player
               // comes within 5 px vertically in state 2, and it is consumed here.
-              if ((randomInRange(0, 100) < rateTable[0][2]) || (targetLocked)) {
-                targetLocked = false;
+              if ((randomInRange(0, 100) < rateTable[0][2]) || (attackSkipped)) {
+                attackSkipped = false;
                 actor.subState = 7;
                 actor.setAction(actor.sprite, 5, false);
                 actor.stateTime = 1;
@@ -5908,20 +5908,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 7:
             // Runs once per swing: hostileEnabled is cleared as soon as facing passes 4, and it is
             // restored when the animation finishes.
-            if ((autoTarget) && (actor.sprite.step > 4)) {
-              autoTarget = false;
+            if ((hostileEnabled) && (actor.sprite.step > 4)) {
+              hostileEnabled = false;
               int index = Sprite.sprites[actor.spriteIndex].groupIndex;
-              killCount = player.sprite.x;
-              bossCount = player.sprite.y;
+              savedPlayerX = player.sprite.x;
+              savedPlayerY = player.sprite.y;
               restoreCursor(gameObjects[index]);
             }
             if (actor.sprite.finished) {
               actor.setAction(actor.sprite, 1, false);
               actor.state = 2;
-              autoTarget = true;
+              hostileEnabled = true;
               int index = Sprite.sprites[actor.spriteIndex].groupIndex;
-              killCount = player.sprite.x;
-              bossCount = player.sprite.y;
+              savedPlayerX = player.sprite.x;
+              savedPlayerY = player.sprite.y;
               if (!gameObjects[index].locked) {
                 restoreCursor(gameObjects[index]);
               }
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Checked even after the attack roll failed. A negative dy (player above) also counts as
         // under 5.
         if (dy < 5) {
-          targetLocked = true;
+          attackSkipped = true;
           actor.state = 1;
           actor.subState = 5;
           actor.setAction(actor.sprite, 0, false);
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.onReady();
             actor.stateTime = 2;
           }
-          autoTarget = true;
+          hostileEnabled = true;
           return;
         }
         break;
@@ -6143,8 +6143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.kind == 9) {
         actor.setAction(actor.sprite, 4, false);
         actor.sprite.selectable = false;
-        for (int i = 0; i < statValues.length; i++) {
-          gameObjects[statValues[i]].sprite.hidden = true;
+        for (int i = 0; i < linkedEnemies.length; i++) {
+          gameObjects[linkedEnemies[i]].sprite.hidden = true;
         }
         return;
       }
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setAnimation();
         resetState();
-        buildActors(skillPoints, skillLevels);
+        buildActors(spawnCount, spawnList);
         resetSpawns();
         startScene(true);
         clearHitFlags();
@@ -8952,8 +8952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.visible = false;
                     // Kind 10 hides the sprite at the stored spawn point, kind 11 at the fixed
                     // position (88, 102); any other kind shows it where it is.
-                    sprite.x = dragStart[0];
-                    sprite.y = dragStart[1];
+                    sprite.x = waypointTarget[0];
+                    sprite.y = waypointTarget[1];
                 } else if (actor.kind == 11) {
                     sprite.visible = false;
                     sprite.x = 88;
