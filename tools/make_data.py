@@ -195,7 +195,7 @@ def make_sprites():
         7: drawing(7, [(UNIT, ZERO)], 27, 6),                        # unseen trigger
         8: drawing(6, [(ZERO, ZERO), None], 27, 6,                   # floor switch (11..13 up,
                    lambda a, s: 1 if 14 <= a <= 19 else 0),          # 14..19 down: not drawn)
-        # UI: cursorSprite (action 0) and cursorSprite2 (action 3) show steps 0..17 of their action
+        # UI: cursorSprite (action 0) and hoverCursor (action 3) show steps 0..17 of their action
         23: drawing(6, [(ZERO, ZERO)] * 18, 18, 18, lambda a, s: s, centred=True),
         27: drawing(6, [(ZERO, ZERO)], 3, 6, centred=True),          # title cursor (0..2)
         28: drawing(6, [(ZERO, ZERO)], 9, 6, centred=True),          # hot action marker (skill 0..8)

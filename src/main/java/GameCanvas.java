@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public  static Sprite  currentItem;
   public  static Sprite  cursorSprite;
-  public  static Sprite  cursorSprite2;
+  public  static Sprite  hoverCursor;
 
   public  static Sprite[] itemSlots = new Sprite[5];
 
@@ -214,10 +214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public  static int[]   distPair  = new int[2];
 
-  public  static Image heroImage;
+  public  static Image iconSheet;
 
-  public  static Image digitSheet;
-  public  static Image[] heroSprites  = new Image[5];
+  public  static Image fontSheet;
+  public  static Image[] numberSheets  = new Image[5];
   public  static Image[] barImages = new Image[1];
 
   public  static Image[] faceImages        = new Image[4];
@@ -247,13 +247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   };
 
   public  static Image[] titleImages   = new Image[4];
-  public  static Image[] cursorImages  = new Image[2];
+  public  static Image[] portraits  = new Image[2];
   public  static Image logoImage;
 
   public  static  int     difficulty       = 2;
 
-  public  static  int     lastAction          = -1;
-  public  static  int     cityIndex          = 0;
+  public  static  int     shopMode          = -1;
+  public  static  int     shopPrompt          = 0;
 
   public  static boolean dirty          = false;
   private static int     pageIndex      = 0;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image   backBuffer;
   private Graphics backGraphics;
 
-  private static int[]  indexTable;
+  private static int[]  forcedMasks;
 
   public  static Player2 player;
   public  static int     currentTurnUnit = -1;
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public  static int     pendingAction = -1;
 
-  public  static Item[]  inventory      = new Item[8];
+  public  static Item[]  shopGoods      = new Item[8];
   public  static int     pendingScene      = -1;
 
   public  int    purchaseCount     = 1;
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Each row is a sequence of triples: an index counting up from 0, a code, then 99. Row lengths
    * must stay multiples of 3.
    */
-  public  static short[][] roomTable = {
+  public  static short[][] shopStock = {
     {0,201,99,1,301,99,2,302,99,3,304,99,4,305,99},
     {0,202,99,1,206,99,2,301,99,3,302,99,4,304,99,5,305,99},
     {0,101,99,1,102,99,2,103,99,3,116,99},
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int eventIndex;
   public  boolean canContinue = false;
   private static int[] animState;
-  private static String[] slotNames;
+  private static String[] prologue;
   private static int[] loadState;
   public  int     waitFrames = 0;
   public  boolean showStatus = true;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty) {
           drawScreen(screenGraphics);
         }
-        else if (lastAction > -1) {
+        else if (shopMode > -1) {
           drawSubMenu(screenGraphics);
         }
         else if (pendingBattle > -1) {
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           resetScroll();
           return;
         }
-        if (lastAction > -1) {
+        if (shopMode > -1) {
           updateKeys();
           handleShopInput();
           return;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private void handleShopInput() {
-        if (lastAction == cityIndex) {
+        if (shopMode == shopPrompt) {
             if (isPressed(16388)) {
                 menuCursor--;
                 if (menuCursor < 0) {
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!isPressed(131072) && !isPressed(65568)) {
                 if (isPressed(262144)) {
                     inSubMenu = false;
-                    lastAction = -1;
+                    shopMode = -1;
                     menuCursor = 0;
                     selIndex = -1;
                     clearInventory();
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuCursor == 0) {
                     inSubMenu = true;
                     selIndex = 0;
-                    lastAction = 1;
+                    shopMode = 1;
                     animStep = 0;
                     return;
                 }
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inSubMenu = false;
                     selIndex = -1;
                     menuCursor = 2;
-                    lastAction = 2;
+                    shopMode = 2;
                     animStep = 0;
                     return;
                 }
@@ -1220,20 +1220,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isPressed(262144) || isPressed(1)) {
-                lastAction = cityIndex;
+                shopMode = shopPrompt;
                 menuCursor = 0;
                 return;
             }
         } else {
-            switch (lastAction) {
+            switch (shopMode) {
                 case 1:
                     if (actionState == 0) {
                         if (!isPressed(131072) && !isPressed(65568)) {
                             if (isPressed(2048)) {
-                                if (inventory[selIndex] != null) {
+                                if (shopGoods[selIndex] != null) {
                                     actionState = 2;
                                     animStep = 0;
-                                    wrapText(inventory[selIndex].description, 104);
+                                    wrapText(shopGoods[selIndex].description, 104);
                                     return;
                                 }
                                 break;
@@ -1276,12 +1276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            lastAction = cityIndex;
+                            shopMode = shopPrompt;
                             menuCursor = 0;
                             textScroll = 0;
                             return;
                         }
-                        if (inventory[selIndex] != null) {
+                        if (shopGoods[selIndex] != null) {
                             selectedIndex = selIndex;
                             dragging = true;
                             actionState = 10;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             purchaseCount++;
                             // Item types 1 and 2 can only be bought one at a time. All other types
                             // are capped at 9 per purchase.
-                            if (inventory[selectedIndex].type != 1 && inventory[selectedIndex].type != 2) {
+                            if (shopGoods[selectedIndex].type != 1 && shopGoods[selectedIndex].type != 2) {
                                 if (purchaseCount > 9) {
                                     purchaseCount = 9;
                                 }
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Cost is unit price times quantity. If it is more than the player's gold,
                         // a message is shown and nothing is bought. Gold is only spent after
                         // addItem succeeds, so a full inventory costs nothing.
-                        if ((cost = inventory[selectedIndex].price * purchaseCount) > player.gold) {
+                        if ((cost = shopGoods[selectedIndex].price * purchaseCount) > player.gold) {
                             setDialogText(messages[12]);
-                        } else if (player.addItem(inventory[selectedIndex].type, inventory[selectedIndex].id, purchaseCount)) {
+                        } else if (player.addItem(shopGoods[selectedIndex].type, shopGoods[selectedIndex].id, purchaseCount)) {
                             if (cost > 0) {
                                 player.spendGold(cost);
                             }
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (lives == 1) {
-            inventory[areaIndex] = item;
+            shopGoods[areaIndex] = item;
         }
     }
 
@@ -3135,9 +3135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadTitleAssets() {
 		currentItem = new Sprite();
-		indexTable = new int[2];
+		forcedMasks = new int[2];
 		setBitFlag(27);
-		SpriteData.load(0, indexTable);
+		SpriteData.load(0, forcedMasks);
 		titleImages[0] = loadImage("/title_01.png");
 		titleImages[1] = loadImage("/title_02.png");
 		titleImages[2] = loadImage("/title_03.png");
@@ -3150,11 +3150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadState[1] = 0;
 		loadState[2] = 0;
 		loadState[3] = 0;
-		slotNames = prologueLines();
+		prologue = prologueLines();
 	}
 
 	private void createMenuImage() {
-		heroSprites[4] = loadImage("/num_level.png");
+		numberSheets[4] = loadImage("/num_level.png");
 		// The menu strip is 80 wide with one 22-pixel row per item; top centres that strip on the
 		// 205-pixel-high screen, which is why the title image is drawn offset by -top.
 		backBuffer = Image.createImage(80, 22 * menuItems.length);
@@ -3173,31 +3173,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// 在 indexTable 中置位：32 以内写入第一个字，更大的写入第二个字。
+	// 在 forcedMasks 中置位：32 以内写入第一个字，更大的写入第二个字。
 	private static void setBitFlag(int bitIndex) {
 		// Bit 32 itself goes into word 0, where Java shifts by 32 mod 32 and so sets bit 0. Above
 		// 32, word 1 gets bit bitIndex - 32.
 		if (bitIndex > 32) {
-			indexTable[1] |= 1 << (bitIndex - 32);
+			forcedMasks[1] |= 1 << (bitIndex - 32);
 			return;
 		}
-		indexTable[0] |= 1 << bitIndex;
+		forcedMasks[0] |= 1 << bitIndex;
 	}
 
 	// 加载游戏所需的字体、数字、图标等图片以及精灵对象。
 	private void loadAllImages() {
-		digitSheet = loadImage("/Font.png");
+		fontSheet = loadImage("/Font.png");
 		loadFontData();
 		loadAiTable();
-		heroSprites[0] = loadImage("/num_small.png");
-		heroSprites[1] = loadImage("/num_large.png");
-		if (heroSprites[4] == null) {
-			heroSprites[4] = loadImage("/num_level.png");
+		numberSheets[0] = loadImage("/num_small.png");
+		numberSheets[1] = loadImage("/num_large.png");
+		if (numberSheets[4] == null) {
+			numberSheets[4] = loadImage("/num_level.png");
 		}
-		heroImage = loadImage("/property_icon.png");
+		iconSheet = loadImage("/property_icon.png");
 		barImages[0] = loadImage("/info1.png");
 		cursorSprite = new Sprite();
-		cursorSprite2 = new Sprite();
+		hoverCursor = new Sprite();
 		itemSlots[0] = new Sprite();
 		itemSlots[1] = new Sprite();
 		itemSlots[2] = new Sprite();
@@ -3229,11 +3229,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadMap(46);
 		createBuffer();
 		initViewport();
-		indexTable = new int[2];
+		forcedMasks = new int[2];
 		setBitFlag(23);
 		setBitFlag(28);
 		Sprite.loadSprites(46);
-		SpriteData.load(Sprite.spriteSheetId, indexTable);
+		SpriteData.load(Sprite.spriteSheetId, forcedMasks);
 		Sprite.finishLoad();
 		// The Player2 object is reused when it already exists, so state kept on it carries over
 		// across new games; only its sprite is rebound.
@@ -3280,18 +3280,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void releaseImages() {
-		digitSheet = null;
+		fontSheet = null;
 		npcTable = null;
 		aiTable = null;
-		for (int i = 0; i < heroSprites.length; i++) {
-			heroSprites[i] = null;
+		for (int i = 0; i < numberSheets.length; i++) {
+			numberSheets[i] = null;
 		}
-		heroImage = null;
+		iconSheet = null;
 		for (int i = 0; i < barImages.length; i++) {
 			barImages[i] = null;
 		}
 		cursorSprite = null;
-		cursorSprite2 = null;
+		hoverCursor = null;
 		for (int i = 0; i < itemSlots.length; i++) {
 			itemSlots[i] = null;
 		}
@@ -3299,8 +3299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < faceImages.length; i++) {
 			faceImages[i] = null;
 		}
-		for (int i = 0; i < cursorImages.length; i++) {
-			cursorImages[i] = null;
+		for (int i = 0; i < portraits.length; i++) {
+			portraits[i] = null;
 		}
 	}
 
@@ -3352,21 +3352,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bgImage = null;
 		if (titleImages[2] != null) {
 			// The two 36x53 thumbnails are cut from title images 2 and 3 before every title image
-			// is released below; moving this later would leave cursorImages empty.
-			cursorImages[0] = Image.createImage(36, 53);
-			Graphics thumb = cursorImages[0].getGraphics();
+			// is released below; moving this later would leave portraits empty.
+			portraits[0] = Image.createImage(36, 53);
+			Graphics thumb = portraits[0].getGraphics();
 			thumb.setColor(6051414);
 			thumb.fillRect(0, 0, 36, 53);
 			SpriteData.drawImage(thumb, titleImages[2], 0, -79, -20, 20);
 		}
 		if (titleImages[3] != null) {
-			cursorImages[1] = Image.createImage(36, 53);
-			Graphics thumb = cursorImages[1].getGraphics();
+			portraits[1] = Image.createImage(36, 53);
+			Graphics thumb = portraits[1].getGraphics();
 			thumb.setColor(6051414);
 			thumb.fillRect(0, 0, 36, 53);
 			SpriteData.drawImage(thumb, titleImages[3], 0, -27, -28, 20);
 		}
-		slotNames = null;
+		prologue = null;
 		for (int i = 0; i < titleImages.length; i++) {
 			titleImages[i] = null;
 		}
@@ -3418,16 +3418,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 进入子菜单：按表项重新放置物品并重置光标。
 	static void enterSubMenu(int listIdx) {
-		lastAction = cityIndex;
+		shopMode = shopPrompt;
 		clearInventory();
-		loadItems(roomTable[listIdx], inventory, 1);
+		loadItems(shopStock[listIdx], shopGoods, 1);
 		menuCursor = 0;
 	}
 
 	// 清空物品表。
 	private static void clearInventory() {
 		for (int i = 0; i < 8; i++) {
-			inventory[i] = null;
+			shopGoods[i] = null;
 		}
 	}
 
@@ -3436,8 +3436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateCamera();
 		drawViewport(cameraX, cameraY);
 		Sprite.paintAll(screenGraphics, cameraX, cameraY);
-		// lastAction equal to cityIndex marks the two-choice prompt; other values choose a panel.
-		if (lastAction == cityIndex) {
+		// shopMode equal to shopPrompt marks the two-choice prompt; other values choose a panel.
+		if (shopMode == shopPrompt) {
 			int w = charWidth * 8 + 5 + 5;
 			drawBoxWithCorners(graphics, 176 - w >> 1, 104 - 27, w, 53, 4013373);
 			SpriteData.resetClip(graphics);
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(messages[8], 88, 131 - 27, 17);
 			return;
 		}
-		switch (lastAction) {
+		switch (shopMode) {
 			case 1:
 				drawPanelFrame(graphics);
 				cursorSprite.paint(graphics, 88, 131 - 29, false, false, cursorSprite.frame, 0);
@@ -3522,8 +3522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The blinking cursor is hidden on the slot already picked, so the static marker drawn
 			// below is not covered by it.
 			if(this.selectedIndex != slot && this.actionState <= 1) {
-				cursorSprite2.paint(graphics, iconX - 1, iconY - 1, false, false, cursorSprite2.frame, 0);
-				cursorSprite2.nextFrame();
+				hoverCursor.paint(graphics, iconX - 1, iconY - 1, false, false, hoverCursor.frame, 0);
+				hoverCursor.nextFrame();
 			}
 
 			if(this.actionState == 1) {
@@ -3540,24 +3540,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Icons are drawn after the black slot squares and the cursor sprites, so they appear on
 		// top of both.
 		for(int i = 0; i < 8; i++) {
-			if(inventory[i] != null) {
-				drawIcon(graphics, inventory[i].icon, 49 + i % 4 * 21, 56 + i / 4 * 20);
+			if(shopGoods[i] != null) {
+				drawIcon(graphics, shopGoods[i].icon, 49 + i % 4 * 21, 56 + i / 4 * 20);
 			}
 		}
 
-		if(slot > -1 && inventory[slot] != null) {
+		if(slot > -1 && shopGoods[slot] != null) {
 			int drawn = 0;
 			int effectCount;
 
 			// At most four effects fit in the 2x2 layout below; any further effects are not shown.
-			if((effectCount = inventory[slot].effectCount()) > 4) {
+			if((effectCount = shopGoods[slot].effectCount()) > 4) {
 				effectCount = 4;
 			}
 
 			for(int effect = 0; effect < effectCount; ++effect) {
 				int effectIcon;
 
-				if((effectIcon = mapCardCode(inventory[slot].effectId(effect))) != -1) {
+				if((effectIcon = mapCardCode(shopGoods[slot].effectId(effect))) != -1) {
 					// drawn is incremented before use and counts only effects that map to an icon.
 					// Entries 1 and 2 go in the left column, 3 and 4 in the right; 1 and 3 on the
 					// upper row, 2 and 4 on the lower.
@@ -3565,14 +3565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					iconY = drawn == 1 || drawn == 3 ? 114 : 126;
 					final int valueX = drawn == 1 || drawn == 2 ? 89 : 129;
 					drawFrameRow(graphics, effectIcon, iconX, iconY, 1);
-					drawNumber(graphics, inventory[slot].effectValue(effect), valueX, iconY, 0, 4);
+					drawNumber(graphics, shopGoods[slot].effectValue(effect), valueX, iconY, 0, 4);
 				}
 			}
 
 			drawFrameRow(graphics, 28, 50, 102, 0);
 			cursorSprite.paint(graphics, 80, 104, false, false,
 					cursorSprite.frameAt(10), 0);
-			drawNumber(graphics, inventory[slot].price, 90, 105, 0, 0);
+			drawNumber(graphics, shopGoods[slot].price, 90, 105, 0, 0);
 		}
 
 		cursorSprite.paint(graphics, 49, 140, false, false, cursorSprite.frameAt(10), 0);
@@ -3613,22 +3613,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// edge of the clip.
 				this.titleScroll += 2;
 
-				if(this.titleScroll > defaultFont.stringWidth(inventory[slot].title)) {
+				if(this.titleScroll > defaultFont.stringWidth(shopGoods[slot].title)) {
 					this.titleScroll = -titleWidth;
 				}
 
 				// The clip limits the scrolling title to the strip right of the 16x16 icon frame
 				// drawn at 35..52, so the text never draws over the icon.
 				graphics.setClip(146 - boxW + 24 + 5, 36, titleWidth, fontHeight);
-				graphics.drawString(inventory[slot].title, 146 - boxW + 24 + 5 - this.titleScroll, 36, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(shopGoods[slot].title, 146 - boxW + 24 + 5 - this.titleScroll, 36, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(146 - boxW + 3, 58, boxW - 6, boxH - 25 - 6 - 5);
 				drawText(graphics, 36, 61, 104);
 			}
 
-			// This runs even when slot is -1, and inventory[slot] then indexes with -1. Callers
+			// This runs even when slot is -1, and shopGoods[slot] then indexes with -1. Callers
 			// must keep a valid slot selected while actionState is 2.
 			if(this.animStep >= 10) {
-				final int icon = inventory[slot].icon;
+				final int icon = shopGoods[slot].icon;
 				SpriteData.resetClip(graphics);
 				graphics.setColor(0);
 				graphics.drawRect(35, 35, 17, 17);
@@ -3653,8 +3653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorSprite.paint(graphics, boxX + 20, 95, false, false,
 						cursorSprite.frameAt(10), 0);
 				// Shows the total cost as quantity times unit price. selectedIndex must point to a
-				// non-null inventory slot while actionState is 10.
-				drawNumber(graphics, this.purchaseCount * inventory[this.selectedIndex].price, boxX + 30, 95, 1,
+				// non-null shopGoods slot while actionState is 10.
+				drawNumber(graphics, this.purchaseCount * shopGoods[this.selectedIndex].price, boxX + 30, 95, 1,
 						0);
 				cursorSprite.paint(graphics, 88, 110, false, false,
 						cursorSprite.frameAt(11), 0);
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawNumber(graphics, player.coins, 96, 134, 2, 1);
 			SpriteData.resetClip(graphics);
 
-			SpriteData.drawImage(graphics, cursorImages[0], 0, 94, 65, 20);
+			SpriteData.drawImage(graphics, portraits[0], 0, 94, 65, 20);
 
 			if(selIndex > -1) {
 				// In mode 1 there are only the two side-by-side slots at x = 88 and 109, so the
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int cursorX = 88 + selIndex * 21;
 
 				if(this.actionState == 0) {
-					cursorSprite2.paint(graphics, cursorX - 1, 144, false, false,
-							cursorSprite2.frame, 0);
-					cursorSprite2.nextFrame();
+					hoverCursor.paint(graphics, cursorX - 1, 144, false, false,
+							hoverCursor.frame, 0);
+					hoverCursor.nextFrame();
 				} else {
 					cursorSprite.paint(graphics, cursorX, 145, false, false,
 							cursorSprite.frameAt(7), 0);
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(player.hasCape) {
 					SpriteData.resetClip(graphics);
 
-					SpriteData.drawImage(graphics, cursorImages[1], 0, 94, 65, 20);
+					SpriteData.drawImage(graphics, portraits[1], 0, 94, 65, 20);
 				}
 
 				if(selIndex > -1) {
@@ -3892,9 +3892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int cursorY = 124 + selIndex / 2 * 19;
 
 					if(this.actionState == 0) {
-						cursorSprite2.paint(graphics, cursorX - 1, cursorY - 1, false,
-								false, cursorSprite2.frame, 0);
-						cursorSprite2.nextFrame();
+						hoverCursor.paint(graphics, cursorX - 1, cursorY - 1, false,
+								false, hoverCursor.frame, 0);
+						hoverCursor.nextFrame();
 					} else {
 						cursorSprite.paint(graphics, cursorX, cursorY, false, false,
 								cursorSprite.frameAt(7), 0);
@@ -4205,8 +4205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The animated frame marks the hovered cell only while it is not the cell already
 			// picked, and no detail panel or prompt is open.
 			if (selectedIndex != selIndex && actionState <= 1) {
-				cursorSprite2.paint(graphics, cellX - 1, cellY - 1, false, false, cursorSprite2.frame, 0);
-				cursorSprite2.nextFrame();
+				hoverCursor.paint(graphics, cellX - 1, cellY - 1, false, false, hoverCursor.frame, 0);
+				hoverCursor.nextFrame();
 			}
 
 			if (actionState == 1) {
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (actionState < 1 && lastAction == 2) {
+			if (actionState < 1 && shopMode == 2) {
               // The popup is wide enough for three characters plus 10 pixels of margin.
               int popupWidth = charWidth * 3 + 10;
 				// The right-most column opens the popup on the left side
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (lastAction == 2) {
+		if (shopMode == 2) {
 			cursorSprite.paint(graphics, 88, 102, false, false, cursorSprite.frameAt(4), 0);
 		} else {
 			cursorSprite.paint(graphics, 88, 102, false, false, cursorSprite.frameAt(3), 0);
@@ -4529,8 +4529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int tileX = 61 + selIndex % 3 * 19;
           int tileY = 64 + selIndex / 3 * 19;
 			if (actionState == 0) {
-				cursorSprite2.paint(graphics, tileX, tileY, false, false, cursorSprite2.frame, 0);
-				cursorSprite2.nextFrame();
+				hoverCursor.paint(graphics, tileX, tileY, false, false, hoverCursor.frame, 0);
+				hoverCursor.nextFrame();
 			} else {
 				cursorSprite.paint(graphics, tileX + 1, tileY + 1, false, false, cursorSprite.frameAt(7), 0);
 			}
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bx = glyph % 10 * 6;
         int by = glyph / 10 * 7;
         g.setClip(x, y, 6, 7);
-        g.drawImage(digitSheet, x - bx, y - by, 20);
+        g.drawImage(fontSheet, x - bx, y - by, 20);
         // Restores a fixed full-screen clip instead of the previous one, so callers must set their
         // own clip again afterwards.
         g.setClip(0, 0, 176, 205);
@@ -4992,42 +4992,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spacing = 0;
         switch (style) {
             case 0:
-                image = heroSprites[style];
+                image = numberSheets[style];
                 width = 5;
                 height = 7;
                 spacing = 5;
                 break;
             case 1:
-                image = heroSprites[style];
+                image = numberSheets[style];
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 2:
-                if (heroSprites[style] == null) {
+                if (numberSheets[style] == null) {
                     // Styles 2 and 3 are recoloured copies of the same sheet, built on first use
-                    // and then cached in heroSprites. Styles 0, 1 and 4 must already be loaded;
+                    // and then cached in numberSheets. Styles 0, 1 and 4 must already be loaded;
                     // otherwise drawDigits draws nothing.
-                    image = heroSprites[style] = loadSheet("/num_large.png", 0);
+                    image = numberSheets[style] = loadSheet("/num_large.png", 0);
                 } else {
-                    image = heroSprites[style];
+                    image = numberSheets[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 3:
-                if (heroSprites[style] == null) {
-                    image = heroSprites[style] = loadSheet("/num_large.png", 1);
+                if (numberSheets[style] == null) {
+                    image = numberSheets[style] = loadSheet("/num_large.png", 1);
                 } else {
-                    image = heroSprites[style];
+                    image = numberSheets[style];
                 }
                 width = 6;
                 height = 8;
                 spacing = 6;
                 break;
             case 4:
-                image = heroSprites[style];
+                image = numberSheets[style];
                 width = 10;
                 height = 13;
                 spacing = 8;
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawIcon(Graphics g, int idx, int x, int y) {
         g.setClip(x, y, 16, 16);
-        g.drawImage(heroImage, x - idx % 6 * 16, y - idx / 6 * 16, 20);
+        g.drawImage(iconSheet, x - idx % 6 * 16, y - idx / 6 * 16, 20);
     }
 
     private static void addSpawn(int value) {
@@ -7914,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hard mode starts with one coin and loads four extra assets.
         spawnDir = player.altStance ? 1 : 0;
 
-        indexTable = new int[2];
+        forcedMasks = new int[2];
         setBitFlag(23);
         if (player.altStance) {
             setBitFlag(24);
@@ -7926,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBitFlag(28);
         Sprite.loadSprites(level);
         // The sheets are loaded only after Sprite.loadSet, because loadSet provides sheetCount.
-        SpriteData.load(Sprite.spriteSheetId, indexTable);
+        SpriteData.load(Sprite.spriteSheetId, forcedMasks);
         Sprite.finishLoad();
         loadMap(level);
 
@@ -10388,9 +10388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         // Up to 8 description lines are drawn from the scroll start dialogFlags[2]; the break
         // fires once 7 lines past the start have been drawn.
-        for(int i = loadState[2]; i < slotNames.length; i++)
+        for(int i = loadState[2]; i < prologue.length; i++)
         {
-            g.drawString(slotNames[i], 88, (18 + row * 20) - 0, 17);
+            g.drawString(prologue[i], 88, (18 + row * 20) - 0, 17);
             row++;
             if(i - loadState[2] > 6)
                 break;
@@ -10417,7 +10417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadState[2]++;
                     // When no further line fits, the scroll is undone by one, the sweep stops
                     // (dialogFlags[3] = 1) and start data is loaded once.
-                    if(loadState[2] + 7 > slotNames.length)
+                    if(loadState[2] + 7 > prologue.length)
                     {
                         loadState[2]--;
                         loadState[3] = 1;
@@ -10726,21 +10726,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         for(int i = 1; i < 10; i++)
         {
-            // Nine icons in a 3 by 3 grid, each 10x13 from heroSprites[4]; shifting the image by
+            // Nine icons in a 3 by 3 grid, each 10x13 from numberSheets[4]; shifting the image by
             // -10*i under the clip picks frame i.
             int gfx_x = 15 + (i - 1) % 3 * 22;
             int gfx_y = 73 + (i - 1) / 3 * 17;
             int draw_x = gfx_x - 10 * i;
             g.setClip(gfx_x, gfx_y, 10, 13);
-            g.drawImage(heroSprites[4], draw_x, gfx_y, 20);
+            g.drawImage(numberSheets[4], draw_x, gfx_y, 20);
         }
 
         g.setClip(15, 124, 10, 13);
-        g.drawImage(heroSprites[4], -85, 124, 20);
+        g.drawImage(numberSheets[4], -85, 124, 20);
         g.setClip(37, 124, 10, 13);
-        g.drawImage(heroSprites[4], 37, 124, 20);
+        g.drawImage(numberSheets[4], 37, 124, 20);
         g.setClip(59, 124, 10, 13);
-        g.drawImage(heroSprites[4], -51, 124, 20);
+        g.drawImage(numberSheets[4], -51, 124, 20);
         SpriteData.resetClip(g);
         g.setColor(0xf9fc00);
         int sel_x = 15 + selIndex % 3 * 22;

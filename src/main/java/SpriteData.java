@@ -431,8 +431,8 @@ public final class SpriteData {
 		if (dataIndex == 23) {
 			GameCanvas.cursorSprite.spriteData = data;
 			GameCanvas.cursorSprite.setAction(0, true);
-			GameCanvas.cursorSprite2.spriteData = data;
-			GameCanvas.cursorSprite2.setAction(3, true);
+			GameCanvas.hoverCursor.spriteData = data;
+			GameCanvas.hoverCursor.setAction(3, true);
 
 			return;
 		}

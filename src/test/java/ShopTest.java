@@ -41,7 +41,7 @@ public class ShopTest {
   }
 
   private static int shop() throws Exception {
-    return (Integer) Phone.get("GameCanvas", "lastAction");
+    return (Integer) Phone.get("GameCanvas", "shopMode");
   }
 
   private static Object[] bag(Object hero) throws Exception {
