@@ -377,18 +377,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  String  shopTitle;
   public  static int[] hotItems = {-1, -1};
   public  int[]   savedLevels = {-1, -1};
-  private static int shakeX;
-  private static int shakeY;
-  private static int shakeTime;
-  private static int flashTime;
-  private static int flashColor;
-  private static int fadeAlpha;
-  private static int fadeSpeed;
-  private static int promptX;
-  private static int promptY;
-  private static int promptTimer;
-  private static boolean firstLoad = true;
-  private static boolean hintShown = false;
+  private static int transitionType;
+  private static int bandWidth;
+  private static int bandCount;
+  private static int revealWidth;
+  private static int bandHeight;
+  private static int revealHeight;
+  private static int widthStep;
+  private static int heightStep;
+  private static int targetWidth;
+  private static int targetHeight;
+  private static boolean forwardPass = true;
+  private static boolean transitionActive = false;
   public  String  loadingText = "LOADING...";
   public  String  brandName = "BLUEHARBOR";
   public  static final Font defaultFont = Font.getDefaultFont();
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // While the transition is active, each frame also sleeps 50 ms. Together with the loop's 50 ms
     // budget, this gives about 100 ms per frame.
-    if (hintShown) {
+    if (transitionActive) {
       paintTransition(screenGraphics);
       sleepMillis(50);
     }
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void handleStartMenuInput() {
-    if (hintShown) {
+    if (transitionActive) {
       return;
     }
 
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void renderTitle(Graphics graphics) {
-        if (!hintShown) {
+        if (!transitionActive) {
             if (hoverIndex2 < 0) {
                 updateGame();
             } else {
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void updateUnits() {
-        if (hintShown) {
+        if (transitionActive) {
             return;
         }
         for (int index = 0; index < Sprite.spriteCount; index++) {
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * to be displayed.
 	 */
 	public static void startScene(boolean reverse) {
-		hintShown = true;
+		transitionActive = true;
 		initTransition(reverse);
 		if (!reverse) {
 			if (currentTurnUnit == 1) {
@@ -9590,97 +9590,97 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initTransition(boolean reverse) {
 		// Only cases 0..2 can be picked here, assuming the range is inclusive; cases 3 and 4 set
 		// up the other effects.
-		shakeX = randomInRange(0, 2);
+		transitionType = randomInRange(0, 2);
 
-		switch (shakeX) {
+		switch (transitionType) {
 		case 0:
-			shakeTime = 9;
+			bandCount = 9;
 			// Example: 176 / 9 = 19 rem 5 gives 20-pixel columns, so nine columns cover the full
 			// width.
-			shakeY = 176 / shakeTime;
-			if (176 % shakeTime != 0) {
-				shakeY++;
+			bandWidth = 176 / bandCount;
+			if (176 % bandCount != 0) {
+				bandWidth++;
 			}
 			if (reverse) {
-				// Reverse shrinks from the full column width down to -cellWidth, so every
+				// Reverse shrinks from the full column width down to -bandCount, so every
 				// staggered column reaches zero before the effect ends.
-				promptY = 0 - shakeTime;
-				flashTime = shakeY;
-				firstLoad = false;
+				targetWidth = 0 - bandCount;
+				revealWidth = bandWidth;
+				forwardPass = false;
 			} else {
-				promptY = shakeY + shakeTime;
-				flashTime = 0;
-				firstLoad = true;
+				targetWidth = bandWidth + bandCount;
+				revealWidth = 0;
+				forwardPass = true;
 			}
-			flashColor = 0;
-			fadeAlpha = 0;
-			fadeSpeed = 1;
+			bandHeight = 0;
+			revealHeight = 0;
+			widthStep = 1;
 			break;
 		case 1:
-			shakeTime = 10;
+			bandCount = 10;
 			// Example: 205 / 10 = 20 rem 5 gives 21-pixel rows for ten bands.
-			flashColor = 205 / shakeTime;
-			if (205 % shakeTime != 0) {
-				flashColor++;
+			bandHeight = 205 / bandCount;
+			if (205 % bandCount != 0) {
+				bandHeight++;
 			}
 			if (reverse) {
-				promptTimer = 0 - shakeTime;
-				fadeAlpha = flashColor;
-				firstLoad = false;
+				targetHeight = 0 - bandCount;
+				revealHeight = bandHeight;
+				forwardPass = false;
 			} else {
-				promptTimer = flashColor + shakeTime;
-				fadeAlpha = 0;
-				firstLoad = true;
+				targetHeight = bandHeight + bandCount;
+				revealHeight = 0;
+				forwardPass = true;
 			}
-			flashTime = 0;
-			shakeY = 0;
-			promptX = 1;
+			revealWidth = 0;
+			bandWidth = 0;
+			heightStep = 1;
 			break;
 		case 2:
-			shakeTime = max(176, 205) / 20 + 1;
-			shakeY = 20;
-			flashColor = 20;
+			bandCount = max(176, 205) / 20 + 1;
+			bandWidth = 20;
+			bandHeight = 20;
 			if (reverse) {
-				promptY = 0;
-				promptTimer = 0;
-				fadeAlpha = shakeY;
-				flashTime = flashColor;
+				targetWidth = 0;
+				targetHeight = 0;
+				revealHeight = bandWidth;
+				revealWidth = bandHeight;
 			} else {
-				promptY = shakeY;
-				promptTimer = flashColor;
-				fadeAlpha = 0;
-				flashTime = 0;
+				targetWidth = bandWidth;
+				targetHeight = bandHeight;
+				revealHeight = 0;
+				revealWidth = 0;
 			}
-			fadeSpeed = 1;
-			promptX = 1;
+			widthStep = 1;
+			heightStep = 1;
 			break;
 		case 3:
-			shakeTime = 205;
-			shakeY = 176;
+			bandCount = 205;
+			bandWidth = 176;
 			if (reverse) {
-				flashTime = shakeY;
-				promptY = -8;
-				firstLoad = false;
+				revealWidth = bandWidth;
+				targetWidth = -8;
+				forwardPass = false;
 			} else {
-				flashTime = 0;
-				promptY = shakeY + 8;
-				firstLoad = true;
+				revealWidth = 0;
+				targetWidth = bandWidth + 8;
+				forwardPass = true;
 			}
-			flashColor = 1;
-			fadeSpeed = 8;
+			bandHeight = 1;
+			widthStep = 8;
 			break;
 		case 4:
-			shakeTime = 176;
-			flashColor = 205;
+			bandCount = 176;
+			bandHeight = 205;
 			if (reverse) {
-				fadeAlpha = flashColor;
-				promptTimer = -4;
+				revealHeight = bandHeight;
+				targetHeight = -4;
 			} else {
-				fadeAlpha = 0;
-				promptTimer = flashColor + 4;
+				revealHeight = 0;
+				targetHeight = bandHeight + 4;
 			}
-			shakeY = 1;
-			promptX = 4;
+			bandWidth = 1;
+			heightStep = 4;
 			break;
 		}
 	}
@@ -9691,31 +9691,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void paintTransition(Graphics screen) {
 		screen.setClip(0, 0, 176, 205);
-		switch (shakeX) {
+		switch (transitionType) {
 		case 0:
-			if (flashTime != promptY) {
+			if (revealWidth != targetWidth) {
 				screen.setColor(0);
-				if (flashTime > promptY) {
-					flashTime -= fadeSpeed;
-					for (int i = shakeTime; --i >= 0;) {
+				if (revealWidth > targetWidth) {
+					revealWidth -= widthStep;
+					for (int i = bandCount; --i >= 0;) {
 						int x1 = 0;
 						// Columns are staggered by index, so each one opens or closes one step
 						// after its neighbour.
-						if ((x1 = shakeY - flashTime - (shakeTime - i)) < 0) {
+						if ((x1 = bandWidth - revealWidth - (bandCount - i)) < 0) {
 							x1 = 0;
 						}
-						screen.fillRect(i * shakeY, 0, shakeY - x1, 205);
+						screen.fillRect(i * bandWidth, 0, bandWidth - x1, 205);
 					}
 				} else {
-					flashTime += fadeSpeed;
-					for (int i = shakeTime; --i >= 0;) {
+					revealWidth += widthStep;
+					for (int i = bandCount; --i >= 0;) {
 						int x1 = 0;
-						if ((x1 = flashTime - i) < 0) {
+						if ((x1 = revealWidth - i) < 0) {
 							x1 = 0;
 						}
-						screen.fillRect(i * shakeY, 0, x1, 205);
+						screen.fillRect(i * bandWidth, 0, x1, 205);
 					}
-					if (flashTime >= shakeY) {
+					if (revealWidth >= bandWidth) {
 						drawStoryText(screen);
 					}
 				}
@@ -9723,8 +9723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The forward pass ends on a black screen and advances the scene, then the
 				// transition plays again in reverse (startScene(true)) and finishTransition ends
 				// it.
-				if (firstLoad) {
-					firstLoad = false;
+				if (forwardPass) {
+					forwardPass = false;
 					screen.setColor(0);
 					screen.fillRect(0, 0, 176, 205);
 					drawStoryText(screen);
@@ -9736,33 +9736,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTitle(screen);
 			break;
 		case 1:
-			if (fadeAlpha != promptTimer) {
+			if (revealHeight != targetHeight) {
 				screen.setColor(0);
-				if (fadeAlpha > promptTimer) {
-					fadeAlpha -= promptX;
-					for (int j = shakeTime; --j >= 0;) {
+				if (revealHeight > targetHeight) {
+					revealHeight -= heightStep;
+					for (int j = bandCount; --j >= 0;) {
 						int y2 = 0;
-						if ((y2 = flashColor - fadeAlpha - (shakeTime - j)) < 0) {
+						if ((y2 = bandHeight - revealHeight - (bandCount - j)) < 0) {
 							y2 = 0;
 						}
-						screen.fillRect(0, j * flashColor, 176, flashColor - y2);
+						screen.fillRect(0, j * bandHeight, 176, bandHeight - y2);
 					}
 				} else {
-					fadeAlpha += promptX;
-					for (int j = shakeTime; --j >= 0;) {
+					revealHeight += heightStep;
+					for (int j = bandCount; --j >= 0;) {
 						int y2 = 0;
-						if ((y2 = fadeAlpha - j) < 0) {
+						if ((y2 = revealHeight - j) < 0) {
 							y2 = 0;
 						}
-						screen.fillRect(0, j * flashColor, 176, y2);
+						screen.fillRect(0, j * bandHeight, 176, y2);
 					}
-					if (fadeAlpha >= flashColor) {
+					if (revealHeight >= bandHeight) {
 						drawStoryText(screen);
 					}
 				}
 			} else {
-				if (firstLoad) {
-					firstLoad = false;
+				if (forwardPass) {
+					forwardPass = false;
 					screen.setColor(0);
 					screen.fillRect(0, 0, 176, 205);
 					drawStoryText(screen);
@@ -9775,26 +9775,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTitle(screen);
 			break;
 		case 2:
-			if (fadeAlpha != promptY) {
-				if (fadeAlpha < promptTimer) {
-					fadeAlpha += promptX;
-					flashTime += fadeSpeed;
+			if (revealHeight != targetWidth) {
+				if (revealHeight < targetHeight) {
+					revealHeight += heightStep;
+					revealWidth += widthStep;
 				} else {
-					fadeAlpha -= promptX;
-					flashTime -= fadeSpeed;
+					revealHeight -= heightStep;
+					revealWidth -= widthStep;
 				}
-				for (int j = shakeTime; --j >= 0;) {
-					for (int k = shakeTime; --k >= 0;) {
+				for (int j = bandCount; --j >= 0;) {
+					for (int k = bandCount; --k >= 0;) {
 						screen.setColor(0);
-						screen.fillRect(k * shakeY, j * flashColor, flashTime, fadeAlpha);
+						screen.fillRect(k * bandWidth, j * bandHeight, revealWidth, revealHeight);
 					}
 				}
-				if (flashTime >= shakeY) {
+				if (revealWidth >= bandWidth) {
 					drawStoryText(screen);
 				}
 			} else {
-				if (firstLoad) {
-					firstLoad = false;
+				if (forwardPass) {
+					forwardPass = false;
 					screen.setColor(0);
 					screen.fillRect(0, 0, 176, 205);
 					drawStoryText(screen);
@@ -9807,24 +9807,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTitle(screen);
 			break;
 		case 3:
-			if (flashTime != promptY) {
-				if (flashTime < promptY) {
-					flashTime += fadeSpeed;
+			if (revealWidth != targetWidth) {
+				if (revealWidth < targetWidth) {
+					revealWidth += widthStep;
 				} else {
-					flashTime -= fadeSpeed;
+					revealWidth -= widthStep;
 				}
 				screen.setColor(0);
-				for (int j = shakeTime; --j >= 0;) {
+				for (int j = bandCount; --j >= 0;) {
 					if ((j & 1) == 0) {
-						screen.fillRect(0, j * flashColor, flashTime, flashColor);
+						screen.fillRect(0, j * bandHeight, revealWidth, bandHeight);
 					} else {
-						screen.fillRect(176 - flashTime, j * flashColor, flashTime,
-								flashColor);
+						screen.fillRect(176 - revealWidth, j * bandHeight, revealWidth,
+								bandHeight);
 					}
 				}
 			} else {
-				if (firstLoad) {
-					firstLoad = false;
+				if (forwardPass) {
+					forwardPass = false;
 					screen.setColor(0);
 					screen.fillRect(0, 0, 176, 205);
 					drawStoryText(screen);
@@ -9837,24 +9837,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTitle(screen);
 			break;
 		case 4:
-			if (fadeAlpha != promptTimer) {
-				if (fadeAlpha < promptTimer) {
-					fadeAlpha += promptX;
+			if (revealHeight != targetHeight) {
+				if (revealHeight < targetHeight) {
+					revealHeight += heightStep;
 				} else {
-					fadeAlpha -= promptX;
+					revealHeight -= heightStep;
 				}
 				screen.setColor(0);
-				for (int j = shakeTime; --j >= 0;) {
+				for (int j = bandCount; --j >= 0;) {
 					if ((j & 1) == 0) {
-						screen.fillRect(j * shakeY, 0, shakeY, fadeAlpha);
+						screen.fillRect(j * bandWidth, 0, bandWidth, revealHeight);
 					} else {
-						screen.fillRect(j * shakeY, flashColor - fadeAlpha, shakeY,
-								fadeAlpha);
+						screen.fillRect(j * bandWidth, bandHeight - revealHeight, bandWidth,
+								revealHeight);
 					}
 				}
 			} else {
-				if (firstLoad) {
-					firstLoad = false;
+				if (forwardPass) {
+					forwardPass = false;
 					screen.setColor(0);
 					screen.fillRect(0, 0, 176, 205);
 					drawStoryText(screen);
@@ -9871,8 +9871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Ends a transition and resets the pending state. */
 	private static void finishTransition() {
-		firstLoad = true;
-		hintShown = false;
+		forwardPass = true;
+		transitionActive = false;
 		resetScroll();
 	}
 
@@ -11880,7 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isPressed(131072)) {
 			// The menu stays shut while locked or while the player is busy, keeping an action from
 			// being cut off midway.
-			if (hintShown)
+			if (transitionActive)
 				return;
 			if (player.isBusy())
 				return;

@@ -138,7 +138,7 @@ final class Phone {
     Thread.sleep(500);
     press(SOFT_RIGHT);
     long end = System.currentTimeMillis() + 30000;
-    while (!(scene() == 4 && map() == 8 && Boolean.FALSE.equals(get("GameCanvas", "hintShown"))
+    while (!(scene() == 4 && map() == 8 && Boolean.FALSE.equals(get("GameCanvas", "transitionActive"))
         && Boolean.FALSE.equals(get("GameCanvas", "saving"))) && System.currentTimeMillis() < end) {
       if (Boolean.TRUE.equals(get("GameCanvas", "inputActive"))) {
         press(OK);
@@ -224,7 +224,7 @@ final class Phone {
   /** Waits until no screen transition is running (the game takes no menu keys during one). */
   static void settle() throws Exception {
     long end = System.currentTimeMillis() + 10000;
-    while (Boolean.TRUE.equals(get("GameCanvas", "hintShown")) && System.currentTimeMillis() < end) {
+    while (Boolean.TRUE.equals(get("GameCanvas", "transitionActive")) && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     Thread.sleep(200);
