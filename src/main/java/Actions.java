@@ -208,7 +208,7 @@ public class Actions {
     waiting = false;
     registers[1] = 0;
     if (started) {
-      GameCanvas.saving = false;
+      GameCanvas.scriptBusy = false;
       if (GameCanvas.currentScene == 9) {
         GameCanvas.setScene(4);
         GameCanvas.restoreMode();
@@ -235,10 +235,10 @@ public class Actions {
         finish();
         break;
       case TEXT:
-        GameCanvas.inputLength = c[1] == 1 ? -100 : 0;
-        GameCanvas.nameChars = t[0].toCharArray();
-        GameCanvas.inputActive = true;
-        GameCanvas.saving = true;
+        GameCanvas.messageKind = c[1] == 1 ? -100 : 0;
+        GameCanvas.messageChars = t[0].toCharArray();
+        GameCanvas.messageOpen = true;
+        GameCanvas.scriptBusy = true;
         waiting = true;
         break;
       case POPUP:

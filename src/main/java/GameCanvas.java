@@ -397,17 +397,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static final int charWidth;
   private static int textScroll;
   public  static boolean dialogVisible;
-  public  static char[] inputChars;
-  public  static boolean inputActive;
-  public  static boolean saving;
-  public  static int inputLength;
-  public  static char[] nameChars;
-  private static int inputCursor;
-  private static int inputBlink;
-  private int[]   rgbValues = new int[3];
-  public  static boolean nameEntered;
-  public  static Vector pendingEvents;
-  private static int eventIndex;
+  public  static char[] textChars;
+  public  static boolean messageOpen;
+  public  static boolean scriptBusy;
+  public  static int messageKind;
+  public  static char[] messageChars;
+  private static int pageEnd;
+  private static int pageStart;
+  private int[]   revealState = new int[3];
+  public  static boolean textReady;
+  public  static Vector dialogLines;
+  private static int dialogWidth;
   public  boolean canContinue = false;
   private static int[] animState;
   private static String[] prologue;
@@ -459,13 +459,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     charWidth = smallFont.charWidth('\u6211');
     textScroll = 0;
     dialogVisible = false;
-    inputActive = false;
-    saving = false;
-    inputCursor = 0;
-    inputBlink = 0;
-    nameEntered = false;
-    pendingEvents = new Vector<>();
-    eventIndex = 0;
+    messageOpen = false;
+    scriptBusy = false;
+    pageEnd = 0;
+    pageStart = 0;
+    textReady = false;
+    dialogLines = new Vector<>();
+    dialogWidth = 0;
     animState = new int[5];
     loadState = new int[4];
     soundQueue = new byte[4];
@@ -581,12 +581,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawQuitPrompt(screenGraphics);
         }
         else {
-          handleChoice();
+          handleMessageInput();
           renderTitle(screenGraphics);
-          if (!saving) {
+          if (!scriptBusy) {
             playInput();
           }
-          drawChoices(screenGraphics);
+          drawMessage(screenGraphics);
           // The currentScene check guards against an earlier call in this frame having already left
           // scene 4.
           if (!blockActive && (player.shouldOpenStatus() || player.shouldOpenMap()) && currentScene == 4) {
@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 9:
-        handleChoice();
+        handleMessageInput();
         paintScriptWait(graphics);
-        drawChoices(screenGraphics);
+        drawMessage(screenGraphics);
         if (dialogVisible) {
           drawDialog(screenGraphics);
         }
@@ -1780,13 +1780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetScene() {
         releaseGroups();
-        rgbValues[0] = 0;
-        rgbValues[1] = 0;
-        nameChars = null;
-        inputCursor = 0;
-        inputBlink = 0;
-        inputActive = false;
-        saving = false;
+        revealState[0] = 0;
+        revealState[1] = 0;
+        messageChars = null;
+        pageEnd = 0;
+        pageStart = 0;
+        messageOpen = false;
+        scriptBusy = false;
         menuOpen = false;
         Actions.begin(player.scriptId, true);
         Actions.jumpTo(player.scriptId);
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSavedGame() {
         if (loadState[3] == 2) {
             releaseBackBuffers();
-            inputActive = false;
-            saving = false;
+            messageOpen = false;
+            scriptBusy = false;
             loadAllImages();
             loadItems(startingItems, player.inventory, 0);
             // Inventory slots 26 and 27 hold the saved equipment, so they are put back into
@@ -3224,8 +3224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 开始新游戏：加载地图、视口和精灵，绑定玩家，并按玩家持有的物品调整精灵状态。
 	private static void startNewGame() {
 		currentTurnUnit = 0;
-		inputActive = false;
-		saving = false;
+		messageOpen = false;
+		scriptBusy = false;
 		loadMap(46);
 		createBuffer();
 		initViewport();
@@ -3305,12 +3305,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetAll() {
-		rgbValues[0] = 0;
-		rgbValues[1] = 0;
-		nameChars = null;
-		inputCursor = 0;
-		inputBlink = 0;
-		inputActive = false;
+		revealState[0] = 0;
+		revealState[1] = 0;
+		messageChars = null;
+		pageEnd = 0;
+		pageStart = 0;
+		messageOpen = false;
 		Actions.reset();
 		releaseImages();
 		SpriteData.unloadAll();
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateGame() {
-    if (!inputActive) {
+    if (!messageOpen) {
       updateActors();
     }
 
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (isHeld(keyStates[9]) && !player.stunned) {
       if (player.questHint != null)
-        setChoiceText("QUEST:" + player.questHint);
+        setMessageText("QUEST:" + player.questHint);
     }
     else if (isPressed(keyStates[11]) && !player.stunned && !effectsActive) {
       tryKnockback();
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     player.updateClock(System.currentTimeMillis());
     Sprite.paintAll(screenGraphics, cameraX, cameraY);
 
-    if (!inputActive && hoverIndex2 < 0)
+    if (!messageOpen && hoverIndex2 < 0)
       handleCombat();
 
     updateUnits();
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScrollState() {
         // A redraw is needed while any blocking condition holds or while the player is moving.
-        if (blockActive == true || player.moving || saving == true || player.mode == -4 || player.mode == -5
+        if (blockActive == true || player.moving || scriptBusy == true || player.mode == -4 || player.mode == -5
                 || player.locked) {
             player.needsRedraw = true;
         } else {
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canMoveFreely() {
         // This has a side effect: it clears player.moving when free movement is allowed.
-        if (blockActive == true || saving == true || player.mode == -4 || player.mode == -5 || player.locked) {
+        if (blockActive == true || scriptBusy == true || player.mode == -4 || player.mode == -5 || player.locked) {
             return false;
         } else {
             player.moving = false;
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sprite.attrs[0] == 1) {
-                if ((isPressed(keyStates[4]) || isPressed(65536)) && !saving && !player.locked) {
+                if ((isPressed(keyStates[4]) || isPressed(65536)) && !scriptBusy && !player.locked) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
@@ -9574,12 +9574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingText = randomTip();
 			}
 
-			inputChars = null;
+			textChars = null;
 			// pendingText must be non-null here; a currentTurnUnit other than 1 or -1 keeps the
 			// previous text.
-			inputChars = new char[pendingText.length()];
-			System.arraycopy(pendingText.toCharArray(), 0, inputChars, 0,
-					inputChars.length);
+			textChars = new char[pendingText.length()];
+			System.arraycopy(pendingText.toCharArray(), 0, textChars, 0,
+					textChars.length);
 		}
 	}
 
@@ -9880,12 +9880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screen.setColor(0xffffff);
 		screen.setFont(smallFont);
 		if (currentTurnUnit == 1) {
-			drawWrappedChars(screen, 5, 82, inputChars, 0, 10, 166, 0xffffff, 20);
+			drawWrappedChars(screen, 5, 82, textChars, 0, 10, 166, 0xffffff, 20);
 
 		} else if (currentTurnUnit == -1) {
 			screen.drawString("<SAINT STONE>", 88, 20,
 					Graphics.HCENTER | Graphics.TOP);
-			drawWrappedChars(screen, 5, 40, inputChars, 0, 10, 166, 0xffffff, 20);
+			drawWrappedChars(screen, 5, 40, textChars, 0, 10, 166, 0xffffff, 20);
 		}
 	}
 
@@ -9931,34 +9931,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				0, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	private void handleChoice() {
+	private void handleMessageInput() {
 		if ((GameCanvas.isPressed(keyStates[4]) || GameCanvas
 				.isPressed(65536))
-				&& inputActive) {
+				&& messageOpen) {
 			GameCanvas.resetScroll();
-			if (rgbValues[0] < 2) {
-				rgbValues[0] = 2;
-				rgbValues[1] = 0;
+			if (revealState[0] < 2) {
+				revealState[0] = 2;
+				revealState[1] = 0;
 			} else {
-				// lastCursorX is the index after the last char drawn; while it is short of the
+				// pageEnd is the index after the last char drawn; while it is short of the
 				// text length, the next page starts there, and otherwise the choice box is closed.
-				if (inputCursor < nameChars.length) {
-					rgbValues[0] = 0;
-					rgbValues[1] = 0;
-					inputBlink = inputCursor;
+				if (pageEnd < messageChars.length) {
+					revealState[0] = 0;
+					revealState[1] = 0;
+					pageStart = pageEnd;
 				} else {
 
-					rgbValues[0] = 0;
-					rgbValues[1] = 0;
-					nameChars = null;
-					inputCursor = 0;
-					inputBlink = inputCursor;
-					inputActive = false;
-					// -300 marks a message opened by setChoiceText; closing it only clears the
+					revealState[0] = 0;
+					revealState[1] = 0;
+					messageChars = null;
+					pageEnd = 0;
+					pageStart = pageEnd;
+					messageOpen = false;
+					// -300 marks a message opened by setMessageText; closing it only clears the
 					// busy flags and does not end the turn.
-					if (inputLength == -300) {
-						inputActive = false;
-						saving = false;
+					if (messageKind == -300) {
+						messageOpen = false;
+						scriptBusy = false;
 						return;
 					}
 					Actions.advance();
@@ -9999,32 +9999,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(x0 + 3, y0 + 3, 176 - ((x0 + 3) * 2) - 1, x1 - 7);
 	}
 
-	private void drawChoices(Graphics g) {
-		if (nameChars != null) {
+	private void drawMessage(Graphics g) {
+		if (messageChars != null) {
 			drawFrame(g);
 			g.setClip(0, 0, 176, 205);
-			int choiceColor = 0;
-			if (inputLength == -100) {
-				choiceColor = 0xff0000;
-			} else if (inputLength == -300) {
-				choiceColor = 0x00ff00;
+			int textColor = 0;
+			if (messageKind == -100) {
+				textColor = 0xff0000;
+			} else if (messageKind == -300) {
+				textColor = 0x00ff00;
 			} else {
-				choiceColor = 0xffffff;
+				textColor = 0xffffff;
 			}
-			inputCursor = drawWrappedChars(g, 14, 170, nameChars,
-					inputBlink, 2, 148, choiceColor, Graphics.BOTTOM
+			pageEnd = drawWrappedChars(g, 14, 170, messageChars,
+					pageStart, 2, 148, textColor, Graphics.BOTTOM
 							| Graphics.LEFT);
 			// Once both reveal rows are uncovered, a triangle blinks with a cycle of 8 frames:
 			// shown for 4, hidden for 4.
-			if (rgbValues[0] > 1) {
+			if (revealState[0] > 1) {
 				g.setColor(0xff0000);
-				if (rgbValues[2] < 4) {
+				if (revealState[2] < 4) {
 					g.fillTriangle(161, 195, 156, 190, 166, 190);
 				}
-				if (rgbValues[2] > 6) {
-					rgbValues[2] = 0;
+				if (revealState[2] > 6) {
+					revealState[2] = 0;
 				} else {
-					rgbValues[2]++;
+					revealState[2]++;
 				}
 			}
 			g.setColor(0);
@@ -10032,16 +10032,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Rows after the cursor row stay black, and the cursor row's mask shrinks by
 				// charWidth each frame, giving a typewriter reveal.
-				if (i > rgbValues[0]) {
+				if (i > revealState[0]) {
 					g.fillRect(14, 151 + (i * 20), 148, 20 + 1);
-				} else if (i == rgbValues[0]) {
-					g.fillRect(14 + rgbValues[1], 151 + (i * 20),
-							148 - rgbValues[1], 20 + 1);
-					if (rgbValues[1] >= 148) {
-						rgbValues[0]++;
-						rgbValues[1] = 0;
+				} else if (i == revealState[0]) {
+					g.fillRect(14 + revealState[1], 151 + (i * 20),
+							148 - revealState[1], 20 + 1);
+					if (revealState[1] >= 148) {
+						revealState[0]++;
+						revealState[1] = 0;
 					} else {
-						rgbValues[1] += charWidth;
+						revealState[1] += charWidth;
 					}
 				}
 			}
@@ -10050,26 +10050,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the text into the char buffer and counts its wrapped lines. */
 	private void wrapText(String text, int width) {
-		inputChars = null;
-		inputChars = new char[text.length()];
-		System.arraycopy(text.toCharArray(), 0, inputChars, 0,
-				inputChars.length);
+		textChars = null;
+		textChars = new char[text.length()];
+		System.arraycopy(text.toCharArray(), 0, textChars, 0,
+				textChars.length);
 
 		textScroll = 0;
-		nameEntered = true;
+		textReady = true;
 		int start = 0; // start of the current chars to draw
 		int numChars = 1; // starting # of chars to draw
 		char c;
 		int line = 1; // number of lines so far
-		int textLength = inputChars.length;
+		int textLength = textChars.length;
 		int maxStringWidth = width;
 		int differ = 0; // letters in a row at the end of the current run
 		int lineWidth = 0;
 		while (start < textLength) {
 			// Measures the run from start to start+numChars-1; the run grows one char at a time
 			// until it reaches the width.
-			lineWidth = smallFont.charsWidth(inputChars, start, numChars);
-			c = inputChars[start + numChars - 1]; // 获取当前截取的字母
+			lineWidth = smallFont.charsWidth(textChars, start, numChars);
+			c = textChars[start + numChars - 1]; // 获取当前截取的字母
 			if (isLetter(c)) {
 				differ++;
 			} else
@@ -10098,8 +10098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawText(Graphics g, int x, int y, int width) {
-		if (nameEntered) {
-			drawWrappedChars(g, x, y - textScroll, inputChars, 0, 20, width,
+		if (textReady) {
+			drawWrappedChars(g, x, y - textScroll, textChars, 0, 20, width,
 					0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -10108,7 +10108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Splits the text at '|' into dialog lines and remembers the widest one.
 	 */
 	public static void setDialogText(String text) {
-		pendingEvents.removeAllElements();
+		dialogLines.removeAllElements();
 		textScroll = 0;
 		dialogVisible = true;
 		char upText[] = text.toCharArray();
@@ -10120,7 +10120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < upText.length; i++) {
 			if (upText[i] == '|') {
 				s = String.valueOf(upText, start, i - start);
-				pendingEvents.addElement(s);
+				dialogLines.addElement(s);
 
 				if (defaultFont.stringWidth(s) > max) {
 					max = defaultFont.stringWidth(s);
@@ -10132,18 +10132,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (i == upText.length - 1) {
 				s = String.valueOf(upText, start, i - start + 1);
-				pendingEvents.addElement(s);
+				dialogLines.addElement(s);
 				if (defaultFont.stringWidth(s) > max) {
 					max = defaultFont.stringWidth(s);
 				}
 			}
 		}
-		eventIndex = max;
+		dialogWidth = max;
 	}
 
 	private void drawDialog(Graphics g) {
-		int width = eventIndex + 10;
-		int height = 20 * pendingEvents.size() + 10;
+		int width = dialogWidth + 10;
+		int height = 20 * dialogLines.size() + 10;
 		// The box is centred on the 176x205 screen; the width is the widest line plus 10 pixels of
 		// padding.
 		int x = (176 - width) >> 1;
@@ -10153,8 +10153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.setFont(smallFont);
 
-		for (int i = 0; i < pendingEvents.size(); i++) {
-			g.drawString((String) pendingEvents.elementAt(i), 88,
+		for (int i = 0; i < dialogLines.size(); i++) {
+			g.drawString((String) dialogLines.elementAt(i), 88,
 					5 + y + (i * 20) + ((20 - fontHeight) >> 1),
 					Graphics.TOP | Graphics.HCENTER);
 		}
@@ -10166,14 +10166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setChoiceText(String text) {
-		inputLength = -300;
+	private static void setMessageText(String text) {
+		messageKind = -300;
 
-		nameChars = new char[text.length()];
-		System.arraycopy(text.toCharArray(), 0, nameChars, 0,
-				nameChars.length);
-		inputActive = true;
-		saving = true;
+		messageChars = new char[text.length()];
+		System.arraycopy(text.toCharArray(), 0, messageChars, 0,
+				messageChars.length);
+		messageOpen = true;
+		scriptBusy = true;
 		if (player.restoreOnLoad) {
 			restoreMode();
 		}

@@ -47,7 +47,7 @@ public class ExploreTest {
       Phone.hold(Phone.DOWN, 100);
     }
     assertEquals("the sign's message pops up as the hero steps on it",
-        "A sign: the harbour is east.", ((java.util.Vector<?>) Phone.get("GameCanvas", "pendingEvents")).elementAt(0));
+        "A sign: the harbour is east.", ((java.util.Vector<?>) Phone.get("GameCanvas", "dialogLines")).elementAt(0));
     int cameraX = (Integer) Phone.get("GameCanvas", "cameraX");
     Phone.walkTo(336, 196);
     assertTrue("the camera follows east", (Integer) Phone.get("GameCanvas", "cameraX") > cameraX);
@@ -67,10 +67,10 @@ public class ExploreTest {
     Phone.walkTo(136, 100);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
-    assertTrue("the dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
-    assertTrue(new String((char[]) Phone.get("GameCanvas", "nameChars")).startsWith("Hello!"));
+    assertTrue("the dialog opens", (Boolean) Phone.get("GameCanvas", "messageOpen"));
+    assertTrue(new String((char[]) Phone.get("GameCanvas", "messageChars")).startsWith("Hello!"));
     Phone.closeDialog();
-    assertFalse("the hero is free again", (Boolean) Phone.get("GameCanvas", "saving"));
+    assertFalse("the hero is free again", (Boolean) Phone.get("GameCanvas", "scriptBusy"));
   }
 
   @Test
@@ -212,7 +212,7 @@ public class ExploreTest {
   private static void talkTo(int side) throws Exception {
     Phone.hold(side, 400);
     Phone.press(Phone.OK);
-    assertTrue("a dialog opens", (Boolean) Phone.get("GameCanvas", "inputActive"));
+    assertTrue("a dialog opens", (Boolean) Phone.get("GameCanvas", "messageOpen"));
     Phone.closeDialog();
   }
 
@@ -220,7 +220,7 @@ public class ExploreTest {
     Phone.walkTo(264, 100);
     Phone.hold(Phone.UP, 400);
     Phone.press(Phone.OK);
-    if (Phone.scene() == 9 || Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive"))) {
+    if (Phone.scene() == 9 || Boolean.TRUE.equals(Phone.get("GameCanvas", "messageOpen"))) {
       Phone.closeDialog();
     }
     assertTrue("back to play", Phone.waitScene(4, 2000));

@@ -185,12 +185,12 @@ public class MenuTest {
     Object hero = Phone.player();
     assertEquals(1, Phone.get(hero, "questCount"));
     Phone.press(STAR);
-    String shown = new String((char[]) Phone.get("GameCanvas", "nameChars"));
+    String shown = new String((char[]) Phone.get("GameCanvas", "messageChars"));
     assertEquals("QUEST:Find the sailor east of the town.", shown);
-    for (int i = 0; i < 6 && Boolean.TRUE.equals(Phone.get("GameCanvas", "inputActive")); i++) {
+    for (int i = 0; i < 6 && Boolean.TRUE.equals(Phone.get("GameCanvas", "messageOpen")); i++) {
       Phone.press(FIVE);
     }
-    assertEquals("5 closes the hint", false, Phone.get("GameCanvas", "inputActive"));
+    assertEquals("5 closes the hint", false, Phone.get("GameCanvas", "messageOpen"));
     openTab(5);
     Object quest = ((Object[]) Phone.get(hero, "quests"))[0];
     assertEquals(true, Phone.get(quest, "isNew"));

@@ -139,8 +139,8 @@ final class Phone {
     press(SOFT_RIGHT);
     long end = System.currentTimeMillis() + 30000;
     while (!(scene() == 4 && map() == 8 && Boolean.FALSE.equals(get("GameCanvas", "transitionActive"))
-        && Boolean.FALSE.equals(get("GameCanvas", "saving"))) && System.currentTimeMillis() < end) {
-      if (Boolean.TRUE.equals(get("GameCanvas", "inputActive"))) {
+        && Boolean.FALSE.equals(get("GameCanvas", "scriptBusy"))) && System.currentTimeMillis() < end) {
+      if (Boolean.TRUE.equals(get("GameCanvas", "messageOpen"))) {
         press(OK);
       }
       Thread.sleep(200);
@@ -194,13 +194,13 @@ final class Phone {
 
   /** Presses OK until the dialog box closes (the first press may only finish the page). */
   static void closeDialog() throws Exception {
-    for (int i = 0; i < 5 && !Boolean.TRUE.equals(get("GameCanvas", "inputActive")); i++) {
+    for (int i = 0; i < 5 && !Boolean.TRUE.equals(get("GameCanvas", "messageOpen")); i++) {
       Thread.sleep(100);
     }
-    for (int i = 0; i < 4 && Boolean.TRUE.equals(get("GameCanvas", "inputActive")); i++) {
+    for (int i = 0; i < 4 && Boolean.TRUE.equals(get("GameCanvas", "messageOpen")); i++) {
       press(OK);
     }
-    Assert.assertFalse("the dialog closes on OK", (Boolean) get("GameCanvas", "inputActive"));
+    Assert.assertFalse("the dialog closes on OK", (Boolean) get("GameCanvas", "messageOpen"));
   }
 
   /** Shuts the in-game menu with 0, a press for each level of it that is open. */

@@ -59,7 +59,7 @@ public class ShopTest {
   }
 
   private static String popup() throws Exception {
-    return String.valueOf(((Vector<?>) Phone.get("GameCanvas", "pendingEvents")).lastElement());
+    return String.valueOf(((Vector<?>) Phone.get("GameCanvas", "dialogLines")).lastElement());
   }
 
   @Test
