@@ -367,7 +367,7 @@ public class Actions {
       case SAIL:
         // The "Are you sure?" prompt; its Yes starts the wipe, whose midpoint takes the pending
         // action: the ship lands on the other map.
-        GameCanvas.pendingBattle = 0;
+        GameCanvas.confirmPrompt = 0;
         GameCanvas.pendingAction = c[1];
         break;
       case HOME:

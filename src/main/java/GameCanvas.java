@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean running     = true;
   /** While true, the main loop idles (Thread.yield) instead of repainting. */
-  private static boolean paused2      = false;
+  private static boolean appHidden      = false;
   /** Tick counter, incremented once per main-loop frame. */
   private static long    currentTime = 0;
 
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static  int     frameCounter  = 0;
 
-  public static  boolean introDone   = false;
+  public static  boolean returnToTitle   = false;
 
-  public static  boolean actionLocked = false;
+  public static  boolean respawnPending = false;
 
-  public static  boolean paused      = false;
+  public static  boolean deathPrompt      = false;
 
   public static  String[] cityNames = {
     "Canmore City",
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static  int     shopMode          = -1;
   public  static  int     shopPrompt          = 0;
 
-  public  static boolean dirty          = false;
+  public  static boolean gameMenuOpen          = false;
   private static int     pageIndex      = 0;
 
   private static long[]  hashTable      = new long[256];
@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[]  forcedMasks;
 
   public  static Player2 player;
-  public  static int     currentTurnUnit = -1;
-  public  static int     pendingBattle = -1;
+  public  static int     openingStage = -1;
+  public  static int     confirmPrompt = -1;
 
   public  static int     pendingAction = -1;
 
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {0,116,99,1,117,99,2,119,99,3,120,99}
   };
 
-  private boolean hudVisible = true;
+  private boolean headerOpen = true;
   public  int     animStep = 0;
   private int     lineCount;
   private int     blinkTimer;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static Vector floatingTexts = new Vector<>();
   private static int floatingCount;
   public  static boolean controlEnabled = true;
-  public  static boolean menuOpen = false;
+  public  static boolean edgeScroll = false;
   private static boolean reloading = false;
   public  static boolean blockActive = false;
   public  Vector  messageQueue = new Vector<>();
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public  final void run() {
     while (running) {
-      if (paused2) {
+      if (appHidden) {
         Thread.yield();
         continue;
       }
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (System.currentTimeMillis() < l1) {
         Thread.yield();
       }
-      // The tick advances only for frames that were actually painted. While paused2 is set, the
+      // The tick advances only for frames that were actually painted. While appHidden is set, the
       // loop continues before this point, so currentTime holds still.
       currentTime += 1L;
 
@@ -569,16 +569,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 4:
         // The order of the branches sets priority. A pending screen comes first, then an action
-        // menu, then a battle prompt, and only then normal play. Only one of these is handled per
+        // menu, then the Yes/No prompt, and only then normal play. Only one of these is handled per
         // frame.
-        if (dirty) {
+        if (gameMenuOpen) {
           drawScreen(screenGraphics);
         }
         else if (shopMode > -1) {
           drawSubMenu(screenGraphics);
         }
-        else if (pendingBattle > -1) {
-          drawQuitPrompt(screenGraphics);
+        else if (confirmPrompt > -1) {
+          drawConfirmPrompt(screenGraphics);
         }
         else {
           handleMessageInput();
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuCursor = 0;
             player.savedState = player.state;
             setAnimation();
-            menuOpen = false;
+            edgeScroll = false;
             // A mounted player is shown dismounted, using the selected slot's template, while the
             // menu is open.
             if (player.mounted) {
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterSubMenu(pendingScene);
             pendingScene = -1;
           }
-          if (paused) {
+          if (deathPrompt) {
             paintPrompt(screenGraphics);
           }
         }
@@ -904,11 +904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Movement is allowed only outside a pending screen, outside the death prompt (paused), and not
+   * Movement is allowed only outside a pending screen, outside the death prompt (deathPrompt), and not
    * during the game-over scene 7.
    */
   public  static boolean isFreeToMove() {
-    if (!dirty && !paused && currentScene != 7) {
+    if (!gameMenuOpen && !deathPrompt && currentScene != 7) {
       return true;
     }
     return false;
@@ -917,23 +917,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private  void updateScene() {
     switch (currentScene) {
       case 4:
-        if (dirty) {
+        if (gameMenuOpen) {
           updateKeys();
           menuInput();
           resetScroll();
           return;
         }
 
-        if (paused) {
+        if (deathPrompt) {
           updateKeys();
           // While the death prompt is up, any key leaves it. Control is locked before the scene
           // moves to 7, so no input reaches the player during game over.
           if (anyPressed()) {
 
-            paused = false;
-            menuOpen = false;
+            deathPrompt = false;
+            edgeScroll = false;
             controlEnabled = false;
-            actionLocked = true;
+            respawnPending = true;
             // Dying costs experience, but never below the current level's minimum.
             player.exp -= player.expToNextLevel() / 3;
             // The clamp keeps the player at the current level. Dying can lower experience, but it
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           handleShopInput();
           return;
         }
-        if (pendingBattle > -1) {
+        if (confirmPrompt > -1) {
           updateKeys();
           confirmInput();
           return;
@@ -1787,13 +1787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageStart = 0;
         messageOpen = false;
         scriptBusy = false;
-        menuOpen = false;
+        edgeScroll = false;
         Actions.begin(player.scriptId, true);
         Actions.jumpTo(player.scriptId);
         Actions.start();
         startScene(false);
         restartScene();
-        actionLocked = false;
+        respawnPending = false;
         player.refreshState();
     }
 
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         drawViewport(cameraX, cameraY);
         Sprite.paintAll(graphics, cameraX, cameraY);
-        if (actionLocked) {
+        if (respawnPending) {
             resetScene();
         }
     }
@@ -1944,12 +1944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hidden flag is set after pausing, and cleared in showNotify only after the music has
         // restarted.
         stopMusic();
-        paused2 = true;
+        appHidden = true;
     }
 
     public final void showNotify() {
         playMusic(musicId);
-        paused2 = false;
+        appHidden = false;
         resetScroll();
     }
 
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraY = dialogPage;
 			fullRedraw = true;
 		} else if (controlEnabled) {
-			if (menuOpen) {
+			if (edgeScroll) {
 				if (player.scrollDirection == 2) {
 					cameraX -= cameraStep;
 				} else if (player.scrollDirection == 3) {
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 开始新游戏：加载地图、视口和精灵，绑定玩家，并按玩家持有的物品调整精灵状态。
 	private static void startNewGame() {
-		currentTurnUnit = 0;
+		openingStage = 0;
 		messageOpen = false;
 		scriptBusy = false;
 		loadMap(46);
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 在当前画面上绘制带左右两个选项的确认对话框。
-	private void drawQuitPrompt(Graphics graphics) {
+	private void drawConfirmPrompt(Graphics graphics) {
 		updateCamera();
 		drawViewport(cameraX, cameraY);
 		Sprite.paintAll(screenGraphics, cameraX, cameraY);
@@ -3469,14 +3469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorSprite.paint(graphics, 88, 131 - 29, false, false, cursorSprite.frame, 0);
 				if (inSubMenu) {
 					cursorSprite.paint(graphics, 88, 131 - 29, false, false, cursorSprite.frameAt(1), 0);
-				} else if (hudVisible) {
+				} else if (headerOpen) {
 					if (cursorSprite.stepElapsed(1)) {
-						hudVisible = false;
+						headerOpen = false;
 					}
 					cursorSprite.paint(graphics, 88, 131 - 29, false, false, cursorSprite.frameAt(1), 0);
 				} else {
 					if (cursorSprite.stepElapsed(2)) {
-						hudVisible = true;
+						headerOpen = true;
 					}
 					cursorSprite.paint(graphics, 88, 131 - 29, false, false, cursorSprite.frameAt(2), 0);
 				}
@@ -3684,18 +3684,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(this.inSubMenu) {
 			cursorSprite.paint(graphics, 88, 102, false, false,
 					cursorSprite.frameAt(1), 0);
-		} else if(this.hudVisible) {
+		} else if(this.headerOpen) {
 			// The open and closed states toggle when the sprite's animation signals a trigger, so
-			// menuOpen flips on an animation cue rather than on input.
+			// headerOpen flips on an animation cue rather than on input.
 			if(cursorSprite.stepElapsed(1)) {
-				this.hudVisible = false;
+				this.headerOpen = false;
 			}
 
 			cursorSprite.paint(graphics, 88, 102, false, false,
 					cursorSprite.frameAt(1), 0);
 		} else {
 			if(cursorSprite.stepElapsed(2)) {
-				this.hudVisible = true;
+				this.headerOpen = true;
 			}
 
 			cursorSprite.paint(graphics, 88, 102, false, false,
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void paintPanel(Graphics g) {
-        if (currentTurnUnit != -1) {
+        if (openingStage != -1) {
             return;
         }
 
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawEffects(Graphics g, int xOff, int yOff) {
-    if (dirty)
+    if (gameMenuOpen)
       return;
     for (int i = 0; i < effects.size(); i++) {
       int[] item = (int[]) effects.elementAt(i);
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         player.setAction(Sprite.sprites[selectedSlot], animIndex, true);
         reloading = true;
-        menuOpen = false;
+        edgeScroll = false;
         player.setMode(-4);
 
         if (gameObjects != null) {
@@ -7080,11 +7080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Within 64 pixels of the screen edge attackFlag is set and nextDir records the direction
         // for the edge handling.
         if (cameraX + viewWidth - player.sprite.x <= 64) {
-          menuOpen = true;
+          edgeScroll = true;
           player.scrollDirection = 3;
         }
         else {
-          menuOpen = false;
+          edgeScroll = false;
         }
 
         int moveCode = checkMove(player.sprite, 3);
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setMode(3);
 
         reloading = false;
-        menuOpen = false;
+        edgeScroll = false;
 
         if (player.altStance) {
           player.setAction(Sprite.sprites[0], 4, true);
@@ -7107,11 +7107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     else if ((isHeld(keyStates[2]) || isHeld(4096)) && !player.stunned) {
       if (player.facing == 2 && player.sprite.action == (!player.altStance ? 14 : 6)) {
         if (player.sprite.x - cameraX <= 64) {
-          menuOpen = true;
+          edgeScroll = true;
           player.scrollDirection = 2;
         }
         else {
-          menuOpen = false;
+          edgeScroll = false;
         }
 
         int moveCode = checkMove(player.sprite, 2);
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setMode(2);
 
         reloading = false;
-        menuOpen = false;
+        edgeScroll = false;
 
         if (player.altStance) {
           player.setAction(Sprite.sprites[0], 6, true);
@@ -7134,11 +7134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     else if ((isHeld(keyStates[0]) || isHeld(16384)) && !player.stunned) {
       if (player.facing == 0 && player.sprite.action == (!player.altStance ? 8 : 0)) {
         if (player.sprite.y - 32 - cameraY <= 64) {
-          menuOpen = true;
+          edgeScroll = true;
           player.scrollDirection = 0;
         }
         else {
-          menuOpen = false;
+          edgeScroll = false;
         }
 
         int moveCode = checkMove(player.sprite, 0);
@@ -7148,7 +7148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setMode(0);
 
         reloading = false;
-        menuOpen = false;
+        edgeScroll = false;
 
         if (player.altStance) {
           player.setAction(Sprite.sprites[0], 0, true);
@@ -7161,11 +7161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     else if ((isHeld(keyStates[1]) || isHeld(32768)) && !player.stunned) {
       if (player.facing == 1 && player.sprite.action == (!player.altStance ? 10 : 2)) {
         if (cameraY + viewHeight - player.sprite.y <= 64) {
-          menuOpen = true;
+          edgeScroll = true;
           player.scrollDirection = 1;
         }
         else {
-          menuOpen = false;
+          edgeScroll = false;
         }
 
         int moveCode = checkMove(player.sprite, 1);
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setMode(1);
 
         reloading = false;
-        menuOpen = false;
+        edgeScroll = false;
 
         if (player.altStance) {
           player.setAction(Sprite.sprites[0], 2, true);
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else {
       setAnimation(); // reset player movement animation
-      menuOpen = false;
+      edgeScroll = false;
     }
 
     drawViewport(cameraX, cameraY);
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setAction(Sprite.sprites[1], actionId, true);
 
         reloading = true;
-        menuOpen = false;
+        edgeScroll = false;
         // A negative delay is passed on purpose.
         player.setDelay(-5);
     }
@@ -7551,30 +7551,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // attackFlag is set when the focus is within 64 px of the view edge in the facing
                 // direction. Direction 0 also subtracts 32 from the focus y.
                 if (player.sprite.y - 32 - cameraY <= 64) {
-                    menuOpen = true;
+                    edgeScroll = true;
                 } else {
-                    menuOpen = false;
+                    edgeScroll = false;
                 }
                 break;
             case 1:
                 if (cameraY + viewHeight - player.sprite.y <= 64) {
-                    menuOpen = true;
+                    edgeScroll = true;
                 } else {
-                    menuOpen = false;
+                    edgeScroll = false;
                 }
                 break;
             case 0x2:
                 if (player.sprite.x - cameraX <= 64) {
-                    menuOpen = true;
+                    edgeScroll = true;
                 } else {
-                    menuOpen = false;
+                    edgeScroll = false;
                 }
                 break;
             case 0x3:
                 if (cameraX + viewWidth - player.sprite.x <= 64) {
-                    menuOpen = true;
+                    edgeScroll = true;
                 } else {
-                    menuOpen = false;
+                    edgeScroll = false;
                 }
                 break;
         }
@@ -7937,16 +7937,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setPosition(x, y);
 
         selectedSlot = 1;
-        // currentTurnUnit counts upward from 0 and goes back to -1 after passing 1. Once it is -1,
+        // openingStage counts upward from 0 and goes back to -1 after passing 1. Once it is -1,
         // the camera targets the player's focus.
-        if (currentTurnUnit > -1) {
+        if (openingStage > -1) {
             setTarget(Sprite.sprites[1], false, true);
-            currentTurnUnit++;
-            if (currentTurnUnit > 1) {
-                currentTurnUnit = -1;
+            openingStage++;
+            if (openingStage > 1) {
+                openingStage = -1;
             }
         }
-        if (currentTurnUnit == -1) {
+        if (openingStage == -1) {
             setTarget(player.sprite, false, true);
         }
         for (int i = 0; i < Sprite.spriteCount; i++) {
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actions.jumpTo(target);
 				Actions.start();
 				startScene(false);
-				menuOpen = false;
+				edgeScroll = false;
 				setTargetPosition(cameraX, cameraY, 4, false);
 				break;
 			}
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int scriptId = sprite.attrs[2];
                         player.mode = player.currentMode();
                         setAnimation();
-                        menuOpen = false;
+                        edgeScroll = false;
                         blockActive = false;
                         Actions.begin(scriptId, true);
                         Actions.jumpTo(scriptId);
@@ -9568,14 +9568,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		transitionActive = true;
 		initTransition(reverse);
 		if (!reverse) {
-			if (currentTurnUnit == 1) {
+			if (openingStage == 1) {
 				pendingText = openingText();
-			} else if (currentTurnUnit == -1) {
+			} else if (openingStage == -1) {
 				pendingText = randomTip();
 			}
 
 			textChars = null;
-			// pendingText must be non-null here; a currentTurnUnit other than 1 or -1 keeps the
+			// pendingText must be non-null here; a openingStage other than 1 or -1 keeps the
 			// previous text.
 			textChars = new char[pendingText.length()];
 			System.arraycopy(pendingText.toCharArray(), 0, textChars, 0,
@@ -9879,10 +9879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawStoryText(Graphics screen) {
 		screen.setColor(0xffffff);
 		screen.setFont(smallFont);
-		if (currentTurnUnit == 1) {
+		if (openingStage == 1) {
 			drawWrappedChars(screen, 5, 82, textChars, 0, 10, 166, 0xffffff, 20);
 
-		} else if (currentTurnUnit == -1) {
+		} else if (openingStage == -1) {
 			screen.drawString("<SAINT STONE>", 88, 20,
 					Graphics.HCENTER | Graphics.TOP);
 			drawWrappedChars(screen, 5, 40, textChars, 0, 10, 166, 0xffffff, 20);
@@ -9891,10 +9891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Advances to the next stage / scene once a transition completes. */
 	private void advanceScene() {
-		// When introDone is set, the stage restarts and a reverse transition starts immediately
+		// When returnToTitle is set, the stage restarts and a reverse transition starts immediately
 		// instead of ending the turn.
-		if (introDone) {
-			introDone = false;
+		if (returnToTitle) {
+			returnToTitle = false;
 			stopMusic();
 			musicId = -1;
 			resetAll();
@@ -10890,7 +10890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuCursor == lines.length * 20 + 50)
             {
                 selIndex = -1;
-                introDone = true;
+                returnToTitle = true;
                 startScene(false);
             }
         }
@@ -11884,11 +11884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			if (player.isBusy())
 				return;
-			dirty = true;
+			gameMenuOpen = true;
 			menuCursor = 0;
 			selIndex = -1;
 			animStep = 0;
-			menuOpen = false;
+			edgeScroll = false;
 		}
 	}
 
@@ -11921,7 +11921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if (isPressed(262144) || isPressed(1)) {
-				dirty = false;
+				gameMenuOpen = false;
 				menuCursor = 0;
 			}
 			// The quest tab's scroll bar follows the quest count each frame it is shown.
@@ -12518,10 +12518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Quitting resets the menu cursor and sub-menu state so a later reopen
 						// starts clean, then signals the return to title.
 						selIndex = -1;
-						dirty = false;
+						gameMenuOpen = false;
 						menuCursor = 0;
 						inSubMenu = false;
-						introDone = true;
+						returnToTitle = true;
 						actionState = 0;
 						startScene(false);
 						return;
@@ -12539,14 +12539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void confirmInput() {
 		if (isPressed(131072)) {
-			pendingBattle = -1;
+			confirmPrompt = -1;
 			startScene(false);
-			menuOpen = false;
+			edgeScroll = false;
 			Midlet.quit();
 			return;
 		}
 		if (isPressed(262144)) {
-			pendingBattle = -1;
+			confirmPrompt = -1;
 			pendingAction = -1;
 		}
 	}

@@ -560,13 +560,13 @@ public class Player2 extends Body {
     }
   }
 
-  /** HP ran out: the death prompt opens (GameCanvas.paused). */
+  /** HP ran out: the death prompt opens (GameCanvas.deathPrompt). */
   private void die() {
     hp = 0;
     alive = false;
     stunned = true;
     target = null;
-    GameCanvas.paused = true;
+    GameCanvas.deathPrompt = true;
   }
 
   // ---------------------------------------------------------------------------------------------

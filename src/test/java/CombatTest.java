@@ -162,7 +162,7 @@ public class CombatTest {
     // J28: the respawned enemy kills the hero; a key respawns it, at a third of a level's exp less.
     Phone.set(Phone.player(), "exp", 60);
     Phone.set(Phone.player(), "hp", 1);
-    assertTrue("the enemy's blow killed the hero", Phone.waitFor("paused", true, 20000));
+    assertTrue("the enemy's blow killed the hero", Phone.waitFor("deathPrompt", true, 20000));
     Phone.press('5');
     assertTrue("back in play", Phone.waitScene(4, 5000));
     Phone.settle();

@@ -135,9 +135,9 @@ public class ExploreTest {
     Phone.walkTo(88, 160);
     Phone.walkTo(312, 160);
     talkTo(Phone.UP);
-    assertEquals("the Yes/No prompt", 0, Phone.get("GameCanvas", "pendingBattle"));
+    assertEquals("the Yes/No prompt", 0, Phone.get("GameCanvas", "confirmPrompt"));
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals("No: the prompt closes", -1, Phone.get("GameCanvas", "pendingBattle"));
+    assertEquals("No: the prompt closes", -1, Phone.get("GameCanvas", "confirmPrompt"));
     Phone.settle();
     assertEquals("and the hero stays", 8, Phone.map());
     talkTo(Phone.UP);
@@ -163,7 +163,7 @@ public class ExploreTest {
     Phone.start();
     if (Phone.scene() != 4) {
       Phone.newGame();
-      start = new int[] {Phone.map(), x(), y(), (Integer) Phone.get("GameCanvas", "currentTurnUnit"),
+      start = new int[] {Phone.map(), x(), y(), (Integer) Phone.get("GameCanvas", "openingStage"),
           Phone.get("GameCanvas", "mainSprite") == Phone.get(Phone.player(), "sprite") ? 1 : 0};
       wipeText = (String) Phone.get("GameCanvas", "pendingText");
     }

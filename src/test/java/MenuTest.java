@@ -48,7 +48,7 @@ public class MenuTest {
   public void leftSoftOpensTheMenuWhoseTabsWrapAndWhoseStatusPagesShowDetails() throws Exception {
     inTown();
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(true, Phone.get("GameCanvas", "dirty"));
+    assertEquals(true, Phone.get("GameCanvas", "gameMenuOpen"));
     Phone.press(Phone.LEFT);
     assertEquals("LEFT from the first tab wraps to the last", 6, Phone.get("GameCanvas", "menuCursor"));
     Phone.press(Phone.RIGHT);
@@ -65,7 +65,7 @@ public class MenuTest {
     Phone.press(Phone.UP);
     assertEquals(false, Phone.get(Phone.canvas(), "inSubMenu"));
     Phone.press(ZERO);
-    assertEquals("0 closes the menu", false, Phone.get("GameCanvas", "dirty"));
+    assertEquals("0 closes the menu", false, Phone.get("GameCanvas", "gameMenuOpen"));
   }
 
   @Test
@@ -172,7 +172,7 @@ public class MenuTest {
     Phone.press(Phone.OK);
     assertTrue("Yes goes back to the title menu", Phone.waitScene(3, 10000));
     assertNull(Phone.player());
-    assertEquals(false, Phone.get("GameCanvas", "dirty"));
+    assertEquals(false, Phone.get("GameCanvas", "gameMenuOpen"));
     assertEquals("the game keeps running", true, Phone.get("GameCanvas", "running"));
   }
 

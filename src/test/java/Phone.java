@@ -205,7 +205,7 @@ final class Phone {
 
   /** Shuts the in-game menu with 0, a press for each level of it that is open. */
   static void closeMenu() throws Exception {
-    for (int i = 0; i < 6 && Boolean.TRUE.equals(get("GameCanvas", "dirty")); i++) {
+    for (int i = 0; i < 6 && Boolean.TRUE.equals(get("GameCanvas", "gameMenuOpen")); i++) {
       press('0');
     }
   }

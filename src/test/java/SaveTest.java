@@ -33,7 +33,7 @@ public class SaveTest {
     assertEquals("down from EXIT skips SAVE", 1, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals("Back twice closes the menu", false, Phone.get("GameCanvas", "dirty"));
+    assertEquals("Back twice closes the menu", false, Phone.get("GameCanvas", "gameMenuOpen"));
     Phone.set(hero, "saveDisabled", false);
 
     Phone.press(Phone.SOFT_LEFT);
@@ -103,14 +103,14 @@ public class SaveTest {
     Object canvas = Phone.canvas();
     MIDletBridge.getMIDletAccess().pauseApp();
     Thread.sleep(500);
-    assertEquals("hidden", true, Phone.get("GameCanvas", "paused2"));
+    assertEquals("hidden", true, Phone.get("GameCanvas", "appHidden"));
     Object tick = Phone.get("GameCanvas", "currentTime");
     Thread.sleep(500);
     assertEquals("no frames while hidden", tick, Phone.get("GameCanvas", "currentTime"));
 
     MIDletBridge.getMIDletAccess().startApp();
     Thread.sleep(500);
-    assertEquals("shown again", false, Phone.get("GameCanvas", "paused2"));
+    assertEquals("shown again", false, Phone.get("GameCanvas", "appHidden"));
     assertTrue("frames again", (Long) Phone.get("GameCanvas", "currentTime") > (Long) tick);
     assertNotNull(Phone.get("Midlet", "instance"));
     assertTrue("the same game goes on", canvas == Phone.canvas());
