@@ -164,7 +164,7 @@ public class Actions {
   /** Lets run() go past the dialog, wait or wipe the script stopped at. */
   public static void advance() {
     waiting = false;
-    GameCanvas.busy = false;
+    GameCanvas.waitDone = false;
   }
 
   public static boolean isActive() {
@@ -245,11 +245,11 @@ public class Actions {
         GameCanvas.setDialogText(t[0]);
         break;
       case WAIT:
-        GameCanvas.activeKey = c[1];
-        GameCanvas.battleDelay = c[2];
-        GameCanvas.frameCounter = c[1] == 4 ? sprite(c[3]).index : 0;
-        GameCanvas.busy = c[1] == 0;
-        canvas.battleTimer = 0;
+        GameCanvas.waitType = c[1];
+        GameCanvas.waitDelay = c[2];
+        GameCanvas.waitSprite = c[1] == 4 ? sprite(c[3]).index : 0;
+        GameCanvas.waitDone = c[1] == 0;
+        canvas.waitTimer = 0;
         waiting = true;
         break;
       case FADE:
@@ -357,7 +357,7 @@ public class Actions {
         int next = pc;
         boolean started = active;
         active = false;
-        GameCanvas.enterSubMenu(c[1]);
+        GameCanvas.openShop(c[1]);
         script = id;
         pc = next;
         active = started;

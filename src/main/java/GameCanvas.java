@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /** Tick counter, incremented once per main-loop frame. */
   private static long    currentTime = 0;
 
-  public static  int      selectedSlot;
+  public static  int      heroSpriteIndex;
 
   public static  Graphics screenGraphics;
 
@@ -75,21 +75,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  int     selectedIndex = -1;
   public  int     dragTarget   = -1;
 
-  public  int[]   cellFlags    = new int[4];
+  public  int[]   statPoints    = new int[4];
 
-  public static  int     activeKey    = -1;
+  public static  int     waitType    = -1;
 
-  public static  int     battleDelay  = 0;
+  public static  int     waitDelay  = 0;
 
-  public static  boolean busy         = false;
+  public static  boolean waitDone         = false;
 
-  public  int     battleTimer  = 0;
+  public  int     waitTimer  = 0;
 
   public static  Sprite[] activeSprites  = new Sprite[3];
 
   public static  int     activeCount  = 0;
 
-  public static  int     frameCounter  = 0;
+  public static  int     waitSprite  = 0;
 
   public static  boolean returnToTitle   = false;
 
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static  int     levelCode      = 100;
 
-  public static  int     areaIndex     = 0;
+  public static  int     itemSlot     = 0;
 
-  public static  int     lives        = 0;
+  public static  int     itemTarget        = 0;
 
   /**
    * There is one entry per key code in use, 19 in all.
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static Image[] portraits  = new Image[2];
   public  static Image logoImage;
 
-  public  static  int     difficulty       = 2;
+  public  static  int     shopChoiceCount       = 2;
 
   public  static  int     shopMode          = -1;
   public  static  int     shopPrompt          = 0;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static int     pendingAction = -1;
 
   public  static Item[]  shopGoods      = new Item[8];
-  public  static int     pendingScene      = -1;
+  public  static int     pendingShop      = -1;
 
   public  int    purchaseCount     = 1;
 
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawScreen(screenGraphics);
         }
         else if (shopMode > -1) {
-          drawSubMenu(screenGraphics);
+          drawShop(screenGraphics);
         }
         else if (confirmPrompt > -1) {
           drawConfirmPrompt(screenGraphics);
@@ -599,8 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Movement, target and state are frozen before the status or map scene opens. The
             // state is saved in savedState so it can be restored on return.
             resetSkill();
-            // For example, a moveSpeed of 2 stores 6.
-            cellFlags[3] = player.pendingLevelUps * 3;
+            // For example, 2 pending level-ups store 6 points.
+            statPoints[3] = player.pendingLevelUps * 3;
             player.stopMoving();
             player.clearTarget();
             actionState = 0;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A mounted player is shown dismounted, using the selected slot's template, while the
             // menu is open.
             if (player.mounted) {
-              player.setAction(Sprite.sprites[selectedSlot], 23, true);
+              player.setAction(Sprite.sprites[heroSpriteIndex], 23, true);
               player.setFrame(0);
               player.mount.visible = false;
             }
@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // this frame.
             return;
           }
-          if (pendingScene > -1) {
-            // pendingScene is cleared only after enterRoom runs, so a room is entered once per
+          if (pendingShop > -1) {
+            // pendingShop is cleared only after openShop runs, so a room is entered once per
             // request.
-            enterSubMenu(pendingScene);
-            pendingScene = -1;
+            openShop(pendingShop);
+            pendingShop = -1;
           }
           if (deathPrompt) {
             paintPrompt(screenGraphics);
@@ -1163,12 +1163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isPressed(16388)) {
                 menuCursor--;
                 if (menuCursor < 0) {
-                    menuCursor = difficulty - 1;
+                    menuCursor = shopChoiceCount - 1;
                     return;
                 }
             } else if (isPressed(33024)) {
                 menuCursor++;
-                if (menuCursor > difficulty - 1) {
+                if (menuCursor > shopChoiceCount - 1) {
                     menuCursor = 0;
                     return;
                 }
@@ -1513,30 +1513,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pointsShift = 0;
         // A pool of 100 or more has three digits, so it is drawn 5 pixels further left to stay
         // aligned.
-        if (cellFlags[3] > 99) {
+        if (statPoints[3] > 99) {
             pointsShift = -5;
         }
         drawFrameRow(graphics, 5, 53, 79, 0);
         drawFrameRow(graphics, 10, 53, 91, 0);
         drawFrameRow(graphics, 6, 53, 103, 0);
         drawFrameRowAligned(graphics, 41, 98, 120, 0, 24);
-        drawNumber(graphics, player.getAttack() + cellFlags[0], 75, 79, cellFlags[0] > 0 ? 2 : 1, 0);
-        drawNumber(graphics, player.getDefense() + cellFlags[1], 75, 91, cellFlags[1] > 0 ? 2 : 1, 0);
-        drawNumber(graphics, player.getSpeed() + cellFlags[2], 75, 103, cellFlags[2] > 0 ? 2 : 1, 0);
-        drawNumber(graphics, cellFlags[3], 110 + pointsShift, 120, cellFlags[3] > 0 ? 2 : 3, 0);
+        drawNumber(graphics, player.getAttack() + statPoints[0], 75, 79, statPoints[0] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, player.getDefense() + statPoints[1], 75, 91, statPoints[1] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, player.getSpeed() + statPoints[2], 75, 103, statPoints[2] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, statPoints[3], 110 + pointsShift, 120, statPoints[3] > 0 ? 2 : 3, 0);
         int rowOffset = 0;
         for (int stat = 0; stat < 3; stat++) {
             int xShift;
             // Values are shifted left by 3 pixels for each extra digit, so they stay
             // right-aligned.
-            if (cellFlags[stat] > 99) {
+            if (statPoints[stat] > 99) {
                 xShift = -6;
-            } else if (cellFlags[stat] > 9) {
+            } else if (statPoints[stat] > 9) {
                 xShift = -3;
             } else {
                 xShift = 0;
             }
-            drawNumber(graphics, cellFlags[stat], 105 + xShift, 67 + (stat + 1) * 12 + 2, cellFlags[3] > 0 ? 2 : 3, 0);
+            drawNumber(graphics, statPoints[stat], 105 + xShift, 67 + (stat + 1) * 12 + 2, statPoints[3] > 0 ? 2 : 3, 0);
             // The selected row's arrow blinks
             if (menuCursor == stat) {
                 blinkTimer++;
@@ -1583,37 +1583,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (isPressed(4112) && actionState == 0) {
-                    if (cellFlags[menuCursor] > 0) {
-                        cellFlags[3]++;
-                        cellFlags[menuCursor]--;
+                    if (statPoints[menuCursor] > 0) {
+                        statPoints[3]++;
+                        statPoints[menuCursor]--;
                         return;
                     }
-                } else if (isPressed(8256) && actionState == 0 && cellFlags[3] > 0) {
-                    cellFlags[3]--;
-                    cellFlags[menuCursor]++;
+                } else if (isPressed(8256) && actionState == 0 && statPoints[3] > 0) {
+                    statPoints[3]--;
+                    statPoints[menuCursor]++;
                 }
                 return;
             }
             if (actionState == 0) {
                 // Backing out while editing returns every allocated point to the pool instead of
                 // leaving the screen.
-                cellFlags[3] += cellFlags[0] + cellFlags[1] + cellFlags[2];
-                cellFlags[0] = 0;
-                cellFlags[1] = 0;
-                cellFlags[2] = 0;
+                statPoints[3] += statPoints[0] + statPoints[1] + statPoints[2];
+                statPoints[0] = 0;
+                statPoints[1] = 0;
+                statPoints[2] = 0;
                 return;
             }
             actionState = 0;
             return;
         }
         // Points can only be confirmed once all of them are spent
-        if (cellFlags[3] == 0) {
-            player.addAttack(cellFlags[0]);
-            player.addDefense(cellFlags[1]);
-            player.addSpeed(cellFlags[2]);
+        if (statPoints[3] == 0) {
+            player.addAttack(statPoints[0]);
+            player.addDefense(statPoints[1]);
+            player.addSpeed(statPoints[2]);
             // The allocation is cleared after it is applied, so the next visit starts from zero.
-            for (int index = 0; index < cellFlags.length; index++) {
-                cellFlags[index] = 0;
+            for (int index = 0; index < statPoints.length; index++) {
+                statPoints[index] = 0;
             }
             player.updateStats();
             player.refreshState();
@@ -1657,13 +1657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawViewport(cameraX, cameraY);
         Sprite.paintAll(screenGraphics, cameraX, cameraY);
         paintPanel(graphics);
-        switch (activeKey) {
+        switch (waitType) {
             case 1:
                 {
                     int targetX = clamp(dialogLine, lineGap, maxCameraX);
                     int targetY = clamp(dialogPage, menuY, maxCameraY);
                     if (cameraX == targetX && cameraY == targetY) {
-                        busy = true;
+                        waitDone = true;
                     }
                     break;
                 }
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only a target whose fourth value is 1 ends the wait. Other actors just
                         // leave the list when they arrive.
                         if (actor.moveTarget[3] == 1) {
-                            busy = true;
+                            waitDone = true;
                         }
                         removeMovingActor(index);
                         if (actor.equals(player.sprite)) {
@@ -1697,20 +1697,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 {
                     Sprite actor;
-                    if ((actor = Sprite.sprites[frameCounter]).finished) {
-                        busy = true;
+                    if ((actor = Sprite.sprites[waitSprite]).finished) {
+                        waitDone = true;
                     }
                     break;
                 }
             default:
                 break;
         }
-        battleTimer++;
+        waitTimer++;
         // The wait ends only when the condition is met and more than waitFrames frames have
         // passed. After that the script engine resumes, if it is active.
-        if (battleTimer > battleDelay && busy) {
-            battleTimer = 0;
-            activeKey = -1;
+        if (waitTimer > waitDelay && waitDone) {
+            waitTimer = 0;
+            waitType = -1;
             if (Actions.isActive()) {
                 Actions.advance();
                 Actions.run();
@@ -1909,24 +1909,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void giveItem(Item item) {
         // Target 0 adds the item to the player and target 1 fills the shop slot. Any other target
         // drops the item.
-        if (lives == 0) {
+        if (itemTarget == 0) {
             player.addItem(item);
             return;
         }
-        if (lives == 1) {
-            shopGoods[areaIndex] = item;
+        if (itemTarget == 1) {
+            shopGoods[itemSlot] = item;
         }
     }
 
     private static void loadItems(short[] data, Item[] items, int target) {
-        lives = target;
+        itemTarget = target;
         int length = data.length;
         Actions.begin(player.itemScriptId, true);
         // The data is read in groups of three: item index, code and count. The code's hundreds
         // digit goes into register 16 as the group, and its remaining two digits go into register
         // 8. For example, 201 gives group 2 and value 1. Group 0 skips the item.
         for (int offset = 0; offset < length; offset += 3) {
-            player.currentItemIndex = areaIndex = data[offset];
+            player.currentItemIndex = itemSlot = data[offset];
             byte group = Actions.registers[16] = (byte) (data[offset + 1] / 100);
             Actions.registers[8] = (byte) (data[offset + 1] % 100);
             if (group != 0) {
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actions.run();
                 // The count is set after the script runs, which assumes the script put an item at
                 // this index through giveItem.
-                items[areaIndex].count = (byte) data[offset + 2];
+                items[itemSlot].count = (byte) data[offset + 2];
             }
         }
         Actions.end(player.itemScriptId);
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setSprite(Sprite.sprites[0]);
 		}
 		player.setPosition(Sprite.sprites[0].x, Sprite.sprites[0].y);
-		selectedSlot = 1;
+		heroSpriteIndex = 1;
 		setTarget(Sprite.sprites[1], false, true);
 		for (int i = 0; i < Sprite.spriteCount; i++) {
 			Sprite.sprites[i].setAction(Sprite.sprites[i].action, true);
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 进入子菜单：按表项重新放置物品并重置光标。
-	static void enterSubMenu(int listIdx) {
+	static void openShop(int listIdx) {
 		shopMode = shopPrompt;
 		clearInventory();
 		loadItems(shopStock[listIdx], shopGoods, 1);
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制子菜单的两项选择，或当前动作对应的面板。
-	private void drawSubMenu(Graphics graphics) {
+	private void drawShop(Graphics graphics) {
 		updateCamera();
 		drawViewport(cameraX, cameraY);
 		Sprite.paintAll(screenGraphics, cameraX, cameraY);
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int dx;
         int dist;
-        // With no focus, picks the nearest alive, targetable enemy, measured against player.lives
+        // With no focus, picks the nearest alive, targetable enemy, measured against player.lockRange
         // as the starting bound. Kind 8 is always skipped, and kind 5 is skipped while
         // hostileEnabled is false.
         if (selectedObject == -1) {
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
 
-        player.setAction(Sprite.sprites[selectedSlot], animIndex, true);
+        player.setAction(Sprite.sprites[heroSpriteIndex], animIndex, true);
         reloading = true;
         blockActive = true;
         player.setMode(-4);
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
 
-        player.setAction(Sprite.sprites[selectedSlot], animIndex, true);
+        player.setAction(Sprite.sprites[heroSpriteIndex], animIndex, true);
         reloading = true;
         edgeScroll = false;
         player.setMode(-4);
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSkill();
                 }
                 player.lastActionTime = System.currentTimeMillis();
-                player.setAction(Sprite.sprites[selectedSlot], direction, true);
+                player.setAction(Sprite.sprites[heroSpriteIndex], direction, true);
                 player.moving = true;
             }
             if (player.sprite.action == direction && player.sprite.finished) {
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setSprite(Sprite.sprites[0]);
         player.setPosition(x, y);
 
-        selectedSlot = 1;
+        heroSpriteIndex = 1;
         // openingStage counts upward from 0 and goes back to -1 after passing 1. Once it is -1,
         // the camera targets the player's focus.
         if (openingStage > -1) {

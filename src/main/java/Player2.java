@@ -834,8 +834,8 @@ public class Player2 extends Body {
     if (slot < 0) {
       return false;
     }
-    GameCanvas.lives = 0;
-    GameCanvas.areaIndex = slot;
+    GameCanvas.itemTarget = 0;
+    GameCanvas.itemSlot = slot;
     currentItemIndex = slot;
     Actions.registers[16] = (byte) type;
     Actions.registers[8] = (byte) id;

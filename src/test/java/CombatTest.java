@@ -133,7 +133,7 @@ public class CombatTest {
     assertTrue("the blows killed it", Phone.waitScene(10, 5000));
     assertEquals("it gave its gold", gold + 5, stat("gold"));
     assertEquals("50 exp reach level 2", 2, stat("level"));
-    assertEquals("3 points to spend", 3, ((int[]) Phone.get(Phone.canvas(), "cellFlags"))[3]);
+    assertEquals("3 points to spend", 3, ((int[]) Phone.get(Phone.canvas(), "statPoints"))[3]);
     Phone.press(Phone.OK);
     assertEquals("OK with points left only warns", 10, Phone.scene());
     Phone.press(Phone.OK);
