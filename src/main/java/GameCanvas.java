@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /** The active scene number; paint() switches on it. */
   public static  int            currentScene  = 18;
 
-  public static  Image          bgImage;
+  public static  Image          commandImage;
 
   private String[] menuItems = {"START", "LOAD", "OPTION", "HELP", "ABOUT", "EXIT"};
 
@@ -142,29 +142,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int     musicId       = -1;
   private static int     lastMusicId   = -1;
 
-  private static String  lastKey;
+  private static String  mapFile;
 
   private static byte[]  mapTileBytes;
 
-  private static byte[]  byteBuffer;
+  private static byte[]  cellTypes;
 
   private static int     mapWidth;
 
   private static int     mapHeight;
 
-  private static int     tilePixelSize;
+  private static int     tileWidth;
 
-  private static int     tilePixelRows;
+  private static int     tileHeight;
 
-  private static int     shakeOffset;
+  private static int     tileShift;
 
   private static Image   mapImage;
 
-  private static int     mapOffsetX;
+  private static int     tilesetColumns;
 
   public static  Image   backgroundImage;
 
-  private static int     bgOffset;
+  private static int     bgTilesetColumns;
 
   private static Image   offscreenImage;
   private static Graphics bufferGraphics;
@@ -177,20 +177,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int     viewWidth;
   private static int     viewHeight;
-  private static int     iconX, iconY;
+  private static int     centeredX, centeredY;
   private static int     cameraX, cameraY;
-  private static int     lineGap;
+  private static int     minCameraX;
   private static int     maxCameraX;
-  private static int     menuY;
+  private static int     minCameraY;
   private static int     maxCameraY;
-  private static int     menuHeight;
-  private static boolean menuVisible;
+  private static int     cameraMode;
+  private static boolean snapCamera;
 
   private static Sprite   mainSprite;
-  private static boolean  hasBackground;
+  private static boolean  leadAhead;
 
-  private static  int     dialogLine;
-  private static  int     dialogPage;
+  private static  int     cameraTargetX;
+  private static  int     cameraTargetY;
 
   private static  int     cameraStep;
 
@@ -768,8 +768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /** Draws one 10x9 soft-key icon from the command strip, at the left (row 0) or right bottom corner. */
   private static void drawCommandIcon(Graphics graphics, int col, int row) {
-    if (bgImage == null) {
-      bgImage = loadImage("/command.png");
+    if (commandImage == null) {
+      commandImage = loadImage("/command.png");
     }
     int cursorX = 0;
     int cursorMode;
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Column col is taken from x = col * 10 of the strip. For example, col 2 reads pixels 20 to
     // 29. Row 0 draws at x 5 and any other row draws at x 161, both at y 191.
-    SpriteData.drawRegion(graphics, bgImage, col * 10, 0, 10, 9, 0, cursorMode, 191);
+    SpriteData.drawRegion(graphics, commandImage, col * 10, 0, 10, 9, 0, cursorMode, 191);
   }
 
   private static String[] deathMessages() {
@@ -1660,8 +1660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (waitType) {
             case 1:
                 {
-                    int targetX = clamp(dialogLine, lineGap, maxCameraX);
-                    int targetY = clamp(dialogPage, menuY, maxCameraY);
+                    int targetX = clamp(cameraTargetX, minCameraX, maxCameraX);
+                    int targetY = clamp(cameraTargetY, minCameraY, maxCameraY);
                     if (cameraX == targetX && cameraY == targetY) {
                         waitDone = true;
                     }
@@ -2138,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static byte[] getTileData() {
-		return byteBuffer;
+	private static byte[] getCellTypes() {
+		return cellTypes;
 	}
 
 	private static int getMapWidth() {
@@ -2156,25 +2156,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			selectMapResources(mapid);
 			DataInputStream inputStream = new DataInputStream(
-					lastKey.getClass().getResourceAsStream(lastKey));
+					mapFile.getClass().getResourceAsStream(mapFile));
 			// The header bytes are read signed, so a map over 127 tiles on a side would come out
 			// negative. The file then holds two bytes per cell for the tile layers, then one byte
 			// per cell.
 			mapWidth = inputStream.readByte();
 			mapHeight = inputStream.readByte();
-			tilePixelSize = 16;
-			tilePixelRows = 16;
+			tileWidth = 16;
+			tileHeight = 16;
 			// tileShift turns the 16-pixel tile size into the shift used for all tile-to-pixel
 			// conversions.
-			shakeOffset = bitLength(tilePixelSize);
+			tileShift = bitLength(tileWidth);
 			// These are the tileset widths in tiles, used to split a tile index into a column and
 			// a row.
-			mapOffsetX = mapImage.getWidth() >> shakeOffset;
-			bgOffset = backgroundImage.getWidth() >> shakeOffset;
+			tilesetColumns = mapImage.getWidth() >> tileShift;
+			bgTilesetColumns = backgroundImage.getWidth() >> tileShift;
 			mapTileBytes = new byte[mapWidth * mapHeight * 2];
-			byteBuffer = new byte[mapWidth * mapHeight];
+			cellTypes = new byte[mapWidth * mapHeight];
 			inputStream.readFully(mapTileBytes);
-			inputStream.readFully(byteBuffer);
+			inputStream.readFully(cellTypes);
 			inputStream.close();
 		} catch (Exception e) {
 		}
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 0:
-			lastKey = "/m3.hy";
+			mapFile = "/m3.hy";
 			Image[] images = loadImages(new int[] { 4, 5 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1:
 		case 32:
-			lastKey = "/m21.hy";
+			mapFile = "/m21.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 		case 27:
-			lastKey = "/m24.hy";
+			mapFile = "/m24.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 		case 28:
-			lastKey = "/m6.hy";
+			mapFile = "/m6.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 		case 29:
-			lastKey = "/m12.hy";
+			mapFile = "/m12.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 5:
 		case 30:
-			lastKey = "/m25.hy";
+			mapFile = "/m25.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 		case 31:
 		case 39:
-			lastKey = "/m26.hy";
+			mapFile = "/m26.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 7:
-			lastKey = "/m1.hy";
+			mapFile = "/m1.hy";
 			images = loadImages(new int[] { 10, 11 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2260,14 +2260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8:
 		case 46:
-			lastKey = "/m7.hy";
+			mapFile = "/m7.hy";
 			images = loadImages(new int[] { 1 });
 			mapImage = images[0];
 			backgroundImage = mapImage;
 			break;
 
 		case 9:
-			lastKey = "/m23.hy";
+			mapFile = "/m23.hy";
 			images = loadImages(new int[] { 0 });
 			mapImage = images[0];
 			backgroundImage = mapImage;
@@ -2276,14 +2276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 10:
-			lastKey = "/m9.hy";
+			mapFile = "/m9.hy";
 			images = loadImages(new int[] { 1 });
 			mapImage = images[0];
 			backgroundImage = mapImage;
 			break;
 
 		case 11:
-			lastKey = "/m8.hy";
+			mapFile = "/m8.hy";
 			images = loadImages(new int[] { 3 });
 			mapImage = images[0];
 			backgroundImage = mapImage;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 12:
-			lastKey = "/m20.hy";
+			mapFile = "/m20.hy";
 			images = loadImages(new int[] { 4, 5 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2301,28 +2301,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 13:
-			lastKey = "/m24.hy";
+			mapFile = "/m24.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 14:
-			lastKey = "/m25.hy";
+			mapFile = "/m25.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 15:
-			lastKey = "/m26.hy";
+			mapFile = "/m26.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 16:
-			lastKey = "/m14.hy";
+			mapFile = "/m14.hy";
 			images = loadImages(new int[] { 10, 11 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 17:
-			lastKey = "/m29.hy";
+			mapFile = "/m29.hy";
 			images = loadImages(new int[] { 12, 15 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 18:
-			lastKey = "/m2.hy";
+			mapFile = "/m2.hy";
 			images = loadImages(new int[] { 4, 5 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 19:
 		case 35:
-			lastKey = "/m5.hy";
+			mapFile = "/m5.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 20:
 		case 36:
-			lastKey = "/m10.hy";
+			mapFile = "/m10.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 21:
 		case 37:
-			lastKey = "/m4.hy";
+			mapFile = "/m4.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2374,21 +2374,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 22:
 		case 38:
-			lastKey = "/m22.hy";
+			mapFile = "/m22.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 23:
-			lastKey = "/m26.hy";
+			mapFile = "/m26.hy";
 			images = loadImages(new int[] { 6, 7 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 24:
-			lastKey = "/m27.hy";
+			mapFile = "/m27.hy";
 			images = loadImages(new int[] { 12, 15 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 25:
-			lastKey = "/m16.hy";
+			mapFile = "/m16.hy";
 			images = loadImages(new int[] { 10, 11 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 26:
-			lastKey = "/m31.hy";
+			mapFile = "/m31.hy";
 			images = loadImages(new int[] { 4, 5 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 33:
-			lastKey = "/m19.hy";
+			mapFile = "/m19.hy";
 			images = loadImages(new int[] { 12, 15 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 34:
-			lastKey = "/m30.hy";
+			mapFile = "/m30.hy";
 			images = loadImages(new int[] { 4, 5 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 40:
-			lastKey = "/m11.hy";
+			mapFile = "/m11.hy";
 			images = loadImages(new int[] { 10, 11 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 41:
-			lastKey = "/m18.hy";
+			mapFile = "/m18.hy";
 			images = loadImages(new int[] { 13, 14 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2451,28 +2451,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 42:
-			lastKey = "/m15.hy";
+			mapFile = "/m15.hy";
 			images = loadImages(new int[] { 13, 14 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 43:
-			lastKey = "/m13.hy";
+			mapFile = "/m13.hy";
 			images = loadImages(new int[] { 13, 14 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 44:
-			lastKey = "/m17.hy";
+			mapFile = "/m17.hy";
 			images = loadImages(new int[] { 13, 14 });
 			mapImage = images[0];
 			backgroundImage = images[1];
 			break;
 
 		case 45:
-			lastKey = "/m28.hy";
+			mapFile = "/m28.hy";
 			images = loadImages(new int[] { 10, 11 });
 			mapImage = images[0];
 			backgroundImage = images[1];
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Rounds the 176-pixel view up to a whole number of tiles, then adds at least one tile
 			// of slack, so the buffer can hold every tile a scrolled view touches. With 16-pixel
 			// tiles: 176 + 31 = 207, and 207 & -16 = 192, which is 12 tiles.
-			bufferWidth = (176 + (tilePixelSize << 1) - 1) & -tilePixelSize;
+			bufferWidth = (176 + (tileWidth << 1) - 1) & -tileWidth;
 			// Same rounding for the 205-pixel height: 205 + 31 = 236, and 236 & -16 = 224, which
 			// is 14 tiles. The & with -size rounds down only when the tile size is a power of two.
-			bufferHeight = (205 + (tilePixelRows << 1) - 1) & -tilePixelRows;
+			bufferHeight = (205 + (tileHeight << 1) - 1) & -tileHeight;
 			offscreenImage = Image.createImage(bufferWidth, bufferHeight);
 			bufferGraphics = offscreenImage.getGraphics();
 			fullRedraw = true;
@@ -2506,10 +2506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 只重绘新进入视野的地图块，再把环形缓冲区拼接到屏幕上 */
 	private static void drawViewport(int viewport_X, int viewport_Y) {
-		int tileX1 = viewport_X >> shakeOffset;
-		int tileY1 = viewport_Y >> shakeOffset;
-		int tileX2 = (viewport_X + viewWidth) >> shakeOffset;
-		int tileY2 = (viewport_Y + viewHeight) >> shakeOffset;
+		int tileX1 = viewport_X >> tileShift;
+		int tileY1 = viewport_Y >> tileShift;
+		int tileX2 = (viewport_X + viewWidth) >> tileShift;
+		int tileY2 = (viewport_Y + viewHeight) >> tileShift;
 		// fullRedraw forces the whole visible tile range to be drawn and starts tracking the drawn
 		// range again. It is set by createBuffer and by a snapping camera move.
 		if (fullRedraw) {
@@ -2587,11 +2587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A map narrower than the screen is centred and cameraX is negative. The two side margins,
 		// each -cameraX wide, are filled so old pixels do not show there.
-		if (iconX == 1) {
+		if (centeredX == 1) {
 			fillArea(screenGraphics, 0, 0, -cameraX, 205, 0);
 			fillArea(screenGraphics, 176 + cameraX, 0, -cameraX, 205, 0);
 		}
-		if (iconY == 1) {
+		if (centeredY == 1) {
 			fillArea(screenGraphics, 0, 0, 176, -cameraY, 0);
 			fillArea(screenGraphics, 0, 205 + cameraY, 176, -cameraY, 0);
 		}
@@ -2622,8 +2622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pos = (mapWidth - 1 - widthn + startYn) * 2;
 		int bufferWidth_copy = bufferWidth;
 		int bufferHeight_copy = bufferHeight;
-		int bufferY = (startXn << shakeOffset) % bufferHeight_copy;
-		int bufferX = (startYn << shakeOffset) % bufferWidth_copy;
+		int bufferY = (startXn << tileShift) % bufferHeight_copy;
+		int bufferX = (startYn << tileShift) % bufferWidth_copy;
 		for (int tileSY2 = startXn; tileSY2 <= heightn; tileSY2++) {
 			int bufferX2 = bufferX;
 			for (int tileSX = startYn; tileSX <= widthn; tileSX++) {
@@ -2638,9 +2638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boolean tx = (pixel1 & 64) != 0;
 							int transform1 = SpriteData.getTransform(alpha, tx);
 							int tile1 = pixel1 & 63;
-							int tileSX11 = (tile1 % mapOffsetX) << shakeOffset;
-							int tileSX12 = (tile1 / mapOffsetX) << shakeOffset;
-							SpriteData.drawRegion(bufferGraphics, mapImage, tileSX11, tileSX12, tilePixelSize, tilePixelRows,
+							int tileSX11 = (tile1 % tilesetColumns) << tileShift;
+							int tileSX12 = (tile1 / tilesetColumns) << tileShift;
+							SpriteData.drawRegion(bufferGraphics, mapImage, tileSX11, tileSX12, tileWidth, tileHeight,
 									transform1, bufferX2, bufferY);
 						}
 						if (pixel2 != 255) {
@@ -2648,12 +2648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boolean tx2 = (pixel2 & 64) != 0;
 							int transform2 = SpriteData.getTransform(alpha2, tx2);
 							int tile2 = pixel2 & 63;
-							int tileSX21 = (tile2 % bgOffset) << shakeOffset;
-							int tileSX22 = (tile2 / bgOffset) << shakeOffset;
-							SpriteData.drawRegion(bufferGraphics, backgroundImage, tileSX21, tileSX22, tilePixelSize,
-									tilePixelRows, transform2, bufferX2, bufferY);
+							int tileSX21 = (tile2 % bgTilesetColumns) << tileShift;
+							int tileSX22 = (tile2 / bgTilesetColumns) << tileShift;
+							SpriteData.drawRegion(bufferGraphics, backgroundImage, tileSX21, tileSX22, tileWidth,
+									tileHeight, transform2, bufferX2, bufferY);
 						}
-						bufferX2 += tilePixelSize;
+						bufferX2 += tileWidth;
 						// The write position wraps the same way drawViewport reads it, which keeps
 						// tiles in their ring-buffer positions.
 						if (bufferX2 >= bufferWidth_copy) {
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			midx += pos;
-			bufferY += tilePixelRows;
+			bufferY += tileHeight;
 			if (bufferY >= bufferHeight_copy) {
 				bufferY -= bufferHeight_copy;
 			}
@@ -2672,54 +2672,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 地图小于屏幕时居中显示，并记录镜头可移动的范围 */
 	private static void initViewport() {
-		lineGap = 0;
-		menuY = 0;
+		minCameraX = 0;
+		minCameraY = 0;
 		// The largest camera offset that still keeps the screen inside the map. For example, 20
 		// tiles × 16 = 320, so 320 − 176 − 1 = 143.
-		maxCameraX = (mapWidth << shakeOffset) - 176 - 1;
-		maxCameraY = (mapHeight << shakeOffset) - 205 - 1;
+		maxCameraX = (mapWidth << tileShift) - 176 - 1;
+		maxCameraY = (mapHeight << tileShift) - 205 - 1;
 		// A map that fits on the screen is centred and the camera is fixed: the minimum and
 		// maximum are both the negative margin. For example, 8 tiles = 128 pixels, so (176 − 128)
 		// / 2 = 24, giving cameraX = -24.
 		if ((mapWidth << 4) <= 176) {
 			viewWidth = mapWidth << 4;
-			maxCameraX = lineGap = cameraX = (176 - viewWidth >> 1) * -1;
-			iconX = 1;
+			maxCameraX = minCameraX = cameraX = (176 - viewWidth >> 1) * -1;
+			centeredX = 1;
 		} else {
 			viewWidth = 176;
-			iconX = 0;
+			centeredX = 0;
 		}
 		if ((mapHeight << 4) <= 205) {
 			viewHeight = mapHeight << 4;
-			maxCameraY = menuY = cameraY = (205 - viewHeight >> 1) * -1;
-			iconY = 1;
+			maxCameraY = minCameraY = cameraY = (205 - viewHeight >> 1) * -1;
+			centeredY = 1;
 		} else {
 			viewHeight = 205;
-			iconY = 0;
+			centeredY = 0;
 		}
 		fillScreen(bufferGraphics, 0);
 	}
 
 	private static void clampCamera() {
-		cameraX = clamp(cameraX, lineGap, maxCameraX);
-		cameraY = clamp(cameraY, menuY, maxCameraY);
+		cameraX = clamp(cameraX, minCameraX, maxCameraX);
+		cameraY = clamp(cameraY, minCameraY, maxCameraY);
 	}
 
 	/** 设置屏幕要跟随的目标 */
 	public static void setTarget(Sprite sprite, boolean npc, boolean teleport) {
-		menuHeight = 0;
+		cameraMode = 0;
 		mainSprite = sprite;
-		hasBackground = npc;
-		menuVisible = teleport;
+		leadAhead = npc;
+		snapCamera = teleport;
 	}
 
 	/** 设置屏幕要跟随的目标位置 */
 	public static void setTargetPosition(int pos_x, int pos_y, int step, boolean teleport) {
-		menuHeight = 1;
-		dialogLine = pos_x;
-		dialogPage = pos_y;
+		cameraMode = 1;
+		cameraTargetX = pos_x;
+		cameraTargetY = pos_y;
 		cameraStep = step;
-		menuVisible = teleport;
+		snapCamera = teleport;
 	}
 
 	/** 重置视角移动步长 */
@@ -2730,38 +2730,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void nudgeTarget(int value) {
 		switch (value) {
 		case 0:
-			dialogPage -= 10;
+			cameraTargetY -= 10;
 			break;
 
 		case 1:
-			dialogPage += 10;
+			cameraTargetY += 10;
 			break;
 
 		case 2:
-			dialogLine -= 29;
+			cameraTargetX -= 29;
 			break;
 
 		case 3:
-			dialogLine += 29;
+			cameraTargetX += 29;
 			break;
 		}
 	}
 
 	private static void updateCamera() {
-		if (menuHeight == 0) {
+		if (cameraMode == 0) {
 			// The target is the top-left corner that centres the sprite, 88 and 102 being about
 			// half of 176 by 205. The facing direction then moves it ahead of the player when
-			// hasBackground is set.
-			dialogLine = mainSprite.x - 88;
-			dialogPage = mainSprite.y - 102;
+			// leadAhead is set.
+			cameraTargetX = mainSprite.x - 88;
+			cameraTargetY = mainSprite.y - 102;
 			cameraStep = 4;
-			if (hasBackground)
+			if (leadAhead)
 				nudgeTarget(player.facing);
 		}
-		if (menuVisible) {
-			menuVisible = false;
-			cameraX = dialogLine;
-			cameraY = dialogPage;
+		if (snapCamera) {
+			snapCamera = false;
+			cameraX = cameraTargetX;
+			cameraY = cameraTargetY;
 			fullRedraw = true;
 		} else if (controlEnabled) {
 			if (edgeScroll) {
@@ -2778,8 +2778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Without snapping or following, the camera eases toward the target by at most
 			// cameraStep pixels per call on each axis.
-			cameraX = clamp(dialogLine, cameraX - cameraStep, cameraX + cameraStep);
-			cameraY = clamp(dialogPage, cameraY - cameraStep, cameraY + cameraStep);
+			cameraX = clamp(cameraTargetX, cameraX - cameraStep, cameraX + cameraStep);
+			cameraY = clamp(cameraTargetY, cameraY - cameraStep, cameraY + cameraStep);
 		}
 		// Every path ends by clamping, so no move leaves the camera outside the map bounds.
 		clampCamera();
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseBackBuffers() {
 		backGraphics = null;
 		backBuffer = null;
-		bgImage = null;
+		commandImage = null;
 		if (titleImages[2] != null) {
 			// The two 36x53 thumbnails are cut from title images 2 and 3 before every title image
 			// is released below; moving this later would leave portraits empty.
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// * 16.
 			for(int col = endCol; col >= startCol; --col) {
 				for(int row = endRow; row >= startRow; --row) {
-					if (byteBuffer[col + row * mapWidth] == 1) {
+					if (cellTypes[col + row * mapWidth] == 1) {
 						limitX = (col + 1) * 16;
 						blocked = true;
 						break;
@@ -8296,7 +8296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for(int col = startCol; col <= endCol; ++col) {
 				for(int row = startRow; row <= endRow; ++row) {
-					if (byteBuffer[col + row * mapWidth] == 1) {
+					if (cellTypes[col + row * mapWidth] == 1) {
 						// Moving right, the limit stops at the wall tile's left side.
 						limitX = col * 16;
 						blocked = true;
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// limit to its bottom edge.
 			for(int row = endRow; row >= startRow; --row) {
 				for(int col = endCol; col >= startCol; --col) {
-					if (byteBuffer[col + row * mapWidth] == 1) {
+					if (cellTypes[col + row * mapWidth] == 1) {
 						limitY = (row + 1) * 16;
 						blocked = true;
 						break;
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// edge.
 			for(int row = startRow; row <= endRow; ++row) {
 				for(int col = startCol; col <= endCol; ++col) {
-					if (byteBuffer[col + row * mapWidth] == 1) {
+					if (cellTypes[col + row * mapWidth] == 1) {
 						limitY = row * 16;
 						blocked = true;
 						break;
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileX = (player.x & 0xf) == 0 ? player.x - 1 >> 4 : player.x >> 4;
 		int tileY = (player.y & 0xf) == 0 ? player.y - 1 >> 4 : player.y >> 4;
 		// Only the upper bound of the index is checked.
-		if (tileX + tileY * mapWidth >= byteBuffer.length) {
+		if (tileX + tileY * mapWidth >= cellTypes.length) {
 			return;
 		}
 
@@ -8704,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// or more whose bounds strictly contain the player (y - 4) loads that level. Messages show
 		// only once the trigger is armed, which happens on leaving the trigger tiles. After a
 		// message shows, the player turns to the opposite facing.
-		if (byteBuffer[tileX + tileY * mapWidth] == 2) {
+		if (cellTypes[tileX + tileY * mapWidth] == 2) {
 			loadPending = true;
 			int door = 0;
 			while (door < Actions.doorTargets.length) {
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (ay < 0 || ay > getMapHeight() - 1) {
 				return 0;
 			}
-			return getTileData()[ax + ay * getMapWidth()];
+			return getCellTypes()[ax + ay * getMapWidth()];
 		} catch (Exception exception) {
 			return -1;
 		}
