@@ -129,11 +129,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static long[]  keyPressTimes  = new long[19];
 
-  private static long[]  cooldownB  = new long[19];
+  private static long[]  pressIntervals  = new long[19];
 
-  private static  int     fadeStep        = 0;
-  private static  int     fadeTarget        = 0;
-  private static  int     fadeDelay        = 0;
+  private static  int     keysHeld        = 0;
+  private static  int     keysHeldBefore        = 0;
+  private static  int     keysPressed        = 0;
 
   private static boolean soundOn         = true;
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         drawTitleMenu(screenGraphics);
         handleStartMenuInput();
-        resetScroll();
+        clearKeys();
         break;
 
       case 4:
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         drawIntro(screenGraphics);
         startLoadedGame();
-        resetScroll();
+        clearKeys();
         break;
 
       case 7:
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLoadList(screenGraphics);
         endingInput();
         updateNewGame();
-        resetScroll();
+        clearKeys();
         break;
 
       case 9:
@@ -662,14 +662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 10:
         handleStatInput();
-        resetScroll();
+        clearKeys();
         paintStatAllocation(screenGraphics);
         break;
 
       case 11:
         drawMessageBox(graphics, menuItems[2]);
         handleOptionInput();
-        resetScroll();
+        clearKeys();
         break;
 
       case 12:
@@ -679,14 +679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame and keeps the progress box on screen.
         if (loadState[3] == 0) {
           islandSelectInput();
-          resetScroll();
+          clearKeys();
         }
         break;
 
       case 13:
         drawMessageBox(graphics, menuItems[2]);
         keySettingInput();
-        resetScroll();
+        clearKeys();
         break;
 
       case 14:
@@ -699,13 +699,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
         drawMessageBox(graphics, menuItems[3]);
         pagedHelpInput();
-        resetScroll();
+        clearKeys();
         break;
 
       case 16:
         drawMessageBox(graphics, menuItems[4]);
         helpInput();
-        resetScroll();
+        clearKeys();
         break;
 
       case 17:
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMenuOpen) {
           updateKeys();
           menuInput();
-          resetScroll();
+          clearKeys();
           return;
         }
 
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setScene(7);
           }
-          resetScroll();
+          clearKeys();
           return;
         }
         if (shopMode > -1) {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.refreshState();
             setAnimation();
             setScene(4);
-            resetScroll();
+            clearKeys();
             return;
         }
         if (actionState == 0) {
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         playMusic(musicId);
         appHidden = false;
-        resetScroll();
+        clearKeys();
     }
 
     // Keys that went down since the previous update
@@ -1958,43 +1958,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keysPressed keeps only bits that are held now but were not held at the previous update,
         // so a key held across frames reports a press once. Handlers that test isPressed see each
         // press for exactly one update.
-        fadeDelay = ~fadeTarget & fadeStep;
-        fadeTarget = fadeStep;
+        keysPressed = ~keysHeldBefore & keysHeld;
+        keysHeldBefore = keysHeld;
     }
 
     public final void keyPressed(int keyCode) {
         int mask = keyMask(keyCode);
-        fadeStep |= mask;
+        keysHeld |= mask;
         int index = bitLength(mask);
         // The interval is measured against the last press of the same key, before the stored time
         // is overwritten; isDoublePress compares it against 15. The first press of a key measures
         // from time zero, so it counts as a quick repeat only while currentTime is below 15.
-        cooldownB[index] = currentTime - keyPressTimes[index];
+        pressIntervals[index] = currentTime - keyPressTimes[index];
         keyPressTimes[index] = currentTime;
         updateScene();
     }
 
     public final void keyReleased(int keyCode) {
         int mask = keyMask(keyCode);
-        fadeStep &= ~mask;
+        keysHeld &= ~mask;
     }
 
     private static boolean isHeld(int mask) {
-        if ((fadeStep & mask) != 0) {
+        if ((keysHeld & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isPressed(int mask) {
-        if ((fadeDelay & mask) != 0) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isDown(int mask) {
-        if (((fadeStep | fadeDelay) & mask) != 0) {
+        if (((keysHeld | keysPressed) & mask) != 0) {
             return true;
         }
         return false;
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int bit = 0; bit < 19; bit++) {
             int bitMask;
             if (((bitMask = 1 << bit) & mask) != 0 && isPressed(bitMask)) {
-                if (cooldownB[bit] < 15L) {
+                if (pressIntervals[bit] < 15L) {
                     return true;
                 }
                 return false;
@@ -2017,16 +2017,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean anyPressed() {
-        if (fadeDelay != 0) {
+        if (keysPressed != 0) {
             return true;
         }
         return false;
     }
 
-	private static void resetScroll() {
-		fadeStep = 0;
-		fadeTarget = 0;
-		fadeDelay = 0;
+	private static void clearKeys() {
+		keysHeld = 0;
+		keysHeldBefore = 0;
+		keysPressed = 0;
 	}
 
 	/**
@@ -9873,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void finishTransition() {
 		forwardPass = true;
 		transitionActive = false;
-		resetScroll();
+		clearKeys();
 	}
 
 	private void drawStoryText(Graphics screen) {
@@ -9935,7 +9935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((GameCanvas.isPressed(keyStates[4]) || GameCanvas
 				.isPressed(65536))
 				&& messageOpen) {
-			GameCanvas.resetScroll();
+			GameCanvas.clearKeys();
 			if (revealState[0] < 2) {
 				revealState[0] = 2;
 				revealState[1] = 0;
