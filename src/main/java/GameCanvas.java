@@ -200,19 +200,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static Sprite  cursorSprite;
   public  static Sprite  hoverCursor;
 
-  public  static Sprite[] itemSlots = new Sprite[5];
+  public  static Sprite[] effectSprites = new Sprite[5];
 
   public  static Sprite  selectedSprite;
 
-  public  static int     gridColumns    = 4;
+  public  static int     currentEffect    = 4;
 
   public  static int     currentMode  = -1;
 
-  public  static boolean autoSave   = false;
-  public  static  int     hoverIndex2   = -1;
-  public  static boolean active         = true;
+  public  static boolean skillEffectOn   = false;
+  public  static  int     effectPhase   = -1;
+  public  static boolean centerEffectPending         = true;
 
-  public  static int[]   distPair  = new int[2];
+  public  static int[]   ovalState  = new int[2];
 
   public  static Image iconSheet;
 
@@ -348,17 +348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int floatingCount;
   public  static boolean controlEnabled = true;
   public  static boolean edgeScroll = false;
-  private static boolean reloading = false;
-  public  static boolean blockActive = false;
-  public  Vector  messageQueue = new Vector<>();
-  private static int messageWidth = 52;
-  private static int messageTimer;
-  public  static int gold = 0;
-  public  static int experience = 0;
-  public  static int playTime = 0;
-  public  static int stepCount = 0;
-  public  short[] eventFlags = new short[50];
-  public  short[] eventValues = new short[50];
+  private static boolean actionRunning = false;
+  public  static boolean dashing = false;
+  public  Vector  collisionList = new Vector<>();
+  private static int dashDistance = 52;
+  private static int dashStartY;
+  public  static int jumpProgress = 0;
+  public  static int jumpState = 0;
+  public  static int trailCount = 0;
+  public  static int trailIndex = 0;
+  public  short[] trailX = new short[50];
+  public  short[] trailY = new short[50];
   private boolean loadPending = false;
   private boolean savePending = false;
   public  RecordStore recordStore;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawMessage(screenGraphics);
           // The currentScene check guards against an earlier call in this frame having already left
           // scene 4.
-          if (!blockActive && (player.shouldOpenStatus() || player.shouldOpenMap()) && currentScene == 4) {
+          if (!dashing && (player.shouldOpenStatus() || player.shouldOpenMap()) && currentScene == 4) {
             if (player.shouldOpenStatus()) {
               setScene(10);
             }
@@ -1720,36 +1720,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void renderTitle(Graphics graphics) {
         if (!transitionActive) {
-            if (hoverIndex2 < 0) {
+            if (effectPhase < 0) {
                 updateGame();
             } else {
                 fillScreen(graphics, 0);
                 int shakeX = randomInRange(-2, 2);
                 int shakeY = randomInRange(-2, 2);
-                if (hoverIndex2 == 2) {
+                if (effectPhase == 2) {
                     graphics.translate(shakeX, shakeY);
                 }
                 graphics.setColor(16777215);
                 // The ellipse is twice as wide as it is tall and is centred on the 176 by 205
                 // screen; the extra minus one shifts it left by a pixel. It grows by 2 each frame
                 // until it is more than 20 tall. In mode 2 it then shrinks by 5 down to 0.
-                graphics.fillArc((176 - distPair[0] * 2 >> 1) - 1, 205 - distPair[0] >> 1, distPair[0] * 2, distPair[0], 0, 360);
-                if (distPair[1] == 0) {
-                    distPair[0] += 2;
-                    if (distPair[0] > 20) {
-                        distPair[1] = 1;
+                graphics.fillArc((176 - ovalState[0] * 2 >> 1) - 1, 205 - ovalState[0] >> 1, ovalState[0] * 2, ovalState[0], 0, 360);
+                if (ovalState[1] == 0) {
+                    ovalState[0] += 2;
+                    if (ovalState[0] > 20) {
+                        ovalState[1] = 1;
                     }
-                } else if (distPair[1] == 1 && hoverIndex2 == 2) {
-                    distPair[0] -= 5;
-                    if (distPair[0] < 0) {
-                        distPair[0] = 0;
+                } else if (ovalState[1] == 1 && effectPhase == 2) {
+                    ovalState[0] -= 5;
+                    if (ovalState[0] < 0) {
+                        ovalState[0] = 0;
                     }
                 }
                 updateCamera();
                 drawSprites(graphics, cameraX, cameraY);
                 // The shake offset is undone so that the overlays drawn afterwards are not
                 // shifted.
-                if (hoverIndex2 == 2) {
+                if (effectPhase == 2) {
                     graphics.translate(-shakeX, -shakeY);
                 }
             }
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetScene() {
-        releaseGroups();
+        releaseCollisions();
         revealState[0] = 0;
         revealState[1] = 0;
         messageChars = null;
@@ -3198,10 +3198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		barImages[0] = loadImage("/info1.png");
 		cursorSprite = new Sprite();
 		hoverCursor = new Sprite();
-		itemSlots[0] = new Sprite();
-		itemSlots[1] = new Sprite();
-		itemSlots[2] = new Sprite();
-		itemSlots[3] = new Sprite();
+		effectSprites[0] = new Sprite();
+		effectSprites[1] = new Sprite();
+		effectSprites[2] = new Sprite();
+		effectSprites[3] = new Sprite();
 		initHero();
 		loadHeadImages();
 	}
@@ -3292,8 +3292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		cursorSprite = null;
 		hoverCursor = null;
-		for (int i = 0; i < itemSlots.length; i++) {
-			itemSlots[i] = null;
+		for (int i = 0; i < effectSprites.length; i++) {
+			effectSprites[i] = null;
 		}
 		selectedSprite = null;
 		for (int i = 0; i < faceImages.length; i++) {
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dy = player.sprite.y - actor.sprite.y;
         // Only attempts the attack when the player is inside the actor's range vertically and
         // within speed-5 horizontally, and no block is active.
-        if ((actor.reachY > Math.abs(dy)) && (actor.reachX - 5 > Math.abs(dx)) && (!blockActive)) {
+        if ((actor.reachY > Math.abs(dy)) && (actor.reachX - 5 > Math.abs(dx)) && (!dashing)) {
           if (randomInRange(0, 100) < rateTable[0][0]) {
             actor.setAction(actor.sprite, 3, false);
             actor.ready = false;
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setScene(9);
           player.mode = player.currentMode();
           setAnimation();
-          blockActive = false;
+          dashing = false;
           Actions.begin(actorIndex, true);
           Actions.jumpTo(actorIndex);
           Actions.start();
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScene(9);
         player.mode = player.currentMode();
         setAnimation();
-        blockActive = false;
+        dashing = false;
         Actions.begin(actorIndex, true);
         Actions.jumpTo(actorIndex);
         Actions.start();
@@ -6484,13 +6484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (m.facing == 0 || m.facing == 1) {
       if (m.reachY > ady && (m.reachX - 5) > adx) {
-        if (!blockActive) // no attack while the player is blocking
+        if (!dashing) // no attack while the player is blocking
           attacked = 1;
       }
     }
     else if (m.facing == 2 || m.facing == 3) {
       if (m.reachX > adx && (m.reachY - 5) > ady) {
-        if (!blockActive) // no attack while the player is blocking
+        if (!dashing) // no attack while the player is blocking
           attacked = 1;
       }
     }
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           addMessage(item[2], 0);
           return;
         }
-        // The player touched an item but canPay refused it; a dialog is shown and the item stays
+        // The player touched an item but addItem refused it; a dialog is shown and the item stays
         // on the map.
         setDialogText(messages[11]);
         return;
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Codes 65536 and up are tested next to the keyStates entries, so each action also responds to
     // a second key code.
     if ((isDoublePress(keyStates[4]) || isDoublePress(65536)) && canMoveFreely() && player.alive && player.hasSkill()) {
-      if (!reloading) {
+      if (!actionRunning) {
         int animIndex = 0;
         switch (player.facing) {
         case 0:
@@ -6977,8 +6977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         player.setAction(Sprite.sprites[heroSpriteIndex], animIndex, true);
-        reloading = true;
-        blockActive = true;
+        actionRunning = true;
+        dashing = true;
         player.setMode(-4);
         computeMoveDistance();
         player.endTurn();
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     else if ((isDown(keyStates[4]) || isDown(65536)) && !player.stunned && player.alive) {
-      if (!reloading) {
+      if (!actionRunning) {
         int animIndex = 0;
 
         switch (player.facing) {
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         player.setAction(Sprite.sprites[heroSpriteIndex], animIndex, true);
-        reloading = true;
+        actionRunning = true;
         edgeScroll = false;
         player.setMode(-4);
 
@@ -7039,32 +7039,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     else if (isPressed(keyStates[7]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[0] != null) {
-      if (!reloading) {
+      if (!actionRunning) {
         player.hotItemSlot = 0;
         currentMode = 6;
-        gridColumns = 3;
-        itemSlots[gridColumns].setAction(0, true);
+        currentEffect = 3;
+        effectSprites[currentEffect].setAction(0, true);
         useMenuOption(currentMode);
       }
     }
     else if (isPressed(keyStates[8]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[1] != null) {
-      if (!reloading) {
+      if (!actionRunning) {
         player.hotItemSlot = 1;
         currentMode = 6;
-        gridColumns = 3;
-        itemSlots[gridColumns].setAction(0, true);
+        currentEffect = 3;
+        effectSprites[currentEffect].setAction(0, true);
         useMenuOption(currentMode);
       }
     }
     else if (isPressed(keyStates[5]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[0] != -1) {
-      if (!reloading) {
+      if (!actionRunning) {
         currentMode = player.skillKeys[0];
         player.activeSkill = player.skillKeys[0];
         useMenuOption(currentMode);
       }
     }
     else if (isPressed(keyStates[6]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[1] != -1) {
-      if (!reloading) {
+      if (!actionRunning) {
         currentMode = player.skillKeys[1];
         player.activeSkill = player.skillKeys[1];
         useMenuOption(currentMode);
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The player only moves once the walk animation for that facing, 12 standing or 4 crouching,
       // is already playing; the first press just turns and starts it.
       if (player.facing == 3 && player.sprite.action == (!player.altStance ? 12 : 4)) {
-        // Within 64 pixels of the screen edge attackFlag is set and nextDir records the direction
+        // Within 64 pixels of the screen edge edgeScroll is set and player.scrollDirection records the direction
         // for the edge handling.
         if (cameraX + viewWidth - player.sprite.x <= 64) {
           edgeScroll = true;
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         player.setMode(3);
 
-        reloading = false;
+        actionRunning = false;
         edgeScroll = false;
 
         if (player.altStance) {
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         player.setMode(2);
 
-        reloading = false;
+        actionRunning = false;
         edgeScroll = false;
 
         if (player.altStance) {
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         player.setMode(0);
 
-        reloading = false;
+        actionRunning = false;
         edgeScroll = false;
 
         if (player.altStance) {
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         player.setMode(1);
 
-        reloading = false;
+        actionRunning = false;
         edgeScroll = false;
 
         if (player.altStance) {
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     player.updateClock(System.currentTimeMillis());
     Sprite.paintAll(screenGraphics, cameraX, cameraY);
 
-    if (!messageOpen && hoverIndex2 < 0)
+    if (!messageOpen && effectPhase < 0)
       handleCombat();
 
     updateUnits();
@@ -7265,17 +7265,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // MP is only deducted after every check has passed.
                 player.mp -= cost;
-                autoSave = true;
+                skillEffectOn = true;
                 player.busy = true;
                 player.updateState();
                 if (selection == 0) {
-                    gridColumns = 0;
+                    currentEffect = 0;
                 } else if (selection == 1) {
-                    gridColumns = 1;
+                    currentEffect = 1;
                 } else if (selection == 2) {
-                    gridColumns = 2;
+                    currentEffect = 2;
                 }
-                itemSlots[gridColumns].setAction(0, true);
+                effectSprites[currentEffect].setAction(0, true);
                 switch (player.mode) {
 
                     case 0:
@@ -7305,15 +7305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 player.mp -= cost;
-                autoSave = true;
+                skillEffectOn = true;
                 if (selection == 3) {
-                    gridColumns = 0;
+                    currentEffect = 0;
                 } else if (selection == 4) {
-                    gridColumns = 1;
+                    currentEffect = 1;
                 } else if (selection == 5) {
-                    gridColumns = 2;
+                    currentEffect = 2;
                 }
-                itemSlots[gridColumns].setAction(2, true);
+                effectSprites[currentEffect].setAction(2, true);
                 switch (player.mode) {
 
                     case 0:
@@ -7332,15 +7332,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionId = 0x13;
                         break;
                 }
-                hoverIndex2 = 1;
+                effectPhase = 1;
                 break;
 
             case 6:
                 // Selections 6 and 7 need no MP when something is already selected, and they
                 // never deduct MP here. Selection 8 always pays.
                 if (player.hotItemSlot != -1 || player.mp >= player.getCost()) {
-                    gridColumns = 3;
-                    itemSlots[gridColumns].setAction(0, true);
+                    currentEffect = 3;
+                    effectSprites[currentEffect].setAction(0, true);
                 } else {
                     currentMode = -1;
                     return;
@@ -7349,8 +7349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0x7:
                 if (player.hotItemSlot != -1 || player.mp >= player.getCost()) {
-                    gridColumns = 3;
-                    itemSlots[gridColumns].setAction(1, true);
+                    currentEffect = 3;
+                    effectSprites[currentEffect].setAction(1, true);
                 } else {
                     currentMode = -1;
                     return;
@@ -7360,8 +7360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x8:
                 if (player.mp >= player.getCost()) {
                     player.mp -= player.getCost();
-                    gridColumns = 3;
-                    itemSlots[gridColumns].setAction(2, true);
+                    currentEffect = 3;
+                    effectSprites[currentEffect].setAction(2, true);
                 } else {
                     currentMode = -1;
                     return;
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         player.setAction(Sprite.sprites[1], actionId, true);
 
-        reloading = true;
+        actionRunning = true;
         edgeScroll = false;
         // A negative delay is passed on purpose.
         player.setDelay(-5);
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScrollState() {
         // A redraw is needed while any blocking condition holds or while the player is moving.
-        if (blockActive == true || player.moving || scriptBusy == true || player.mode == -4 || player.mode == -5
+        if (dashing == true || player.moving || scriptBusy == true || player.mode == -4 || player.mode == -5
                 || player.locked) {
             player.needsRedraw = true;
         } else {
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canMoveFreely() {
         // This has a side effect: it clears player.moving when free movement is allowed.
-        if (blockActive == true || scriptBusy == true || player.mode == -4 || player.mode == -5 || player.locked) {
+        if (dashing == true || scriptBusy == true || player.mode == -4 || player.mode == -5 || player.locked) {
             return false;
         } else {
             player.moving = false;
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         point3 = expMeter.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
                         point4 = forceMeter.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     }
-                    if (rectsOverlap(point1, point2, point3, point4) && blockActive == false) {
+                    if (rectsOverlap(point1, point2, point3, point4) && dashing == false) {
                         player.clearQueue();
                         player.delay = 0;
                         // Clearing the queue and zeroing the delay first makes the pushed unit the
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Variant 0 actors are only hit when they are at or below the focus's bottom
                     // edge.
                     if ((actor.facing != 0 || Sprite.y >= point4.y) && rectsOverlap(point1, point2, point3, point4)
-                            && blockActive == false) {
+                            && dashing == false) {
                         player.clearQueue();
                         player.delay = 0;
                         player.push((Body) actor);
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.scrollDirection = facing;
         switch (facing) {
             case 0:
-                // attackFlag is set when the focus is within 64 px of the view edge in the facing
+                // edgeScroll is set when the focus is within 64 px of the view edge in the facing
                 // direction. Direction 0 also subtracts 32 from the focus y.
                 if (player.sprite.y - 32 - cameraY <= 64) {
                     edgeScroll = true;
@@ -7595,12 +7595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] byteArray = source.spriteData.getTrailingBox(source.frame);
             Meter sourceLeft;
             Meter sourceRight;
-            if (blockActive) {
+            if (dashing) {
                 // widen the source box in the push direction
                 int[] inc = new int[4];
-                // The widening is proportional to lineHeight. At the default lineHeight of 52 it
+                // The widening is proportional to dashDistance. At the default dashDistance of 52 it
                 // is 52*16/200 = 4 px.
-                int blockMutsu = messageWidth * 16 / 200;
+                int blockMutsu = dashDistance * 16 / 200;
                 // Only one side of the source box grows, on the side facing the push direction.
                 // inc holds offsets for left, top, right and bottom in that order. Directions
                 // other than 0-3 leave all four at zero.
@@ -7645,9 +7645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Meter targetLeft = expMeter.set(Sprite2.x + Sprite2.boxLeft, Sprite2.y + Sprite2.boxTop);
             Meter targetRight = forceMeter.set(Sprite2.x + Sprite2.boxRight, Sprite2.y + Sprite2.boxBottom);
-            // When moving in direction 0, a target is only hit if the reference y (anchorY while
+            // When moving in direction 0, a target is only hit if the reference y (dashStartY while
             // pushing, otherwise the source y) is at or below the target's bottom edge.
-            if (player.facing == 0 && !(blockActive ? messageTimer >= targetRight.y
+            if (player.facing == 0 && !(dashing ? dashStartY >= targetRight.y
                     : source.y >= targetRight.y)) {
                 continue;
             }
@@ -7764,7 +7764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void restoreMode() {
         player.mode = player.facing;
-        reloading = false;
+        actionRunning = false;
         setAnimation();
     }
 
@@ -7798,27 +7798,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void endSelection() {
         // Cleanup waits until the focus has arrived. The push scroll keeps running every frame
         // until then.
-        if (reloading) {
-            if (blockActive) {
+        if (actionRunning) {
+            if (dashing) {
                 scrollView();
             }
             if (player.sprite.finished) {
                 if (player.mode == -5
                         && (currentMode == 6 || currentMode == 7 || currentMode == 8)) {
-                    autoSave = true;
+                    skillEffectOn = true;
                 }
                 // The order matters. The mode is restored and blocking hits are applied before
-                // blockActive is cleared, because applyHitsFrom reads blockActive to widen the
+                // dashing is cleared, because applyHitsFrom reads dashing to widen the
                 // box.
                 player.mode = player.facing;
-                reloading = false;
+                actionRunning = false;
                 setAnimation();
-                if (blockActive) {
+                if (dashing) {
                     applyHitsFrom(player.sprite);
                 }
-                blockActive = false;
+                dashing = false;
                 // These values match the defaults set in resetState. Keep the two places in step.
-                messageWidth = 52;
+                dashDistance = 52;
                 controlEnabled = true;
                 cameraStep = 4;
                 setTarget(player.sprite, true, false);
@@ -7838,20 +7838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Shift binds tighter than OR, so this is ((direction + 1) << 12) | distance. With
-                // lineHeight 52 and temp 1 the distance is 52*64/100 = 33. The divisor is clamped
+                // dashDistance 52 and temp 1 the distance is 52*64/100 = 33. The divisor is clamped
                 // to at least 1 above, so it is never zero.
-                applyMove(player, player.facing + 1 << 12 | messageWidth * 64 / (100 * temp));
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 64 / (100 * temp));
                 break;
             case 2:
             case 3:
-                // Slots 2 and 3 use a quarter of the slot-1 factor. With lineHeight 52 and temp 1
+                // Slots 2 and 3 use a quarter of the slot-1 factor. With dashDistance 52 and temp 1
                 // the distance is 52*16/100 = 8.
-                applyMove(player, player.facing + 1 << 12 | messageWidth * 16 / (100 * temp));
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 16 / (100 * temp));
                 break;
             case 4:
-                // Slot 4 uses the smallest factor. With lineHeight 52 and temp 1 the distance is
-                // 52*4/100 = 2. Integer division drops to 0 once lineHeight*4 < 100*temp.
-                applyMove(player, player.facing + 1 << 12 | messageWidth * 4 / (100 * temp));
+                // Slot 4 uses the smallest factor. With dashDistance 52 and temp 1 the distance is
+                // 52*4/100 = 2. Integer division drops to 0 once dashDistance*4 < 100*temp.
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 4 / (100 * temp));
                 break;
         }
         // When the focus comes within 64 px of the view edge it is moving toward, stop camera
@@ -8006,9 +8006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.moving = false;
         player.resetActions();
         resetSkill();
-        reloading = false;
-        blockActive = false;
-        messageWidth = 52;
+        actionRunning = false;
+        dashing = false;
+        dashDistance = 52;
         controlEnabled = true;
         cameraStep = 4;
     }
@@ -8065,19 +8065,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addGroup(Body group) {
-        messageQueue.addElement(group);
+    private void addCollision(Body group) {
+        collisionList.addElement(group);
     }
 
-    private void removeGroup(int index) {
-        messageQueue.removeElementAt(index);
+    private void removeCollision(int index) {
+        collisionList.removeElementAt(index);
     }
 
-    private void releaseGroups() {
+    private void releaseCollisions() {
         // Removing member i while i still increases skips every other member. Removing a group the
         // same way also skips the next group.
-        for (int blockIndex = 0; blockIndex < messageQueue.size(); blockIndex++) {
-            Body group = (Body) messageQueue.elementAt(blockIndex);
+        for (int blockIndex = 0; blockIndex < collisionList.size(); blockIndex++) {
+            Body group = (Body) collisionList.elementAt(blockIndex);
             for (int i = 0; i < group.contacts.size(); i++) {
                 Sprite Sprite = (Sprite) group.contacts.elementAt(i);
                 group.removeContactAt(i);
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .removeContact(group.getSprite());
                 }
             }
-            removeGroup(blockIndex);
+            removeCollision(blockIndex);
 
         }
     }
@@ -8098,9 +8098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * path checks membership first.
 	 */
 	private boolean hasCollision(Body body) {
-		for(int index = 0; index < this.messageQueue.size(); ++index) {
+		for(int index = 0; index < this.collisionList.size(); ++index) {
 			Body other;
-			if ((other = (Body)this.messageQueue.elementAt(index)).equals(body)) {
+			if ((other = (Body)this.collisionList.elementAt(index)).equals(body)) {
 				return true;
 			}
 		}
@@ -8113,8 +8113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * (player or actor). A body whose contact list empties leaves the collision list.
 	 */
 	private void updateCollisions() {
-		for(int index = 0; index < this.messageQueue.size(); ++index) {
-			Body body = (Body)this.messageQueue.elementAt(index);
+		for(int index = 0; index < this.collisionList.size(); ++index) {
+			Body body = (Body)this.collisionList.elementAt(index);
 			for(int contactIndex = 0; contactIndex < body.contacts.size(); ++contactIndex) {
 				Sprite contact = (Sprite)body.contacts.elementAt(contactIndex);
 				if (!overlaps(body.getSprite(), contact)) {
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (body.contacts.size() == 0) {
 				// Removing here shifts later bodies down one slot while the index still advances,
 				// so the next body is skipped this pass.
-				this.removeGroup(index);
+				this.removeCollision(index);
 			}
 		}
 
@@ -8172,12 +8172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (sprite.equals(player.sprite)) {
 					player.addContact(body.getSprite());
 					if (!this.hasCollision(player)) {
-						this.addGroup(player);
+						this.addCollision(player);
 					}
 				} else if (sprite.actorIndex > 0) {
 					gameObjects[sprite.actorIndex].addContact(body.getSprite());
 					if (!this.hasCollision(gameObjects[sprite.actorIndex])) {
-						this.addGroup((Body)gameObjects[sprite.actorIndex]);
+						this.addCollision((Body)gameObjects[sprite.actorIndex]);
 					}
 				}
 
@@ -8186,14 +8186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (found) {
-			for(int index = 0; index < this.messageQueue.size(); ++index) {
+			for(int index = 0; index < this.collisionList.size(); ++index) {
 				Body other;
-				if ((other = (Body)this.messageQueue.elementAt(index)).equals(body)) {
+				if ((other = (Body)this.collisionList.elementAt(index)).equals(body)) {
 					return;
 				}
 			}
 
-			this.addGroup(body);
+			this.addCollision(body);
 		}
 
 	}
@@ -8201,9 +8201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Free distance (at most 52) in the player's direction before a wall tile or a solid sprite.
 	private static void computeMoveDistance() {
 		byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-		// playerStartY is recorded before the direction branch, so every call updates it, even
+		// dashStartY is recorded before the direction branch, so every call updates it, even
 		// when no direction matches.
-		messageTimer = player.sprite.y;
+		dashStartY = player.sprite.y;
 		if (player.facing == 2) {
 			int frontX = player.x + box[0];
 			int bottom = player.y + box[3];
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// With frontX = 100, a wall ending at 64 and no sprites, the result is 36. With no
 			// wall and no sprites the result is 52, or less near x = 0.
-			messageWidth = frontX - limitX;
+			dashDistance = frontX - limitX;
 			return;
 		}
 
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			messageWidth = limitX - frontX;
+			dashDistance = limitX - frontX;
 			return;
 		}
 
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			messageWidth = frontY - limitY;
+			dashDistance = frontY - limitY;
 			return;
 		}
 
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			messageWidth = limitY - frontY;
+			dashDistance = limitY - frontY;
 			return;
 		}
 
@@ -8478,60 +8478,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawJump(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 205);
-		if (playTime > 1) {
+		if (trailCount > 1) {
 			// trailIndex may run past trailCount while the tail catches up, so reads are clamped
 			// to the last stored point.
-			int trailPos = stepCount < playTime ? stepCount : playTime;
-			itemSlots[gridColumns].paint(graphics, eventFlags[trailPos] - cameraX, eventValues[trailPos] - cameraY, false, false, itemSlots[gridColumns].spriteData.getFrameId(itemSlots[gridColumns].action, 1), 0);
-			if (stepCount > 1) {
-				int previousPos = stepCount - 1 < playTime ? stepCount - 1 : playTime;
-				itemSlots[gridColumns].paint(graphics, eventFlags[previousPos] - cameraX, eventValues[previousPos] - cameraY, false, false, itemSlots[gridColumns].spriteData.getFrameId(itemSlots[gridColumns].action, 0), 0);
+			int trailPos = trailIndex < trailCount ? trailIndex : trailCount;
+			effectSprites[currentEffect].paint(graphics, trailX[trailPos] - cameraX, trailY[trailPos] - cameraY, false, false, effectSprites[currentEffect].spriteData.getFrameId(effectSprites[currentEffect].action, 1), 0);
+			if (trailIndex > 1) {
+				int previousPos = trailIndex - 1 < trailCount ? trailIndex - 1 : trailCount;
+				effectSprites[currentEffect].paint(graphics, trailX[previousPos] - cameraX, trailY[previousPos] - cameraY, false, false, effectSprites[currentEffect].spriteData.getFrameId(effectSprites[currentEffect].action, 0), 0);
 			}
 
-			++stepCount;
+			++trailIndex;
 		}
 
-		if (itemSlots[gridColumns].step < 2) {
-			itemSlots[gridColumns].step = 2;
-			itemSlots[gridColumns].frame = itemSlots[gridColumns].spriteData.getFrameId(itemSlots[gridColumns].action, itemSlots[gridColumns].step);
+		if (effectSprites[currentEffect].step < 2) {
+			effectSprites[currentEffect].step = 2;
+			effectSprites[currentEffect].frame = effectSprites[currentEffect].spriteData.getFrameId(effectSprites[currentEffect].action, effectSprites[currentEffect].step);
 		}
 
-		itemSlots[gridColumns].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, itemSlots[gridColumns].frame, 0);
-		itemSlots[gridColumns].nextFrame();
-		if (experience == 1) {
+		effectSprites[currentEffect].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, effectSprites[currentEffect].frame, 0);
+		effectSprites[currentEffect].nextFrame();
+		if (jumpState == 1) {
 			// The current position is stored before advancing. trailCount must stay below 50: a
 			// jumpSpeed below 3 needs more than 34 steps to pass 100 and can reach the array end.
-			eventFlags[playTime] = (short)player.drawX;
-			eventValues[playTime] = (short)player.drawY;
+			trailX[trailCount] = (short)player.drawX;
+			trailY[trailCount] = (short)player.drawY;
 			int targetX = player.target.getX();
 			int targetY = player.target.getY();
-			int nextX = bezier(player.startX, targetX, player.controlX, gold);
-			int nextY = bezier(player.startY, targetY, player.controlY, gold);
+			int nextX = bezier(player.startX, targetX, player.controlX, jumpProgress);
+			int nextY = bezier(player.startY, targetY, player.controlY, jumpProgress);
 			player.drawX = nextX;
 			player.drawY = nextY;
-			gold += player.jumpSpeed;
+			jumpProgress += player.jumpSpeed;
 			// The path overshoots once progress passes 100, so the position snaps to the target.
 			// jumpState 2 then lets the trail drain.
-			if (gold > 100) {
+			if (jumpProgress > 100) {
 				player.drawX = player.target.getX();
 				player.drawY = player.target.getY();
-				eventFlags[playTime] = (short)player.drawX;
-				eventValues[playTime] = (short)player.drawY;
-				experience = 2;
+				trailX[trailCount] = (short)player.drawX;
+				trailY[trailCount] = (short)player.drawY;
+				jumpState = 2;
 				return;
 			}
 
-			++playTime;
+			++trailCount;
 		}
 
 		// Cleanup waits until the trail has played past its last point, then switches to action 3
 		// and deals 1 damage to the target.
-		if (experience > 1 && (stepCount > playTime + 1 || stepCount <= 1)) {
-			playTime = 0;
-			stepCount = 0;
-			gold = 0;
-			itemSlots[gridColumns].setAction(3, true);
-			experience = 0;
+		if (jumpState > 1 && (trailIndex > trailCount + 1 || trailIndex <= 1)) {
+			trailCount = 0;
+			trailIndex = 0;
+			jumpProgress = 0;
+			effectSprites[currentEffect].setAction(3, true);
+			jumpState = 0;
 			applyAction(player.target, 1);
 		}
 
@@ -8543,14 +8543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetSkill() {
 		currentMode = -1;
-		hoverIndex2 = -1;
-		autoSave = false;
-		active = true;
+		effectPhase = -1;
+		skillEffectOn = false;
+		centerEffectPending = true;
 		player.activeSkill = -1;
-		gold = 0;
-		experience = 0;
-		playTime = 0;
-		stepCount = 0;
+		jumpProgress = 0;
+		jumpState = 0;
+		trailCount = 0;
+		trailIndex = 0;
 	}
 
 	/**
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * finishes in phase 2, and 6 to 8 play on the player and then call finishSkill.
 	 */
 	private void drawSkill(Graphics graphics) {
-		if (currentMode > -1 && autoSave) {
+		if (currentMode > -1 && skillEffectOn) {
 			switch(currentMode) {
 			case 0:
 			case 1:
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (experience > 0) {
+				if (jumpState > 0) {
 					this.drawJump(graphics);
 					return;
 				}
@@ -8577,42 +8577,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (player.jumpRequested) {
 					// The jump starts only after the effect's action 0 has finished, so the
 					// wind-up always plays in full.
-					if (itemSlots[gridColumns].finished && itemSlots[gridColumns].action == 0) {
-						itemSlots[gridColumns].setAction(1, true);
-						itemSlots[gridColumns].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, itemSlots[gridColumns].frame, 0);
-						experience = 1;
+					if (effectSprites[currentEffect].finished && effectSprites[currentEffect].action == 0) {
+						effectSprites[currentEffect].setAction(1, true);
+						effectSprites[currentEffect].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, effectSprites[currentEffect].frame, 0);
+						jumpState = 1;
 						player.jumpRequested = false;
 						return;
 					}
 
-					itemSlots[gridColumns].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, itemSlots[gridColumns].frame, 0);
-					itemSlots[gridColumns].nextFrame();
+					effectSprites[currentEffect].paint(graphics, player.drawX - cameraX, player.drawY - cameraY, false, false, effectSprites[currentEffect].frame, 0);
+					effectSprites[currentEffect].nextFrame();
 					return;
 				}
 
-				if (itemSlots[gridColumns].finished && itemSlots[gridColumns].action == 3) {
+				if (effectSprites[currentEffect].finished && effectSprites[currentEffect].action == 3) {
 					resetSkill();
 					return;
 				}
 
-				if (itemSlots[gridColumns].action == 3) {
-					itemSlots[gridColumns].paint(graphics, player.target.getX() - cameraX, player.target.getY() - cameraY, false, false, itemSlots[gridColumns].frame, 0);
-					itemSlots[gridColumns].nextFrame();
+				if (effectSprites[currentEffect].action == 3) {
+					effectSprites[currentEffect].paint(graphics, player.target.getX() - cameraX, player.target.getY() - cameraY, false, false, effectSprites[currentEffect].frame, 0);
+					effectSprites[currentEffect].nextFrame();
 					return;
 				}
 				break;
 			case 3:
 			case 4:
 			case 5:
-				// In types 3 to 5 the frame advances only while fadeState[1] is 1.
-				if (distPair[1] == 1) {
-					itemSlots[gridColumns].nextFrame();
+				// In types 3 to 5 the frame advances only while ovalState[1] is 1.
+				if (ovalState[1] == 1) {
+					effectSprites[currentEffect].nextFrame();
 				}
 
-				if (itemSlots[gridColumns].finished && hoverIndex2 == 2) {
-					hoverIndex2 = -1;
-					distPair[0] = 0;
-					distPair[1] = 0;
+				if (effectSprites[currentEffect].finished && effectPhase == 2) {
+					effectPhase = -1;
+					ovalState[0] = 0;
+					ovalState[1] = 0;
 
 					for(int index = 0; index < gameObjects.length; ++index) {
 						if (gameObjects[index].alive) {
@@ -8624,17 +8624,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (itemSlots[gridColumns].finished && itemSlots[gridColumns].action == 2) {
-					hoverIndex2 = 2;
-					itemSlots[gridColumns].setAction(4, true);
+				if (effectSprites[currentEffect].finished && effectSprites[currentEffect].action == 2) {
+					effectPhase = 2;
+					effectSprites[currentEffect].setAction(4, true);
 				}
 				break;
 			case 6:
 			case 7:
 			case 8:
-				itemSlots[gridColumns].paint(graphics, player.sprite.x - cameraX, player.sprite.y - cameraY, false, false, itemSlots[gridColumns].frame, 0);
-				itemSlots[gridColumns].nextFrame();
-				if (itemSlots[gridColumns].finished) {
+				effectSprites[currentEffect].paint(graphics, player.sprite.x - cameraX, player.sprite.y - cameraY, false, false, effectSprites[currentEffect].frame, 0);
+				effectSprites[currentEffect].nextFrame();
+				if (effectSprites[currentEffect].finished) {
 					player.finishSkill();
 					resetSkill();
 					return;
@@ -8648,10 +8648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawActorEffect(Graphics graphics, GameObject actor) {
-		if (hoverIndex2 == 2) {
+		if (effectPhase == 2) {
 			int actorX = actor.sprite.x;
 			int actorY = actor.sprite.y;
-			itemSlots[gridColumns].paint(graphics, actorX - cameraX, actorY - cameraY, false, false, itemSlots[gridColumns].frame, 0);
+			effectSprites[currentEffect].paint(graphics, actorX - cameraX, actorY - cameraY, false, false, effectSprites[currentEffect].frame, 0);
 		}
 	}
 
@@ -8661,11 +8661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This layers it by depth.
 	 */
 	private static void drawSprites(Graphics graphics, int offsetX, int offsetY) {
-		active = true;
+		centerEffectPending = true;
 		for(int index = 0; index < Sprite.sortedCount; ++index) {
-			if (hoverIndex2 == 1 && active && (102 <= Sprite.sorted[index].y - offsetY || index == Sprite.sortedCount - 1)) {
-				itemSlots[gridColumns].paint(graphics, 88, 102, false, false, itemSlots[gridColumns].frame, 0);
-				active = false;
+			if (effectPhase == 1 && centerEffectPending && (102 <= Sprite.sorted[index].y - offsetY || index == Sprite.sortedCount - 1)) {
+				effectSprites[currentEffect].paint(graphics, 88, 102, false, false, effectSprites[currentEffect].frame, 0);
+				centerEffectPending = false;
 			}
 
 			if (Sprite.sorted[index].index == player.sprite.index) {
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			if (savePending && !blockActive) {
+			if (savePending && !dashing) {
 				for(int message = 0; message < Actions.messages.length; ++message) {
 					if (Actions.messages[message] != null && player.x > Actions.messageMin[message][0] && player.x < Actions.messageMax[message][0] && player.y - 4 > Actions.messageMin[message][1]
 							&& player.y - 4 < Actions.messageMax[message][1]) {
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.mode = player.currentMode();
                         setAnimation();
                         edgeScroll = false;
-                        blockActive = false;
+                        dashing = false;
                         Actions.begin(scriptId, true);
                         Actions.jumpTo(scriptId);
                         Actions.start();
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int scriptId = sprite.attrs[2];
                         player.mode = player.currentMode();
                         setAnimation();
-                        blockActive = false;
+                        dashing = false;
                         Actions.begin(scriptId, true);
                         Actions.jumpTo(scriptId);
                         Actions.start();
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int scriptId = sprite.attrs[2];
                             player.talkTarget = sprite;
                             player.mode = player.currentMode();
-                            blockActive = false;
+                            dashing = false;
                             Actions.begin(scriptId, true);
                             Actions.jumpTo(scriptId);
                             Actions.start();

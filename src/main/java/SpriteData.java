@@ -438,22 +438,22 @@ public final class SpriteData {
 		}
 
 		if (dataIndex == 26) {
-			GameCanvas.itemSlots[2].spriteData = data;
+			GameCanvas.effectSprites[2].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 24) {
-			GameCanvas.itemSlots[0].spriteData = data;
+			GameCanvas.effectSprites[0].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 25) {
-			GameCanvas.itemSlots[1].spriteData = data;
+			GameCanvas.effectSprites[1].spriteData = data;
 			return;
 		}
 
 		if (dataIndex == 29) {
-			GameCanvas.itemSlots[3].spriteData = data;
+			GameCanvas.effectSprites[3].spriteData = data;
 			return;
 		}
 

@@ -73,7 +73,7 @@ public class CombatTest {
   private static int doublePressFive() throws Exception {
     Phone.press(FIVE);
     Phone.press(FIVE);
-    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "reloading"))) {
+    while (Boolean.TRUE.equals(Phone.get("GameCanvas", "actionRunning"))) {
       Thread.sleep(5);
     }
     int health = (Integer) Phone.get(enemy(), "health");
@@ -197,9 +197,9 @@ public class CombatTest {
       setHero("energy", 100);
       int health = doublePressFive();
       if (stat("energy") == 0) {
-        assertTrue("5 5 spends the full gauge on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "blockActive")));
-        // The dash's hits land as it ends, just before blockActive is cleared.
-        Phone.waitFor("blockActive", false, 5000);
+        assertTrue("5 5 spends the full gauge on a dash forward", Boolean.TRUE.equals(Phone.get("GameCanvas", "dashing")));
+        // The dash's hits land as it ends, just before dashing is cleared.
+        Phone.waitFor("dashing", false, 5000);
         hurt = health - (Integer) Phone.get(enemy(), "health");
       }
     }
