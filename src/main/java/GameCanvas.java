@@ -7077,8 +7077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The player only moves once the walk animation for that facing, 12 standing or 4 crouching,
       // is already playing; the first press just turns and starts it.
       if (player.facing == 3 && player.sprite.action == (!player.altStance ? 12 : 4)) {
-        // Within 64 pixels of the screen edge edgeScroll is set and player.scrollDirection records the direction
-        // for the edge handling.
+        // Within 64 pixels of the screen edge edgeScroll is set and player.scrollDirection
+        // records the direction for the edge handling.
         if (cameraX + viewWidth - player.sprite.x <= 64) {
           edgeScroll = true;
           player.scrollDirection = 3;
