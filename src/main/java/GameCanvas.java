@@ -363,19 +363,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean savePending = false;
   public  RecordStore recordStore;
   public  static short[] startingItems = {24, 101, 1, 25, 201, 1};
-  public  static short[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+  public  static short[] skillLevels = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
   public  static int spawnMap;
   public  static int spawnX;
   public  static int spawnY;
-  public  static int spawnDir;
-  public  int     pointerX;
-  public  int     pointerY;
-  public  int     pointerFrame;
-  public  int[]   pointerBounds = new int[4];
-  public  int     shopCursor;
-  public  int     shopScroll;
-  public  String  shopTitle;
-  public  static int[] hotItems = {-1, -1};
+  public  static int savedAltStance;
+  public  int     savedQuestFlag;
+  public  int     savedGold;
+  public  int     savedPlayTime;
+  public  int[]   savedStats = new int[4];
+  public  int     savedExp;
+  public  int     savedScriptId;
+  public  String  savedPlaceName;
+  public  static int[] skillKeys = {-1, -1};
   public  int[]   savedLevels = {-1, -1};
   private static int transitionType;
   private static int bandWidth;
@@ -1835,8 +1835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The start lists are rebuilt as new arrays, so changes made during a previous game do not
         // carry into a new one.
         startingItems = new short[]{24, 101, 1, 25, 201, 1};
-        equipment = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        hotItems = new int[]{-1, -1};
+        skillLevels = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        skillKeys = new int[]{-1, -1};
         initPlayer();
         player.reset();
         Actions.load("/sc.hy");
@@ -1883,19 +1883,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.inventory[27] != null) {
                 player.hotItems[1] = player.inventory[27];
             }
-            player.gold = pointerY;
-            player.playTime = pointerFrame;
-            player.questFlag = pointerX != 0;
-            player.level = pointerBounds[0];
-            player.setStats(pointerBounds[1], pointerBounds[2], pointerBounds[3]);
-            player.exp = shopCursor;
-            player.scriptId = shopScroll;
+            player.gold = savedGold;
+            player.playTime = savedPlayTime;
+            player.questFlag = savedQuestFlag != 0;
+            player.level = savedStats[0];
+            player.setStats(savedStats[1], savedStats[2], savedStats[3]);
+            player.exp = savedExp;
+            player.scriptId = savedScriptId;
             player.updateStats();
             player.applyEquipment();
-            player.altStance = player.altStance = spawnDir != 0;
-            player.name = shopTitle;
+            player.altStance = savedAltStance != 0;
+            player.name = savedPlaceName;
             // The saved name is cleared after it is copied, so it is not reused by a later load.
-            shopTitle = null;
+            savedPlaceName = null;
             // The map id goes into script register 6 before loadMap runs, so map scripts read the
             // loaded map.
             Actions.registers[6] = (byte) spawnMap;
@@ -7911,8 +7911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.inputOn = false;
 
         spawnMap = level;
-        // Hard mode starts with one coin and loads four extra assets.
-        spawnDir = player.altStance ? 1 : 0;
+        // The save writes the hero's stance as it stood at the last map load.
+        savedAltStance = player.altStance ? 1 : 0;
 
         forcedMasks = new int[2];
         setBitFlag(23);
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream byteArr = new ByteArrayInputStream(record);
             DataInputStream readBytes = new DataInputStream(byteArr);
             for (int index = 0; index < 9; index++) {
-                equipment[index] = readBytes.readShort();
+                skillLevels[index] = readBytes.readShort();
             }
             readBytes.close();
             byteArr.close();
@@ -9149,8 +9149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            hotItems[0] = dataInputStream.readByte();
-            hotItems[1] = dataInputStream.readByte();
+            skillKeys[0] = dataInputStream.readByte();
+            skillKeys[1] = dataInputStream.readByte();
             dataInputStream.close();
             byteArrayInputStream.close();
         } catch (IOException ignored) {
@@ -9302,9 +9302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the fields in buildGameState's order. The fields written as player position, facing,
-     * level, health, mana, experience, attack and defence come back into cursorX2, cursorY2,
-     * lastSkill, counters[0..3], attackBonus and defenseBonus.
+     * Reads the fields in buildGameState's order: the map and the place into spawnMap, spawnX and
+     * spawnY, the hero's values into the saved* fields, which loadSavedGame hands to the player.
      */
     private void loadGameState(byte[] data) {
         try {
@@ -9313,18 +9312,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnMap = dataInputStream.readInt();
             spawnX = dataInputStream.readInt();
             spawnY = dataInputStream.readInt();
-            spawnDir = dataInputStream.readInt();
-            pointerY = dataInputStream.readInt();
-            pointerFrame = dataInputStream.readInt();
-            pointerX = dataInputStream.readInt();
+            savedAltStance = dataInputStream.readInt();
+            savedGold = dataInputStream.readInt();
+            savedPlayTime = dataInputStream.readInt();
+            savedQuestFlag = dataInputStream.readInt();
 
-            pointerBounds[0] = dataInputStream.readInt();
-            pointerBounds[1] = dataInputStream.readInt();
-            pointerBounds[2] = dataInputStream.readInt();
-            pointerBounds[3] = dataInputStream.readInt();
+            savedStats[0] = dataInputStream.readInt();
+            savedStats[1] = dataInputStream.readInt();
+            savedStats[2] = dataInputStream.readInt();
+            savedStats[3] = dataInputStream.readInt();
 
-            shopCursor = dataInputStream.readInt();
-            shopScroll = dataInputStream.readInt();
+            savedExp = dataInputStream.readInt();
+            savedScriptId = dataInputStream.readInt();
 
             GameObject.counter = dataInputStream.readInt();
             levelCode = dataInputStream.readInt();
@@ -9335,10 +9334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelCode < 100) {
                 levelCode = 100;
             }
-            shopTitle = dataInputStream.readUTF();
+            savedPlaceName = dataInputStream.readUTF();
             // An empty string is how buildGameState stores a null map name.
-            if (shopTitle.equals("")) {
-                shopTitle = null;
+            if (savedPlaceName.equals("")) {
+                savedPlaceName = null;
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -9353,7 +9352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(GameCanvas.spawnMap);
             dataStream.writeInt(GameCanvas.spawnX);
             dataStream.writeInt(GameCanvas.spawnY);
-            dataStream.writeInt(GameCanvas.spawnDir);
+            dataStream.writeInt(GameCanvas.savedAltStance);
             dataStream.writeInt(player.gold);
             dataStream.writeInt(player.playTime);
             dataStream.writeInt(player.questFlag ? 1 : 0);

@@ -157,9 +157,9 @@ public class Player2 extends Body {
   public int itemScriptId = 1;
   /** Learned skills, null = not learned. */
   public Skill[] skills = new Skill[9];
-  /** Skills on MAGIC 1 and MAGIC 2, -1 = none (the canvas's hotItems array, saved in record 3). */
+  /** Skills on MAGIC 1 and MAGIC 2, -1 = none (the canvas's skillKeys array, saved in record 3). */
   public int[] skillKeys;
-  /** Level per skill, -1 = not learned (the canvas's equipment array, saved in record 2). */
+  /** Level per skill, -1 = not learned (the canvas's skillLevels array, saved in record 2). */
   public short[] skillLevels;
   /** Skill being cast, -1 = none. */
   public int activeSkill = -1;
@@ -187,8 +187,8 @@ public class Player2 extends Body {
 
   /** A new hero without a sprite. */
   public Player2() {
-    skillLevels = GameCanvas.equipment;
-    skillKeys = GameCanvas.hotItems;
+    skillLevels = GameCanvas.skillLevels;
+    skillKeys = GameCanvas.skillKeys;
     updateStats();
     hp = maxHp();
     mp = maxMp();
