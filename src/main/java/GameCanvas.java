@@ -414,41 +414,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[] loadState;
   public  int     waitFrames = 0;
   public  boolean showStatus = true;
-  public  static short[][] npcTable;
-  public  static int npcCount;
-  public  static int[] npcIds;
-  public  int     regenRate = 10;
-  public  static int bonusAttack;
-  public  static int bonusDefense;
-  public  static int bonusHp;
-  public  static int bonusMp;
-  public  static int bonusCritical;
-  public  static int bonusDodge;
-  public  static int bonusHit;
-  public  static int bonusSpeed;
-  public  static byte[] soundQueue;
+  public  static short[][] fontLabels;
+  public  static int overlapCount;
+  public  static int[] overlapIds;
+  public  int     slideTolerance = 10;
+  public  static int tileLeft;
+  public  static int offsetLeft;
+  public  static int tileTop;
+  public  static int offsetTop;
+  public  static int tileBottom;
+  public  static int offsetBottom;
+  public  static int tileRight;
+  public  static int offsetRight;
+  public  static byte[] leadBox;
   public  static byte[] soundFlags;
-  public  static Meter hpMeter;
-  public  static Meter mpMeter;
-  public  static Meter expMeter;
-  public  static Meter forceMeter;
-  public  static Meter targetMeter;
-  public  int     boxX;
-  public  int     boxY;
-  public  int     boxWidth;
-  public  int     boxHeight;
-  public  int     titleX;
-  public  int     titleY;
-  public  int     textX;
-  public  int     textY;
-  public  int     textWidth;
-  public  int     textHeight;
-  public  int     iconLeft;
-  public  int     iconTop;
-  public  int     arrowX;
-  public  int     arrowY;
-  public  int     arrowFrame;
-  public  int     arrowTimer;
+  public  static Meter boxAMin;
+  public  static Meter boxAMax;
+  public  static Meter boxBMin;
+  public  static Meter boxBMax;
+  public  static Meter stepPoint;
+  public  int     moverX;
+  public  int     moverY;
+  public  int     otherX;
+  public  int     otherY;
+  public  int     halfWidthA;
+  public  int     halfHeightA;
+  public  int     halfWidthB;
+  public  int     halfHeightB;
+  public  int     centerAX;
+  public  int     centerAY;
+  public  int     centerBX;
+  public  int     centerBY;
+  public  int     distX;
+  public  int     distY;
+  public  int     halfWidthSum;
+  public  int     halfHeightSum;
 
   static {
     Font.getFont(0, 0, 0);
@@ -468,13 +468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogWidth = 0;
     animState = new int[5];
     loadState = new int[4];
-    soundQueue = new byte[4];
+    leadBox = new byte[4];
     soundFlags = new byte[4];
-    hpMeter = new Meter(0, 0);
-    mpMeter = new Meter(0, 0);
-    expMeter = new Meter(0, 0);
-    forceMeter = new Meter(0, 0);
-    targetMeter = new Meter(0, 0);
+    boxAMin = new Meter(0, 0);
+    boxAMax = new Meter(0, 0);
+    boxBMin = new Meter(0, 0);
+    boxBMax = new Meter(0, 0);
+    stepPoint = new Meter(0, 0);
   }
 
   public  GameCanvas() {
@@ -2793,14 +2793,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 读取Int编号 */
-	public static int readInt2(DataInputStream inputStream) throws Exception {
+	public static int readInt(DataInputStream inputStream) throws Exception {
 		int Number = 0;
 		Number = inputStream.readInt();
 		return Number;
 	}
 
 	/** 读取Short编号 */
-	public static short readShort2(DataInputStream inputStream) throws Exception {
+	public static short readShort(DataInputStream inputStream) throws Exception {
 		short Number = 0;
 		Number = inputStream.readShort();
 		return Number;
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 读取Byte编号 */
-	public static byte readByte2(DataInputStream inputStream) throws Exception {
+	public static byte readByte(DataInputStream inputStream) throws Exception {
 		byte Number = 0;
 		Number = inputStream.readByte();
 		return Number;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseImages() {
 		fontSheet = null;
-		npcTable = null;
+		fontLabels = null;
 		aiTable = null;
 		for (int i = 0; i < numberSheets.length; i++) {
 			numberSheets[i] = null;
@@ -6808,10 +6808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < effects.size(); i++) {
       int[] item = (int[]) effects.elementAt(i);
       byte[] offsets = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-      boolean hit = rectsOverlap(hpMeter.set(player.sprite.x + offsets[0], player.sprite.y + offsets[1]),
-          mpMeter.set(player.sprite.x + offsets[2], player.sprite.y + offsets[3]),
-          expMeter.set(item[0] - 8, item[1] - 16),
-          forceMeter.set(item[0] + 8, item[1]));
+      boolean hit = rectsOverlap(boxAMin.set(player.sprite.x + offsets[0], player.sprite.y + offsets[1]),
+          boxAMax.set(player.sprite.x + offsets[2], player.sprite.y + offsets[3]),
+          boxBMin.set(item[0] - 8, item[1] - 16),
+          boxBMax.set(item[0] + 8, item[1]));
 
       if (hit) {
         boolean pay = player.addItem(item[2], item[3], item[4]);
@@ -7437,8 +7437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.isCooling(System.currentTimeMillis()) == false && unit.dormant == false) {
                 byte[] byteArray1 = unit.spriteData.getTrailingBox(unit.frame);
                 byte[] byteArray2 = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                Meter point1 = hpMeter.set(unit.x + byteArray1[0], unit.y + byteArray1[1]);
-                Meter point2 = mpMeter.set(unit.x + byteArray1[0 + 2], unit.y + byteArray1[1 + 2]);
+                Meter point1 = boxAMin.set(unit.x + byteArray1[0], unit.y + byteArray1[1]);
+                Meter point2 = boxAMax.set(unit.x + byteArray1[0 + 2], unit.y + byteArray1[1 + 2]);
 
                 // A box whose corners intersect is treated as having no area, and the unit is
                 // skipped.
@@ -7448,11 +7448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Kind 5 units are tested against the focus frame's offset box. All other
                     // units use the focus's fixed collision box.
                     if (player.unitAt(i).kind == 5) {
-                        point3 = expMeter.set(player.sprite.x + byteArray2[0], player.sprite.y + byteArray2[1]);
-                        point4 = forceMeter.set(player.sprite.x + byteArray2[2], player.sprite.y + byteArray2[3]);
+                        point3 = boxBMin.set(player.sprite.x + byteArray2[0], player.sprite.y + byteArray2[1]);
+                        point4 = boxBMax.set(player.sprite.x + byteArray2[2], player.sprite.y + byteArray2[3]);
                     } else {
-                        point3 = expMeter.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
-                        point4 = forceMeter.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
+                        point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
+                        point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     }
                     if (rectsOverlap(point1, point2, point3, point4) && dashing == false) {
                         player.clearQueue();
@@ -7509,11 +7509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.keyOf(i) != Sprite.action) {
                 byte[] byteArray = Sprite.spriteData.getTrailingBox(Sprite.frame);
 
-                Meter point1 = hpMeter.set(Sprite.x + byteArray[0], Sprite.y + byteArray[1]);
-                Meter point2 = mpMeter.set(Sprite.x + byteArray[2], Sprite.y + byteArray[3]);
+                Meter point1 = boxAMin.set(Sprite.x + byteArray[0], Sprite.y + byteArray[1]);
+                Meter point2 = boxAMax.set(Sprite.x + byteArray[2], Sprite.y + byteArray[3]);
                 if (point1.sameAs(point2) == false) {
-                    Meter point3 = expMeter.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
-                    Meter point4 = forceMeter.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
+                    Meter point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
+                    Meter point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     // Variant 0 actors are only hit when they are at or below the focus's bottom
                     // edge.
                     if ((actor.facing != 0 || Sprite.y >= point4.y) && rectsOverlap(point1, point2, point3, point4)
@@ -7632,19 +7632,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inc[3] = 0;
                         break;
                 }
-                sourceLeft = hpMeter.set(source.x + byteArray[0] + inc[0], source.y + byteArray[1] + inc[1]);
-                sourceRight = mpMeter.set(source.x + byteArray[0 + 2] + inc[0 + 2], source.y + byteArray[1 + 2] + inc[1 + 2]);
+                sourceLeft = boxAMin.set(source.x + byteArray[0] + inc[0], source.y + byteArray[1] + inc[1]);
+                sourceRight = boxAMax.set(source.x + byteArray[0 + 2] + inc[0 + 2], source.y + byteArray[1 + 2] + inc[1 + 2]);
             } else {
-                sourceLeft = hpMeter.set(source.x + byteArray[0], source.y + byteArray[1]);
-                sourceRight = mpMeter.set(source.x + byteArray[0 + 2], source.y + byteArray[1 + 2]);
+                sourceLeft = boxAMin.set(source.x + byteArray[0], source.y + byteArray[1]);
+                sourceRight = boxAMax.set(source.x + byteArray[0 + 2], source.y + byteArray[1 + 2]);
             }
             // A degenerate source box ends the whole scan, not just this sprite, because the
             // source box does not depend on the target.
             if (sourceLeft.sameAs(sourceRight)) {
                 break;
             }
-            Meter targetLeft = expMeter.set(Sprite2.x + Sprite2.boxLeft, Sprite2.y + Sprite2.boxTop);
-            Meter targetRight = forceMeter.set(Sprite2.x + Sprite2.boxRight, Sprite2.y + Sprite2.boxBottom);
+            Meter targetLeft = boxBMin.set(Sprite2.x + Sprite2.boxLeft, Sprite2.y + Sprite2.boxTop);
+            Meter targetRight = boxBMax.set(Sprite2.x + Sprite2.boxRight, Sprite2.y + Sprite2.boxBottom);
             // When moving in direction 0, a target is only hit if the reference y (dashStartY while
             // pushing, otherwise the source y) is at or below the target's bottom edge.
             if (player.facing == 0 && !(dashing ? dashStartY >= targetRight.y
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] secondBox = second.spriteData.getLeadingBox(second.frame);
 			// boxAMin, boxAMax, boxBMin and boxBMax are shared static scratch points. Calls must
 			// not nest while these values are still needed.
-			if (rectsOverlap(hpMeter.set(first.x + firstBox[0], first.y + firstBox[1]), mpMeter.set(first.x + firstBox[2], first.y + firstBox[3]), expMeter.set(second.x + secondBox[0], second.y + secondBox[1]), forceMeter.set(second.x + secondBox[2], second.y + secondBox[3]))) {
+			if (rectsOverlap(boxAMin.set(first.x + firstBox[0], first.y + firstBox[1]), boxAMax.set(first.x + firstBox[2], first.y + firstBox[3]), boxBMin.set(second.x + secondBox[0], second.y + secondBox[1]), boxBMax.set(second.x + secondBox[2], second.y + secondBox[3]))) {
 				return true;
 			}
 
@@ -8247,10 +8247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite sprite;
 				if (!(sprite = Sprite.sprites[index]).hidden && sprite.solid && !sprite.equals(player.sprite)) {
 					byte[] spriteBox = sprite.spriteData.getLeadingBox(sprite.frame);
-					Meter areaMin = hpMeter.set(limitX, top);
-					Meter areaMax = mpMeter.set(frontX, bottom);
-					Meter spriteMin = expMeter.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
-					Meter spriteMax = forceMeter.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
+					Meter areaMin = boxAMin.set(limitX, top);
+					Meter areaMax = boxAMax.set(frontX, bottom);
+					Meter spriteMin = boxBMin.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
+					Meter spriteMax = boxBMax.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
 					// A sprite whose box min equals its max is a zero-size box and is ignored.
 					if (!spriteMin.sameAs(spriteMax) && rectsOverlap(areaMin, areaMax, spriteMin, spriteMax)) {
 						edges[edgeCount] = sprite.x + spriteBox[2];
@@ -8316,10 +8316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite sprite;
 				if (!(sprite = Sprite.sprites[index]).hidden && sprite.solid && !sprite.equals(player.sprite)) {
 					byte[] spriteBox = sprite.spriteData.getLeadingBox(sprite.frame);
-					Meter areaMin = hpMeter.set(frontX, top);
-					Meter areaMax = mpMeter.set(limitX, bottom);
-					Meter spriteMin = expMeter.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
-					Meter spriteMax = forceMeter.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
+					Meter areaMin = boxAMin.set(frontX, top);
+					Meter areaMax = boxAMax.set(limitX, bottom);
+					Meter spriteMin = boxBMin.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
+					Meter spriteMax = boxBMax.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
 					if (!spriteMin.sameAs(spriteMax) && rectsOverlap(areaMin, areaMax, spriteMin, spriteMax)) {
 						edges[edgeCount] = sprite.x + spriteBox[0];
 						++edgeCount;
@@ -8380,10 +8380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite sprite;
 				if (!(sprite = Sprite.sprites[index]).hidden && sprite.solid && !sprite.equals(player.sprite)) {
 					byte[] spriteBox = sprite.spriteData.getLeadingBox(sprite.frame);
-					Meter areaMin = hpMeter.set(left, limitY);
-					Meter areaMax = mpMeter.set(right, frontY);
-					Meter spriteMin = expMeter.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
-					Meter spriteMax = forceMeter.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
+					Meter areaMin = boxAMin.set(left, limitY);
+					Meter areaMax = boxAMax.set(right, frontY);
+					Meter spriteMin = boxBMin.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
+					Meter spriteMax = boxBMax.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
 					if (!spriteMin.sameAs(spriteMax) && rectsOverlap(areaMin, areaMax, spriteMin, spriteMax)) {
 						edges[edgeCount] = sprite.y + spriteBox[3];
 						++edgeCount;
@@ -8444,10 +8444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite sprite;
 				if (!(sprite = Sprite.sprites[index]).hidden && sprite.solid && !sprite.equals(player.sprite)) {
 					byte[] spriteBox = sprite.spriteData.getLeadingBox(sprite.frame);
-					Meter areaMin = hpMeter.set(left, frontY);
-					Meter areaMax = mpMeter.set(right, limitY);
-					Meter spriteMin = expMeter.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
-					Meter spriteMax = forceMeter.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
+					Meter areaMin = boxAMin.set(left, frontY);
+					Meter areaMax = boxAMax.set(right, limitY);
+					Meter spriteMin = boxBMin.set(sprite.x + spriteBox[0], sprite.y + spriteBox[1]);
+					Meter spriteMax = boxBMax.set(sprite.x + spriteBox[2], sprite.y + spriteBox[3]);
 					if (!spriteMin.sameAs(spriteMax) && rectsOverlap(areaMin, areaMax, spriteMin, spriteMax)) {
 						edges[edgeCount] = sprite.y + spriteBox[1];
 						++edgeCount;
@@ -8770,8 +8770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite sprite = Sprite.sprites[Sprite.order[index]];
             if (sprite.attrs[0] == 0) {
                 byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
-                Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
+                Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
+                Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
                 // A zero-size body box (both corners equal) ends the whole scan for this frame,
                 // not just this sprite.
                 if (point3.sameAs(point4)) {
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sprite.params[0] selects how the sprite reacts: 0 fires on touch, 2 and 4/40
                 // need the action key, 1 also needs the player free, 3 runs only while loadPending is
                 // set, 500 follows the player's actor kind.
-                if (rectsOverlap(point3, point4, expMeter.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), forceMeter.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
+                if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), boxBMax.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
                     // Set to -1 before any script check so this trigger never fires again, even
                     // when the item conditions below fail.
                     sprite.attrs[0] = -1;
@@ -8807,12 +8807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (sprite.attrs[0] == 2) {
                 if (isPressed(keyStates[4]) || isPressed(65536)) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                    Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
-                    Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
+                    Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
+                    Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
                     if (point3.sameAs(point4)) {
                         return;
                     }
-                    if (rectsOverlap(point3, point4, expMeter.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), forceMeter.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
+                    if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), boxBMax.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
                         setScene(9);
                         int scriptId = sprite.attrs[2];
                         player.mode = player.currentMode();
@@ -8826,8 +8826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (sprite.attrs[0] == 1) {
                 if ((isPressed(keyStates[4]) || isPressed(65536)) && !scriptBusy && !player.locked) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                    Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
-                    Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
+                    Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
+                    Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
                     // A params[2] of -1 marks a sprite with no script; like the empty-box case it
                     // ends the scan for every later sprite.
                     if (point3.sameAs(point4) || sprite.attrs[2] == -1) {
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Uses the animation's hit box for the current frame instead of the sprite's
                     // fixed box edges.
                     byte[] hitBox = sprite.spriteData.getTrailingBox(sprite.frame);
-                    if (rectsOverlap(point3, point4, expMeter.set(sprite.x + hitBox[0], sprite.y + hitBox[1]), forceMeter.set(sprite.x + hitBox[2], sprite.y + hitBox[3]))) {
+                    if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + hitBox[0], sprite.y + hitBox[1]), boxBMax.set(sprite.x + hitBox[2], sprite.y + hitBox[3]))) {
                         if (Actions.canStart()) {
                             int scriptId = sprite.attrs[2];
                             player.talkTarget = sprite;
@@ -8861,12 +8861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (sprite.attrs[0] == 3) {
                 if (loadPending) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                    Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
-                    Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
+                    Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
+                    Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
                     if (point3.sameAs(point4)) {
                         return;
                     }
-                    if (rectsOverlap(point3, point4, expMeter.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), forceMeter.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
+                    if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), boxBMax.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
                         // Only mode 0 switches action 11, 12 or 13 to 14, 15 or 16, and freezes
                         // its animation.
                         if (player.mode == 0) {
@@ -8895,13 +8895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (sprite.attrs[0] == 4 || sprite.attrs[0] == 40) {
                 if (isPressed(keyStates[4]) || isPressed(65536)) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                    Meter point3 = hpMeter.set(player.sprite.x + box[0], player.sprite.y + box[1]);
-                    Meter point4 = mpMeter.set(player.sprite.x + box[2], player.sprite.y + box[3]);
+                    Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
+                    Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
                     if (point3.sameAs(point4)) {
                         return;
                     }
                     byte[] hitBox = sprite.spriteData.getTrailingBox(sprite.frame);
-                    if (rectsOverlap(point3, point4, expMeter.set(sprite.x + hitBox[0], sprite.y + hitBox[1]), forceMeter.set(sprite.x + hitBox[2], sprite.y + hitBox[3]))) {
+                    if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + hitBox[0], sprite.y + hitBox[1]), boxBMax.set(sprite.x + hitBox[2], sprite.y + hitBox[3]))) {
                         if (sprite.attrs[0] == 4) {
                             // The chest opens only when consumeItem returns 1; on any other result it
                             // stays closed and can be tried again.
@@ -10904,15 +10904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // values.
             DataInputStream din = new DataInputStream("/font.hy".getClass().getResourceAsStream("/font.hy"));
             short fontCount = din.readShort();
-            npcTable = new short[fontCount][];
+            fontLabels = new short[fontCount][];
             // skip the offset table
             din.skip(fontCount * 2);
             for(int i = 0; i < fontCount; i++)
             {
                 short colorCount = readVarUnsigned(din);
-                npcTable[i] = new short[colorCount];
+                fontLabels[i] = new short[colorCount];
                 for(int j = 0; j < colorCount; j++)
-                    npcTable[i][j] = readVarUnsigned(din);
+                    fontLabels[i][j] = readVarUnsigned(din);
 
             }
 
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short[] getFontGlyphs(int color)
     {
-        return npcTable[color];
+        return fontLabels[color];
     }
 
     /**
@@ -10960,21 +10960,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// must match the ones written at 12..28.
 			int i1 = (int)crc32(abyte1 = createIHDRData(j, k), abyte1.length);
 
-			writeInt2(abyte0, 0, -1991225785);
-			writeInt2(abyte0, 4, 218765834);
-			writeInt2(abyte0, 8, 13);
-			writeInt2(abyte0, 12, 1229472850);
-			writeInt2(abyte0, 16, j);
-			writeInt2(abyte0, 20, k);
+			writeIntAt(abyte0, 0, -1991225785);
+			writeIntAt(abyte0, 4, 218765834);
+			writeIntAt(abyte0, 8, 13);
+			writeIntAt(abyte0, 12, 1229472850);
+			writeIntAt(abyte0, 16, j);
+			writeIntAt(abyte0, 20, k);
 			abyte0[24] = 8;
-			writeInt2(abyte0, 25, 50331648);
-			writeInt2(abyte0, 29, i1);
-			writeInt2(abyte0, 33, l);
-			writeInt2(abyte0, 37, 1347179589);
+			writeIntAt(abyte0, 25, 50331648);
+			writeIntAt(abyte0, 29, i1);
+			writeIntAt(abyte0, 33, l);
+			writeIntAt(abyte0, 37, 1347179589);
 			// The last 12 bytes form a fixed trailer chunk that is overwritten after the data.
-			writeInt2(abyte0, abyte0.length - 12, 0);
-			writeInt2(abyte0, abyte0.length - 8, 1229278788);
-			writeInt2(abyte0, abyte0.length - 4, -1371381630);
+			writeIntAt(abyte0, abyte0.length - 12, 0);
+			writeIntAt(abyte0, abyte0.length - 8, 1229278788);
+			writeIntAt(abyte0, abyte0.length - 4, -1371381630);
 
 			Image mfx;
 			return (mfx = Image.createImage(abyte0, 0, abyte0.length));
@@ -10987,11 +10987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] createIHDRData(int f, int f1) {
 		byte[] abyte0 = new byte[17];
 		try {
-			writeInt2(abyte0, 0, 1229472850);
-			writeInt2(abyte0, 4, f);
-			writeInt2(abyte0, 8, f1);
+			writeIntAt(abyte0, 0, 1229472850);
+			writeIntAt(abyte0, 4, f);
+			writeIntAt(abyte0, 8, f1);
 			abyte0[12] = 8;
-			writeInt2(abyte0, 13, 50331648);
+			writeIntAt(abyte0, 13, 50331648);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Writes value big-endian into four bytes starting at offset. The caller must leave offset + 3
 	 * inside the array.
 	 */
-	private static void writeInt2(byte[] bytes, int offset, int value) throws IOException {
+	private static void writeIntAt(byte[] bytes, int offset, int value) throws IOException {
 		bytes[offset] = (byte)(value >>> 24 & 0xff);
 		bytes[offset + 1] = (byte)(value >>> 16 & 0xff);
 		bytes[offset + 2] = (byte)(value >>> 8 & 0xff);
@@ -11010,7 +11010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Tile value at the given cell, 0 outside the map, -1 on error
-	private static int get(int ax, int ay) {
+	private static int tileAt(int ax, int ay) {
 		try {
 			if (ax < 0 || ax > getMapWidth() - 1) {
 				return 0;
@@ -11024,417 +11024,417 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int doAtkLeft(Sprite sprite, int speedX3) {
+	private int moveLeft(Sprite sprite, int speedX3) {
 		// The low four bits of the state record whether corner sliding was already tried. Every
 		// recursive call ORs in 1, so the sliding branch runs at most once per direction and the
 		// calls between directions cannot loop forever.
 		int aatmp = speedX3 & 0xF;
 		// If the step fits inside the current tile (offset to the edge is at least the step size),
 		// no tile can block it, and the full step goes straight to the sprite checks.
-		if (bonusDefense >= sprite.size) {
-			return doAndCheckChange(sprite, sprite.size, 12288, speedX3 | 1);
+		if (offsetLeft >= sprite.size) {
+			return clampBySprites(sprite, sprite.size, 12288, speedX3 | 1);
 		}
 		if (aatmp == 0) {
-			// The box spans the whole tile height, or a tile edge lies within actionDelay of the
+			// The box spans the whole tile height, or a tile edge lies within slideTolerance of the
 			// box. There is no corner to slide around, so a plain blocked or free test follows.
-			if (bonusMp == 0 && bonusDodge == 16 || bonusMp <= regenRate && bonusDodge >= regenRate) {
-				return doAtkLeft(sprite, speedX3 | 1);
+			if (offsetTop == 0 && offsetBottom == 16 || offsetTop <= slideTolerance && offsetBottom >= slideTolerance) {
+				return moveLeft(sprite, speedX3 | 1);
 			}
 			// The box hangs only slightly into the lower row. If that row is blocked ahead but
 			// every row above is open, the sprite is nudged up instead. k1 != 0 requires the box
 			// to cover at least two rows.
-			if (bonusMp < regenRate && bonusDodge < regenRate) {
-				int tile = get(bonusAttack - 1, bonusCritical);
+			if (offsetTop < slideTolerance && offsetBottom < slideTolerance) {
+				int tile = tileAt(tileLeft - 1, tileBottom);
 				if (tile == 1 || tile == 0) {
 					boolean flag = true;
-					int k1 = bonusCritical - bonusHp;
+					int k1 = tileBottom - tileTop;
 					for (int l2 = 0; l2 < k1; l2++) {
-						int tile1 = get(bonusAttack - 1, bonusHp + l2);
+						int tile1 = tileAt(tileLeft - 1, tileTop + l2);
 						if (tile1 == 1 || tile1 == 0) {
 							flag = false;
 							break;
 						}
 					}
 					if (flag && k1 != 0) {
-						return doAtkUp(sprite, speedX3 | 1);
+						return moveUp(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkLeft(sprite, speedX3 | 1);
+				return moveLeft(sprite, speedX3 | 1);
 			}
 			// Mirror of the case above. The box is mostly in the lower rows, so a blocked top row
 			// ahead turns the move downward if the rows below are open.
-			if (bonusMp > regenRate && bonusDodge > regenRate) {
-				int tile = get(bonusAttack - 1, bonusHp);
-				int i2 = bonusCritical - bonusHp;
+			if (offsetTop > slideTolerance && offsetBottom > slideTolerance) {
+				int tile = tileAt(tileLeft - 1, tileTop);
+				int i2 = tileBottom - tileTop;
 				if (tile == 1 || tile == 0) {
 					boolean flag1 = true;
 					for (int j3 = i2; j3 > 0; j3--) {
-						int tile1 = get(bonusAttack - 1, bonusCritical - 1 + j3);
+						int tile1 = tileAt(tileLeft - 1, tileBottom - 1 + j3);
 						if (tile1 == 1 || tile1 == 0) {
 							flag1 = false;
 							break;
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return doAtkDown(sprite, speedX3 | 1);
+						return moveDown(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkLeft(sprite, speedX3 | 1);
+				return moveLeft(sprite, speedX3 | 1);
 			}
-			int tile = get(bonusAttack - 1, bonusHp);
+			int tile = tileAt(tileLeft - 1, tileTop);
 			if (tile == 1 || tile == 0) {
 				boolean flag2 = true;
-				int j2 = bonusCritical - bonusHp;
+				int j2 = tileBottom - tileTop;
 				for (int k3 = j2; k3 > 0; k3--) {
-					int tile1 = get(bonusAttack - 1, bonusCritical - 1 + k3);
+					int tile1 = tileAt(tileLeft - 1, tileBottom - 1 + k3);
 					if (tile1 == 1 || tile1 == 0) {
 						flag2 = false;
 						break;
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return doAtkDown(sprite, speedX3 | 1);
+					return moveDown(sprite, speedX3 | 1);
 				}
 			} else {
-				int tile1 = get(bonusAttack - 1, bonusCritical);
+				int tile1 = tileAt(tileLeft - 1, tileBottom);
 				if (tile1 == 1 || tile1 == 0) {
 					boolean flag3 = true;
-					int l2 = bonusCritical - bonusHp;
+					int l2 = tileBottom - tileTop;
 					for (int i4 = 0; i4 < l2; i4++) {
-						int tile2 = get(bonusAttack - 1, bonusHp + i4);
+						int tile2 = tileAt(tileLeft - 1, tileTop + i4);
 						if (tile2 == 1 || tile2 == 0) {
 							flag3 = false;
 							break;
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return doAtkUp(sprite, speedX3 | 1);
+						return moveUp(sprite, speedX3 | 1);
 					}
 				}
 			}
-			return doAtkLeft(sprite, speedX3 | 1);
+			return moveLeft(sprite, speedX3 | 1);
 		} else {
-			// Tile values 0 and 1 block, and get() returns 0 outside the map, so map edges block
+			// Tile values 0 and 1 block, and tileAt() returns 0 outside the map, so map edges block
 			// too. A blocked column shortens the step to the distance left to the tile edge. That
 			// distance is 0 when the box already touches it.
-			for (int l1 = 0; l1 < bonusCritical - bonusHp + 1; l1++) {
-				int tile = get(bonusAttack - 1, bonusHp + l1);
+			for (int l1 = 0; l1 < tileBottom - tileTop + 1; l1++) {
+				int tile = tileAt(tileLeft - 1, tileTop + l1);
 				if (tile == 1 || tile == 0) {
-					return doAndCheckChange(sprite, bonusDefense, 12288, speedX3);
+					return clampBySprites(sprite, offsetLeft, 12288, speedX3);
 				}
 			}
-			return doAndCheckChange(sprite, sprite.size, 12288, speedX3);
+			return clampBySprites(sprite, sprite.size, 12288, speedX3);
 		}
 	}
 
-	private int doAtkRight(Sprite sprite, int speedX3) {
+	private int moveRight(Sprite sprite, int speedX3) {
 		int aatmp = speedX3 & 0xF;
 		// 16 - offsetRight is the free room to the right inside the current tile. It is 0 when the
 		// edge sits on a boundary, because offsetRight is then 16.
-		if (16 - bonusSpeed >= sprite.size) {
-			return doAndCheckChange(sprite, sprite.size, 16384, speedX3 | 1);
+		if (16 - offsetRight >= sprite.size) {
+			return clampBySprites(sprite, sprite.size, 16384, speedX3 | 1);
 		}
 		if (aatmp == 0) {
-			if (bonusMp == 0 && bonusDodge == 16 || bonusMp <= regenRate && bonusDodge >= regenRate) {
-				return doAtkRight(sprite, speedX3 | 1);
+			if (offsetTop == 0 && offsetBottom == 16 || offsetTop <= slideTolerance && offsetBottom >= slideTolerance) {
+				return moveRight(sprite, speedX3 | 1);
 			}
-			if (bonusMp < regenRate && bonusDodge < regenRate) {
-				int tile = get(bonusHit + 1, bonusCritical);
+			if (offsetTop < slideTolerance && offsetBottom < slideTolerance) {
+				int tile = tileAt(tileRight + 1, tileBottom);
 				if (tile == 1 || tile == 0) {
 					boolean flag = true;
-					int k1 = bonusCritical - bonusHp;
+					int k1 = tileBottom - tileTop;
 					for (int l2 = 0; l2 < k1; l2++) {
-						int tile1 = get(bonusHit + 1, bonusHp + l2);
+						int tile1 = tileAt(tileRight + 1, tileTop + l2);
 						if (tile1 == 1 || tile1 == 0) {
 							flag = false;
 							break;
 						}
 					}
 					if (flag && k1 != 0) {
-						return doAtkUp(sprite, speedX3 | 1);
+						return moveUp(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkRight(sprite, speedX3 | 1);
+				return moveRight(sprite, speedX3 | 1);
 			}
-			if (bonusMp > regenRate && bonusDodge > regenRate) {
-				int tile = get(bonusHit + 1, bonusHp);
-				int i2 = bonusCritical - bonusHp;
+			if (offsetTop > slideTolerance && offsetBottom > slideTolerance) {
+				int tile = tileAt(tileRight + 1, tileTop);
+				int i2 = tileBottom - tileTop;
 				if (tile == 1 || tile == 0) {
 					boolean flag1 = true;
 					for (int j3 = i2; j3 > 0; j3--) {
-						int tile1 = get(bonusHit + 1, bonusCritical - 1 + j3);
+						int tile1 = tileAt(tileRight + 1, tileBottom - 1 + j3);
 						if (tile1 == 1 || tile1 == 0) {
 							flag1 = false;
 							break;
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return doAtkDown(sprite, speedX3 | 1);
+						return moveDown(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkRight(sprite, speedX3 | 1);
+				return moveRight(sprite, speedX3 | 1);
 			}
-			int tile = get(bonusHit + 1, bonusHp);
+			int tile = tileAt(tileRight + 1, tileTop);
 			if (tile == 1 || tile == 0) {
 				boolean flag2 = true;
-				int j2 = bonusCritical - bonusHp;
+				int j2 = tileBottom - tileTop;
 				for (int k3 = j2; k3 > 0; k3--) {
-					int tile1 = get(bonusHit + 1, bonusCritical - 1 + k3);
+					int tile1 = tileAt(tileRight + 1, tileBottom - 1 + k3);
 					if (tile1 == 1 || tile1 == 0) {
 						flag2 = false;
 						break;
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return doAtkDown(sprite, speedX3 | 1);
+					return moveDown(sprite, speedX3 | 1);
 				}
 			} else {
-				int tile1 = get(bonusHit + 1, bonusCritical);
+				int tile1 = tileAt(tileRight + 1, tileBottom);
 				if (tile1 == 1 || tile1 == 0) {
 					boolean flag3 = true;
-					int l2 = bonusCritical - bonusHp;
+					int l2 = tileBottom - tileTop;
 					for (int i4 = 0; i4 < l2; i4++) {
-						int tile2 = get(bonusHit + 1, bonusHp + i4);
+						int tile2 = tileAt(tileRight + 1, tileTop + i4);
 						if (tile2 == 1 || tile2 == 0) {
 							flag3 = false;
 							break;
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return doAtkUp(sprite, speedX3 | 1);
+						return moveUp(sprite, speedX3 | 1);
 					}
 				}
 			}
-			return doAtkRight(sprite, speedX3 | 1);
+			return moveRight(sprite, speedX3 | 1);
 		} else {
-			for (int l1 = 0; l1 < bonusCritical - bonusHp + 1; l1++) {
-				int tile = get(bonusHit + 1, bonusHp + l1);
+			for (int l1 = 0; l1 < tileBottom - tileTop + 1; l1++) {
+				int tile = tileAt(tileRight + 1, tileTop + l1);
 				if (tile == 1 || tile == 0) {
-					return doAndCheckChange(sprite, 16 - bonusSpeed, 16384, speedX3);
+					return clampBySprites(sprite, 16 - offsetRight, 16384, speedX3);
 				}
 			}
-			return doAndCheckChange(sprite, sprite.size, 16384, speedX3);
+			return clampBySprites(sprite, sprite.size, 16384, speedX3);
 		}
 	}
 
-	private int doAtkUp(Sprite sprite, int speedX3) {
+	private int moveUp(Sprite sprite, int speedX3) {
 		int aatmp = speedX3 & 0xF;
 		// Vertical version of the sliding rules. Near-aligned left or right edges turn the move
 		// sideways when the row ahead is blocked on only one side.
-		if (bonusMp >= sprite.size) {
-			return doAndCheckChange(sprite, sprite.size, 4096, speedX3 | 1);
+		if (offsetTop >= sprite.size) {
+			return clampBySprites(sprite, sprite.size, 4096, speedX3 | 1);
 		}
 		if (aatmp == 0) {
-			if (bonusDefense == 0 && bonusSpeed == 16 || bonusDefense <= regenRate && bonusSpeed >= regenRate) {
-				return doAtkUp(sprite, speedX3 | 1);
+			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
+				return moveUp(sprite, speedX3 | 1);
 			}
-			if (bonusDefense < regenRate && bonusSpeed < regenRate) {
-				int tile = get(bonusHit, bonusHp - 1);
+			if (offsetLeft < slideTolerance && offsetRight < slideTolerance) {
+				int tile = tileAt(tileRight, tileTop - 1);
 				if (tile == 1 || tile == 0) {
 					boolean flag = true;
-					int k1 = bonusHit - bonusAttack;
+					int k1 = tileRight - tileLeft;
 					for (int l2 = 0; l2 < k1; l2++) {
-						int tile1 = get(bonusAttack + l2, bonusHp - 1);
+						int tile1 = tileAt(tileLeft + l2, tileTop - 1);
 						if (tile1 == 1 || tile1 == 0) {
 							flag = false;
 							break;
 						}
 					}
 					if (flag && k1 != 0) {
-						return doAtkLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkUp(sprite, speedX3 | 1);
+				return moveUp(sprite, speedX3 | 1);
 			}
-			if (bonusDefense > regenRate && bonusSpeed > regenRate) {
-				int tile = get(bonusAttack, bonusHp - 1);
-				int i2 = bonusHit - bonusAttack;
+			if (offsetLeft > slideTolerance && offsetRight > slideTolerance) {
+				int tile = tileAt(tileLeft, tileTop - 1);
+				int i2 = tileRight - tileLeft;
 				if (tile == 1 || tile == 0) {
 					boolean flag1 = true;
 					for (int j3 = i2; j3 > 0; j3--) {
-						int tile1 = get(bonusHit - 1 + j3, bonusHp - 1);
+						int tile1 = tileAt(tileRight - 1 + j3, tileTop - 1);
 						if (tile1 == 1 || tile1 == 0) {
 							flag1 = false;
 							break;
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return doAtkRight(sprite, speedX3 | 1);
+						return moveRight(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkUp(sprite, speedX3 | 1);
+				return moveUp(sprite, speedX3 | 1);
 			}
-			int tile = get(bonusAttack, bonusHp - 1);
+			int tile = tileAt(tileLeft, tileTop - 1);
 			if (tile == 1 || tile == 0) {
 				boolean flag2 = true;
-				int j2 = bonusHit - bonusAttack;
+				int j2 = tileRight - tileLeft;
 				for (int k3 = j2; k3 > 0; k3--) {
-					int tile1 = get(bonusHit - 1 + k3, bonusHp - 1);
+					int tile1 = tileAt(tileRight - 1 + k3, tileTop - 1);
 					if (tile1 == 1 || tile1 == 0) {
 						flag2 = false;
 						break;
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return doAtkRight(sprite, speedX3 | 1);
+					return moveRight(sprite, speedX3 | 1);
 				}
 			} else {
-				int tile1 = get(bonusHit, bonusHp - 1);
+				int tile1 = tileAt(tileRight, tileTop - 1);
 				if (tile1 == 1 || tile1 == 0) {
 					boolean flag3 = true;
-					int l2 = bonusHit - bonusAttack;
+					int l2 = tileRight - tileLeft;
 					for (int i4 = 0; i4 < l2; i4++) {
-						int tile2 = get(bonusAttack - 1 + i4, bonusHp - 1);
+						int tile2 = tileAt(tileLeft - 1 + i4, tileTop - 1);
 						if (tile2 == 1 || tile2 == 0) {
 							flag3 = false;
 							break;
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return doAtkLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, speedX3 | 1);
 					}
 				}
 			}
-			return doAtkUp(sprite, speedX3 | 1);
+			return moveUp(sprite, speedX3 | 1);
 		} else {
-			for (int l1 = 0; l1 < bonusHit - bonusAttack + 1; l1++) {
-				int tile = get(bonusAttack + l1, bonusHp - 1);
+			for (int l1 = 0; l1 < tileRight - tileLeft + 1; l1++) {
+				int tile = tileAt(tileLeft + l1, tileTop - 1);
 				if (tile == 1 || tile == 0) {
-					return doAndCheckChange(sprite, bonusMp, 4096, speedX3);
+					return clampBySprites(sprite, offsetTop, 4096, speedX3);
 				}
 			}
-			return doAndCheckChange(sprite, sprite.size, 4096, speedX3);
+			return clampBySprites(sprite, sprite.size, 4096, speedX3);
 		}
 	}
 
-	private int doAtkDown(Sprite sprite, int speedX3) {
+	private int moveDown(Sprite sprite, int speedX3) {
 		int aatmp = speedX3 & 0xF;
-		if (16 - bonusDodge >= sprite.size) {
-			return doAndCheckChange(sprite, sprite.size, 8192, speedX3 | 1);
+		if (16 - offsetBottom >= sprite.size) {
+			return clampBySprites(sprite, sprite.size, 8192, speedX3 | 1);
 		}
 		if (aatmp == 0) {
-			if (bonusDefense == 0 && bonusSpeed == 16 || bonusDefense <= regenRate && bonusSpeed >= regenRate) {
-				return doAtkDown(sprite, speedX3 | 1);
+			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
+				return moveDown(sprite, speedX3 | 1);
 			}
-			if (bonusDefense < regenRate && bonusSpeed < regenRate) {
-				int tile = get(bonusHit, bonusCritical + 1);
+			if (offsetLeft < slideTolerance && offsetRight < slideTolerance) {
+				int tile = tileAt(tileRight, tileBottom + 1);
 				if (tile == 1 || tile == 0) {
 					boolean flag = true;
-					int k1 = bonusHit - bonusAttack;
+					int k1 = tileRight - tileLeft;
 					for (int l2 = 0; l2 < k1; l2++) {
-						int tile1 = get(bonusAttack - 1 + l2, bonusCritical + 1);
+						int tile1 = tileAt(tileLeft - 1 + l2, tileBottom + 1);
 						if (tile1 == 1 || tile1 == 0) {
 							flag = false;
 							break;
 						}
 					}
 					if (flag && k1 != 0) {
-						return doAtkLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkDown(sprite, speedX3 | 1);
+				return moveDown(sprite, speedX3 | 1);
 			}
-			if (bonusDefense > regenRate && bonusSpeed > regenRate) {
-				int tile = get(bonusAttack, bonusCritical + 1);
-				int i2 = bonusHit - bonusAttack;
+			if (offsetLeft > slideTolerance && offsetRight > slideTolerance) {
+				int tile = tileAt(tileLeft, tileBottom + 1);
+				int i2 = tileRight - tileLeft;
 				if (tile == 1 || tile == 0) {
 					boolean flag1 = true;
 					for (int j3 = i2; j3 > 0; j3--) {
-						int tile1 = get(bonusHit - 1 + j3, bonusCritical + 1);
+						int tile1 = tileAt(tileRight - 1 + j3, tileBottom + 1);
 						if (tile1 == 1 || tile1 == 0) {
 							flag1 = false;
 							break;
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return doAtkRight(sprite, speedX3 | 1);
+						return moveRight(sprite, speedX3 | 1);
 					}
 				}
-				return doAtkDown(sprite, speedX3 | 1);
+				return moveDown(sprite, speedX3 | 1);
 			}
-			int tile = get(bonusAttack, bonusCritical + 1);
+			int tile = tileAt(tileLeft, tileBottom + 1);
 			if (tile == 1 || tile == 0) {
 				boolean flag2 = true;
-				int j2 = bonusHit - bonusAttack;
+				int j2 = tileRight - tileLeft;
 				for (int k3 = j2; k3 > 0; k3--) {
-					int tile1 = get(bonusHit - 1 + k3, bonusCritical + 1);
+					int tile1 = tileAt(tileRight - 1 + k3, tileBottom + 1);
 					if (tile1 == 1 || tile1 == 0) {
 						flag2 = false;
 						break;
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return doAtkRight(sprite, speedX3 | 1);
+					return moveRight(sprite, speedX3 | 1);
 				}
 			} else {
-				int tile1 = get(bonusHit, bonusCritical + 1);
+				int tile1 = tileAt(tileRight, tileBottom + 1);
 				if (tile1 == 1 || tile1 == 0) {
 					boolean flag3 = true;
-					int l2 = bonusHit - bonusAttack;
+					int l2 = tileRight - tileLeft;
 					for (int i4 = 0; i4 < l2; i4++) {
-						int tile2 = get(bonusAttack - 1 + i4, bonusCritical + 1);
+						int tile2 = tileAt(tileLeft - 1 + i4, tileBottom + 1);
 						if (tile2 == 1 || tile2 == 0) {
 							flag3 = false;
 							break;
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return doAtkLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, speedX3 | 1);
 					}
 				}
 			}
-			return doAtkDown(sprite, speedX3 | 1);
+			return moveDown(sprite, speedX3 | 1);
 		}
 
-		for (int l1 = 0; l1 < bonusHit - bonusAttack + 1; l1++) {
-			int tile = get(bonusAttack + l1, bonusCritical + 1);
+		for (int l1 = 0; l1 < tileRight - tileLeft + 1; l1++) {
+			int tile = tileAt(tileLeft + l1, tileBottom + 1);
 			if (tile == 1 || tile == 0) {
-				return doAndCheckChange(sprite, 16 - bonusDodge, 8192, speedX3);
+				return clampBySprites(sprite, 16 - offsetBottom, 8192, speedX3);
 			}
 		}
-		return doAndCheckChange(sprite, sprite.size, 8192, speedX3);
+		return clampBySprites(sprite, sprite.size, 8192, speedX3);
 	}
 
 	// Computes the tile cells and offsets of the sprite's collision box, then resolves a move
 	// in the given direction (0 up, 1 down, 2 left, 3 right)
-	private int CheckBM(Sprite sprite, int j) {
-		soundQueue = sprite.spriteData.getLeadingBox(sprite.frame);
-		// Box edges come from the frame split of the current animation frame (GC[0], GC[1]
-		// top-left; GC[2], GC[3] bottom-right) added to the sprite position. Addition binds
+	private int resolveMove(Sprite sprite, int j) {
+		leadBox = sprite.spriteData.getLeadingBox(sprite.frame);
+		// Box edges come from the frame split of the current animation frame (leadBox[0], leadBox[1]
+		// top-left; leadBox[2], leadBox[3] bottom-right) added to the sprite position. Addition binds
 		// tighter than >> and &, so the whole sum is split into a 16-pixel tile index and an
 		// offset 0..15 inside that tile.
-		bonusAttack = sprite.x + soundQueue[0] >> 4;
-		bonusDefense = sprite.x + soundQueue[0] & 0xf;
-		int k = sprite.x + soundQueue[2] & 0xf;
+		tileLeft = sprite.x + leadBox[0] >> 4;
+		offsetLeft = sprite.x + leadBox[0] & 0xf;
+		int k = sprite.x + leadBox[2] & 0xf;
 		// A right edge that falls exactly on a tile boundary belongs to the tile on its left. For
 		// example, a sum of 32 gives k = 0, tileRight = 2 - 1 = 1 and offsetRight = 16, so the box
 		// never claims a column it only touches.
-		bonusHit = (sprite.x + soundQueue[2] >> 4) + (k == 0 ? -1 : 0);
-		bonusSpeed = k == 0 ? 16 : k;
-		bonusHp = sprite.y + soundQueue[1] >> 4;
-		bonusMp = sprite.y + soundQueue[1] & 0xf;
-		int l = sprite.y + soundQueue[3] & 0xf;
+		tileRight = (sprite.x + leadBox[2] >> 4) + (k == 0 ? -1 : 0);
+		offsetRight = k == 0 ? 16 : k;
+		tileTop = sprite.y + leadBox[1] >> 4;
+		offsetTop = sprite.y + leadBox[1] & 0xf;
+		int l = sprite.y + leadBox[3] & 0xf;
 		// Same boundary rule as the right edge: an exact multiple of 16 counts as offset 16 of the
 		// tile above.
-		bonusCritical = (sprite.y + soundQueue[3] >> 4) + (l == 0 ? -1 : 0);
-		bonusDodge = l == 0 ? 16 : l;
+		tileBottom = (sprite.y + leadBox[3] >> 4) + (l == 0 ? -1 : 0);
+		offsetBottom = l == 0 ? 16 : l;
 		if (j == 3) {
-			return doAtkRight(sprite, 0);
+			return moveRight(sprite, 0);
 		}
 		if (j == 2) {
-			return doAtkLeft(sprite, 0);
+			return moveLeft(sprite, 0);
 		}
 		if (j == 0) {
-			return doAtkUp(sprite, 0);
+			return moveUp(sprite, 0);
 		}
 		if (j == 1) {
-			return doAtkDown(sprite, 0);
+			return moveDown(sprite, 0);
 		}
 		return 0;
 	}
 
 	// Directions: 4096 up, 8192 down, 12288 left, 16384 right
-	private int doAndCheckChange(Sprite sprite, int speedX3, int atmp3, int state) {
+	private int clampBySprites(Sprite sprite, int speedX3, int atmp3, int state) {
 		if (speedX3 == 0) {
 			return speedX3 | atmp3;
 		}
@@ -11451,18 +11451,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int j = sprite.x + k;
 		int l = sprite.y + i;
-		// The candidate position is checked against other sprites. CheckMaskB fills tempA with the
+		// The candidate position is checked against other sprites. collectOverlaps fills overlapIds with the
 		// overlapping sprite indices that the loop below walks.
-		CheckMaskB(sprite, j, l);
-		Meter point1 = targetMeter.set(j, l);
+		collectOverlaps(sprite, j, l);
+		Meter point1 = stepPoint.set(j, l);
 
-		for (int j1 = 0; j1 < npcCount; j1++) {
+		for (int j1 = 0; j1 < overlapCount; j1++) {
 			Sprite sprite1;
 
-			if ((sprite1 = Sprite.sprites[npcIds[j1]]).blocksA || sprite1.blocksB) {
+			if ((sprite1 = Sprite.sprites[overlapIds[j1]]).blocksA || sprite1.blocksB) {
 				int i1;
 
-				if ((i1 = NoPassState(sprite, sprite1, point1, sprite.spriteData.getLeadingBox(sprite.frame),
+				if ((i1 = blockBySprite(sprite, sprite1, point1, sprite.spriteData.getLeadingBox(sprite.frame),
 						atmp3)) == -1) {
 					continue;
 				}
@@ -11482,15 +11482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((i1 & 15) != 0) {
 					return i1 | atmp3;
 				}
-				return doAttackTuring(sprite, i1, state | 16);
+				return moveInDirection(sprite, i1, state | 16);
 			}
 		}
 		return speedX3 | atmp3;
 	}
 
 	// Collects the indices of the sprites whose boxes overlap the sprite placed at (i, j)
-	private void CheckMaskB(Sprite sprite, int i, int j) {
-		npcCount = 0;
+	private void collectOverlaps(Sprite sprite, int i, int j) {
+		overlapCount = 0;
 		int[] aai = new int[Sprite.spriteCount];
 
 		for (int i1 = 0; i1 < Sprite.spriteCount; i1++) {
@@ -11498,19 +11498,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (canCollide(sprite, sprite1)) {
 				byte[] abyte1 = sprite.spriteData.getLeadingBox(sprite.frame);
 				byte[] abyte2 = sprite1.spriteData.getLeadingBox(sprite1.frame);
-				Meter point = hpMeter.set(i + abyte1[0], j + abyte1[1]);
-				Meter point1 = mpMeter.set(i + abyte1[2], j + abyte1[3]);
-				Meter point2 = expMeter.set(sprite1.x + abyte2[0], sprite1.y + abyte2[1]);
-				Meter point3 = forceMeter.set(sprite1.x + abyte2[2], sprite1.y + abyte2[3]);
+				Meter point = boxAMin.set(i + abyte1[0], j + abyte1[1]);
+				Meter point1 = boxAMax.set(i + abyte1[2], j + abyte1[3]);
+				Meter point2 = boxBMin.set(sprite1.x + abyte2[0], sprite1.y + abyte2[1]);
+				Meter point3 = boxBMax.set(sprite1.x + abyte2[2], sprite1.y + abyte2[3]);
 				if (!point2.sameAs(point3) && rectsOverlap(point, point1, point2, point3)) {
-					aai[npcCount] = i1;
-					npcCount++;
+					aai[overlapCount] = i1;
+					overlapCount++;
 				}
 			}
 		}
-		npcIds = null;
-		npcIds = new int[npcCount];
-		System.arraycopy(aai, 0, npcIds, 0, npcCount);
+		overlapIds = null;
+		overlapIds = new int[overlapCount];
+		System.arraycopy(aai, 0, overlapIds, 0, overlapCount);
 	}
 
 	/**
@@ -11532,60 +11532,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private int doAttackTuring(Sprite sprite, int movemode, int state) {
+	private int moveInDirection(Sprite sprite, int movemode, int state) {
 		if (movemode == 16384) {
-			return doAtkRight(sprite, state);
+			return moveRight(sprite, state);
 		}
 		if (movemode == 12288) {
-			return doAtkLeft(sprite, state);
+			return moveLeft(sprite, state);
 		}
 		if (movemode == 4096) {
-			return doAtkUp(sprite, state);
+			return moveUp(sprite, state);
 		}
 		if (movemode == 8192) {
-			return doAtkDown(sprite, state);
+			return moveDown(sprite, state);
 		}
 		return 0;
 	}
 
 	/**
 	 * Returns how much of the step must be cut (size - gap), a side direction to slide toward when
-	 * the boxes only overlap by less than actionDelay, or 0. For example, with size 4 and a gap of
+	 * the boxes only overlap by less than slideTolerance, or 0. For example, with size 4 and a gap of
 	 * 1, it returns 3.
 	 */
-	private int NoPassState(Sprite sprite, Sprite sprite1, Meter point, byte[] abyte0, int movemode) {
+	private int blockBySprite(Sprite sprite, Sprite sprite1, Meter point, byte[] abyte0, int movemode) {
 		byte[] abyte1 = sprite1.spriteData.getLeadingBox(sprite1.frame);
-		boxX = point.x;
-		boxY = point.y;
-		boxWidth = sprite1.x;
-		boxHeight = sprite1.y;
-		Meter point1 = hpMeter.set(boxX + abyte0[0], boxY + abyte0[1]);
-		Meter point2 = mpMeter.set(boxX + abyte0[2], boxY + abyte0[3]);
-		Meter point3 = expMeter.set(boxWidth + abyte1[0], boxHeight + abyte1[1]);
-		Meter point4 = forceMeter.set(boxWidth + abyte1[2], boxHeight + abyte1[3]);
-		titleX = point2.x - point1.x >> 1;
-		titleY = point2.y - point1.y >> 1;
-		textX = point4.x - point3.x >> 1;
-		textY = point4.y - point3.y >> 1;
-		textWidth = point1.x + titleX;
-		textHeight = point1.y + titleY;
-		iconLeft = point3.x + textX;
-		iconTop = point3.y + textY;
-		arrowX = Math.abs(iconLeft - textWidth);
-		arrowY = Math.abs(iconTop - textHeight);
-		arrowFrame = titleX + textX;
-		arrowTimer = titleY + textY;
-		int side = getDirection(new Meter(textWidth, textHeight), new Meter(iconLeft, iconTop));
+		moverX = point.x;
+		moverY = point.y;
+		otherX = sprite1.x;
+		otherY = sprite1.y;
+		Meter point1 = boxAMin.set(moverX + abyte0[0], moverY + abyte0[1]);
+		Meter point2 = boxAMax.set(moverX + abyte0[2], moverY + abyte0[3]);
+		Meter point3 = boxBMin.set(otherX + abyte1[0], otherY + abyte1[1]);
+		Meter point4 = boxBMax.set(otherX + abyte1[2], otherY + abyte1[3]);
+		halfWidthA = point2.x - point1.x >> 1;
+		halfHeightA = point2.y - point1.y >> 1;
+		halfWidthB = point4.x - point3.x >> 1;
+		halfHeightB = point4.y - point3.y >> 1;
+		centerAX = point1.x + halfWidthA;
+		centerAY = point1.y + halfHeightA;
+		centerBX = point3.x + halfWidthB;
+		centerBY = point3.y + halfHeightB;
+		distX = Math.abs(centerBX - centerAX);
+		distY = Math.abs(centerBY - centerAY);
+		halfWidthSum = halfWidthA + halfWidthB;
+		halfHeightSum = halfHeightA + halfHeightB;
+		int side = getDirection(new Meter(centerAX, centerAY), new Meter(centerBX, centerBY));
 		switch (movemode) {
 		case 4096: {
 			int gap;
 			if ((gap = point4.y - point1.y + 1) < sprite.size) {
 				return sprite.size - gap;
 			}
-			if (side == 12288 && arrowFrame - arrowX < regenRate) {
+			if (side == 12288 && halfWidthSum - distX < slideTolerance) {
 				return 12288;
 			}
-			if (side == 16384 && arrowFrame - arrowX < regenRate) {
+			if (side == 16384 && halfWidthSum - distX < slideTolerance) {
 				return 16384;
 			}
 			break;
@@ -11595,10 +11595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((gap = point2.y - point3.y + 1) < sprite.size) {
 				return sprite.size - gap;
 			}
-			if (side == 4096 && arrowFrame - arrowX < regenRate) {
+			if (side == 4096 && halfWidthSum - distX < slideTolerance) {
 				return 16384;
 			}
-			if (side == 8192 && arrowFrame - arrowX < regenRate) {
+			if (side == 8192 && halfWidthSum - distX < slideTolerance) {
 				return 12288;
 			}
 			break;
@@ -11608,10 +11608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((gap = point4.x - point1.x + 1) < sprite.size) {
 				return sprite.size - gap;
 			}
-			if (side == 16384 && arrowTimer - arrowY < regenRate) {
+			if (side == 16384 && halfHeightSum - distY < slideTolerance) {
 				return 8192;
 			}
-			if (side == 4096 && arrowTimer - arrowY < regenRate) {
+			if (side == 4096 && halfHeightSum - distY < slideTolerance) {
 				return 4096;
 			}
 			break;
@@ -11621,10 +11621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((gap = point2.x - point3.x + 1) < sprite.size) {
 				return sprite.size - gap;
 			}
-			if (side == 12288 && arrowTimer - arrowY < regenRate) {
+			if (side == 12288 && halfHeightSum - distY < slideTolerance) {
 				return 8192;
 			}
-			if (side == 8192 && arrowTimer - arrowY < regenRate) {
+			if (side == 8192 && halfHeightSum - distY < slideTolerance) {
 				return 4096;
 			}
 			break;
@@ -11636,7 +11636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns 0 when the centres line up on either axis. No side test in NoPassState matches 0, so
+	 * Returns 0 when the centres line up on either axis. No side test in blockBySprite matches 0, so
 	 * an aligned overlap is never turned aside.
 	 */
 	private static int getDirection(Meter point, Meter point1) {
@@ -11658,7 +11658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int checkMove(Sprite sprite, int j) {
-		return CheckBM(sprite, j);
+		return resolveMove(sprite, j);
 	}
 
 	/**

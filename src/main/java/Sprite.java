@@ -118,7 +118,7 @@ public final class Sprite {
    *     s16 script id (1 or more, else inactive), s16 minX, s16 minY, s16 maxX, s16 maxY
    *   varUnsigned messageCount, then messageCount times:
    *     s16 minX, s16 minY, s16 maxX, s16 maxY, UTF text (readUTF; empty = no message)
-   * u8 = readUnsignedByte, s8 = readByte2, u16 = readUnsignedShort, s16 = readShort2.
+   * u8 = readUnsignedByte, s8 = readByte, u16 = readUnsignedShort, s16 = readShort.
    */
   public static void loadSprites(int mapId) {
     spriteCount = 0;
@@ -138,8 +138,8 @@ public final class Sprite {
         Sprite s = new Sprite();
         s.index = i;
         s.dataIndex = GameCanvas.readUnsignedByte(dis);
-        s.x = GameCanvas.readShort2(dis);
-        s.y = GameCanvas.readShort2(dis);
+        s.x = GameCanvas.readShort(dis);
+        s.y = GameCanvas.readShort(dis);
         s.action = GameCanvas.readUnsignedByte(dis);
         s.kind = GameCanvas.readUnsignedByte(dis);
         int flags = GameCanvas.readUnsignedShort(dis);
@@ -151,14 +151,14 @@ public final class Sprite {
         s.blocksA = (flags & 64) != 0;
         s.blocksB = (flags & 128) != 0;
         s.flipped = (flags & 256) != 0;
-        s.boxLeft = GameCanvas.readByte2(dis);
-        s.boxTop = GameCanvas.readByte2(dis);
-        s.boxRight = GameCanvas.readByte2(dis);
-        s.boxBottom = GameCanvas.readByte2(dis);
+        s.boxLeft = GameCanvas.readByte(dis);
+        s.boxTop = GameCanvas.readByte(dis);
+        s.boxRight = GameCanvas.readByte(dis);
+        s.boxBottom = GameCanvas.readByte(dis);
         s.groupIndex = GameCanvas.readUnsignedByte(dis);
         s.attrs = new short[14];
         for (int a = 0; a < 14; a++) {
-          s.attrs[a] = GameCanvas.readShort2(dis);
+          s.attrs[a] = GameCanvas.readShort(dis);
         }
         sprites[i] = s;
         spriteCount = i + 1;
@@ -169,7 +169,7 @@ public final class Sprite {
       int[][] doorLow = new int[doors][2];
       int[][] doorHigh = new int[doors][2];
       for (int i = 0; i < doors; i++) {
-        doorTargets[i] = GameCanvas.readShort2(dis);
+        doorTargets[i] = GameCanvas.readShort(dis);
         readRect(dis, doorLow[i], doorHigh[i]);
       }
       targets = doorTargets;
@@ -205,10 +205,10 @@ public final class Sprite {
 
   /** Reads minX, minY, maxX, maxY (s16 each) into min and max. */
   private static void readRect(DataInputStream dis, int[] min, int[] max) throws Exception {
-    min[0] = GameCanvas.readShort2(dis);
-    min[1] = GameCanvas.readShort2(dis);
-    max[0] = GameCanvas.readShort2(dis);
-    max[1] = GameCanvas.readShort2(dis);
+    min[0] = GameCanvas.readShort(dis);
+    min[1] = GameCanvas.readShort(dis);
+    max[0] = GameCanvas.readShort(dis);
+    max[1] = GameCanvas.readShort(dis);
   }
 
   /**

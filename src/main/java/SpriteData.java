@@ -493,8 +493,8 @@ public final class SpriteData {
 			for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < numberOfOffset; numberOfOffsetIndex++) {
 				frame[(numberOfOffsetIndex * 4) + 0] = (byte) GameCanvas.readUnsignedByte(dis);
 				frame[(numberOfOffsetIndex * 4) + 1] = (byte) GameCanvas.readUnsignedByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 2] = GameCanvas.readByte2(dis);
-				frame[(numberOfOffsetIndex * 4) + 3] = GameCanvas.readByte2(dis);
+				frame[(numberOfOffsetIndex * 4) + 2] = GameCanvas.readByte(dis);
+				frame[(numberOfOffsetIndex * 4) + 3] = GameCanvas.readByte(dis);
 			}
 
 			// In compact files the eight box values are read and discarded, so the boxes stay
@@ -507,16 +507,16 @@ public final class SpriteData {
 			else {
 				for (int numberOfOffsetIndex = numberOfOffset; numberOfOffsetIndex < numberOfOffset + 2; numberOfOffsetIndex++) {
 					frame[(numberOfOffsetIndex * 4) + 0] =
-					        GameCanvas.readByte2(dis);
+					        GameCanvas.readByte(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 1] =
-					        GameCanvas.readByte2(dis);
+					        GameCanvas.readByte(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 2] =
-					        GameCanvas.readByte2(dis);
+					        GameCanvas.readByte(dis);
 
 					frame[(numberOfOffsetIndex * 4) + 3] =
-					        GameCanvas.readByte2(dis);
+					        GameCanvas.readByte(dis);
 				}
 			}
 		}
@@ -733,14 +733,14 @@ public final class SpriteData {
 	private void loadRle(String loadImageSrc) throws Exception {
 		DataInputStream is = new DataInputStream(loadImageSrc.getClass().getResourceAsStream(
 		                loadImageSrc));
-		int flag = GameCanvas.readInt2(is);
+		int flag = GameCanvas.readInt(is);
 
 		this.colorBits = GameCanvas.readUnsignedByte(is);
 		// Mask of the low colorBits bits. For example, 4 color bits give 255 >> 4 = 0x0F, so a run
 		// byte 0x37 is palette entry 7 with a length of (0x37 >> 4) + 1 = 4.
 		this.colorMask = 255 >> (8 - this.colorBits);
 
-		int imageDataSize = GameCanvas.readInt2(is);
+		int imageDataSize = GameCanvas.readInt(is);
 
 		this.mapRows = GameCanvas.readUnsignedByte(is);
 		this.mapColumns = GameCanvas.readUnsignedByte(is);
@@ -788,7 +788,7 @@ public final class SpriteData {
 		this.palettes = new int[GameCanvas.readUnsignedByte(is)][1 << this.colorBits];
 		for (int i = 0; i < this.palettes.length; i++) {
 			for (int j = 0; j < this.palettes[i].length; j++) {
-				this.palettes[i][j] = GameCanvas.readInt2(is);
+				this.palettes[i][j] = GameCanvas.readInt(is);
 			}
 		}
 
