@@ -87,7 +87,7 @@ def png(w, h, palette, pixels=None):
 
 
 def to_p(data):
-    """GameCanvas.createShapeImage input: s32 n, then n bytes = u16 w, u16 h, u8 colours,
+    """GameCanvas.createPngImage input: s32 n, then n bytes = u16 w, u16 h, u8 colours,
     palette + PLTE crc + the later chunks up to IEND (signature, IHDR, PLTE head, IEND dropped)."""
     w, h = struct.unpack('>II', data[16:24])
     n = struct.unpack('>I', data[33:37])[0] // 3

@@ -253,14 +253,14 @@ public class Actions {
         waiting = true;
         break;
       case FADE:
-        GameCanvas.startScene(false);
+        GameCanvas.startTransition(false);
         waiting = true;
         break;
       case YIELD:
         waiting = true;
         break;
       case REVEAL:
-        GameCanvas.startScene(true);
+        GameCanvas.startTransition(true);
         break;
       case MAP: {
         // loadLevel stops the engine (reset), so the running script is put back afterwards.
@@ -299,7 +299,7 @@ public class Actions {
         sprite(c[1]).setAction(c[2], c[3] != 0);
         break;
       case FACE:
-        GameCanvas.setIconFrame(sprite(c[1]), c[2] < 0 ? player.facing ^ 1 : c[2]);
+        GameCanvas.faceSprite(sprite(c[1]), c[2] < 0 ? player.facing ^ 1 : c[2]);
         break;
       case SHOW:
         sprite(c[1]).visible = c[2] != 0;

@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
           handleMessageInput();
-          renderTitle(screenGraphics);
+          paintPlay(screenGraphics);
           if (!scriptBusy) {
             playInput();
           }
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 5:
         drawIntro(screenGraphics);
-        startLoadedGame();
+        introInput();
         clearKeys();
         break;
 
@@ -645,8 +645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 8:
-        drawLoadList(screenGraphics);
-        endingInput();
+        drawPrologue(screenGraphics);
+        prologueInput();
         updateNewGame();
         clearKeys();
         break;
@@ -667,13 +667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 11:
-        drawMessageBox(graphics, menuItems[2]);
+        drawSubScreen(graphics, menuItems[2]);
         handleOptionInput();
         clearKeys();
         break;
 
       case 12:
-        drawMessageBox(graphics, menuItems[1]);
+        drawSubScreen(graphics, menuItems[1]);
         loadSavedGame();
         // loadState[3] equal to 0 marks a finished load. Until then, this scene repaints each
         // frame and keeps the progress box on screen.
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 13:
-        drawMessageBox(graphics, menuItems[2]);
+        drawSubScreen(graphics, menuItems[2]);
         keySettingInput();
         clearKeys();
         break;
@@ -697,19 +697,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 15:
-        drawMessageBox(graphics, menuItems[3]);
+        drawSubScreen(graphics, menuItems[3]);
         pagedHelpInput();
         clearKeys();
         break;
 
       case 16:
-        drawMessageBox(graphics, menuItems[4]);
-        helpInput();
+        drawSubScreen(graphics, menuItems[4]);
+        creditsInput();
         clearKeys();
         break;
 
       case 17:
-        drawCreditsScroll(screenGraphics);
+        drawEndingScroll(screenGraphics);
         break;
 
       case 18:
@@ -967,14 +967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void startLoadedGame() {
+  private void introInput() {
     // This needs both a key press and canContinue, so a key pressed before loading has finished is
     // ignored.
     if (anyPressed() && canContinue) {
       createMenuImage();
       setScene(3);
       currentItem.setAction(2, true);
-      clearFlags();
+      resetAnimState();
 
       loadRecordStore("LOADER_HYTX");
       // If either cursor value was read back from the loader record, the title cursor starts on
@@ -1021,17 +1021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // menuCursor to 0.
       switch (menuCursor) {
         case 0:
-          resetDialogFlags();
+          resetPrologue();
           setScene(8);
           return;
         case 1:
           selIndex = 0;
           setScene(12);
-          clearFlags();
+          resetAnimState();
           return;
         case 2:
           setScene(11);
-          clearFlags();
+          resetAnimState();
           setupBar(164, 68, 1, 100, 5, 12);
           // A menuCursor of -1 marks the options list as active. Any other value means a
           // confirmation is showing (see handleOptionInput).
@@ -1040,14 +1040,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         case 3:
           setScene(15);
-          clearFlags();
+          resetAnimState();
           menuCursor = 0;
           // The number of guide pages is stored for the help scene.
           selIndex = guideLines().length;
           return;
         case 4:
           setScene(16);
-          clearFlags();
+          resetAnimState();
           menuCursor = 0;
           return;
         case 5:
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderTitle(Graphics graphics) {
+    private void paintPlay(Graphics graphics) {
         if (!transitionActive) {
             if (effectPhase < 0) {
                 updateGame();
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSkill(graphics);
             paintPanel(graphics);
             drawMessages(graphics);
-            drawKnockback(graphics);
+            drawPickupFlight(graphics);
             return;
         }
         updateCamera();
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actions.begin(player.scriptId, true);
         Actions.jumpTo(player.scriptId);
         Actions.start();
-        startScene(false);
+        startTransition(false);
         restartScene();
         respawnPending = false;
         player.refreshState();
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initPlayer();
         player.reset();
         Actions.load("/sc.hy");
-        startScene(false);
+        startTransition(false);
     }
 
     private void initNewGame() {
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.refreshState();
             player.applyEquipment();
             setScene(4);
-            startScene(true);
+            startTransition(true);
         }
     }
 
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScene(4);
             playMusic(musicId);
             loadLevel(spawnMap, spawnX, spawnY);
-            refreshDisplay();
+            runPlayerScript();
         }
     }
 
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillArea(screenGraphics, 0, 0, 176, -cameraY, 0);
 			fillArea(screenGraphics, 0, 205 + cameraY, 176, -cameraY, 0);
 		}
-		drawEffects(screenGraphics, viewport_X, viewport_Y);
+		drawDrops(screenGraphics, viewport_X, viewport_Y);
 	}
 
 	/** 每个地图格占两个字节（前景块、背景块），255 表示空，高两位为翻转标志 */
@@ -3142,10 +3142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		titleImages[1] = loadImage("/title_02.png");
 		titleImages[2] = loadImage("/title_03.png");
 		titleImages[3] = loadImage("/title_04.png");
-		clearFlags();
+		resetAnimState();
 	}
 
-	private void resetDialogFlags() {
+	private void resetPrologue() {
 		loadState[0] = 0;
 		loadState[1] = 0;
 		loadState[2] = 0;
@@ -3202,11 +3202,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectSprites[1] = new Sprite();
 		effectSprites[2] = new Sprite();
 		effectSprites[3] = new Sprite();
-		initHero();
+		initSelectedSprite();
 		loadHeadImages();
 	}
 
-	private static void initHero() {
+	private static void initSelectedSprite() {
 		selectedSprite = new Sprite();
 	}
 
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playMusic(0);
 		setScene(3);
 		currentItem.setAction(2, true);
-		clearFlags();
+		resetAnimState();
 		loadState[0] = 0;
 		loadState[1] = 0;
 		loadState[2] = 0;
@@ -3401,15 +3401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setState(0);
 			Actions.registers[6] = 8;
 			loadLevel(8, 269, 141);
-			refreshDisplay();
+			runPlayerScript();
 		} else if (pendingAction == 1) {
 			player.moving = false;
 			player.setState(0);
 			Actions.registers[6] = 26;
 			loadLevel(26, 253, 571);
-			refreshDisplay();
+			runPlayerScript();
 		} else {
-			startScene(true);
+			startTransition(true);
 			player.stopMoving();
 		}
 		// pendingAction is consumed once whichever branch runs, so it never runs twice.
@@ -3706,10 +3706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// only the frame.
 		switch(menuCursor) {
 			case 0:
-				drawShopPanel(graphics, 1);
+				drawStatusPage(graphics, 1);
 				return;
 			case 1:
-				drawShopPanel(graphics, 2);
+				drawStatusPage(graphics, 2);
 				return;
 			case 2:
 				this.paintBoard(graphics);
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorSprite.frameAt(12), 0);
 	}
 
-	private void drawShopPanel(final Graphics graphics, final int mode) {
+	private void drawStatusPage(final Graphics graphics, final int mode) {
 		graphics.setClip(0, 0, 176, 205);
 
 		// Border box
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameObjects[idx].setLastTick(System.currentTimeMillis());
 
 
-            checkAttackTarget(gameObjects[idx]);
+            checkRespawn(gameObjects[idx]);
 
             // Only actors that are not active, or of kind 9, get a turn. advanceUnitTurn runs
             // first for every actor, and a true result also skips the actor.
@@ -5411,8 +5411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1.
                 switch (gameObjects[idx].kind) {
                     case 1:
-                        if (player.hp > 0 && isPathClear(gameObjects[idx], 1)) {
-                            updateMovement2(gameObjects[idx]);
+                        if (player.hp > 0 && isPlayerInRange(gameObjects[idx], 1)) {
+                            chasePlayer(gameObjects[idx]);
                         } else {
                             gameObjects[idx].timer = Math.abs(gameObjects[idx].sprite.x - gameObjects[idx].targetX) + Math.abs(gameObjects[idx].sprite.y - gameObjects[idx].targetY);
                             gameObjects[idx].kind = 3;
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (!gameObjects[idx].guard && isPathClear(gameObjects[idx], 2)) {
+                        if (!gameObjects[idx].guard && isPlayerInRange(gameObjects[idx], 2)) {
                             gameObjects[idx].kind = 1;
                             gameObjects[idx].pickTarget();
                         } else {
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 9:
-                        updateMovement(gameObjects[idx]);
+                        updateWaypointMover(gameObjects[idx]);
                         break;
 
                     case 14:
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * waits out of view, 11 drops back in at x 88, 13 waits again, and 3 shows the linked enemies
    * and starts walking.
    */
-  private void updateMovement(GameObject actor) {
+  private void updateWaypointMover(GameObject actor) {
     int temp_val = 0;
     int temp_val2 = 0;
     int result = 0;
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.dead = true;
         actor.fresh = false;
         actor.reset();
-        startUnitAction(actor);
+        startDeath(actor);
       } else {
         if (actor.sprite.finished) {
           if (actor.kind != 4) {
@@ -6065,14 +6065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // kind 9 launches the turrets from 17 px below its origin and skips the defeat
             // handling and the respawn timer.
             activateTurrets(actor.x, actor.y + 17);
-            openMapNode(actor);
+            runDefeatScript(actor);
             return true;
           }
           if (actor.kind != 14) {
             applyDefeat(actor);
           }
           int dim1 = actor.sprite.attrs[0];
-          openMapNode(actor);
+          runDefeatScript(actor);
           // These frame ids stay down: no respawn timer is started for them.
           if ((dim1 == 3) || (dim1 == 4) || (dim1 == 5) || (dim1 == 6) || (dim1 == 200)) {
             return true;
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static void openMapNode(GameObject actor) {
+  private static void runDefeatScript(GameObject actor) {
     // Frame 6 opens its node only while the player's slot for targetIndex exists and is busy.
     // Frames 100, 400 and 500 need only a targetIndex of 0 or more.
     if (actor.sprite.attrs[0] == 6) {
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void startUnitAction(GameObject actor) {
+  private static void startDeath(GameObject actor) {
     if (actor.kind == 4) {
       player.boss.state = 7;
       actor.setAction(actor.sprite, 7, false);
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Hidden actors are checked against their group's partner or their player slot and may be
    * queued for respawn. Shown actors in mode 2 only copy fresh from the partner.
    */
-  private static void checkAttackTarget(GameObject actor) {
+  private static void checkRespawn(GameObject actor) {
     int attackType = actor.mode;
     if (actor.sprite.hidden) {
       switch (attackType) {
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actor.waiting) {
           // The attack or defend amount becomes the number of ticks to act, decremented by 1 per
           // tick.
-          actor.actionPoints = startUnitAttack(actor, randomInRange(0, 1));
+          actor.actionPoints = startUnitMove(actor, randomInRange(0, 1));
           actor.waiting = false;
         } else if (actor.actionPoints <= 0) {
           actor.waiting = true;
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (randomInRange(0, 1)) {
             case 0:
               int dir = actor.pickAction();
-              performAttack(actor, dir);
+              startWalk(actor, dir);
               actor.attackMode = 0;
               actor.waiting = false;
               break;
@@ -6361,18 +6361,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private int startUnitAttack(GameObject actor, int action) {
+  private int startUnitMove(GameObject actor, int action) {
     int value = 0;
     switch (action) {
       case 0: {
         int direction = randomInRange(0, 3);
-        value = performAttack(actor, direction);
+        value = startWalk(actor, direction);
         actor.attackMode = 0;
         break;
       }
       case 1: {
         int direction = randomInRange(0, 3);
-        value = performDefend(actor, direction);
+        value = startStand(actor, direction);
         actor.attackMode = 1;
         break;
       }
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Animations 0 to 3 are used when the actor is not selectable, and 18 to 21 when it is. Returns
    * randomInRange(2, 6) as the action amount.
    */
-  private static int performAttack(GameObject actor, int dir) {
+  private static int startWalk(GameObject actor, int dir) {
     int amount = randomInRange(2, 6);
 
     actor.setFacing(dir);
@@ -6422,10 +6422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same pattern as performAttack, using animations 4 to 7 or 22 to 25, with an amount from
+   * Same pattern as startWalk, using animations 4 to 7 or 22 to 25, with an amount from
    * randomInRange(1, 5).
    */
-  private static int performDefend(GameObject actor, int dir) {
+  private static int startStand(GameObject actor, int dir) {
     int amount = randomInRange(1, 5);
 
     actor.setFacing(dir);
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // moves an enemy towards the player or lets it attack when the player is in reach
-  private void updateMovement2(GameObject m) {
+  private void chasePlayer(GameObject m) {
     int dx = player.sprite.x - m.sprite.x;
     int dy = player.sprite.y - m.sprite.y;
     int dir;
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     applyMove(m, moveCode);
   }
 
-  private static boolean isPathClear(GameObject m, int dir) {
+  private static boolean isPlayerInRange(GameObject m, int dir) {
     if (dir == 2) {
       // get position of monster's attack point
       int tx = m.sprite.x;
@@ -6722,10 +6722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Aggression is a drop chance in tenths of a percent out of 1000, so aggression 15 gives a 150
     // in 1000 chance.
     if (animIndex < m.aggression * 10)
-      addEffect(m, m.sprite.x, m.sprite.y);
+      addDrop(m, m.sprite.x, m.sprite.y);
   }
 
-  private void addEffect(GameObject m, int x, int y) {
+  private void addDrop(GameObject m, int x, int y) {
     // Stronger enemies may draw from later groups; power 25 allows groups 0 to 2, and anything 30
     // or above is capped at the last group.
     int maxIndex = m.power / 10;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int slotNo = shopItems[effectIndex][effectIndex2] % 100;
 
     long time = System.currentTimeMillis();
-    // The time is split into high and low 32-bit halves to fit the int array; drawEffects rebuilds
+    // The time is split into high and low 32-bit halves to fit the int array; drawDrops rebuilds
     // the long from slots 6 and 7.
     int tHi = (int) ((time >> 32) & 0xFFFFFFFF);
     int tLow = (int) (time & 0xFFFFFFFF);
@@ -6753,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         20, tHi, tLow, 10, 10});
   }
 
-  private static void drawEffects(Graphics g, int xOff, int yOff) {
+  private static void drawDrops(Graphics g, int xOff, int yOff) {
     if (gameMenuOpen)
       return;
     for (int i = 0; i < effects.size(); i++) {
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void tryKnockback() {
+  private void pickUpDrop() {
     for (int i = 0; i < effects.size(); i++) {
       int[] item = (int[]) effects.elementAt(i);
       byte[] offsets = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawKnockback(Graphics g) {
+  private void drawPickupFlight(Graphics g) {
     if (effectsActive) {
       effectX += pathStart[0];
       effectY += pathStart[1];
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMode = 6;
         currentEffect = 3;
         effectSprites[currentEffect].setAction(0, true);
-        useMenuOption(currentMode);
+        startSkill(currentMode);
       }
     }
     else if (isPressed(keyStates[8]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[1] != null) {
@@ -7053,21 +7053,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMode = 6;
         currentEffect = 3;
         effectSprites[currentEffect].setAction(0, true);
-        useMenuOption(currentMode);
+        startSkill(currentMode);
       }
     }
     else if (isPressed(keyStates[5]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[0] != -1) {
       if (!actionRunning) {
         currentMode = player.skillKeys[0];
         player.activeSkill = player.skillKeys[0];
-        useMenuOption(currentMode);
+        startSkill(currentMode);
       }
     }
     else if (isPressed(keyStates[6]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[1] != -1) {
       if (!actionRunning) {
         currentMode = player.skillKeys[1];
         player.activeSkill = player.skillKeys[1];
-        useMenuOption(currentMode);
+        startSkill(currentMode);
       }
     }
     else if (isPressed(keyStates[10]) && player.alive) {
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setMessageText("QUEST:" + player.questHint);
     }
     else if (isPressed(keyStates[11]) && !player.stunned && !effectsActive) {
-      tryKnockback();
+      pickUpDrop();
     }
     else {
       setAnimation(); // reset player movement animation
@@ -7205,16 +7205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!messageOpen && effectPhase < 0)
       handleCombat();
 
-    updateUnits();
+    checkSpriteTriggers();
     drawEntities();
     applyHitsFrom(player.sprite);
     updateScrollState();
     checkTriggers();
     updateCollisions();
-    endSelection();
+    finishPlayerAction();
   }
 
-    private static void useMenuOption(int selection) {
+    private static void startSkill(int selection) {
         if (selection == -1)
             return;
 
@@ -7410,8 +7410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.inputOn) {
             // Facing maps to action ids 2, 6, 10, 14 (2 + 4*direction).
             int direction = 0x2 + player.getFacing() * 0x4;
-            boolean isActive = handleRangedOrMelee();
-            // handleRangedOrMelee runs first and always runs. checkMeleeHits is skipped when the
+            boolean isActive = checkAttachedHits();
+            // checkAttachedHits runs first and always runs. checkMeleeHits is skipped when the
             // first call already reported a hit, because of the short-circuit.
             if (isActive || checkMeleeHits()) {
                 if (currentMode == 0x6 || currentMode == 0x7 || currentMode == 0x8) {
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return isActive;
     }
 
-    private boolean handleRangedOrMelee() {
+    private boolean checkAttachedHits() {
         boolean isActive = false;
         for (int i = 0; i < player.count; i++) {
             GameObject actor = player.actorAt(i);
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void endSelection() {
+    private void finishPlayerAction() {
         // Cleanup waits until the focus has arrived. The push scroll keeps running every frame
         // until then.
         if (actionRunning) {
@@ -7990,11 +7990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
         buildActors(spawnCount, spawnList);
         resetSpawns();
-        startScene(true);
+        startTransition(true);
         clearHitFlags();
     }
 
-    public static void refreshDisplay() {
+    public static void runPlayerScript() {
         Actions.open();
         Actions.begin(player.scriptId, true);
         Actions.jumpTo(player.scriptId);
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static void setIconFrame(Sprite sprite, int facing) {
+    public static void faceSprite(Sprite sprite, int facing) {
         if (sprite.attrs[1] == 11) {
             switch (facing) {
                 case 0:
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actions.begin(target = Actions.doorTargets[door], true);
 				Actions.jumpTo(target);
 				Actions.start();
-				startScene(false);
+				startTransition(false);
 				edgeScroll = false;
 				setTargetPosition(cameraX, cameraY, 4, false);
 				break;
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return direction;
 	}
 
-    private void updateUnits() {
+    private void checkSpriteTriggers() {
         if (transitionActive) {
             return;
         }
@@ -9006,11 +9006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (name.equals("keyValue_HYTX")) {
                 if ((size = recordStore.getRecordSize(1)) != 0) {
-                    loadUnlocks(record = recordStore.getRecord(1));
+                    loadKeySettings(record = recordStore.getRecord(1));
                 }
             } else if (name.equals("LOADER_HYTX")) {
                 if ((size = recordStore.getRecordSize(1)) != 0) {
-                    loadCursor(recordStore.getRecord(1));
+                    loadSavedLevels(recordStore.getRecord(1));
                 }
             } else {
                 // Record ids start at 1; ids above 6 are read but ignored.
@@ -9020,13 +9020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         switch (recordId) {
                             case 1:
-                                loadSettings(record);
+                                loadItemData(record);
                                 break;
                             case 2:
-                                loadInventory(record);
+                                loadSkillLevels(record);
                                 break;
                             case 3:
-                                loadPointer(record);
+                                loadSkillKeys(record);
                                 break;
                             case 4:
                                 loadShortList(record);
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layout: int count, then that many shorts. A count of 0 or less keeps the current
      * defaultEquip.
      */
-    private static void loadSettings(byte[] data) {
+    private static void loadItemData(byte[] data) {
 
         DataInputStream dataStream;
 
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads exactly nine shorts into emptySlots; a shorter record stops partway and leaves the
      * rest unchanged.
      */
-    private static void loadInventory(byte[] record) {
+    private static void loadSkillLevels(byte[] record) {
         try {
             ByteArrayInputStream byteArr = new ByteArrayInputStream(record);
             DataInputStream readBytes = new DataInputStream(byteArr);
@@ -9126,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] buildFlagData() {
+    private static byte[] buildSkillKeys() {
         ByteArrayOutputStream byteStream = null;
 
         try {
@@ -9145,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each slot is read as one signed byte, so values above 127 come back negative.
      */
-    private static void loadPointer(byte[] record) {
+    private static void loadSkillKeys(byte[] record) {
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] buildQuickSlots() {
+    private static byte[] buildSkillLevels() {
         ByteArrayOutputStream byteStream = null;
         try {
             byteStream = new ByteArrayOutputStream();
@@ -9385,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads twelve key codes and then the sound flag, stored as 1 for on.
      */
-    private static void loadUnlocks(byte[] record) {
+    private static void loadKeySettings(byte[] record) {
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -9399,7 +9399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] buildUnlocks() {
+    private static byte[] buildKeySettings() {
         ByteArrayOutputStream byteStream = null;
         try {
             byteStream = new ByteArrayOutputStream();
@@ -9417,7 +9417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads one int per savedLevels element, two in all; a short record leaves later elements
      * unchanged.
      */
-    private void loadCursor(byte[] record) {
+    private void loadSavedLevels(byte[] record) {
         try {
             ByteArrayInputStream byArrIn = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byArrIn);
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/** Encodes the persistent island-progress array to bytes. */
-	private byte[] encodeIslandData() {
+	private byte[] buildSavedLevels() {
 		ByteArrayOutputStream out = null;
 		try {
 			out = new ByteArrayOutputStream();
@@ -9462,14 +9462,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				isNewRecord = true;
 			}
 			if (recordName.equals("keyValue_HYTX")) {
-				byte[] data = buildUnlocks();
+				byte[] data = buildKeySettings();
 				if (isNewRecord) {
 					recordStore.addRecord(data, 0, data.length);
 				} else {
 					recordStore.setRecord(1, data, 0, data.length);
 				}
 			} else if (recordName.equals("LOADER_HYTX")) {
-				byte[] data = encodeIslandData();
+				byte[] data = buildSavedLevels();
 				if (isNewRecord) {
 					recordStore.addRecord(data, 0, data.length);
 				} else {
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 2:
-						data = buildQuickSlots();
+						data = buildSkillLevels();
 						if (isNewRecord) {
 							recordStore.addRecord(data, 0, data.length);
 						} else {
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						data = buildFlagData();
+						data = buildSkillKeys();
 						if (isNewRecord) {
 							recordStore.addRecord(data, 0, data.length);
 						} else {
@@ -9563,7 +9563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Selects the next transition effect and loads the text for the scene about
 	 * to be displayed.
 	 */
-	public static void startScene(boolean reverse) {
+	public static void startTransition(boolean reverse) {
 		transitionActive = true;
 		initTransition(reverse);
 		if (!reverse) {
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				// The forward pass ends on a black screen and advances the scene, then the
-				// transition plays again in reverse (startScene(true)) and finishTransition ends
+				// transition plays again in reverse (startTransition(true)) and finishTransition ends
 				// it.
 				if (forwardPass) {
 					forwardPass = false;
@@ -9897,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopMusic();
 			musicId = -1;
 			resetAll();
-			startScene(true);
+			startTransition(true);
 			return;
 		}
 		if (currentScene == 7) {
@@ -10276,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears the flag array and the continue state.
 	 */
-	private void clearFlags() {
+	private void resetAnimState() {
 		for (int i = 0; i < animState.length; i++) {
 			animState[i] = 0;
 		}
@@ -10375,7 +10375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentItem.nextFrame();
     }
 
-    private void drawLoadList(Graphics g)
+    private void drawPrologue(Graphics g)
     {
         SpriteData.resetClip(g);
         g.setColor(0);
@@ -10440,7 +10440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteData.drawImage(g, titleImages[0], 2, 88, -2, 20);
     }
 
-    private void drawScrollingMenu(Graphics g)
+    private void drawCredits(Graphics g)
     {
         // space is a negative offset of two character widths, so the text's anchor is measured
         // relative to the line start.
@@ -10468,7 +10468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor += 4;
                 if(menuCursor >= lines.length)
                 {
-                    clearFlags();
+                    resetAnimState();
                     setScene(3);
                     menuCursor = 0;
                     return;
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(guide[menuCursor][i], navX, 78 + 20 * i, 20);
     }
 
-    private void drawMessageBox(Graphics g, String message)
+    private void drawSubScreen(Graphics g, String message)
     {
         SpriteData.resetClip(g);
         g.setColor(0);
@@ -10599,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     animState[1] = 145;
                     drawFramedBox(g, 0, 53, 176, animState[1], 0xe5dcbd);
-                    drawScrollingMenu(g);
+                    drawCredits(g);
                 }
             } else
             if(currentScene == 12)
@@ -10857,7 +10857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(x, y, w - (xx - 3 - step), h);
     }
 
-    private static void drawCreditsScroll(Graphics g)
+    private static void drawEndingScroll(Graphics g)
     {
         String lines[] = endingLines();
         fillScreen(g, 0);
@@ -10890,7 +10890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 selIndex = -1;
                 returnToTitle = true;
-                startScene(false);
+                startTransition(false);
             }
         }
     }
@@ -10934,13 +10934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         Image img[] = new Image[path_ids.length];
         for(int i = 0; i < path_ids.length; i++)
-            img[i] = createShapeImage((new StringBuffer()).append("/m/").append(path_ids[i]).append(".p").toString());
+            img[i] = createPngImage((new StringBuffer()).append("/m/").append(path_ids[i]).append(".p").toString());
 
         return img;
     }
 
 	// Rebuilds a PNG (signature, IHDR, PLTE and IEND chunks) around the stripped resource data
-	public static Image createShapeImage(String path) {
+	public static Image createPngImage(String path) {
 		try {
 			DataInputStream dis;
 			int i = (dis = new DataInputStream("/sce.hy".getClass().getResourceAsStream(path))).readInt();
@@ -11762,7 +11762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Left, right and confirm are consumed without effect so only back leaves this screen.
 	 */
-	private void helpInput() {
+	private void creditsInput() {
 		if (isPressed(4112))
 			return;
 		if (isPressed(8256))
@@ -11770,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isPressed(131072))
 			return;
 		if (isPressed(262144)) {
-			clearFlags();
+			resetAnimState();
 			setScene(3);
 			menuCursor = 0;
 		}
@@ -11797,7 +11797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isPressed(131072))
 				return;
 			if (isPressed(262144)) {
-				clearFlags();
+				resetAnimState();
 				setScene(3);
 				menuCursor = 0;
 			}
@@ -11831,7 +11831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (!isPressed(131072) && !isPressed(65568)) {
 			if (isPressed(262144)) {
-				clearFlags();
+				resetAnimState();
 				setScene(3);
 				menuCursor = 0;
 			}
@@ -11856,7 +11856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void endingInput() {
+	private void prologueInput() {
 		// stateFlags[3] guards against a second startGame on repeated presses.
 		if (isPressed(262144) && loadState[3] == 0) {
 			loadState[3] = 1;
@@ -12522,7 +12522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						inSubMenu = false;
 						returnToTitle = true;
 						actionState = 0;
-						startScene(false);
+						startTransition(false);
 						return;
 					}
 					break;
@@ -12539,7 +12539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void confirmInput() {
 		if (isPressed(131072)) {
 			confirmPrompt = -1;
-			startScene(false);
+			startTransition(false);
 			edgeScroll = false;
 			Midlet.quit();
 			return;

@@ -634,7 +634,7 @@ public final class SpriteData {
 
 				// The last two characters of the stored name are cut off before loading.
 				SpriteData.images[this.imageIndex] =
-				        GameCanvas.createShapeImage(address.substring(0, address.length() - 2));
+				        GameCanvas.createPngImage(address.substring(0, address.length() - 2));
 
 				// Counted only for type 0. release decrements it, and freeUnusedImages drops
 				// images whose count is zero.
