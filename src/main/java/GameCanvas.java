@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionState == 2) {
                         if (isPressed(33024)) {
                             // Descriptions scroll in 20-pixel steps, and only once the laid-out
-                            // text is at least 109 pixels tall. Scrolling stops once descScroll
+                            // text is at least 109 pixels tall. Scrolling stops once textScroll
                             // reaches the text height minus 97. For example, 7 lines give 140
-                            // pixels, so the text scrolls while descScroll is below 43, which
+                            // pixels, so the text scrolls while textScroll is below 43, which
                             // allows three steps (0, 20, 40, 60).
                             if (lineCount * 20 >= 109 && textScroll < lineCount * 20 - 97) {
                                 textScroll += 20;
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedIndex = selIndex;
                             dragging = true;
                             actionState = 9;
-                            // sellIndex keeps the absolute inventory index, including the page
-                            // offset, while selectedSlot keeps the on-screen grid slot.
+                            // dragTarget keeps the absolute inventory index, including the page
+                            // offset, while selectedIndex keeps the on-screen grid slot.
                             dragTarget = selIndex;
                             return;
                         }
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         waitTimer++;
-        // The wait ends only when the condition is met and more than waitFrames frames have
+        // The wait ends only when the condition is met and more than waitDelay frames have
         // passed. After that the script engine resumes, if it is active.
         if (waitTimer > waitDelay && waitDone) {
             waitTimer = 0;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int weaponRows;
-				// equipIndex holds -1 when nothing is equipped. In that case the box shows
+				// weaponIndex holds -1 when nothing is equipped. In that case the box shows
 				// statusText instead of two weapon rows.
 				if(weaponIndex > -1 && player.skills[weaponIndex] != null) {
 					weaponRows = 2;
@@ -4692,8 +4692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Each stat takes two lines: its label, then value/maximum
 	private void drawDetails(Graphics graphics, Entry entry, int x, int y) {
-		// An entry with no stats draws nothing. statLabels, linkedEnemies and statMax must be at
-		// least as long as stats.
+		// An entry with no stats draws nothing. itemNames, itemCounts and itemTargets must be
+		// at least as long as itemIds.
 		if (entry.itemIds == null) {
 			return;
 		}
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            // The codes 100 and 400 register the actor as the player's pendingActor, and the last
+            // The codes 100 and 400 register the actor as the player's boss, and the last
             // one built wins. Codes 300 and 500 record the actor's index for launchPair and
             // activateTurrets. The slot counters start from 0 on each build, but the arrays hold
             // only 6 and 5 entries.
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean checkIntervalA(long now) {
         // Strictly greater than the interval. The first call returns true once 5000 ms have passed
-        // since time zero, because lastFrameTime starts at 0.
+        // since time zero, because startTick starts at 0.
         if (now - this.startTick > this.tickInterval) {
             this.startTick = now;
             return true;
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Row 0 of terrainColors is refreshed every call. Column 0 is the attack chance in state 2,
+   * Row 0 of rateTable is refreshed every call. Column 0 is the attack chance in state 2,
    * column 1 is the chance to switch to subState 5 once out of action points, and column 2 is the
    * chance in subState 5. Each is compared with randomInRange(0, 100).
    */
@@ -6101,8 +6101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void runDefeatScript(GameObject actor) {
-    // Frame 6 opens its node only while the player's slot for targetIndex exists and is busy.
-    // Frames 100, 400 and 500 need only a targetIndex of 0 or more.
+    // Frame 6 opens its node only while the player's slot for scriptId exists and is busy.
+    // Frames 100, 400 and 500 need only a scriptId of 0 or more.
     if (actor.sprite.attrs[0] == 6) {
       int slot;
       if ((slot = player.findQuest(actor.scriptId)) >= 0) {
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           switch (actor.attackMode) {
             case 0:
-              // Here actor.damage is used as the direction code for moveOrSlide.
+              // Here actor.damage is used as the direction code for applyMove.
               applyMove((Body) actor, checkMove(actor.sprite, actor.damage));
               break;
           }
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setBitFlag(28);
         Sprite.loadSprites(level);
-        // The sheets are loaded only after Sprite.loadSet, because loadSet provides sheetCount.
+        // The drawings are loaded only after Sprite.loadSprites, which gathers the mask of those in use.
         SpriteData.load(Sprite.spriteSheetId, forcedMasks);
         Sprite.finishLoad();
         loadMap(level);
@@ -8778,15 +8778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // The overlap test compares the player's body box with the sprite's own box edges;
-                // sprite.params[0] selects how the sprite reacts: 0 fires on touch, 2 and 4/40
+                // sprite.attrs[0] selects how the sprite reacts: 0 fires on touch, 2 and 4/40
                 // need the action key, 1 also needs the player free, 3 runs only while loadPending is
                 // set, 500 follows the player's actor kind.
                 if (rectsOverlap(point3, point4, boxBMin.set(sprite.x + sprite.boxLeft, sprite.y + sprite.boxTop), boxBMax.set(sprite.x + sprite.boxRight, sprite.y + sprite.boxBottom))) {
                     // Set to -1 before any script check so this trigger never fires again, even
                     // when the item conditions below fail.
                     sprite.attrs[0] = -1;
-                    // params[3] == -1 means no item is required; the script is skipped once the
-                    // player already holds the params[2] item.
+                    // attrs[3] == -1 means no item is required; the script is skipped once the
+                    // player already holds the attrs[2] item.
                     if ((sprite.attrs[3] == -1 || player.findQuest(sprite.attrs[3]) >= 0) && player.findQuest(sprite.attrs[2]) < 0) {
                         setScene(9);
                         int scriptId = sprite.attrs[2];
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
-                    // A params[2] of -1 marks a sprite with no script; like the empty-box case it
+                    // A attrs[2] of -1 marks a sprite with no script; like the empty-box case it
                     // ends the scan for every later sprite.
                     if (point3.sameAs(point4) || sprite.attrs[2] == -1) {
                         return;
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Layout: int count, then that many shorts. A count of 0 or less keeps the current
-     * defaultEquip.
+     * startingItems.
      */
     private static void loadItemData(byte[] data) {
 
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads exactly nine shorts into emptySlots; a shorter record stops partway and leaves the
+     * Reads exactly nine shorts into skillLevels; a shorter record stops partway and leaves the
      * rest unchanged.
      */
     private static void loadSkillLevels(byte[] record) {
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.setFont(smallFont);
         int row = 0;
-        // Up to 8 description lines are drawn from the scroll start dialogFlags[2]; the break
+        // Up to 8 description lines are drawn from the scroll start loadState[2]; the break
         // fires once 7 lines past the start have been drawn.
         for(int i = loadState[2]; i < prologue.length; i++)
         {
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // The reveal cursor: everything right of dialogFlags[0] on the current row and all rows
+        // The reveal cursor: everything right of loadState[0] on the current row and all rows
         // below it are painted over with the background, so text appears as a typewriter sweep.
         int x = 0 + loadState[0];
         int y = (18 + loadState[1] * 20) - 0;
@@ -10415,7 +10415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadState[1] = 7;
                     loadState[2]++;
                     // When no further line fits, the scroll is undone by one, the sweep stops
-                    // (dialogFlags[3] = 1) and start data is loaded once.
+                    // (loadState[3] = 1) and start data is loaded once.
                     if(loadState[2] + 7 > prologue.length)
                     {
                         loadState[2]--;
@@ -11744,7 +11744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (isPressed(131072) || isPressed(65568)) {
-				// selIndex must still hold a grid cell here (0..11), since it indexes keyMasks
+				// selIndex must still hold a grid cell here (0..11), since it indexes bitMasks
 				// directly.
 				setKeyState(menuCursor, bitMasks[selIndex]);
 				// The scroll bar is reset to the grid layout before going back to grid mode.
@@ -11805,7 +11805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Input is ignored while stateVars[3] is set, and until stateVars[2] reaches 20, so a press
+	 * Input is ignored while animState[3] is set, and until animState[2] reaches 20, so a press
 	 * during the opening count is dropped.
 	 */
 	private void islandSelectInput() {
@@ -11813,7 +11813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if (animState[2] < 20)
 			return;
-		// Picking a slot sets stateVars[3], blocking more input until it is cleared; the two slots
+		// Picking a slot sets animState[3], blocking more input until it is cleared; the two slots
 		// wrap, 0 and 1.
 		if (isPressed(16388)) {
 			animState[3] = 1;
@@ -11842,8 +11842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				str = "Island2_HYTX";
 			}
-			// Only an existing record is loaded; confirming an empty slot does nothing. startGame
-			// runs before loadRecord so the loaded data is applied to the fresh game rather than
+			// Only an existing record is loaded; confirming an empty slot does nothing. prepareNewGame
+			// runs before loadRecordStore so the loaded data is applied to the fresh game rather than
 			// overwritten by it.
 			if (hasSaveRecord(str)) {
 				menuCursor = 0;
@@ -11857,7 +11857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void prologueInput() {
-		// stateFlags[3] guards against a second startGame on repeated presses.
+		// loadState[3] guards against a second prepareNewGame on repeated presses.
 		if (isPressed(262144) && loadState[3] == 0) {
 			loadState[3] = 1;
 			prepareNewGame();
@@ -11893,7 +11893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pause menu with tabs 0..6. Outside a tab, left and right wrap through tabs and down enters
-	 * one; inside, subMode chooses between browsing (0) and a prompt or popup.
+	 * one; inside, actionState chooses between browsing (0) and a prompt or popup.
 	 */
 	private void menuInput() {
 		if (!inSubMenu) {
@@ -12049,7 +12049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					if (actionState != 0 && actionState != 1) {
 						// Bound quick-slot keys swap the picked item with slot 26 or 27 and copy
-						// it into quickSlots, keeping both in step. Only in subMode 6, which is
+						// it into player.hotItems, keeping both in step. Only in actionState 6, which is
 						// reached only for kind 3 items.
 						if (isPressed(keyStates[7]) && actionState == 6) {
 							Item item = player.inventory[26];
@@ -12208,8 +12208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (actionState == 0) {
-						// First confirm picks up the item under the cursor; pickedIndex is the
-						// grid cell and selectedSlot the real bag slot.
+						// First confirm picks up the item under the cursor; selectedIndex is the
+						// grid cell and dragTarget the real bag slot.
 						if (menuCursor == 2 && player.inventory[selIndex] != null) {
 							selectedIndex = selIndex;
 							dragging = true;
@@ -12310,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					// In subMode 7 the bound skill keys assign the selected skill index to
+					// In actionState 7 the bound skill keys assign the selected skill index to
 					// skillKeys 0 or 1.
 					if (isPressed(keyStates[5]) && actionState == 7) {
 						player.skillKeys[0] = selIndex;
@@ -12470,7 +12470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								return;
 							}
 							if (isPressed(33024)) {
-								// Two slots, so 1 - confirmChoice flips between 0 and 1 for either
+								// Two slots, so 1 - altCursor flips between 0 and 1 for either
 								// direction.
 								altCursor = 1 - altCursor;
 								return;
