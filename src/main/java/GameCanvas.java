@@ -85,9 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public  int     waitTimer  = 0;
 
-  public static  Sprite[] activeSprites  = new Sprite[3];
+  public static  Sprite[] movingActors  = new Sprite[3];
 
-  public static  int     activeCount  = 0;
+  public static  int     movingCount  = 0;
 
   public static  int     waitSprite  = 0;
 
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static Random  random = new Random();
 
-  public  static Sprite  currentItem;
+  public  static Sprite  titleSprite;
   public  static Sprite  cursorSprite;
   public  static Sprite  hoverCursor;
 
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     8, 128, 512, 2048, 1, 1024
   };
 
-  public  static int[]   keyStates       = new int[12];
+  public  static int[]   keyBindings       = new int[12];
 
   /**
    * This table also has 12 entries, matching keyNames index by index, except that the first four
@@ -256,12 +256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  static  int     shopPrompt          = 0;
 
   public  static boolean gameMenuOpen          = false;
-  private static int     pageIndex      = 0;
+  private static int     crcTableReady      = 0;
 
-  private static long[]  hashTable      = new long[256];
+  private static long[]  crcTable      = new long[256];
 
-  private Image   backBuffer;
-  private Graphics backGraphics;
+  private Image   menuImage;
+  private Graphics menuGraphics;
 
   private static int[]  forcedMasks;
 
@@ -336,16 +336,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Row 0 is all zeros. The other rows hold three values each.
    */
   public  static byte[][] rateTable = {{0, 0, 0}, {70, 30, 40}, {80, 60, 60}, {100, 80, 70}};
-  public  int[][] shopItems = {{101, 102, 103, 201, 301, 304}, {104, 105, 106, 108, 202, 302, 305},
+  public  int[][] dropTable = {{101, 102, 103, 201, 301, 304}, {104, 105, 106, 108, 202, 302, 305},
     {107, 109, 110, 111, 203, 303, 306}, {112, 113, 114, 204, 205}};
-  public  static Vector effects = new Vector<>();
-  private boolean effectsActive = false;
-  private int     effectX;
-  private int     effectY;
-  private int[]   pathStart = new int[2];
-  private int[]   pathEnd = new int[2];
+  public  static Vector drops = new Vector<>();
+  private boolean pickupFlying = false;
+  private int     pickupX;
+  private int     pickupY;
+  private int[]   pickupStep = new int[2];
+  private int[]   pickupDistance = new int[2];
   public  static Vector floatingTexts = new Vector<>();
-  private static int floatingCount;
+  private static int floatingY;
   public  static boolean controlEnabled = true;
   public  static boolean edgeScroll = false;
   private static boolean actionRunning = false;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  short[] trailX = new short[50];
   public  short[] trailY = new short[50];
   private boolean loadPending = false;
-  private boolean savePending = false;
+  private boolean messageArmed = false;
   public  RecordStore recordStore;
   public  static short[] startingItems = {24, 101, 1, 25, 201, 1};
   public  static short[] skillLevels = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[] animState;
   private static String[] prologue;
   private static int[] loadState;
-  public  int     waitFrames = 0;
-  public  boolean showStatus = true;
+  public  int     bannerGlow = 0;
+  public  boolean glowRising = true;
   public  static short[][] fontLabels;
   public  static int overlapCount;
   public  static int[] overlapIds;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (anyPressed() && canContinue) {
       createMenuImage();
       setScene(3);
-      currentItem.setAction(2, true);
+      titleSprite.setAction(2, true);
       resetAnimState();
 
       loadRecordStore("LOADER_HYTX");
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isPressed(1) && !isPressed(262144)) {
                                 if (isPressed(4112)) {
                                     // The buy grid is 4 columns by 2 rows, holding the 8
-                                    // shopItems. Left and right wrap within a row, and up and down
+                                    // shopGoods. Left and right wrap within a row, and up and down
                                     // toggle between the two rows.
                                     if (selIndex % 4 == 0) {
                                         selIndex += 3;
@@ -1631,25 +1631,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void addMovingActor(Sprite actor) {
         // The list holds at most three actors; further actors are silently dropped.
-        if (activeCount > 2) {
+        if (movingCount > 2) {
             return;
         }
-        activeSprites[activeCount] = actor;
-        activeCount++;
+        movingActors[movingCount] = actor;
+        movingCount++;
     }
 
     private static void removeMovingActor(int index) {
         // Removing from the middle shifts the later entries down, so the occupied entries stay
         // contiguous from index 0.
-        if (index < activeCount - 1) {
-            activeSprites[index] = null;
-            System.arraycopy(activeSprites, index + 1, activeSprites, index, activeCount - index - 1);
-            activeSprites[activeCount - 1] = null;
-            activeCount--;
+        if (index < movingCount - 1) {
+            movingActors[index] = null;
+            System.arraycopy(movingActors, index + 1, movingActors, index, movingCount - index - 1);
+            movingActors[movingCount - 1] = null;
+            movingCount--;
             return;
         }
-        activeSprites[index] = null;
-        activeCount--;
+        movingActors[index] = null;
+        movingCount--;
     }
 
     private void paintScriptWait(Graphics graphics) {
@@ -1672,9 +1672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skips the actor that moved into this index until the next frame. The actor that
                 // just arrived is still stepped once below, which is harmless because it is
                 // already at its target.
-                for (int index = 0; index < activeCount; index++) {
+                for (int index = 0; index < movingCount; index++) {
                     Sprite actor;
-                    if ((actor = activeSprites[index]).moveTarget[0] == actor.x && actor.moveTarget[1] == actor.y) {
+                    if ((actor = movingActors[index]).moveTarget[0] == actor.x && actor.moveTarget[1] == actor.y) {
                         // Only a target whose fourth value is 1 ends the wait. Other actors just
                         // leave the list when they arrive.
                         if (actor.moveTarget[3] == 1) {
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 工具方法：把按键设置恢复为默认位掩码。
 	private static void resetKeyStates() {
-		System.arraycopy(keyMasks, 0, keyStates, 0, keyMasks.length);
+		System.arraycopy(keyMasks, 0, keyBindings, 0, keyMasks.length);
 	}
 
 	// 工具方法：按键被别处占用时清除它。
@@ -2951,17 +2951,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drives at most one action; a value of 0 also clears every unbound slot.
 		int unused = 0;
 		int keyMask = value;
-		for (int i = 0; i < keyStates.length; i++) {
-			if (keyStates[i] == keyMask) {
-				keyStates[i] = 0;
+		for (int i = 0; i < keyBindings.length; i++) {
+			if (keyBindings[i] == keyMask) {
+				keyBindings[i] = 0;
 			}
 		}
-		keyStates[index] = keyMask;
+		keyBindings[index] = keyMask;
 	}
 
 	// 工具方法：获取按键位掩码中设置的最高位（keyIndex 0-11）。
 	private static int keyBitLength(int index) {
-		return bitLength(keyStates[index]);
+		return bitLength(keyBindings[index]);
 	}
 
 	// 根据参数返回第一组（5、6）或第二组（7、8）热键的提示文字。
@@ -2970,15 +2970,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 0 describes hot-key slots 5 and 6; any other value describes slots 7 and 8. A slot
 		// holding 0 counts as unset.
 		if (value == 0) {
-			if (keyStates[5] == 0 && keyStates[6] == 0) {
+			if (keyBindings[5] == 0 && keyBindings[6] == 0) {
 				return "No hot key";
 			}
 			String s = "Set hot key";
-			if (keyStates[5] != 0) {
+			if (keyBindings[5] != 0) {
 				s = new StringBuffer().append(s).append(keyLabel(5)).toString();
 			}
-			if (keyStates[6] != 0) {
-				if (keyStates[5] != 0) {
+			if (keyBindings[6] != 0) {
+				if (keyBindings[5] != 0) {
 					s = new StringBuffer().append(s).append(" or ").append(keyLabel(6)).toString();
 				} else {
 					s = new StringBuffer().append(s).append(keyLabel(6)).toString();
@@ -2986,15 +2986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return s;
 		}
-		if (keyStates[7] == 0 && keyStates[8] == 0) {
+		if (keyBindings[7] == 0 && keyBindings[8] == 0) {
 			return "No hot key";
 		}
 		String s = "Set hot key";
-		if (keyStates[7] != 0) {
+		if (keyBindings[7] != 0) {
 			s = new StringBuffer().append(s).append(keyLabel(7)).toString();
 		}
-		if (keyStates[8] != 0) {
-			if (keyStates[7] != 0) {
+		if (keyBindings[8] != 0) {
+			if (keyBindings[7] != 0) {
 				s = new StringBuffer().append(s).append(" or ").append(keyLabel(8)).toString();
 			} else {
 				s = new StringBuffer().append(s).append(keyLabel(8)).toString();
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 返回按键名称字符串（数字，或 # / *）。
 	private String keyLabel(int index) {
-		// keyStates holds single-bit masks, so the bit position is the key's label: positions 10
+		// keyBindings holds single-bit masks, so the bit position is the key's label: positions 10
 		// and 11 are shown as "#" and "*", and the rest print as the digit itself.
 		if (keyBitLength(index) == 10) {
 			return "#";
@@ -3108,9 +3108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// CRC-32 实现（多项式 0xEDB88320，初始值 0xFFFFFFFF），首次调用时建表。
 	//   由 recolorPng 用来重算修改后调色板块的校验值。
 	private static long crc32(byte[] data, int length) {
-		// pageIndex doubles as the "table built" flag; the 256-entry table is filled once and
+		// crcTableReady doubles as the "table built" flag; the 256-entry table is filled once and
 		// reused on every later call.
-		if (pageIndex == 0) {
+		if (crcTableReady == 0) {
 			for (int i2 = 0; i2 < 256; i2++) {
 				long l = i2;
 				for (int i = 0; i < 8; i++) {
@@ -3120,21 +3120,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						l >>= 1;
 					}
 				}
-				hashTable[i2] = l;
+				crcTable[i2] = l;
 			}
-			pageIndex = 1;
+			crcTableReady = 1;
 		}
 		long result = 4294967295L;
 		for (int i = 0; i < length; i++) {
 			// data[i] is sign-extended, but the & 255 after the XOR keeps the table index in
 			// 0..255.
-			result = (result >> 8) ^ hashTable[(int) (result ^ data[i]) & 255];
+			result = (result >> 8) ^ crcTable[(int) (result ^ data[i]) & 255];
 		}
 		return result ^ 4294967295L;
 	}
 
 	private void loadTitleAssets() {
-		currentItem = new Sprite();
+		titleSprite = new Sprite();
 		forcedMasks = new int[2];
 		setBitFlag(27);
 		SpriteData.load(0, forcedMasks);
@@ -3157,19 +3157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		numberSheets[4] = loadImage("/num_level.png");
 		// The menu strip is 80 wide with one 22-pixel row per item; top centres that strip on the
 		// 205-pixel-high screen, which is why the title image is drawn offset by -top.
-		backBuffer = Image.createImage(80, 22 * menuItems.length);
-		backGraphics = backBuffer.getGraphics();
-		Graphics graphics = backGraphics;
+		menuImage = Image.createImage(80, 22 * menuItems.length);
+		menuGraphics = menuImage.getGraphics();
+		Graphics graphics = menuGraphics;
 		// With six items, top = (205 - 132) >> 1 = 36.
 		int top = 205 - 22 * menuItems.length >> 1;
 		SpriteData.resetClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 205);
-		SpriteData.drawImage(graphics, titleImages[0], 0, (backBuffer.getWidth() >> 1) - titleImages[0].getWidth(), 0 - top - 2, 20);
-		SpriteData.drawImage(graphics, titleImages[0], 2, backBuffer.getWidth() >> 1, 0 - top - 2, 20);
+		SpriteData.drawImage(graphics, titleImages[0], 0, (menuImage.getWidth() >> 1) - titleImages[0].getWidth(), 0 - top - 2, 20);
+		SpriteData.drawImage(graphics, titleImages[0], 2, menuImage.getWidth() >> 1, 0 - top - 2, 20);
 		SpriteData.resetClip(graphics);
 		for (int i = 0; i < menuItems.length; i++) {
-			drawOutlinedText(graphics, menuItems[i], smallFont, backBuffer.getWidth() >> 1, 0 + 22 * i, 13486243, 3814442, 17);
+			drawOutlinedText(graphics, menuItems[i], smallFont, menuImage.getWidth() >> 1, 0 + 22 * i, 13486243, 3814442, 17);
 		}
 	}
 
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseImages();
 		SpriteData.unloadAll();
 		Sprite.clearAll();
-		effects.removeAllElements();
+		drops.removeAllElements();
 		floatingTexts.removeAllElements();
 		// enemies and player must be non-null here; resetAll is only valid after a game has been
 		// started.
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		createMenuImage();
 		playMusic(0);
 		setScene(3);
-		currentItem.setAction(2, true);
+		titleSprite.setAction(2, true);
 		resetAnimState();
 		loadState[0] = 0;
 		loadState[1] = 0;
@@ -3347,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void releaseBackBuffers() {
-		backGraphics = null;
-		backBuffer = null;
+		menuGraphics = null;
+		menuImage = null;
 		commandImage = null;
 		if (titleImages[2] != null) {
 			// The two 36x53 thumbnails are cut from title images 2 and 3 before every title image
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				final int slotIcon5 = keyBitLength(5);
 
-				if(keyStates[5] != 0) {
+				if(keyBindings[5] != 0) {
 					// Values 10 and 11 are drawn with number style 6 instead of style 0.
 					if(slotIcon5 != 10 && slotIcon5 != 11) {
 						drawNumber(graphics, slotIcon5, 98, 128, 2, 0);
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				final int slotIcon6 = keyBitLength(6);
 
-				if(keyStates[6] != 0) {
+				if(keyBindings[6] != 0) {
 					if(slotIcon6 != 10 && slotIcon6 != 11) {
 						drawNumber(graphics, keyBitLength(6), 117, 128, 2, 0);
 					} else {
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				final int slotIcon7 = keyBitLength(7);
 
-				if(keyStates[7] != 0) {
+				if(keyBindings[7] != 0) {
 					if(slotIcon7 != 10 && slotIcon7 != 11) {
 						drawNumber(graphics, keyBitLength(7), 98, 147, 2, 0);
 					} else {
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				final int slotIcon8 = keyBitLength(8);
 
-				if(keyStates[8] != 0) {
+				if(keyBindings[8] != 0) {
 					if(slotIcon8 != 10 && slotIcon8 != 11) {
 						drawNumber(graphics, keyBitLength(8), 117, 147, 2, 0);
 					} else {
@@ -6729,16 +6729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Stronger enemies may draw from later groups; power 25 allows groups 0 to 2, and anything 30
     // or above is capped at the last group.
     int maxIndex = m.power / 10;
-    if (maxIndex > shopItems.length - 1)
-      maxIndex = shopItems.length - 1;
+    if (maxIndex > dropTable.length - 1)
+      maxIndex = dropTable.length - 1;
     int effectIndex = randomInRange(0, maxIndex);
-    int maxIndex2 = shopItems[effectIndex].length;
+    int maxIndex2 = dropTable[effectIndex].length;
     if (maxIndex2 > 0)
       maxIndex2--;
     int effectIndex2 = randomInRange(0, maxIndex2);
     // Group entries encode image and slot as image*100+slot, so 304 gives image 3, slot 4.
-    int imageNo = shopItems[effectIndex][effectIndex2] / 100;
-    int slotNo = shopItems[effectIndex][effectIndex2] % 100;
+    int imageNo = dropTable[effectIndex][effectIndex2] / 100;
+    int slotNo = dropTable[effectIndex][effectIndex2] % 100;
 
     long time = System.currentTimeMillis();
     // The time is split into high and low 32-bit halves to fit the int array; drawDrops rebuilds
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Entry layout: x, y, image number, slot number, count, seconds left, time high, time low,
     // blink period, blink counter.
-    effects.addElement(new int[]{x, y,
+    drops.addElement(new int[]{x, y,
         imageNo, slotNo, 1,
         20, tHi, tLow, 10, 10});
   }
@@ -6756,8 +6756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawDrops(Graphics g, int xOff, int yOff) {
     if (gameMenuOpen)
       return;
-    for (int i = 0; i < effects.size(); i++) {
-      int[] item = (int[]) effects.elementAt(i);
+    for (int i = 0; i < drops.size(); i++) {
+      int[] item = (int[]) drops.elementAt(i);
 
       // While more than 7 seconds remain the icon is drawn every frame; after that it blinks.
       if (item[5] > 7) {
@@ -6797,16 +6797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         item[5]--;
 
         if (item[5] <= 0)
-          effects.removeElementAt(i);
+          drops.removeElementAt(i);
         else
-          effects.setElementAt(item, i);
+          drops.setElementAt(item, i);
       }
     }
   }
 
   private void pickUpDrop() {
-    for (int i = 0; i < effects.size(); i++) {
-      int[] item = (int[]) effects.elementAt(i);
+    for (int i = 0; i < drops.size(); i++) {
+      int[] item = (int[]) drops.elementAt(i);
       byte[] offsets = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
       boolean hit = rectsOverlap(boxAMin.set(player.sprite.x + offsets[0], player.sprite.y + offsets[1]),
           boxAMax.set(player.sprite.x + offsets[2], player.sprite.y + offsets[3]),
@@ -6817,27 +6817,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean pay = player.addItem(item[2], item[3], item[4]);
         if (pay) {
           // start animation of item being moved to inventory
-          effectX = item[0] - cameraX;
-          effectY = item[1] - cameraY;
+          pickupX = item[0] - cameraX;
+          pickupY = item[1] - cameraY;
           // The collected icon flies toward screen point (10,10); each frame moves it a tenth of
           // the starting offset.
-          int landX = 10 - effectX;
-          int landY = 10 - effectY;
+          int landX = 10 - pickupX;
+          int landY = 10 - pickupY;
 
-          pathEnd[0] = Math.abs(landX);
-          pathEnd[1] = Math.abs(landY);
+          pickupDistance[0] = Math.abs(landX);
+          pickupDistance[1] = Math.abs(landY);
 
-          pathStart[0] = landX / 10;
-          pathStart[1] = landY / 10;
+          pickupStep[0] = landX / 10;
+          pickupStep[1] = landY / 10;
 
           // With both steps zero the icon is already within 10 pixels of the target and no flight
           // is started.
-          if (pathStart[0] != 0 || pathStart[1] != 0)
-            effectsActive = true;
+          if (pickupStep[0] != 0 || pickupStep[1] != 0)
+            pickupFlying = true;
 
           // The entry is removed and the method returns at once, so the removal cannot disturb the
           // loop index.
-          effects.removeElementAt(i);
+          drops.removeElementAt(i);
           addMessage(item[2], 0);
           return;
         }
@@ -6850,22 +6850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawPickupFlight(Graphics g) {
-    if (effectsActive) {
-      effectX += pathStart[0];
-      effectY += pathStart[1];
+    if (pickupFlying) {
+      pickupX += pickupStep[0];
+      pickupY += pickupStep[1];
 
-      int diffX = 10 - effectX;
-      int diffY = 10 - effectY;
+      int diffX = 10 - pickupX;
+      int diffY = 10 - pickupY;
 
       // The flight stops once the distance to the target grows rather than shrinks, meaning the
       // icon has overshot the target.
-      if (Math.abs(diffX) > pathEnd[0] || Math.abs(diffY) > pathEnd[1])
-        effectsActive = false;
+      if (Math.abs(diffX) > pickupDistance[0] || Math.abs(diffY) > pickupDistance[1])
+        pickupFlying = false;
 
-      drawIcon(g, 28, effectX, effectY);
+      drawIcon(g, 28, pickupX, pickupY);
 
-      pathEnd[0] = Math.abs(diffX);
-      pathEnd[1] = Math.abs(diffY);
+      pickupDistance[0] = Math.abs(diffX);
+      pickupDistance[1] = Math.abs(diffY);
     }
   }
 
@@ -6877,32 +6877,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       int value = event[1];
 
       g.setClip(3, 173, 173, 32);
-      drawFrameRow(g, 42, 3, floatingCount + 3, 0);
+      drawFrameRow(g, 42, 3, floatingY + 3, 0);
 
       if (id == 1 || id == 2)
-        drawFrameRow(g, 43, 31, floatingCount + 3, 0);
+        drawFrameRow(g, 43, 31, floatingY + 3, 0);
       else if (id == 3)
-        drawFrameRow(g, 44, 31, floatingCount + 3, 0);
+        drawFrameRow(g, 44, 31, floatingY + 3, 0);
       else if (id == 4) {
-        drawFrameRow(g, 45, 31, floatingCount + 3, 0);
+        drawFrameRow(g, 45, 31, floatingY + 3, 0);
         // The value is drawn only during the first few frames, while the row is still near the
         // bottom of the clip area.
-        if (floatingCount + 9 > 168) {
-          drawNumber(g, value, 62, floatingCount + 3, 1, 0);
+        if (floatingY + 9 > 168) {
+          drawNumber(g, value, 62, floatingY + 3, 1, 0);
         }
       }
       else if (id == 5) {
-        drawFrameRow(g, 46, 31, floatingCount + 3, 0);
-        if (floatingCount + 9 > 168) {
-          drawNumber(g, value, 62, floatingCount + 3, 1, 0);
+        drawFrameRow(g, 46, 31, floatingY + 3, 0);
+        if (floatingY + 9 > 168) {
+          drawNumber(g, value, 62, floatingY + 3, 1, 0);
         }
       }
 
       // scroll the message up, then drop it and start the next one
-      if (floatingCount > 160) {
-        // The message scrolls up faster when more are queued; it is dropped once hoverIndex
+      if (floatingY > 160) {
+        // The message scrolls up faster when more are queued; it is dropped once floatingY
         // reaches 160 or less.
-        floatingCount -= floatingTexts.size();
+        floatingY -= floatingTexts.size();
         return;
       }
       floatingTexts.removeElementAt(0);
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The scroll start position is reset each frame the current message is not still scrolling, so
     // the next message begins at 192.
-    floatingCount = 192;
+    floatingY = 192;
   }
 
   public static void addMessage(int id, int value) {
@@ -6954,9 +6954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    // Codes 65536 and up are tested next to the keyStates entries, so each action also responds to
+    // Codes 65536 and up are tested next to the keyBindings entries, so each action also responds to
     // a second key code.
-    if ((isDoublePress(keyStates[4]) || isDoublePress(65536)) && canMoveFreely() && player.alive && player.hasSkill()) {
+    if ((isDoublePress(keyBindings[4]) || isDoublePress(65536)) && canMoveFreely() && player.alive && player.hasSkill()) {
       if (!actionRunning) {
         int animIndex = 0;
         switch (player.facing) {
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if ((isDown(keyStates[4]) || isDown(65536)) && !player.stunned && player.alive) {
+    else if ((isDown(keyBindings[4]) || isDown(65536)) && !player.stunned && player.alive) {
       if (!actionRunning) {
         int animIndex = 0;
 
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if (isPressed(keyStates[7]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[0] != null) {
+    else if (isPressed(keyBindings[7]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[0] != null) {
       if (!actionRunning) {
         player.hotItemSlot = 0;
         currentMode = 6;
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startSkill(currentMode);
       }
     }
-    else if (isPressed(keyStates[8]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[1] != null) {
+    else if (isPressed(keyBindings[8]) && !player.stunned && player.alive && currentMode == -1 && player.hotItems[1] != null) {
       if (!actionRunning) {
         player.hotItemSlot = 1;
         currentMode = 6;
@@ -7056,24 +7056,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         startSkill(currentMode);
       }
     }
-    else if (isPressed(keyStates[5]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[0] != -1) {
+    else if (isPressed(keyBindings[5]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[0] != -1) {
       if (!actionRunning) {
         currentMode = player.skillKeys[0];
         player.activeSkill = player.skillKeys[0];
         startSkill(currentMode);
       }
     }
-    else if (isPressed(keyStates[6]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[1] != -1) {
+    else if (isPressed(keyBindings[6]) && !player.stunned && player.alive && currentMode == -1 && player.skillKeys[1] != -1) {
       if (!actionRunning) {
         currentMode = player.skillKeys[1];
         player.activeSkill = player.skillKeys[1];
         startSkill(currentMode);
       }
     }
-    else if (isPressed(keyStates[10]) && player.alive) {
+    else if (isPressed(keyBindings[10]) && player.alive) {
       selectTarget();
     }
-    else if ((isHeld(keyStates[3]) || isHeld(8192)) && !player.stunned) {
+    else if ((isHeld(keyBindings[3]) || isHeld(8192)) && !player.stunned) {
       // The player only moves once the walk animation for that facing, 12 standing or 4 crouching,
       // is already playing; the first press just turns and starts it.
       if (player.facing == 3 && player.sprite.action == (!player.altStance ? 12 : 4)) {
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if ((isHeld(keyStates[2]) || isHeld(4096)) && !player.stunned) {
+    else if ((isHeld(keyBindings[2]) || isHeld(4096)) && !player.stunned) {
       if (player.facing == 2 && player.sprite.action == (!player.altStance ? 14 : 6)) {
         if (player.sprite.x - cameraX <= 64) {
           edgeScroll = true;
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if ((isHeld(keyStates[0]) || isHeld(16384)) && !player.stunned) {
+    else if ((isHeld(keyBindings[0]) || isHeld(16384)) && !player.stunned) {
       if (player.facing == 0 && player.sprite.action == (!player.altStance ? 8 : 0)) {
         if (player.sprite.y - 32 - cameraY <= 64) {
           edgeScroll = true;
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if ((isHeld(keyStates[1]) || isHeld(32768)) && !player.stunned) {
+    else if ((isHeld(keyBindings[1]) || isHeld(32768)) && !player.stunned) {
       if (player.facing == 1 && player.sprite.action == (!player.altStance ? 10 : 2)) {
         if (cameraY + viewHeight - player.sprite.y <= 64) {
           edgeScroll = true;
@@ -7185,11 +7185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if (isHeld(keyStates[9]) && !player.stunned) {
+    else if (isHeld(keyBindings[9]) && !player.stunned) {
       if (player.questHint != null)
         setMessageText("QUEST:" + player.questHint);
     }
-    else if (isPressed(keyStates[11]) && !player.stunned && !effectsActive) {
+    else if (isPressed(keyBindings[11]) && !player.stunned && !pickupFlying) {
       pickUpDrop();
     }
     else {
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // released before System.gc(), so old assets can be reclaimed before new ones load.
         clearHitFlags();
         Actions.reset();
-        effects.removeAllElements();
+        drops.removeAllElements();
 
         if (gameObjects != null) {
             for (int i = 0; i < gameObjects.length; i++) {
@@ -8724,14 +8724,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			if (savePending && !dashing) {
+			if (messageArmed && !dashing) {
 				for(int message = 0; message < Actions.messages.length; ++message) {
 					if (Actions.messages[message] != null && player.x > Actions.messageMin[message][0] && player.x < Actions.messageMax[message][0] && player.y - 4 > Actions.messageMin[message][1]
 							&& player.y - 4 < Actions.messageMax[message][1]) {
 						setDialogText(Actions.messages[message]);
 						int animation = checkMove(player.sprite, oppositeDirection(player.facing));
 						applyMove(player, animation);
-						savePending = false;
+						messageArmed = false;
 					}
 				}
 				return;
@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		savePending = true;
+		messageArmed = true;
 	}
 
 	/**
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sprite.attrs[0] == 2) {
-                if (isPressed(keyStates[4]) || isPressed(65536)) {
+                if (isPressed(keyBindings[4]) || isPressed(65536)) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sprite.attrs[0] == 1) {
-                if ((isPressed(keyStates[4]) || isPressed(65536)) && !scriptBusy && !player.locked) {
+                if ((isPressed(keyBindings[4]) || isPressed(65536)) && !scriptBusy && !player.locked) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
@@ -8893,7 +8893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (sprite.attrs[0] == 4 || sprite.attrs[0] == 40) {
-                if (isPressed(keyStates[4]) || isPressed(65536)) {
+                if (isPressed(keyBindings[4]) || isPressed(65536)) {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
@@ -8918,20 +8918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // gives index 2, so groups 0 to 2; any level of 30 or more is capped
                             // at the last group.
                             int groupIndex = player.level / 10;
-                            if (groupIndex > shopItems.length - 1) {
-                                groupIndex = shopItems.length - 1;
+                            if (groupIndex > dropTable.length - 1) {
+                                groupIndex = dropTable.length - 1;
                             }
                             int group = randomInRange(0, groupIndex);
                             // randomInRange appears to include both ends, so the top index is
                             // length - 1; the guard keeps it at 0 for an empty group.
-                            int lastIndex = shopItems[group].length;
+                            int lastIndex = dropTable[group].length;
                             if (lastIndex > 0) {
                                 lastIndex--;
                             }
                             int pick = randomInRange(0, lastIndex);
                             // Group codes pack type and id: 203 gives type 2, id 3.
-                            int itemType = shopItems[group][pick] / 100;
-                            int itemId = shopItems[group][pick] % 100;
+                            int itemType = dropTable[group][pick] / 100;
+                            int itemId = dropTable[group][pick] % 100;
                             if (player.addItem(itemType, itemId, 1)) {
                                 addMessage(itemType, 0);
                             } else {
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             for (int i = 0; i < 12; i++) {
-                keyStates[i] = dataInputStream.readInt();
+                keyBindings[i] = dataInputStream.readInt();
             }
             soundOn = dataInputStream.readInt() == 1;
             dataInputStream.close();
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
             for (int i = 0; i < 12; i++) {
-                dataOutputStream.writeInt(keyStates[i]);
+                dataOutputStream.writeInt(keyBindings[i]);
             }
             dataOutputStream.writeInt(soundOn ? 1 : 0);
         } catch (IOException ignored) {
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleMessageInput() {
-		if ((GameCanvas.isPressed(keyStates[4]) || GameCanvas
+		if ((GameCanvas.isPressed(keyBindings[4]) || GameCanvas
 				.isPressed(65536))
 				&& messageOpen) {
 			GameCanvas.clearKeys();
@@ -10344,13 +10344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // When the intro sprite's animation ends it switches to action 1 and the intro can be
             // left; canContinue is never cleared here.
-            if(currentItem.finished)
+            if(titleSprite.finished)
             {
-                currentItem.setAction(1, true);
+                titleSprite.setAction(1, true);
                 canContinue = true;
             }
-            currentItem.paint(g, 88, 102, false, false, currentItem.frame, 0);
-            currentItem.nextFrame();
+            titleSprite.paint(g, 88, 102, false, false, titleSprite.frame, 0);
+            titleSprite.nextFrame();
         }
     }
 
@@ -10364,15 +10364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 176, 205);
         SpriteData.drawImage(g, titleImages[0], 0, 88 - titleImages[0].getWidth(), -2, 20);
         SpriteData.drawImage(g, titleImages[0], 2, 88, -2, 20);
-        SpriteData.drawRegion(g, backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, (176 - backBuffer.getWidth()) >> 1, y - -2);
+        SpriteData.drawRegion(g, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 0, (176 - menuImage.getWidth()) >> 1, y - -2);
         SpriteData.resetClip(g);
         g.setColor(0xffffff);
         g.setFont(smallFont);
         // Only the selected menu entry is written as text, on its 22 px row; the rest of the menu
-        // comes from backBuffer.
+        // comes from menuImage.
         g.drawString(menuItems[menuCursor], 88, (y - -2 + 22 * menuCursor) - 0, 17);
-        currentItem.paint(g, 88, ((y - -2 + 22 * menuCursor) + 3) - 0, false, false, currentItem.frame, 0);
-        currentItem.nextFrame();
+        titleSprite.paint(g, 88, ((y - -2 + 22 * menuCursor) + 3) - 0, false, false, titleSprite.frame, 0);
+        titleSprite.nextFrame();
     }
 
     private void drawPrologue(Graphics g)
@@ -10554,8 +10554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animState[0] = 26;
             drawAnimatedBanner(g, 0, 23, 176, 26);
             drawShadowText(g, message, smallFont, 88, (45 - 0) - (20 - fontHeight >> 1), 0, 0xffffff, 33);
-            currentItem.paint(g, 88, 33 - 0, false, false, currentItem.frame, 0);
-            currentItem.nextFrame();
+            titleSprite.paint(g, 88, 33 - 0, false, false, titleSprite.frame, 0);
+            titleSprite.nextFrame();
             // currentScene selects which sub-screen is shown under the banner; panels with a growing
             // box open 5 px per frame to 145 before their contents are drawn.
             if(currentScene == 11)
@@ -10714,7 +10714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Finds the key name whose current bit mask matches the selected slot; if none
                 // matches, no name is drawn.
-                if(bitMasks[selIndex] != keyStates[i])
+                if(bitMasks[selIndex] != keyBindings[i])
                     continue;
                 g.setColor(0);
                 g.drawString(keyNames[i], 42, 169, 33);
@@ -10800,25 +10800,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int step = 0;
         int i = 0;
         int col_delta = 0;
-        int col_r = 0xb2 + waitFrames;
-        int col_g = 0xa9 + waitFrames;
-        int col_b = 0x8a + waitFrames;
+        int col_r = 0xb2 + bannerGlow;
+        int col_g = 0xa9 + bannerGlow;
+        int col_b = 0x8a + bannerGlow;
         // the banner colour pulses up and down between its base and full brightness
-        if(showStatus)
+        if(glowRising)
         {
-            waitFrames += 2;
-            if(0xb2 + waitFrames >= 255)
+            bannerGlow += 2;
+            if(0xb2 + bannerGlow >= 255)
             {
-                waitFrames = 77;
-                showStatus = false;
+                bannerGlow = 77;
+                glowRising = false;
             }
         } else
         {
-            waitFrames -= 2;
-            if(waitFrames <= 0)
+            bannerGlow -= 2;
+            if(bannerGlow <= 0)
             {
-                waitFrames = 0;
-                showStatus = true;
+                bannerGlow = 0;
+                glowRising = true;
             }
         }
         SpriteData.resetClip(g);
@@ -12051,14 +12051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Bound quick-slot keys swap the picked item with slot 26 or 27 and copy
 						// it into player.hotItems, keeping both in step. Only in actionState 6, which is
 						// reached only for kind 3 items.
-						if (isPressed(keyStates[7]) && actionState == 6) {
+						if (isPressed(keyBindings[7]) && actionState == 6) {
 							Item item = player.inventory[26];
 							player.hotItems[0] = player.inventory[26] = player.inventory[dragTarget];
 							player.inventory[dragTarget] = item;
 							dragging = false;
 							selectedIndex = -1;
 							actionState = 0;
-						} else if (isPressed(keyStates[8]) && actionState == 6) {
+						} else if (isPressed(keyBindings[8]) && actionState == 6) {
 							Item item = player.inventory[27];
 							player.hotItems[1] = player.inventory[27] = player.inventory[dragTarget];
 							player.inventory[dragTarget] = item;
@@ -12312,10 +12312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// In actionState 7 the bound skill keys assign the selected skill index to
 					// skillKeys 0 or 1.
-					if (isPressed(keyStates[5]) && actionState == 7) {
+					if (isPressed(keyBindings[5]) && actionState == 7) {
 						player.skillKeys[0] = selIndex;
 						actionState = 0;
-					} else if (isPressed(keyStates[6]) && actionState == 7) {
+					} else if (isPressed(keyBindings[6]) && actionState == 7) {
 						player.skillKeys[1] = selIndex;
 						actionState = 0;
 					}

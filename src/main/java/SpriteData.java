@@ -458,8 +458,8 @@ public final class SpriteData {
 		}
 
 		if (dataIndex == 27) {
-			GameCanvas.currentItem.spriteData = data;
-			GameCanvas.currentItem.setAction(0, true);
+			GameCanvas.titleSprite.spriteData = data;
+			GameCanvas.titleSprite.setAction(0, true);
 			return;
 		}
 

@@ -146,12 +146,12 @@ public class CombatTest {
     assertEquals("three points on the first row", attack + 3, Phone.call(Phone.player(), "getAttack"));
 
     // J17: the drop is picked up with #.
-    Vector<?> effects = (Vector<?>) Phone.get("GameCanvas", "effects");
-    assertEquals("a drop lies where it fell", 1, effects.size());
-    int[] drop = (int[]) effects.elementAt(0);
+    Vector<?> drops = (Vector<?>) Phone.get("GameCanvas", "drops");
+    assertEquals("a drop lies where it fell", 1, drops.size());
+    int[] drop = (int[]) drops.elementAt(0);
     Phone.walkTo(drop[0], drop[1] - 4);
     Phone.press('#');
-    assertEquals("# picks it up", 0, effects.size());
+    assertEquals("# picks it up", 0, drops.size());
     Object[] bag = (Object[]) Phone.get(Phone.player(), "inventory");
     boolean held = false;
     for (int i = 0; i < 24; i++) {

@@ -27,7 +27,7 @@ public class TitleTest {
     assertEquals("the logo comes first", 18, Phone.scene());
     assertTrue("then the title intro", Phone.waitScene(5, 10000));
     assertArrayEquals("no settings saved: the default hot keys", (int[]) Phone.get("GameCanvas", "keyMasks"),
-        (int[]) Phone.get("GameCanvas", "keyStates"));
+        (int[]) Phone.get("GameCanvas", "keyBindings"));
     assertEquals(true, Phone.get("GameCanvas", "soundOn"));
   }
 
@@ -112,22 +112,22 @@ public class TitleTest {
     assertEquals("up twice and left wrap to the key 9", 8, Phone.get("GameCanvas", "selIndex"));
     Phone.press(Phone.OK);
     Phone.press(Phone.OK);
-    int[] keys = (int[]) Phone.get("GameCanvas", "keyStates");
+    int[] keys = (int[]) Phone.get("GameCanvas", "keyBindings");
     assertEquals("UP is now on 9", 512, keys[0]);
     assertEquals("ITEM 2 lost the 9", 0, keys[8]);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals("back to the options", 11, Phone.scene());
-    assertEquals("the binding is saved", 512, ((int[]) reloadedSettings("keyStates"))[0]);
+    assertEquals("the binding is saved", 512, ((int[]) reloadedSettings("keyBindings"))[0]);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.OK);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals("Back cancels the default keys", 512, ((int[]) Phone.get("GameCanvas", "keyStates"))[0]);
+    assertEquals("Back cancels the default keys", 512, ((int[]) Phone.get("GameCanvas", "keyBindings"))[0]);
     Phone.press(Phone.OK);
     Phone.press(Phone.OK);
     int[] defaults = (int[]) Phone.get("GameCanvas", "keyMasks");
-    assertArrayEquals("default hot keys", defaults, (int[]) Phone.get("GameCanvas", "keyStates"));
-    assertArrayEquals("and saved", defaults, (int[]) reloadedSettings("keyStates"));
+    assertArrayEquals("default hot keys", defaults, (int[]) Phone.get("GameCanvas", "keyBindings"));
+    assertArrayEquals("and saved", defaults, (int[]) reloadedSettings("keyBindings"));
     back();
   }
 
