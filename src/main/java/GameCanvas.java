@@ -1520,9 +1520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrameRow(graphics, 10, 53, 91, 0);
         drawFrameRow(graphics, 6, 53, 103, 0);
         drawFrameRowAligned(graphics, 41, 98, 120, 0, 24);
-        drawNumber(graphics, player.getAttack() + statPoints[0], 75, 79, statPoints[0] > 0 ? 2 : 1, 0);
-        drawNumber(graphics, player.getDefense() + statPoints[1], 75, 91, statPoints[1] > 0 ? 2 : 1, 0);
-        drawNumber(graphics, player.getSpeed() + statPoints[2], 75, 103, statPoints[2] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, player.getConstitution() + statPoints[0], 75, 79, statPoints[0] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, player.getAgility() + statPoints[1], 75, 91, statPoints[1] > 0 ? 2 : 1, 0);
+        drawNumber(graphics, player.getMentality() + statPoints[2], 75, 103, statPoints[2] > 0 ? 2 : 1, 0);
         drawNumber(graphics, statPoints[3], 110 + pointsShift, 120, statPoints[3] > 0 ? 2 : 3, 0);
         int rowOffset = 0;
         for (int stat = 0; stat < 3; stat++) {
@@ -1608,9 +1608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Points can only be confirmed once all of them are spent
         if (statPoints[3] == 0) {
-            player.addAttack(statPoints[0]);
-            player.addDefense(statPoints[1]);
-            player.addSpeed(statPoints[2]);
+            player.addConstitution(statPoints[0]);
+            player.addAgility(statPoints[1]);
+            player.addMentality(statPoints[2]);
             // The allocation is cleared after it is applied, so the next visit starts from zero.
             for (int index = 0; index < statPoints.length; index++) {
                 statPoints[index] = 0;
@@ -3807,12 +3807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawNumber(graphics, player.getStrength(), 69, 64, 2, 0);
 			drawNumber(graphics, player.getDefensePower(), 69, 76, 2, 0);
-			drawNumber(graphics, player.getAgility(), 69, 88, 2, 0);
+			drawNumber(graphics, player.getTotalConstitution(), 69, 88, 2, 0);
 			drawNumber(graphics, player.getMagic(), 69, 100, 2, 0);
 
 			drawNumber(graphics, player.gold, 122, 126, 2, 0);
-			drawNumber(graphics, player.ammo, 72, 125, 2, 1);
-			drawNumber(graphics, player.getRange(), 72, 125, 2, 2);
+			drawNumber(graphics, player.shownHp, 72, 125, 2, 1);
+			drawNumber(graphics, player.getMaxHealth(), 72, 125, 2, 2);
 
 			cursorSprite.paint(graphics, 44, 114, false, false,
 					cursorSprite.frameAt(16), 0);
@@ -3870,11 +3870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrameRow(graphics, 39, 43, 138, 0);
 
 				drawNumber(graphics, player.level, 69, 64, 2, 5);
-				drawNumber(graphics, player.getArmor(), 69, 76, 2, 0);
+				drawNumber(graphics, player.getTotalAgility(), 69, 76, 2, 0);
 				drawNumber(graphics, player.getStat(0), 69, 88, 2, 0);
 				drawNumber(graphics, player.getStat(1), 69 + 6, 88, 2, 2);
 				drawNumber(graphics, player.exp, 69, 102, 2, 0);
-				drawNumber(graphics, player.getEnergy(), 63, 114, 2, 2);
+				drawNumber(graphics, player.getNextLevelExp(), 63, 114, 2, 2);
 
 				cursorSprite.paint(graphics, 88, 102, false, false,
 						cursorSprite.frameAt(6), 0);
@@ -4137,18 +4137,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int textWidth = boxW - 10;
 				graphics.setClip(boxX + 5, textY, textWidth, fontHeight);
 
-				// The name and ammo label are joined and measured as one string, so the scroll
+				// The name and shownHp label are joined and measured as one string, so the scroll
 				// range covers both.
-				if(textWidth < defaultFont.stringWidth(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex))) {
+				if(textWidth < defaultFont.stringWidth(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex))) {
 					this.titleScroll += 2;
 
-					if(this.titleScroll > defaultFont.stringWidth(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex))) {
+					if(this.titleScroll > defaultFont.stringWidth(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex))) {
 						this.titleScroll = -textWidth;
 					}
 
-					graphics.drawString(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex), boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex), boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
 				} else {
-					graphics.drawString(player.skills[weaponIndex].name + player.getAmmoLabel(weaponIndex), boxX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex), boxX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				final int valueX = boxX + (boxW - 10);
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawFrameRow(graphics, powerIcon, boxX + 10, textY + 20, 0);
 					drawNumber(graphics, player.skills[weaponIndex].power, valueX, textY + 20, 0, 4);
 					drawFrameRow(graphics, 25, boxX + 10, textY + 20 + 12, 0);
-					drawNumber(graphics, player.getWeaponValue(weaponIndex), valueX, textY + 20 + 12, 0, 1);
+					drawNumber(graphics, player.getSkillCost(weaponIndex), valueX, textY + 20 + 12, 0, 1);
 					return;
 				}
 			}
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Codes 65536 and up are tested next to the keyBindings entries, so each action also responds to
     // a second key code.
-    if ((isDoublePress(keyBindings[4]) || isDoublePress(65536)) && canMoveFreely() && player.alive && player.hasSkill()) {
+    if ((isDoublePress(keyBindings[4]) || isDoublePress(65536)) && canMoveFreely() && player.alive && player.canForceAttack()) {
       if (!actionRunning) {
         int animIndex = 0;
         switch (player.facing) {
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dashing = true;
         player.setMode(-4);
         computeMoveDistance();
-        player.endTurn();
+        player.startForceAttack();
 
         // All enemy targets are cleared when the player attacks, so each enemy picks a target
         // again.
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The check on budget comes before the check on MP, so an over-budget selection
                 // never spends MP.
-                if (player.getBudget() > player.limit) {
+                if (player.targetDistance() > player.castRange) {
                     currentMode = -1;
                     return;
                 }
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.mp -= cost;
                 skillEffectOn = true;
                 player.busy = true;
-                player.updateState();
+                player.launchSkillEffect();
                 if (selection == 0) {
                     currentEffect = 0;
                 } else if (selection == 1) {
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleCombat() {
-        if (player.inputOn) {
+        if (player.combatActive) {
             // Facing maps to action ids 2, 6, 10, 14 (2 + 4*direction).
             int direction = 0x2 + player.getFacing() * 0x4;
             boolean isActive = checkAttachedHits();
@@ -7424,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.sprite.action == direction && player.sprite.finished) {
                 player.moving = false;
             }
-            if (player.count == 0) {
+            if (player.attachedCount == 0) {
                 player.resetActions();
             }
         }
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // only pending action.
                         player.push((Body) player.unitAt(i));
                         // Lift the focus 30 px while the push plays.
-                        player.moveTo(player.sprite.x + 0, player.sprite.y + 0 - 30);
+                        player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
                         isActive = true;
                         int distance = checkMove(player.sprite, player.getFacing());
                         applyMove(player, distance);
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean checkAttachedHits() {
         boolean isActive = false;
-        for (int i = 0; i < player.count; i++) {
+        for (int i = 0; i < player.attachedCount; i++) {
             GameObject actor = player.actorAt(i);
             Sprite Sprite = actor.sprite;
 
@@ -7521,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.clearQueue();
                         player.delay = 0;
                         player.push((Body) actor);
-                        player.moveTo(player.sprite.x + 0, player.sprite.y + 0 - 30);
+                        player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
                         isActive = true;
                         player.replaceAt(i, Sprite.action);
                         int distance = checkMove(player.sprite, actor.facing);
@@ -7908,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapImage = null;
         backgroundImage = null;
         System.gc();
-        player.inputOn = false;
+        player.combatActive = false;
 
         spawnMap = level;
         // The save writes the hero's stance as it stood at the last map load.
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        player.inputOn = false;
+        player.combatActive = false;
         player.moving = false;
         player.resetActions();
         resetSkill();
@@ -9357,9 +9357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(player.playTime);
             dataStream.writeInt(player.questFlag ? 1 : 0);
             dataStream.writeInt(player.level);
-            dataStream.writeInt(player.getAttack());
-            dataStream.writeInt(player.getDefense());
-            dataStream.writeInt(player.getSpeed());
+            dataStream.writeInt(player.getConstitution());
+            dataStream.writeInt(player.getAgility());
+            dataStream.writeInt(player.getMentality());
             dataStream.writeInt(player.exp);
             dataStream.writeInt(player.scriptId);
             dataStream.writeInt(GameObject.counter);

@@ -40,7 +40,7 @@ public class Player2 extends Body {
   /** A magic action is under way. */
   public boolean busy;
   /** The contact handling of handleCombat is active. */
-  public boolean inputOn;
+  public boolean combatActive;
   /** Something is animating or blocked this frame. */
   public boolean needsRedraw;
   /** No movement or actions (short hit stun, death). */
@@ -86,9 +86,9 @@ public class Player2 extends Body {
   /** Number of tracked units (kinds 5, 8 and 14). */
   public int unitCount;
   /** Number of enemies the player has hit and that are still reeling. */
-  public int count;
+  public int attachedCount;
   /** Largest distance at which a targeted skill may be cast. */
-  public int limit = 176;
+  public int castRange = 176;
   /** Force gauge, 0..100. */
   public int energy;
   /** Skill jump: current, start and control point of the effect, its speed and start request. */
@@ -130,7 +130,7 @@ public class Player2 extends Body {
   public int gold;
   /** Status-screen copies refreshed every frame: money, HP, experience, alternative outfit. */
   public int coins;
-  public int ammo;
+  public int shownHp;
   public int xp;
   public boolean hasCape;
 
@@ -236,7 +236,7 @@ public class Player2 extends Body {
   public void clearAll() {
     attached.removeAllElements();
     attachedKeys.removeAllElements();
-    count = 0;
+    attachedCount = 0;
     units.removeAllElements();
     unitCount = 0;
     queue.removeAllElements();
@@ -369,7 +369,7 @@ public class Player2 extends Body {
       units.addElement(e);
       unitCount = units.size();
     }
-    inputOn = true;
+    combatActive = true;
   }
 
   public GameObject unitAt(int i) {
@@ -381,7 +381,7 @@ public class Player2 extends Body {
    * checked by the contact handling. Fills the gauge.
    */
   public void attach(GameObject e) {
-    inputOn = true;
+    combatActive = true;
     if (e.phase == 0) {
       energy += forceStrike ? 0 : 5;
       if (energy > 100) {
@@ -393,7 +393,7 @@ public class Player2 extends Body {
     if (i < 0) {
       attached.addElement(e);
       attachedKeys.addElement(new int[] {key});
-      count = attached.size();
+      attachedCount = attached.size();
     } else {
       replaceAt(i, key);
     }
@@ -406,7 +406,7 @@ public class Player2 extends Body {
   public void removeAt(int i) {
     attached.removeElementAt(i);
     attachedKeys.removeElementAt(i);
-    count = attached.size();
+    attachedCount = attached.size();
   }
 
   /** The action of the enemy's sprite that last pushed the player (each action pushes once). */
@@ -440,7 +440,7 @@ public class Player2 extends Body {
   }
 
   /** Where the knock-back shows its damage. */
-  public void moveTo(int x, int y) {
+  public void setHitPoint(int x, int y) {
     hitX = x;
     hitY = y;
   }
@@ -462,7 +462,7 @@ public class Player2 extends Body {
   }
 
   /** A targeted skill (0-2) was paid for: the effect leaves the player toward the target. */
-  public void updateState() {
+  public void launchSkillEffect() {
     if (target == null || sprite == null) {
       return;
     }
@@ -512,8 +512,8 @@ public class Player2 extends Body {
     return skills[activeSkill].cost;
   }
 
-  /** Distance to the locked target; a targeted skill needs it within limit. */
-  public int getBudget() {
+  /** Distance to the locked target; a targeted skill needs it within castRange. */
+  public int targetDistance() {
     if (target == null || sprite == null) {
       return 0;
     }
@@ -521,12 +521,12 @@ public class Player2 extends Body {
   }
 
   /** A force attack is possible (the gauge is full). */
-  public boolean hasSkill() {
+  public boolean canForceAttack() {
     return energy >= 100;
   }
 
   /** Spends the gauge on a force attack: its hits count double. */
-  public void endTurn() {
+  public void startForceAttack() {
     energy = 0;
     forceStrike = true;
   }
@@ -616,17 +616,17 @@ public class Player2 extends Body {
   // Properties and derived stats
 
   /** Constitution: HP and attack damage. */
-  public int getAttack() {
+  public int getConstitution() {
     return constitution;
   }
 
   /** Agility: defense, critical hit, hit rate and dodge. */
-  public int getDefense() {
+  public int getAgility() {
     return agility;
   }
 
   /** Mentality: MP and magic damage. */
-  public int getSpeed() {
+  public int getMentality() {
     return mentality;
   }
 
@@ -634,16 +634,16 @@ public class Player2 extends Body {
    * Adds allocated constitution. The allocation screen spends the whole pool of
    * pendingLevelUps * 3 points and calls this first, so the pending level-ups are settled here.
    */
-  public void addAttack(int n) {
+  public void addConstitution(int n) {
     constitution += n;
     pendingLevelUps = 0;
   }
 
-  public void addDefense(int n) {
+  public void addAgility(int n) {
     agility += n;
   }
 
-  public void addSpeed(int n) {
+  public void addMentality(int n) {
     mentality += n;
   }
 
@@ -702,7 +702,7 @@ public class Player2 extends Body {
   }
 
   public int maxHp() {
-    return 30 + 10 * getAgility() + 5 * level + bonus[7];
+    return 30 + 10 * getTotalConstitution() + 5 * level + bonus[7];
   }
 
   public int maxMp() {
@@ -711,7 +711,7 @@ public class Player2 extends Body {
 
   /** Attack power: constitution, level and weapon. */
   public int getStrength() {
-    return 2 * getAgility() + level + bonus[1];
+    return 2 * getTotalConstitution() + level + bonus[1];
   }
 
   /**
@@ -727,11 +727,11 @@ public class Player2 extends Body {
 
   /** Defense power: agility, level and armour. */
   public int getDefensePower() {
-    return getArmor() + level / 2 + bonus[2];
+    return getTotalAgility() + level / 2 + bonus[2];
   }
 
   /** Constitution with equipment (the status row next to strength and defense). */
-  public int getAgility() {
+  public int getTotalConstitution() {
     return constitution + bonus[14];
   }
 
@@ -741,19 +741,14 @@ public class Player2 extends Body {
   }
 
   /** Agility with equipment. */
-  public int getArmor() {
+  public int getTotalAgility() {
     return agility + bonus[4];
   }
 
   /** Dodge chance in percent. */
   public int dodgeRate() {
-    int rate = getArmor() / 3 + bonus[16];
+    int rate = getTotalAgility() / 3 + bonus[16];
     return rate > 50 ? 50 : rate;
-  }
-
-  /** Maximum HP (shown after current HP on the status page). */
-  public int getRange() {
-    return maxHp();
   }
 
   public int getHealth() {
@@ -770,7 +765,7 @@ public class Player2 extends Body {
   }
 
   /** Experience needed for the next level (shown after the experience). */
-  public int getEnergy() {
+  public int getNextLevelExp() {
     return expForLevel(level + 1);
   }
 
@@ -802,7 +797,7 @@ public class Player2 extends Body {
   /** Copies the values the status pages read under their own names. */
   private void syncStatus() {
     coins = gold;
-    ammo = hp;
+    shownHp = hp;
     xp = exp;
     hasCape = altStance;
   }
@@ -953,7 +948,7 @@ public class Player2 extends Body {
   }
 
   /** Suffix after a skill's name: its level. */
-  public String getAmmoLabel(int i) {
+  public String getLevelLabel(int i) {
     if (skills[i] == null) {
       return "";
     }
@@ -961,7 +956,7 @@ public class Player2 extends Body {
   }
 
   /** MP cost of skill i. */
-  public int getWeaponValue(int i) {
+  public int getSkillCost(int i) {
     return skills[i] == null ? 0 : skills[i].cost;
   }
 

@@ -137,13 +137,13 @@ public class CombatTest {
     Phone.press(Phone.OK);
     assertEquals("OK with points left only warns", 10, Phone.scene());
     Phone.press(Phone.OK);
-    int attack = (Integer) Phone.call(Phone.player(), "getAttack");
+    int constitution = (Integer) Phone.call(Phone.player(), "getConstitution");
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.OK);
     assertEquals("all points spent: back to play", 4, Phone.scene());
-    assertEquals("three points on the first row", attack + 3, Phone.call(Phone.player(), "getAttack"));
+    assertEquals("three points on the first row", constitution + 3, Phone.call(Phone.player(), "getConstitution"));
 
     // J17: the drop is picked up with #.
     Vector<?> drops = (Vector<?>) Phone.get("GameCanvas", "drops");

@@ -84,9 +84,9 @@ public class SaveTest {
     assertEquals(x, Phone.get(Phone.get(hero, "sprite"), "x"));
     assertEquals(y, Phone.get(Phone.get(hero, "sprite"), "y"));
     assertEquals(3, Phone.get(hero, "level"));
-    assertEquals(8, Phone.call(hero, "getAttack"));
-    assertEquals(6, Phone.call(hero, "getDefense"));
-    assertEquals(7, Phone.call(hero, "getSpeed"));
+    assertEquals(8, Phone.call(hero, "getConstitution"));
+    assertEquals(6, Phone.call(hero, "getAgility"));
+    assertEquals(7, Phone.call(hero, "getMentality"));
     assertEquals("the gold", 8, Phone.get(hero, "gold"));
     bag = (Object[]) Phone.get(hero, "inventory");
     assertNull("the weapon slot stays empty", bag[24]);
