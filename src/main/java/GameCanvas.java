@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The indexes into attrs follow the fixed layout of the sprite's attribute record.
             // Setting kind and variant from attrs[0] must come after assignAi so the special codes
             // override the defaults.
-            gameObjects[idx].setBounds(sprites[idx].attrs[1], sprites[idx].attrs[2], sprites[idx].attrs[3], sprites[idx].attrs[4], sprites[idx].attrs[5], sprites[idx].attrs[9], sprites[idx].attrs[12], 4, sprites[idx].attrs[13]);
+            gameObjects[idx].initStats(sprites[idx].attrs[1], sprites[idx].attrs[2], sprites[idx].attrs[3], sprites[idx].attrs[4], sprites[idx].attrs[5], sprites[idx].attrs[9], sprites[idx].attrs[12], 4, sprites[idx].attrs[13]);
 
             gameObjects[idx].variant = sprites[idx].attrs[0];
 
@@ -5265,12 +5265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameObjects[idx].maxSpeed = 64;
             byte[] frameOfffset = sprites[idx].spriteData.getLeadingBox(sprites[idx].frame);
 
-            gameObjects[idx].setOffset(8 - frameOfffset[0] + 5, 5 - frameOfffset[1]);
+            gameObjects[idx].setReach(8 - frameOfffset[0] + 5, 5 - frameOfffset[1]);
             gameObjects[idx].group = sprites[idx].attrs[7];
 
             gameObjects[idx].maxRange = 96;
 
-            gameObjects[idx].frameRow = gameObjects[idx].sprite.action;
+            gameObjects[idx].spawnAction = gameObjects[idx].sprite.action;
 
             assignAi(gameObjects[idx], sprites[idx].attrs[11]);
 
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 gameObjects[idx].respawn = false;
                 gameObjects[idx].sprite.touched = true;
-                gameObjects[idx].setAction(gameObjects[idx].sprite, gameObjects[idx].frameRow, false);
+                gameObjects[idx].setAction(gameObjects[idx].sprite, gameObjects[idx].spawnAction, false);
                 checkCollisions(gameObjects[idx]);
 
                 if (gameObjects[idx].kind == 14) {
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (gameObjects[idx].stunTurns > 0) {
-                gameObjects[idx].moveStep();
+                gameObjects[idx].stunTurn();
             } else {
                 // Kinds form a state machine. 1 chases while the path is clear. Otherwise it moves
                 // to 3, which walks back for a timer set to the Manhattan distance to target. 3
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.hp > 0 && isPlayerInRange(gameObjects[idx], 1)) {
                             chasePlayer(gameObjects[idx]);
                         } else {
-                            gameObjects[idx].timer = Math.abs(gameObjects[idx].sprite.x - gameObjects[idx].targetX) + Math.abs(gameObjects[idx].sprite.y - gameObjects[idx].targetY);
+                            gameObjects[idx].timer = Math.abs(gameObjects[idx].sprite.x - gameObjects[idx].homeX) + Math.abs(gameObjects[idx].sprite.y - gameObjects[idx].homeY);
                             gameObjects[idx].kind = 3;
                             gameObjects[idx].cooldown = 2;
                             gameObjects[idx].moved = false;
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (!gameObjects[idx].guard && isPlayerInRange(gameObjects[idx], 2)) {
                             gameObjects[idx].kind = 1;
-                            gameObjects[idx].pickTarget();
+                            gameObjects[idx].setLeashAnchor();
                         } else {
                             updateUnitPath(gameObjects[idx]);
                         }
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameObjects[idx].kind = 2;
                             gameObjects[idx].lockedOn = true;
                             gameObjects[idx].resetPath();
-                            gameObjects[idx].pickTarget();
+                            gameObjects[idx].setLeashAnchor();
                         } else {
                             moveUnitTowardTarget(gameObjects[idx]);
                             gameObjects[idx].timer -= gameObjects[idx].getSpeedStep();
@@ -5883,20 +5883,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 6: {
-            int damage = 8;
+            int distance = 8;
             if (actor.sprite.step == 2) {
-              damage = 16;
+              distance = 16;
             } else if (actor.sprite.step == 0) {
-              damage = 4;
+              distance = 4;
             }
             // Damage is capped to the remaining points, so actionPoints ends at exactly 0 and
             // never goes below it.
-            if (damage > actor.actionPoints) {
-              damage = actor.actionPoints;
+            if (distance > actor.actionPoints) {
+              distance = actor.actionPoints;
             }
-            actor.actionPoints -= damage;
+            actor.actionPoints -= distance;
             // 0x2000 is the code 2 shifted into bits 12 and up. The low 12 bits carry the amount.
-            applyMove((Body) actor, 0x2000 | damage);
+            applyMove((Body) actor, 0x2000 | distance);
             if (actor.actionPoints <= 0) {
               actor.state = 3;
               actor.setAction(actor.sprite, 10, false);
@@ -5994,15 +5994,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (actor.attackMode) {
           case 0: {
-            int damage;
-            if ((damage = actor.rollDamage()) > actor.actionPoints) {
-              damage = actor.actionPoints;
+            int distance;
+            if ((distance = actor.rollStep()) > actor.actionPoints) {
+              distance = actor.actionPoints;
             }
-            actor.actionPoints -= damage;
-            // + binds tighter than <<, so this is (damage+1)<<12 | amount. For example,
-            // actor.damage 1 and amount 5 give 0x2005. amount must stay below 4096 to keep out of
+            actor.actionPoints -= distance;
+            // + binds tighter than <<, so this is (distance+1)<<12 | amount. For example,
+            // actor.moveDirection 1 and amount 5 give 0x2005. amount must stay below 4096 to keep out of
             // the code bits.
-            applyMove((Body) actor, actor.damage + 1 << 12 | damage);
+            applyMove((Body) actor, actor.moveDirection + 1 << 12 | distance);
             break;
           }
           case 1:
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // kinds 4 and 9 never respawn through this path.
         if ((actor.awaiting) && (actor.isTimeUp(now)) && (actor.kind != 4) && (actor.kind != 9)) {
           actor.sprite.hidden = false;
-          actor.clearPath();
+          actor.prepareRespawn();
           actor.dead = false;
           actor.queued = true;
           if (actor.kind == 14) {
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = Sprite.sprites[spriteIndex].groupIndex;
             if ((gameObjects[index].fresh) && (gameObjects[index].sprite.finished)) {
               actor.sprite.hidden = false;
-              actor.clearPath();
+              actor.prepareRespawn();
               actor.dead = false;
               actor.queued = true;
               actor.setAction(actor.sprite, 17, false);
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int index = Sprite.sprites[spriteIndex].groupIndex;
           if ((gameObjects[index].fresh) && (gameObjects[index].sprite.finished)) {
             actor.sprite.hidden = false;
-            actor.clearPath();
+            actor.prepareRespawn();
             actor.dead = false;
             actor.queued = true;
             actor.setAction(actor.sprite, 17, true);
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (!player.isQuestActive(slot)) {
                 actor.mode = 1;
                 actor.sprite.hidden = false;
-                actor.clearPath();
+                actor.prepareRespawn();
                 actor.dead = false;
                 actor.queued = true;
                 actor.setAction(actor.sprite, 17, false);
@@ -6246,8 +6246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void moveUnitTowardTarget(GameObject actor) {
-    int temp_val = actor.targetX - actor.sprite.x;
-    int temp_val2 = actor.targetY - actor.sprite.y;
+    int temp_val = actor.homeX - actor.sprite.x;
+    int temp_val2 = actor.homeY - actor.sprite.y;
     int axis;
     // move along the longer axis; a tie is broken at random
     if (Math.abs(temp_val) > Math.abs(temp_val2)) {
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateUnitPath(GameObject actor) {
-    int damage = 0;
+    int distance = 0;
     int mode;
     switch (mode = actor.mode) {
       case 1:
@@ -6317,8 +6317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           switch (actor.attackMode) {
             case 0:
-              // Here actor.damage is used as the direction code for applyMove.
-              applyMove((Body) actor, checkMove(actor.sprite, actor.damage));
+              // Here actor.moveDirection is used as the direction code for applyMove.
+              applyMove((Body) actor, checkMove(actor.sprite, actor.moveDirection));
               break;
           }
           actor.actionPoints -= 1;
@@ -6345,11 +6345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           switch (actor.attackMode) {
             case 0:
-              if ((damage = actor.rollDamage()) > actor.actionPoints) {
-                damage = actor.actionPoints;
+              if ((distance = actor.rollStep()) > actor.actionPoints) {
+                distance = actor.actionPoints;
               }
-              actor.actionPoints -= damage;
-              applyMove((Body) actor, actor.damage + 1 << 12 | damage);
+              actor.actionPoints -= distance;
+              applyMove((Body) actor, actor.moveDirection + 1 << 12 | distance);
               break;
             case 1:
               actor.waiting = true;
@@ -6689,9 +6689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int distOld = approxDistance(m.sprite.x - m.lastX, m.sprite.y - m.lastY);
 
-    // An enemy that has strayed more than nearRange from its last anchor point drops its target
+    // An enemy that has strayed more than leashRange from its last anchor point drops its target
     // and falls back to the sight-range check.
-    if (distOld > m.nearRange) {
+    if (distOld > m.leashRange) {
       m.hasTarget = false;
     }
 
@@ -6719,9 +6719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     player.addExp(exp);
 
     int animIndex = randomInRange(0, 1000);
-    // Aggression is a drop chance in tenths of a percent out of 1000, so aggression 15 gives a 150
+    // Aggression is a drop chance in tenths of a percent out of 1000, so dropPercent 15 gives a 150
     // in 1000 chance.
-    if (animIndex < m.aggression * 10)
+    if (animIndex < m.dropPercent * 10)
       addDrop(m, m.sprite.x, m.sprite.y);
   }
 
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tLow = (int) (time & 0xFFFFFFFF);
 
     // Entry layout: x, y, image number, slot number, count, seconds left, time high, time low,
-    // blink period, blink counter.
+    // blink period, blink defeatedCount.
     drops.addElement(new int[]{x, y,
         imageNo, slotNo, 1,
         20, tHi, tLow, 10, 10});
@@ -7665,7 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.pending = false;
                 actor.setAction(actor.sprite, 26, false);
                 actor.stunFrames = actor.sprite.spriteData.getAnimationLength(26);
-                actor.needsRedraw = true;
+                actor.inHitStun = true;
                 actor.hitKey = source.action;
 
                 continue;
@@ -7697,14 +7697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 actor.stunFrames = frames;
-                actor.refreshFrame();
-                actor.needsRedraw = true;
+                actor.startHitStun();
+                actor.inHitStun = true;
             }
 
             actor.hitKey = source.action;
-            actor.setAction(Sprite.sprites[2], Sprite.sprites[2].spriteData, GameObject.pickIcon(), true);
+            actor.setAction(Sprite.sprites[2], Sprite.sprites[2].spriteData, GameObject.stunAction(), true);
             actor.phase = 0;
-            actor.attachTo(player);
+            actor.takeHitFrom(player);
             actor.setPosition(Sprite2.x + 0, Sprite2.y + 0 - actor.yOffset);
             player.clearQueue();
         }
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frames = 0;
             owner.setAction(owner.sprite, 26, false);
             owner.stunFrames = owner.sprite.spriteData.getAnimationLength(26);
-            owner.needsRedraw = true;
+            owner.inHitStun = true;
             return;
         }
         if (owner.kind == 5) {
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             owner.stunFrames = frames;
-            owner.needsRedraw = true;
+            owner.inHitStun = true;
         }
         // Unlike applyHitsFrom, ownership goes to the player's focus sprite.
         owner.hitKey = player.sprite.action;
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             player.resetTimer();
         }
-        owner.attachTo(player);
+        owner.takeHitFrom(player);
         owner.setPosition(owner.sprite.x + 0, owner.sprite.y + 0 - owner.yOffset);
     }
 
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedExp = dataInputStream.readInt();
             savedScriptId = dataInputStream.readInt();
 
-            GameObject.counter = dataInputStream.readInt();
+            GameObject.defeatedCount = dataInputStream.readInt();
             levelCode = dataInputStream.readInt();
             player.chapter = dataInputStream.readInt();
             // The saved musicId is restored as lastMusicId, not musicId.
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(player.getMentality());
             dataStream.writeInt(player.exp);
             dataStream.writeInt(player.scriptId);
-            dataStream.writeInt(GameObject.counter);
+            dataStream.writeInt(GameObject.defeatedCount);
             dataStream.writeInt(GameCanvas.levelCode);
             dataStream.writeInt(player.chapter);
             dataStream.writeInt(GameCanvas.musicId);

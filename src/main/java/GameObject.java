@@ -9,7 +9,7 @@ public class GameObject extends Body {
   private static final int TIMER_MS = 8000;
 
   /** Number of enemies defeated in this game; saved and loaded with the game state. */
-  public static int counter;
+  public static int defeatedCount;
 
   /** The drawing this unit's sprite had when it was built; restored after a hit effect. */
   private SpriteData ownData;
@@ -25,7 +25,7 @@ public class GameObject extends Body {
   private int spawnTicks = -1;
   /** Next row of the AI program that pickAction reads. */
   private int aiRow;
-  /** Pixels moved per step (also the sprite's step size for moveOrSlide). */
+  /** Pixels moved per step (also the sprite's step size for applyMove). */
   private int speed;
   /** Maximum health set by setHealth. */
   private int maxHp;
@@ -36,7 +36,7 @@ public class GameObject extends Body {
   public int scriptId = -1;
   /** action of the attacking sprite that last hit this unit, so one swing hits once; -1 = none. */
   public int hitKey = -1;
-  /** 0 = hit by a melee or force attack, 1 = hit by a skill; set before attachTo. */
+  /** 0 = hit by a melee or force attack, 1 = hit by a skill; set before takeHitFrom. */
   public int phase;
 
   /** AI class: 1 chase, 2 patrol, 3 walk home, 4 boss, 5 helper, 8/14 bouncer, 9 waypoint boss. */
@@ -52,7 +52,7 @@ public class GameObject extends Body {
   public int group;
   public int maxRange;
   /** Action the sprite shows when (re)spawned. */
-  public int frameRow;
+  public int spawnAction;
   /** Patrol program: rows of {direction, pixels}; null = no program. */
   public short[][] ai;
   /** A guard patrols and never starts chasing on its own. */
@@ -63,15 +63,15 @@ public class GameObject extends Body {
   public int power;
   /** Gold given on defeat. */
   public int gold;
-  /** Drop chance in tenths of a percent, times 10. */
-  public int aggression;
+  /** Drop chance in percent. */
+  public int dropPercent;
   /** Attack reach box half sizes. */
   public int reachX;
   public int reachY;
   /** A chase goes on while the player is within sightRange. */
   public int sightRange;
   /** The target is dropped once the unit strays this far from (lastX, lastY). */
-  public int nearRange;
+  public int leashRange;
   /** Set by a hit: chase regardless of sight until the leash breaks. */
   public boolean hasTarget;
   public int lastX;
@@ -94,7 +94,7 @@ public class GameObject extends Body {
   /** Between moves: the next move is still to be picked. */
   public boolean waiting = true;
   /** Direction code of the current move (same as facing). */
-  public int damage = 1;
+  public int moveDirection = 1;
   public boolean selectable;
   public boolean locked;
   public boolean dead;
@@ -108,8 +108,8 @@ public class GameObject extends Body {
   public int timer;
   public int stunTurns;
   /** Home point. */
-  public int targetX;
-  public int targetY;
+  public int homeX;
+  public int homeY;
   /** Turns before the unit can strike again. */
   public int cooldown;
   public boolean moved;
@@ -122,7 +122,7 @@ public class GameObject extends Body {
   /** Frames of hit stun left. */
   public int stunFrames;
   /** A hit stun is running. */
-  public boolean needsRedraw;
+  public boolean inHitStun;
 
   /** Binds sprite s and takes its position as the home point. */
   public GameObject(Sprite s, int width, int height) {
@@ -132,14 +132,14 @@ public class GameObject extends Body {
     ownData = s.spriteData;
     this.width = width;
     this.height = height;
-    targetX = s.x;
-    targetY = s.y;
+    homeX = s.x;
+    homeY = s.y;
     lastX = s.x;
     lastY = s.y;
   }
 
   /** Action played on a unit while it is stunned by a hit, with the graphics of Sprite.sprites[2]. */
-  public static int pickIcon() {
+  public static int stunAction() {
     return 0x10;
   }
 
@@ -158,19 +158,19 @@ public class GameObject extends Body {
    * power, defeat script (also its quest id), gold, drop chance, reward code (read again from
    * attrs[9] on defeat), patrol mode, attack point distance and sight range.
    */
-  public void setBounds(int hp, int strength, int script, int money, int dropChance, int reward, int pattern, int ahead, int sight) {
+  public void initStats(int hp, int strength, int script, int money, int dropChance, int reward, int pattern, int ahead, int sight) {
     setHealth(hp);
     scriptId = script;
     power = strength;
     gold = money;
-    aggression = dropChance;
+    dropPercent = dropChance;
     mode = pattern;
     step = ahead;
     sightRange = sight;
-    nearRange = sight * 2;
+    leashRange = sight * 2;
   }
 
-  /** Pixels per step, for scripted moves and for moveOrSlide. */
+  /** Pixels per step, for scripted moves and for applyMove. */
   public void setSpeed(int s) {
     speed = s;
     sprite.size = s;
@@ -182,7 +182,7 @@ public class GameObject extends Body {
   }
 
   /** Attack reach from the sprite's frame box. */
-  public void setOffset(int ox, int oy) {
+  public void setReach(int ox, int oy) {
     reachX = ox;
     reachY = oy;
   }
@@ -200,7 +200,7 @@ public class GameObject extends Body {
   /** Turns the unit; the move direction follows. */
   public void setFacing(int d) {
     facing = d;
-    damage = d;
+    moveDirection = d;
   }
 
   /**
@@ -227,7 +227,7 @@ public class GameObject extends Body {
   }
 
   /** Pixels to move this tick: 1 to speed. */
-  public int rollDamage() {
+  public int rollStep() {
     return GameCanvas.randomInRange(1, getSpeedStep());
   }
 
@@ -235,7 +235,7 @@ public class GameObject extends Body {
    * Applies a hit from the player (skill if phase is 1) and hands this unit to the player's list
    * of hit units. The unit now pursues and counts the hit.
    */
-  public void attachTo(Player2 p) {
+  public void takeHitFrom(Player2 p) {
     int hurt = p.hitPower(phase) * GameCanvas.randomInRange(80, 120) / 100;
     if (hurt < 1) {
       hurt = 1;
@@ -252,13 +252,13 @@ public class GameObject extends Body {
   }
 
   /** Starts the hit stun: the AI pauses for stunFrames turns. */
-  public void refreshFrame() {
+  public void startHitStun() {
     stunTurns = stunFrames;
     resumeAction = sprite.action;
   }
 
   /** One turn of hit stun instead of an AI turn. */
-  public void moveStep() {
+  public void stunTurn() {
     if (stunTurns > 0) {
       stunTurns--;
     }
@@ -305,7 +305,7 @@ public class GameObject extends Body {
   public void endTurn() {
     if (cooldown > 0) {
       cooldown--;
-    } else if (!alive && !dead && !needsRedraw) {
+    } else if (!alive && !dead && !inHitStun) {
       alive = true;
     }
     if (!ready && sprite.finished) {
@@ -318,7 +318,7 @@ public class GameObject extends Body {
   }
 
   /** Takes a new leash anchor at the current position. */
-  public void pickTarget() {
+  public void setLeashAnchor() {
     lastX = sprite.x;
     lastY = sprite.y;
   }
@@ -333,7 +333,7 @@ public class GameObject extends Body {
   }
 
   /** Prepares a respawn at home: the unit waits for its spawn animation (see setLastTick). */
-  public void clearPath() {
+  public void prepareRespawn() {
     resetPath();
     endStun();
     hitState = 0;
@@ -342,8 +342,8 @@ public class GameObject extends Body {
     respawn = true;
     sprite.ready = false;
     spawnTicks = -1;
-    setPosition(targetX, targetY);
-    pickTarget();
+    setPosition(homeX, homeY);
+    setLeashAnchor();
   }
 
   /** Starts the timer read by isTimeUp (respawn delay, boss stun). */
@@ -369,7 +369,7 @@ public class GameObject extends Body {
         state = 1;
       }
     }
-    if (needsRedraw) {
+    if (inHitStun) {
       if (stunFrames > 0) {
         stunFrames--;
       }
@@ -399,7 +399,7 @@ public class GameObject extends Body {
 
   /** Ends a hit stun and gives the sprite its own graphics back. */
   private void endStun() {
-    needsRedraw = false;
+    inHitStun = false;
     stunFrames = 0;
     pending = false;
     if (ownData != null) {
@@ -411,7 +411,7 @@ public class GameObject extends Body {
   public void reset() {
     super.reset();
     if (dead) {
-      counter++;
+      defeatedCount++;
       alive = false;
       hasTarget = false;
     }

@@ -377,7 +377,7 @@ public class Player2 extends Body {
   }
 
   /**
-   * Called by GameObject.attachTo: e was hit by the player and now reels, and its blows are
+   * Called by GameObject.takeHitFrom: e was hit by the player and now reels, and its blows are
    * checked by the contact handling. Fills the gauge.
    */
   public void attach(GameObject e) {

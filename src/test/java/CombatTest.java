@@ -123,7 +123,7 @@ public class CombatTest {
     assertSame("0 locks onto the nearest enemy", enemy(), Phone.get(Phone.player(), "target"));
 
     // J13 + J16: blows take health; the defeat gives gold and experience; J26: it levels up.
-    Phone.set(enemy(), "aggression", 100);
+    Phone.set(enemy(), "dropPercent", 100);
     Phone.set(Phone.player(), "exp", 95);
     Phone.walkTo(168, 216);
     int gold = stat("gold");
