@@ -6718,10 +6718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     addMessage(4, exp);
     player.addExp(exp);
 
-    int animIndex = randomInRange(0, 1000);
-    // Aggression is a drop chance in tenths of a percent out of 1000, so dropPercent 15 gives a 150
-    // in 1000 chance.
-    if (animIndex < m.dropPercent * 10)
+    int dropRoll = randomInRange(0, 1000);
+    // The roll is out of 1000, so dropPercent 15 gives a 150 in 1000 chance.
+    if (dropRoll < m.dropPercent * 10)
       addDrop(m, m.sprite.x, m.sprite.y);
   }
 
