@@ -12,7 +12,7 @@ import java.util.Vector;
 public class Actions {
 
   /**
-   * Script registers. 1 = set by open(): the hero script runs on a map that is already loaded;
+   * Script registers. 1 = set by setMapLoaded(): the hero script runs on a map that is already loaded;
    * 2 = cleared by the canvas before a quest enemy's defeat script; 6 = current map id;
    * 16 and 8 = type and id of the item the item script makes.
    */
@@ -193,7 +193,7 @@ public class Actions {
   }
 
   /** The next hero script runs on a map the canvas has already loaded (register 1 = 1). */
-  public static void open() {
+  public static void setMapLoaded() {
     registers[1] = 1;
   }
 

@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setBitFlag(23);
 		setBitFlag(28);
 		Sprite.loadSprites(46);
-		SpriteData.load(Sprite.spriteSheetId, forcedMasks);
+		SpriteData.load(Sprite.drawingMask, forcedMasks);
 		Sprite.finishLoad();
 		// The Player2 object is reused when it already exists, so state kept on it carries over
 		// across new games; only its sprite is rebound.
@@ -5635,11 +5635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.waypointStep[1] = (dy * 3 / dist);
         if (this.waypointStep[0] != 0) {
           if (this.waypointStep[0] > 0) {
-            player.sprite.size = this.waypointStep[0];
+            player.sprite.speed = this.waypointStep[0];
             result = checkMove(player.sprite, 3);
             player.stopMoving();
           } else if (this.waypointStep[0] < 0) {
-            player.sprite.size = (-1 * this.waypointStep[0]);
+            player.sprite.speed = (-1 * this.waypointStep[0]);
             result = checkMove(player.sprite, 2);
             player.stopMoving();
           }
@@ -5648,11 +5648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.waypointStep[1] != 0) {
           if (this.waypointStep[1] > 0) {
-            player.sprite.size = this.waypointStep[1];
+            player.sprite.speed = this.waypointStep[1];
             result = checkMove(player.sprite, 1);
             player.stopMoving();
           } else if (this.waypointStep[1] < 0) {
-            player.sprite.size = (-1 * this.waypointStep[1]);
+            player.sprite.speed = (-1 * this.waypointStep[1]);
             result = checkMove(player.sprite, 0);
             player.stopMoving();
           }
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tLow = (int) (time & 0xFFFFFFFF);
 
     // Entry layout: x, y, image number, slot number, count, seconds left, time high, time low,
-    // blink period, blink defeatedCount.
+    // blink period, blink counter.
     drops.addElement(new int[]{x, y,
         imageNo, slotNo, 1,
         20, tHi, tLow, 10, 10});
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBitFlag(28);
         Sprite.loadSprites(level);
         // The drawings are loaded only after Sprite.loadSprites, which gathers the mask of those in use.
-        SpriteData.load(Sprite.spriteSheetId, forcedMasks);
+        SpriteData.load(Sprite.drawingMask, forcedMasks);
         Sprite.finishLoad();
         loadMap(level);
 
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void runPlayerScript() {
-        Actions.open();
+        Actions.setMapLoaded();
         Actions.begin(player.scriptId, true);
         Actions.jumpTo(player.scriptId);
         Actions.start();
@@ -11030,8 +11030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int aatmp = speedX3 & 0xF;
 		// If the step fits inside the current tile (offset to the edge is at least the step size),
 		// no tile can block it, and the full step goes straight to the sprite checks.
-		if (offsetLeft >= sprite.size) {
-			return clampBySprites(sprite, sprite.size, 12288, speedX3 | 1);
+		if (offsetLeft >= sprite.speed) {
+			return clampBySprites(sprite, sprite.speed, 12288, speedX3 | 1);
 		}
 		if (aatmp == 0) {
 			// The box spans the whole tile height, or a tile edge lies within slideTolerance of the
@@ -11122,7 +11122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return clampBySprites(sprite, offsetLeft, 12288, speedX3);
 				}
 			}
-			return clampBySprites(sprite, sprite.size, 12288, speedX3);
+			return clampBySprites(sprite, sprite.speed, 12288, speedX3);
 		}
 	}
 
@@ -11130,8 +11130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int aatmp = speedX3 & 0xF;
 		// 16 - offsetRight is the free room to the right inside the current tile. It is 0 when the
 		// edge sits on a boundary, because offsetRight is then 16.
-		if (16 - offsetRight >= sprite.size) {
-			return clampBySprites(sprite, sprite.size, 16384, speedX3 | 1);
+		if (16 - offsetRight >= sprite.speed) {
+			return clampBySprites(sprite, sprite.speed, 16384, speedX3 | 1);
 		}
 		if (aatmp == 0) {
 			if (offsetTop == 0 && offsetBottom == 16 || offsetTop <= slideTolerance && offsetBottom >= slideTolerance) {
@@ -11212,7 +11212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return clampBySprites(sprite, 16 - offsetRight, 16384, speedX3);
 				}
 			}
-			return clampBySprites(sprite, sprite.size, 16384, speedX3);
+			return clampBySprites(sprite, sprite.speed, 16384, speedX3);
 		}
 	}
 
@@ -11220,8 +11220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int aatmp = speedX3 & 0xF;
 		// Vertical version of the sliding rules. Near-aligned left or right edges turn the move
 		// sideways when the row ahead is blocked on only one side.
-		if (offsetTop >= sprite.size) {
-			return clampBySprites(sprite, sprite.size, 4096, speedX3 | 1);
+		if (offsetTop >= sprite.speed) {
+			return clampBySprites(sprite, sprite.speed, 4096, speedX3 | 1);
 		}
 		if (aatmp == 0) {
 			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
@@ -11302,14 +11302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return clampBySprites(sprite, offsetTop, 4096, speedX3);
 				}
 			}
-			return clampBySprites(sprite, sprite.size, 4096, speedX3);
+			return clampBySprites(sprite, sprite.speed, 4096, speedX3);
 		}
 	}
 
 	private int moveDown(Sprite sprite, int speedX3) {
 		int aatmp = speedX3 & 0xF;
-		if (16 - offsetBottom >= sprite.size) {
-			return clampBySprites(sprite, sprite.size, 8192, speedX3 | 1);
+		if (16 - offsetBottom >= sprite.speed) {
+			return clampBySprites(sprite, sprite.speed, 8192, speedX3 | 1);
 		}
 		if (aatmp == 0) {
 			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
@@ -11391,7 +11391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return clampBySprites(sprite, 16 - offsetBottom, 8192, speedX3);
 			}
 		}
-		return clampBySprites(sprite, sprite.size, 8192, speedX3);
+		return clampBySprites(sprite, sprite.speed, 8192, speedX3);
 	}
 
 	// Computes the tile cells and offsets of the sprite's collision box, then resolves a move
@@ -11548,8 +11548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns how much of the step must be cut (size - gap), a side direction to slide toward when
-	 * the boxes only overlap by less than slideTolerance, or 0. For example, with size 4 and a gap of
+	 * Returns how much of the step must be cut (speed - gap), a side direction to slide toward when
+	 * the boxes only overlap by less than slideTolerance, or 0. For example, with speed 4 and a gap of
 	 * 1, it returns 3.
 	 */
 	private int blockBySprite(Sprite sprite, Sprite sprite1, Meter point, byte[] abyte0, int movemode) {
@@ -11578,8 +11578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (movemode) {
 		case 4096: {
 			int gap;
-			if ((gap = point4.y - point1.y + 1) < sprite.size) {
-				return sprite.size - gap;
+			if ((gap = point4.y - point1.y + 1) < sprite.speed) {
+				return sprite.speed - gap;
 			}
 			if (side == 12288 && halfWidthSum - distX < slideTolerance) {
 				return 12288;
@@ -11591,8 +11591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 8192: {
 			int gap;
-			if ((gap = point2.y - point3.y + 1) < sprite.size) {
-				return sprite.size - gap;
+			if ((gap = point2.y - point3.y + 1) < sprite.speed) {
+				return sprite.speed - gap;
 			}
 			if (side == 4096 && halfWidthSum - distX < slideTolerance) {
 				return 16384;
@@ -11604,8 +11604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 12288: {
 			int gap;
-			if ((gap = point4.x - point1.x + 1) < sprite.size) {
-				return sprite.size - gap;
+			if ((gap = point4.x - point1.x + 1) < sprite.speed) {
+				return sprite.speed - gap;
 			}
 			if (side == 16384 && halfHeightSum - distY < slideTolerance) {
 				return 8192;
@@ -11617,8 +11617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 16384: {
 			int gap;
-			if ((gap = point2.x - point3.x + 1) < sprite.size) {
-				return sprite.size - gap;
+			if ((gap = point2.x - point3.x + 1) < sprite.speed) {
+				return sprite.speed - gap;
 			}
 			if (side == 12288 && halfHeightSum - distY < slideTolerance) {
 				return 8192;

@@ -173,7 +173,7 @@ public class GameObject extends Body {
   /** Pixels per step, for scripted moves and for applyMove. */
   public void setSpeed(int s) {
     speed = s;
-    sprite.size = s;
+    sprite.speed = s;
   }
 
   /** Pixels covered per tick (at least 1), used to run down the walk-home timer. */

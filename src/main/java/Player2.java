@@ -204,7 +204,7 @@ public class Player2 extends Body {
   public void setSprite(Sprite s) {
     sprite = s;
     if (s != null) {
-      s.size = STEP;
+      s.speed = STEP;
       x = s.x;
       y = s.y;
     }
@@ -281,7 +281,7 @@ public class Player2 extends Body {
   public void stopMoving() {
     moving = false;
     if (sprite != null) {
-      sprite.size = STEP;
+      sprite.speed = STEP;
     }
     scrollDirection = -1;
     mapRequested = false;

@@ -14,7 +14,7 @@ public final class Sprite {
   /** Number of valid entries in sprites. */
   public static int spriteCount;
   /** Bit mask of the drawings the map's objects use, for SpriteData.load. */
-  public static int spriteSheetId;
+  public static int drawingMask;
   /** The objects in drawing order (by y). */
   public static Sprite[] sorted;
   public static int sortedCount;
@@ -76,7 +76,7 @@ public final class Sprite {
   public int boxRight;
   public int boxBottom;
   /** Step length in pixels of a move check. */
-  public int size;
+  public int speed;
   /** Scripted walk: {target x, target y, pixels per frame, 1 = arriving ends the script wait}. */
   public int[] moveTarget = new int[4];
   /** The player's pending action bound to this object, -1 for none. */
@@ -96,7 +96,7 @@ public final class Sprite {
 
   /**
    * Reads the objects of map mapId from /sce.hy into sprites and spriteCount, computes
-   * spriteSheetId, and puts the map's door and message tables into Actions. The drawings are
+   * drawingMask, and puts the map's door and message tables into Actions. The drawings are
    * bound later by finishLoad, after SpriteData.load.
    *
    * Layout of /sce.hy (big-endian; tools/make_data.py writes it):
@@ -122,7 +122,7 @@ public final class Sprite {
    */
   public static void loadSprites(int mapId) {
     spriteCount = 0;
-    spriteSheetId = 0;
+    drawingMask = 0;
     int[] targets = new int[0];
     int[][] doorMin = new int[0][];
     int[][] doorMax = doorMin;
@@ -162,7 +162,7 @@ public final class Sprite {
         }
         sprites[i] = s;
         spriteCount = i + 1;
-        spriteSheetId |= 1 << s.dataIndex;
+        drawingMask |= 1 << s.dataIndex;
       }
       int doors = GameCanvas.readVarUnsigned(dis);
       int[] doorTargets = new int[doors];
@@ -213,7 +213,7 @@ public final class Sprite {
 
   /**
    * Binds every map object to its drawing, once SpriteData.load has loaded the drawings of
-   * spriteSheetId, and shows the first step of its initial action.
+   * drawingMask, and shows the first step of its initial action.
    */
   public static void finishLoad() {
     for (int i = 0; i < spriteCount; i++) {
@@ -255,7 +255,7 @@ public final class Sprite {
     order = null;
     spriteCount = 0;
     sortedCount = 0;
-    spriteSheetId = 0;
+    drawingMask = 0;
   }
 
   /** Fills sorted and order with the map objects by ascending y (stable insertion sort). */
