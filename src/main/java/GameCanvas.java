@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
           if (pendingShop > -1) {
-            // pendingShop is cleared only after openShop runs, so a room is entered once per
+            // pendingShop is cleared only after openShop runs, so a shop is opened once per
             // request.
             openShop(pendingShop);
             pendingShop = -1;
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int textWidth = boxW - 10;
 				graphics.setClip(boxX + 5, textY, textWidth, fontHeight);
 
-				// The name and shownHp label are joined and measured as one string, so the scroll
+				// The name and level label are joined and measured as one string, so the scroll
 				// range covers both.
 				if(textWidth < defaultFont.stringWidth(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex))) {
 					this.titleScroll += 2;
@@ -5999,8 +5999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               distance = actor.actionPoints;
             }
             actor.actionPoints -= distance;
-            // + binds tighter than <<, so this is (distance+1)<<12 | amount. For example,
-            // actor.moveDirection 1 and amount 5 give 0x2005. amount must stay below 4096 to keep out of
+            // + binds tighter than <<, so this is (moveDirection+1)<<12 | distance. For example,
+            // actor.moveDirection 1 and distance 5 give 0x2005. distance must stay below 4096 to keep out of
             // the code bits.
             applyMove((Body) actor, actor.moveDirection + 1 << 12 | distance);
             break;
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                     Meter point3 = boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]);
                     Meter point4 = boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]);
-                    // A attrs[2] of -1 marks a sprite with no script; like the empty-box case it
+                    // An attrs[2] of -1 marks a sprite with no script; like the empty-box case it
                     // ends the scan for every later sprite.
                     if (point3.sameAs(point4) || sprite.attrs[2] == -1) {
                         return;
@@ -9573,7 +9573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			textChars = null;
-			// pendingText must be non-null here; a openingStage other than 1 or -1 keeps the
+			// pendingText must be non-null here; an openingStage other than 1 or -1 keeps the
 			// previous text.
 			textChars = new char[pendingText.length()];
 			System.arraycopy(pendingText.toCharArray(), 0, textChars, 0,
