@@ -143,7 +143,7 @@ public final class SpriteData {
 	 */
 	private static void setAvailableClip(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (clipY < 0) {
-			clipHeight += clipY - 0;
+			clipHeight += clipY;
 			clipY = 0;
 		}
 
@@ -152,7 +152,7 @@ public final class SpriteData {
 		}
 
 		if (clipX < 0) {
-			clipWidth += clipX - 0;
+			clipWidth += clipX;
 			clipX = 0;
 		}
 
@@ -180,21 +180,21 @@ public final class SpriteData {
 		int index = 0;
 
 		// Total number of pixels.
-		int indexCount = width * height;
+		int pixelCount = width * height;
 
-		while (index < indexCount) {
+		while (index < pixelCount) {
 			// Read one run.
-			int currentIndex = (data[dataIndex++] & 0xFF);
+			int run = (data[dataIndex++] & 0xFF);
 
 			// Length of the run.
-			int length = ((currentIndex >> lengthShift) + 1);
+			int length = ((run >> lengthShift) + 1);
 
 			// Color of the run.
-			int color = palette[currentIndex & paletteMask];
+			int color = palette[run & paletteMask];
 
 			// A zero color is transparent and leaves the buffer as it is.
 			if (color != 0) {
-				for (int i = index, max2 = index + length; i < max2; i++)
+				for (int i = index, end = index + length; i < end; i++)
 				{
 					pixels[i] = color;
 				}
@@ -334,74 +334,74 @@ public final class SpriteData {
 		try {
 			final DataInputStream dis = new DataInputStream("/am.hy".getClass().getResourceAsStream("/am.hy"));
 
-			final short gdCount = GameCanvas.readVarUnsigned(dis);
-			final int[] gdBundlePointer = new int[gdCount + 1];
-			for (int gdMax = 0; gdMax < gdCount + 1; gdMax++)
+			final short entryCount = GameCanvas.readVarUnsigned(dis);
+			final int[] entryOffsets = new int[entryCount + 1];
+			for (int i = 0; i < entryCount + 1; i++)
 			{
-				gdBundlePointer[gdMax] = GameCanvas.readUnsignedShort(dis);
+				entryOffsets[i] = GameCanvas.readUnsignedShort(dis);
 			}
 
 			if (sprites == null)
 			{
-				sprites = new SpriteData[gdCount];
+				sprites = new SpriteData[entryCount];
 			}
 
 			openDataStream();
 
-			for (int gdData = 0; gdData < gdCount; gdData++) {
+			for (int index = 0; index < entryCount; index++) {
 
-				// Indices 0 to 32 test bit gdData of forcedMasks[0]. An int has only 32 bits, so
-				// the shift uses gdData mod 32, and index 32 tests bit 0. Higher indices test bit
-				// gdData - 32 of forcedMasks[1], where setBitFlag puts them.
-				if (gdData <= 32 && (forcedMasks[0] & (1 << gdData)) > 0)
+				// Indices 0 to 32 test bit index of forcedMasks[0]. An int has only 32 bits, so
+				// the shift uses index mod 32, and index 32 tests bit 0. Higher indices test bit
+				// index - 32 of forcedMasks[1], where setBitFlag puts them.
+				if (index <= 32 && (forcedMasks[0] & (1 << index)) > 0)
 				{
-					if (sprites[gdData] == null) {
-						sprites[gdData] = new SpriteData();
-						sprites[gdData].readFrames(dis);
-						sprites[gdData].readModules();
-						attachSprite(sprites[gdData], gdData);
+					if (sprites[index] == null) {
+						sprites[index] = new SpriteData();
+						sprites[index].readFrames(dis);
+						sprites[index].readModules();
+						attachSprite(sprites[index], index);
 
 					}
 					else {
 						// Both files hold one entry per drawing in the same order, so a skipped
 						// drawing must be skipped in the bundle stream and the data stream
 						// together to keep them in step.
-						dis.skip(gdBundlePointer[gdData + 1] - gdBundlePointer[gdData]);
-						skipData(gdData);
+						dis.skip(entryOffsets[index + 1] - entryOffsets[index]);
+						skipData(index);
 					}
 				}
-				else if (gdData > 32 && (1 << (gdData - 32) & forcedMasks[1]) > 0)
+				else if (index > 32 && (1 << (index - 32) & forcedMasks[1]) > 0)
 				{
-					if (sprites[gdData] == null) {
-						sprites[gdData] = new SpriteData();
-						sprites[gdData].readFrames(dis);
-						sprites[gdData].readModules();
-						attachSprite(sprites[gdData], gdData);
+					if (sprites[index] == null) {
+						sprites[index] = new SpriteData();
+						sprites[index].readFrames(dis);
+						sprites[index].readModules();
+						attachSprite(sprites[index], index);
 					}
 					else {
-						dis.skip(gdBundlePointer[gdData + 1] - gdBundlePointer[gdData]);
-						skipData(gdData);
+						dis.skip(entryOffsets[index + 1] - entryOffsets[index]);
+						skipData(index);
 					}
 				}
-				else if ((enabledMask & (1 << gdData)) == 0) // OFF
+				else if ((enabledMask & (1 << index)) == 0) // OFF
 				{
-					dis.skip(gdBundlePointer[gdData + 1] - gdBundlePointer[gdData]);
-					skipData(gdData);
+					dis.skip(entryOffsets[index + 1] - entryOffsets[index]);
+					skipData(index);
 
-					if (sprites[gdData] != null) {
-						sprites[gdData].release();
-						sprites[gdData] = null;
+					if (sprites[index] != null) {
+						sprites[index].release();
+						sprites[index] = null;
 					}
 
 				}
-				else if (sprites[gdData] == null) { // ON
-					sprites[gdData] = new SpriteData();
-					sprites[gdData].readFrames(dis);
-					sprites[gdData].readModules();
+				else if (sprites[index] == null) { // ON
+					sprites[index] = new SpriteData();
+					sprites[index].readFrames(dis);
+					sprites[index].readModules();
 				}
 				else {
-					dis.skip(gdBundlePointer[gdData + 1] - gdBundlePointer[gdData]);
-					skipData(gdData);
+					dis.skip(entryOffsets[index + 1] - entryOffsets[index]);
+					skipData(index);
 				}
 			}
 
@@ -486,49 +486,49 @@ public final class SpriteData {
 		this.frames = new byte[frameCount][];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 
-			final int numberOfOffset = GameCanvas.readUnsignedByte(dis);
+			final int partCount = GameCanvas.readUnsignedByte(dis);
 			// Each part takes 4 bytes, followed by two 4-byte boxes.
-			final byte[] frame = this.frames[frameIndex] = new byte[(numberOfOffset + 2) * 4];
+			final byte[] frame = this.frames[frameIndex] = new byte[(partCount + 2) * 4];
 
-			for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < numberOfOffset; numberOfOffsetIndex++) {
-				frame[(numberOfOffsetIndex * 4) + 0] = (byte) GameCanvas.readUnsignedByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 1] = (byte) GameCanvas.readUnsignedByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 2] = GameCanvas.readByte(dis);
-				frame[(numberOfOffsetIndex * 4) + 3] = GameCanvas.readByte(dis);
+			for (int part = 0; part < partCount; part++) {
+				frame[(part * 4) + 0] = (byte) GameCanvas.readUnsignedByte(dis);
+				frame[(part * 4) + 1] = (byte) GameCanvas.readUnsignedByte(dis);
+				frame[(part * 4) + 2] = GameCanvas.readByte(dis);
+				frame[(part * 4) + 3] = GameCanvas.readByte(dis);
 			}
 
 			// In compact files the eight box values are read and discarded, so the boxes stay
 			// zero.
 			if (this.compactFrames) {
-				for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < 8; numberOfOffsetIndex++) {
+				for (int i = 0; i < 8; i++) {
 					GameCanvas.readVarSigned(dis);
 				}
 			}
 			else {
-				for (int numberOfOffsetIndex = numberOfOffset; numberOfOffsetIndex < numberOfOffset + 2; numberOfOffsetIndex++) {
-					frame[(numberOfOffsetIndex * 4) + 0] =
+				for (int part = partCount; part < partCount + 2; part++) {
+					frame[(part * 4) + 0] =
 					        GameCanvas.readByte(dis);
 
-					frame[(numberOfOffsetIndex * 4) + 1] =
+					frame[(part * 4) + 1] =
 					        GameCanvas.readByte(dis);
 
-					frame[(numberOfOffsetIndex * 4) + 2] =
+					frame[(part * 4) + 2] =
 					        GameCanvas.readByte(dis);
 
-					frame[(numberOfOffsetIndex * 4) + 3] =
+					frame[(part * 4) + 3] =
 					        GameCanvas.readByte(dis);
 				}
 			}
 		}
 
 		// animations
-		final short sizeCount = GameCanvas.readVarUnsigned(dis);
-		this.animations = new short[sizeCount][];
-		for (int animIndex = 0; animIndex < sizeCount; animIndex++) {
-			final int numberOfOffset = GameCanvas.readUnsignedByte(dis);
-			final short[] offsetSet = this.animations[animIndex] = new short[numberOfOffset];
-			for (int numberOfOffsetIndex = 0; numberOfOffsetIndex < numberOfOffset; numberOfOffsetIndex++) {
-				offsetSet[numberOfOffsetIndex] = (short) GameCanvas.readUnsignedShort(dis);
+		final short animCount = GameCanvas.readVarUnsigned(dis);
+		this.animations = new short[animCount][];
+		for (int animIndex = 0; animIndex < animCount; animIndex++) {
+			final int stepCount = GameCanvas.readUnsignedByte(dis);
+			final short[] steps = this.animations[animIndex] = new short[stepCount];
+			for (int step = 0; step < stepCount; step++) {
+				steps[step] = (short) GameCanvas.readUnsignedShort(dis);
 			}
 		}
 	}
@@ -546,9 +546,9 @@ public final class SpriteData {
 			SpriteData.dataCount = GameCanvas.readVarUnsigned(dataStream);
 
 			dataOffsets = new int[SpriteData.dataCount + 1];
-			for (int dip = 0; dip < SpriteData.dataCount + 1; dip++)
+			for (int i = 0; i < SpriteData.dataCount + 1; i++)
 			{
-				dataOffsets[dip] = GameCanvas.readUnsignedShort(dataStream);
+				dataOffsets[i] = GameCanvas.readUnsignedShort(dataStream);
 			}
 
 		}
@@ -572,11 +572,11 @@ public final class SpriteData {
 	/**
 	 * Skip one entry of the graphic data file.
 	 *
-	 * @param gdCount
+	 * @param index
 	 */
-	private static void skipData(int gdCount) {
+	private static void skipData(int index) {
 		try {
-			dataStream.skip(dataOffsets[gdCount + 1] - dataOffsets[gdCount]);
+			dataStream.skip(dataOffsets[index + 1] - dataOffsets[index]);
 		}
 		catch (final IOException ex) {
 		}
@@ -587,9 +587,9 @@ public final class SpriteData {
 	 */
 	private static void readImageInfoOffsets() {
 		try {
-			final int gdFilingCount = GameCanvas.readVarUnsigned(dataStream);
-			imageInfoOffsets = new int[gdFilingCount + 1];
-			for (int index = 0; index < gdFilingCount + 1; index++) {
+			final int count = GameCanvas.readVarUnsigned(dataStream);
+			imageInfoOffsets = new int[count + 1];
+			for (int index = 0; index < count + 1; index++) {
 				imageInfoOffsets[index] = GameCanvas.readUnsignedShort(dataStream);
 			}
 		}
@@ -662,59 +662,59 @@ public final class SpriteData {
 	private void readModules() {
 
 		try {
-			final DataInputStream str = SpriteData.dataStream;
+			final DataInputStream dis = SpriteData.dataStream;
 
 			// Type, a skipped byte, and the shared image index come first; type 0 has one more
 			// byte that is read and ignored.
 			this.type =
-			        GameCanvas.readUnsignedByte(str);
-			str.skip(1L);
+			        GameCanvas.readUnsignedByte(dis);
+			dis.skip(1L);
 
 			this.imageIndex =
-			        GameCanvas.readUnsignedByte(str);
+			        GameCanvas.readUnsignedByte(dis);
 
 			if (this.type == 0) {
-				GameCanvas.readUnsignedByte(str);
+				GameCanvas.readUnsignedByte(dis);
 			}
 
-			final short newPaletteLength =
-			        GameCanvas.readVarUnsigned(str);
+			final short moduleCount =
+			        GameCanvas.readVarUnsigned(dis);
 
 			if (this.type == 0) {
 				// Type 0 modules are x, y, width and height in the shared image (4 bytes); type 1
 				// keeps only width and height (2 bytes), with the pixels in rleData.
-				this.modules = new byte[newPaletteLength * 4];
+				this.modules = new byte[moduleCount * 4];
 			}
 			else {
-				this.modules = new byte[newPaletteLength * 2];
+				this.modules = new byte[moduleCount * 2];
 			}
 
-			for (int index = 0; index < newPaletteLength; index++) {
+			for (int index = 0; index < moduleCount; index++) {
 				if (this.type == 0) {
 					// x
 					this.modules[(index << 2) + 0] =
 
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 					// y
 					this.modules[(index << 2) + 1] =
 
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 					// width
 					this.modules[(index << 2) + 2] =
 
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 					// height
 					this.modules[(index << 2) + 3] =
 
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 				}
 				else {
 					// width
 					this.modules[(index << 1) + 0] =
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 					// height
 					this.modules[(index << 1) + 1] =
-					        (byte) GameCanvas.readUnsignedByte(str);
+					        (byte) GameCanvas.readUnsignedByte(dis);
 				}
 
 			}
@@ -748,13 +748,13 @@ public final class SpriteData {
 
 		for (int i = 0; i < this.mapRows; i++) {
 			for (int j = 0; j < this.mapColumns; j++) {
-				int tmpIndexCell = GameCanvas.readUnsignedShort(is);
+				int cell = GameCanvas.readUnsignedShort(is);
 				// Cells whose top four bits are all zero are stored as 0, whatever their low
 				// twelve bits held.
-				if ((tmpIndexCell & 0xF000) == 0) {
-					tmpIndexCell = 0;
+				if ((cell & 0xF000) == 0) {
+					cell = 0;
 				}
-				this.tileMap[i * this.mapColumns + j] = (short) tmpIndexCell;
+				this.tileMap[i * this.mapColumns + j] = (short) cell;
 			}
 		}
 
@@ -764,23 +764,23 @@ public final class SpriteData {
 
 		// Type 1 stores two bytes (width, height) per module, so half the module table length is
 		// the module count. readModules must therefore run before this.
-		int paletteSize = modules.length / 2;
+		int moduleCount = modules.length / 2;
 
-		this.rleOffsets = new short[paletteSize];
+		this.rleOffsets = new short[moduleCount];
 
-		int tmpPos = 0;
+		int offset = 0;
 
 		// Each offset is the running sum of the sizes read before it, so entry i points to the
 		// start of module i in rleData. For example, sizes 10, 6, 20 give offsets 0, 10, 16.
-		for (int i = 0; i < paletteSize; i++) {
-			this.rleOffsets[i] = (short) tmpPos;
+		for (int i = 0; i < moduleCount; i++) {
+			this.rleOffsets[i] = (short) offset;
 
 			// Bit 0x200000 of the header selects two-byte module sizes instead of one-byte sizes.
 			if ((flag & 0x200000) == 0) {
-				tmpPos += GameCanvas.readUnsignedByte(is);
+				offset += GameCanvas.readUnsignedByte(is);
 			}
 			else {
-				tmpPos += GameCanvas.readUnsignedShort(is);
+				offset += GameCanvas.readUnsignedShort(is);
 			}
 		}
 
@@ -846,10 +846,10 @@ public final class SpriteData {
 
 	public final void paint(Graphics graphics, int position_x, int position_y, boolean xflip, boolean yflip, int frame, int paletteIndex, boolean useclip) {
 		final byte[] frameData = this.frames[frame];
-		int tmpOffX = 0;
-		int tmpOffY = 0;
-		int tmpW = 0;
-		int tmpH = 0;
+		int srcX = 0;
+		int srcY = 0;
+		int width = 0;
+		int height = 0;
 		int index = 0;
 		// The two trailing boxes are not parts and are excluded from drawing.
 		final int lastIndex = frameData.length - 8;
@@ -860,14 +860,14 @@ public final class SpriteData {
 			int x = position_x;
 			int y = position_y;
 			if (this.type == 0) {
-				tmpOffX = this.modules[module << 2] & moduleMask;
-				tmpOffY = this.modules[(module << 2) + 1] & moduleMask;
-				tmpW = this.modules[(module << 2) + 2] & moduleMask;
-				tmpH = this.modules[(module << 2) + 3] & moduleMask;
+				srcX = this.modules[module << 2] & moduleMask;
+				srcY = this.modules[(module << 2) + 1] & moduleMask;
+				width = this.modules[(module << 2) + 2] & moduleMask;
+				height = this.modules[(module << 2) + 3] & moduleMask;
 			}
 			else if (this.type == 1) {
-				tmpW = this.modules[module << 1] & moduleMask;
-				tmpH = this.modules[(module << 1) + 1] & moduleMask;
+				width = this.modules[module << 1] & moduleMask;
+				height = this.modules[(module << 1) + 1] & moduleMask;
 			}
 
 			if (xflip) {
@@ -892,47 +892,47 @@ public final class SpriteData {
 			// When mirrored, the part is shifted left by its width so it covers the mirrored area
 			// instead of extending the other way.
 			if (newXflip) {
-				x -= tmpW;
+				x -= width;
 			}
 
 			if (newYflip) {
-				y -= tmpH;
+				y -= height;
 			}
 
 			// Parts fully outside the 176 x 205 screen are skipped before any clip or draw call.
-			if (x + tmpW >= 0 && x < 176
-			        && y + tmpH >= 0
+			if (x + width >= 0 && x < 176
+			        && y + height >= 0
 			        && y < 205) {
 				if (this.type == 0) {
 					if (useclip) {
-						SpriteData.drawRegionAvailableClip(graphics, SpriteData.images[this.imageIndex], tmpOffX, tmpOffY, tmpW, tmpH, SpriteData.getTransform(newXflip, newYflip), x, y);
+						SpriteData.drawRegionAvailableClip(graphics, SpriteData.images[this.imageIndex], srcX, srcY, width, height, SpriteData.getTransform(newXflip, newYflip), x, y);
 					}
 					else {
-						SpriteData.drawRegionScreenClip(graphics, SpriteData.images[this.imageIndex], tmpOffX, tmpOffY, tmpW, tmpH, SpriteData.getTransform(newXflip, newYflip), x, y);
+						SpriteData.drawRegionScreenClip(graphics, SpriteData.images[this.imageIndex], srcX, srcY, width, height, SpriteData.getTransform(newXflip, newYflip), x, y);
 					}
 				}
 				else if (this.type == 1) {
 
 					// The shared pixel buffer grows to the module's size and is cleared, so
 					// transparent runs in decodeRle show no pixels left by the previous module.
-					if (SpriteData.pixelBuffer.length < tmpW * tmpH) {
-						SpriteData.pixelBuffer = new int[tmpW * tmpH];
-						SpriteData.emptyBuffer = new int[tmpW * tmpH];
+					if (SpriteData.pixelBuffer.length < width * height) {
+						SpriteData.pixelBuffer = new int[width * height];
+						SpriteData.emptyBuffer = new int[width * height];
 					}
-					System.arraycopy(SpriteData.emptyBuffer, 0, SpriteData.pixelBuffer, 0, tmpW * tmpH);
+					System.arraycopy(SpriteData.emptyBuffer, 0, SpriteData.pixelBuffer, 0, width * height);
 					// The run offset is stored as a short, so it is masked with 0xFFFF to read
 					// offsets up to 65535 as positive. colorBits is the shift that gives the run
 					// length and colorMask picks the palette index from the low bits.
-					SpriteData.decodeRle(this.rleData, this.rleOffsets[module] & 0xFFFF, tmpW, tmpH, this.colorBits, this.colorMask, this.palettes[paletteIndex], SpriteData.pixelBuffer);
+					SpriteData.decodeRle(this.rleData, this.rleOffsets[module] & 0xFFFF, width, height, this.colorBits, this.colorMask, this.palettes[paletteIndex], SpriteData.pixelBuffer);
 
 					if (useclip) {
-						SpriteData.setAvailableClip(graphics, x, y, tmpW, tmpH);
+						SpriteData.setAvailableClip(graphics, x, y, width, height);
 					}
 					else {
-						SpriteData.setScreenClip(graphics, x, y, tmpW, tmpH);
+						SpriteData.setScreenClip(graphics, x, y, width, height);
 					}
 
-					SpriteData.drawRgb(graphics, SpriteData.pixelBuffer, tmpW, tmpH, true, SpriteData.getTransform(newXflip, newYflip), x, y);
+					SpriteData.drawRgb(graphics, SpriteData.pixelBuffer, width, height, true, SpriteData.getTransform(newXflip, newYflip), x, y);
 				}
 			}
 
