@@ -106,7 +106,7 @@ public class CombatTest {
   @Test
   public void t1EnemyPatrolsIsLockedFallsToBlowsDropsLevelsUpAndKillsTheHero() throws Exception {
     Phone.newGame();
-    // J16: the enemy walks its /ai.hy program (a 32 x 16 loop east and south of its home 200,184).
+    // The enemy walks its /ai.hy program (a 32 x 16 loop east and south of its home 200,184).
     int x0 = Phone.pos(enemy(), "x");
     int minX = x0, maxX = x0, maxY = Phone.pos(enemy(), "y");
     for (int t = 0; t < 30; t++) {
@@ -118,17 +118,17 @@ public class CombatTest {
     assertTrue("it walks east along its program", maxX > minX);
     assertTrue("it stays on its loop", minX >= 200 && maxX <= 232 && maxY <= 200);
 
-    // J14: the lock key picks the enemy.
-    Phone.press('0');
+    // The lock key picks the enemy.
+    Phone.press(ZERO);
     assertSame("0 locks onto the nearest enemy", enemy(), Phone.get(Phone.player(), "target"));
 
-    // J13 + J16: blows take health; the defeat gives gold and experience; J26: it levels up.
+    // Blows take health; the defeat gives gold and experience; it levels up.
     Phone.set(enemy(), "dropPercent", 100);
     Phone.set(Phone.player(), "exp", 95);
     Phone.walkTo(168, 216);
     int gold = stat("gold");
     for (int t = 0; t < 40 && Phone.scene() == 4 && !Boolean.TRUE.equals(Phone.get(enemy(), "dead")); t++) {
-      Phone.press('5');
+      Phone.press(FIVE);
     }
     assertTrue("the blows killed it", Phone.waitScene(10, 5000));
     assertEquals("it gave its gold", gold + 5, stat("gold"));
@@ -145,7 +145,7 @@ public class CombatTest {
     assertEquals("all points spent: back to play", 4, Phone.scene());
     assertEquals("three points on the first row", constitution + 3, Phone.call(Phone.player(), "getConstitution"));
 
-    // J17: the drop is picked up with #.
+    // The drop is picked up with #.
     Vector<?> drops = (Vector<?>) Phone.get("GameCanvas", "drops");
     assertEquals("a drop lies where it fell", 1, drops.size());
     int[] drop = (int[]) drops.elementAt(0);
@@ -159,11 +159,11 @@ public class CombatTest {
     }
     assertTrue("into the bag", held);
 
-    // J28: the respawned enemy kills the hero; a key respawns it, at a third of a level's exp less.
+    // The respawned enemy kills the hero; a key respawns it, at a third of a level's exp less.
     Phone.set(Phone.player(), "exp", 60);
     Phone.set(Phone.player(), "hp", 1);
     assertTrue("the enemy's blow killed the hero", Phone.waitFor("deathPrompt", true, 20000));
-    Phone.press('5');
+    Phone.press(FIVE);
     assertTrue("back in play", Phone.waitScene(4, 5000));
     Phone.settle();
     assertEquals("60 - 100/3 is clamped to level 2's minimum", 50, stat("exp"));
@@ -173,7 +173,7 @@ public class CombatTest {
 
   @Test
   public void t2ABetterSwordHitsHarderAndAFullGaugeMakesTheForceAttackThatHitsDouble() throws Exception {
-    // J20 + J13: the bag's keys equip a better sword (set-up: an enemy with health to outlast the
+    // The bag's keys equip a better sword (set-up: an enemy with health to outlast the
     // blows, which roll 80 to 120 % of the attack the status page shows).
     int attack = (Integer) Phone.call(Phone.player(), "getStrength");
     openBagWith(1, 20, 1);

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 public class TitleTest {
 
   @Test
-  public void j1BootShowsLogoThenIntroWithTheDefaultKeysOfAnEmptySettingsStore() throws Exception {
+  public void t1BootShowsLogoThenIntroWithTheDefaultKeysOfAnEmptySettingsStore() throws Exception {
     Phone.start();
     assertEquals("the logo comes first", 18, Phone.scene());
     assertTrue("then the title intro", Phone.waitScene(5, 10000));
@@ -32,7 +32,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j2TitleMenuArrowsWrapAndOkOpensTheEntry() throws Exception {
+  public void t2TitleMenuArrowsWrapAndOkOpensTheEntry() throws Exception {
     Phone.toTitle();
     assertEquals(0, Phone.get("GameCanvas", "menuCursor"));
     Phone.press(Phone.UP);
@@ -49,7 +49,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j3DigitSheetRecolouringTakesAPaletteOfMoreThan42Colours() throws Exception {
+  public void t3DigitSheetRecolouringTakesAPaletteOfMoreThan42Colours() throws Exception {
     Phone.start();
     // An indexed PNG of 64 colours (its palette length byte is 192), whose pixel 0 is the colour that
     // the yellow digits recolour.
@@ -68,7 +68,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j4RunLengthDrawingPaintsInItsPaletteAndLeavesItsClearRunsClear() throws Exception {
+  public void t4RunLengthDrawingPaintsInItsPaletteAndLeavesItsClearRunsClear() throws Exception {
     Phone.start();
     Object drawing = Phone.type("SpriteData").newInstance();
     Phone.set(drawing, "type", 1);
@@ -86,7 +86,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j5SoundOptionTogglesAndIsSavedAtOnce() throws Exception {
+  public void t5SoundOptionTogglesAndIsSavedAtOnce() throws Exception {
     pick(2);
     Phone.press(Phone.OK);
     assertEquals("OK on SOUND turns it off", false, Phone.get("GameCanvas", "soundOn"));
@@ -101,7 +101,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j6HotKeyBindingMovesTheKeyAndDefaultHotKeysRestoreThem() throws Exception {
+  public void t6HotKeyBindingMovesTheKeyAndDefaultHotKeysRestoreThem() throws Exception {
     pick(2);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.OK);
@@ -132,7 +132,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j7HelpTurnsItsThreePagesBothWays() throws Exception {
+  public void t7HelpTurnsItsThreePagesBothWays() throws Exception {
     pick(3);
     assertEquals("HELP opens the help pages", 15, Phone.scene());
     Phone.press(Phone.RIGHT);
@@ -144,7 +144,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j8AboutShowsTheCreditsUntilBack() throws Exception {
+  public void t8AboutShowsTheCreditsUntilBack() throws Exception {
     pick(4);
     assertEquals("ABOUT opens the credits", 16, Phone.scene());
     Phone.press(Phone.OK);
@@ -156,7 +156,7 @@ public class TitleTest {
   }
 
   @Test
-  public void j9ExitEndsTheProgram() throws Exception {
+  public void t9ExitEndsTheProgram() throws Exception {
     pick(5);
     long end = System.currentTimeMillis() + 5000;
     while (Phone.get("Midlet", "instance") != null && System.currentTimeMillis() < end) {
