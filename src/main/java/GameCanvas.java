@@ -789,8 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static String[] prologueLines() {
-    String[] ss;
-    return ss = new String[] {
+    return new String[] {
       "100 years ago, Goddess",
       "sealed Construction",
       "Devil and then put",
@@ -2794,37 +2793,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 读取Int编号 */
 	public static int readInt(DataInputStream inputStream) throws Exception {
-		int Number = 0;
-		Number = inputStream.readInt();
-		return Number;
+		return inputStream.readInt();
 	}
 
 	/** 读取Short编号 */
 	public static short readShort(DataInputStream inputStream) throws Exception {
-		short Number = 0;
-		Number = inputStream.readShort();
-		return Number;
+		return inputStream.readShort();
 	}
 
 	/** 读取Short编号2 */
 	public static int readUnsignedShort(DataInputStream inputStream) throws Exception {
-		int Number = 0;
-		Number = inputStream.readUnsignedShort();
-		return Number;
+		return inputStream.readUnsignedShort();
 	}
 
 	/** 读取Byte编号 */
 	public static byte readByte(DataInputStream inputStream) throws Exception {
-		byte Number = 0;
-		Number = inputStream.readByte();
-		return Number;
+		return inputStream.readByte();
 	}
 
 	/** 读取Byte编号 */
 	public static int readUnsignedByte(DataInputStream inputStream) throws Exception {
-		int Number = 0;
-		Number = inputStream.readUnsignedByte();
-		return Number;
+		return inputStream.readUnsignedByte();
 	}
 
 	/** 读取变长有符号数：高位为1时占两个字节，否则为6位有符号数 */
@@ -2832,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short Number;
 		Number = (short) inputStream.readUnsignedByte();
 		if ((Number & 0x80) != 0) {
-			return (short) (((Number & 0x40) << 9) + ((Number & 0x7F) << 8) + (int) readUnsignedByte(inputStream));
+			return (short) (((Number & 0x40) << 9) + ((Number & 0x7F) << 8) + readUnsignedByte(inputStream));
 		} else {
 			if ((Number & 0x40) == 0) {
 				return (short) (Number & 0x3F);
@@ -2847,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((byt & 0x80) == 0) {
 			return (short) (byt & 0x7F);
 		} else {
-			return (short) ((((byt & 0x7F) << 8)) + (int) readUnsignedByte(inputStream));
+			return (short) ((((byt & 0x7F) << 8)) + readUnsignedByte(inputStream));
 		}
 	}
 
@@ -3077,14 +3066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte tmp1 = channelByte(toColors[j], 0);
 					byte tmp2 = channelByte(toColors[j], 1);
 					byte tmp3 = channelByte(toColors[j], 2);
-					// Each change is written to both code (for the CRC) and data (for decoding);
-					// data[pos + i - pos] is simply data[i].
+					// Each change is written to both code (for the CRC) and data (for decoding).
 					code[i - pos] = tmp1;
-					data[pos + i - pos] = tmp1;
+					data[i] = tmp1;
 					code[i - pos + 1] = tmp2;
-					data[pos + i - pos + 1] = tmp2;
+					data[i + 1] = tmp2;
 					code[i - pos + 2] = tmp3;
-					data[pos + i - pos + 2] = tmp3;
+					data[i + 2] = tmp3;
 					// Setting j past the end stops the search, so an entry is recoloured by the
 					// first matching fromColors pair only and is not checked again against later
 					// pairs.
@@ -3096,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the image decoder may reject the changed chunk.
 		int crc = pos + code.length;
 		long l2 = crc32(code, code.length);
-		data[crc] = (byte) (int) ((l2 & -16777216L) >> 24);
-		data[crc + 1] = (byte) (int) ((l2 & 16711680L) >> 16);
-		data[crc + 2] = (byte) (int) ((l2 & 65280L) >> 8);
-		data[crc + 3] = (byte) (int) (l2 & 255L);
+		data[crc] = (byte) ((l2 & -16777216L) >> 24);
+		data[crc + 1] = (byte) ((l2 & 16711680L) >> 16);
+		data[crc + 2] = (byte) ((l2 & 65280L) >> 8);
+		data[crc + 3] = (byte) (l2 & 255L);
 		// Decodes only the first length bytes, so length must cover the whole PNG including the
 		// rewritten CRC.
 		return Image.createImage(data, 0, length);
@@ -5896,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actor.actionPoints -= distance;
             // 0x2000 is the code 2 shifted into bits 12 and up. The low 12 bits carry the amount.
-            applyMove((Body) actor, 0x2000 | distance);
+            applyMove(actor, 0x2000 | distance);
             if (actor.actionPoints <= 0) {
               actor.state = 3;
               actor.setAction(actor.sprite, 10, false);
@@ -6002,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // + binds tighter than <<, so this is (moveDirection+1)<<12 | distance. For example,
             // actor.moveDirection 1 and distance 5 give 0x2005. distance must stay below 4096 to keep out of
             // the code bits.
-            applyMove((Body) actor, actor.moveDirection + 1 << 12 | distance);
+            applyMove(actor, actor.moveDirection + 1 << 12 | distance);
             break;
           }
           case 1:
@@ -6269,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           actor.setFacing(3);
           actor.setAction(actor.sprite, 3, false);
-          applyMove((Body) actor, result);
+          applyMove(actor, result);
         } else {
           if (((result = checkMove(actor.sprite, 2)) & 0xFFF) == 0) {
             stepVertical(actor, temp_val2);
@@ -6277,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           actor.setFacing(2);
           actor.setAction(actor.sprite, 2, false);
-          applyMove((Body) actor, result);
+          applyMove(actor, result);
         }
         break;
       case 2:
@@ -6288,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           actor.setFacing(1);
           actor.setAction(actor.sprite, 1, false);
-          applyMove((Body) actor, result);
+          applyMove(actor, result);
         } else {
           if (((result = checkMove(actor.sprite, 0)) & 0xFFF) == 0) {
             stepHorizontal(actor, temp_val);
@@ -6296,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           actor.setFacing(0);
           actor.setAction(actor.sprite, 0, false);
-          applyMove((Body) actor, result);
+          applyMove(actor, result);
         }
         break;
     }
@@ -6318,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (actor.attackMode) {
             case 0:
               // Here actor.moveDirection is used as the direction code for applyMove.
-              applyMove((Body) actor, checkMove(actor.sprite, actor.moveDirection));
+              applyMove(actor, checkMove(actor.sprite, actor.moveDirection));
               break;
           }
           actor.actionPoints -= 1;
@@ -6349,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 distance = actor.actionPoints;
               }
               actor.actionPoints -= distance;
-              applyMove((Body) actor, actor.moveDirection + 1 << 12 | distance);
+              applyMove(actor, actor.moveDirection + 1 << 12 | distance);
               break;
             case 1:
               actor.waiting = true;
@@ -6742,8 +6730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     long time = System.currentTimeMillis();
     // The time is split into high and low 32-bit halves to fit the int array; drawDrops rebuilds
     // the long from slots 6 and 7.
-    int tHi = (int) ((time >> 32) & 0xFFFFFFFF);
-    int tLow = (int) (time & 0xFFFFFFFF);
+    int tHi = (int) (time >> 32);
+    int tLow = (int) time;
 
     // Entry layout: x, y, image number, slot number, count, seconds left, time high, time low,
     // blink period, blink counter.
@@ -6790,8 +6778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each entry loses one unit of item[5] per elapsed second; the timestamp is reset on each
       // decrement, so a start value of 20 keeps an effect for roughly 20 seconds.
       if (now - etime > 1000L) {
-        item[6] = (int) ((now >> 32) & 0xFFFFFFFF);
-        item[7] = (int) (now & 0xFFFFFFFF);
+        item[6] = (int) (now >> 32);
+        item[7] = (int) now;
 
         item[5]--;
 
@@ -7458,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.delay = 0;
                         // Clearing the queue and zeroing the delay first makes the pushed unit the
                         // only pending action.
-                        player.push((Body) player.unitAt(i));
+                        player.push(player.unitAt(i));
                         // Lift the focus 30 px while the push plays.
                         player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
                         isActive = true;
@@ -7519,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && dashing == false) {
                         player.clearQueue();
                         player.delay = 0;
-                        player.push((Body) actor);
+                        player.push(actor);
                         player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
                         isActive = true;
                         player.replaceAt(i, Sprite.action);
@@ -7691,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite2.setAction(frame, true);
                         frames = actor.sprite.spriteData.getAnimationLength(frame);
                         int distance = checkMove(Sprite2, player.facing);
-                        applyMove((Body) actor, distance);
+                        applyMove(actor, distance);
                     }
                 }
 
@@ -8176,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (sprite.actorIndex > 0) {
 					gameObjects[sprite.actorIndex].addContact(body.getSprite());
 					if (!this.hasCollision(gameObjects[sprite.actorIndex])) {
-						this.addCollision((Body)gameObjects[sprite.actorIndex]);
+						this.addCollision(gameObjects[sprite.actorIndex]);
 					}
 				}
 
@@ -10950,8 +10938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The width and height are the first two 16-bit values of the data block. The byte at
 			// 40 holds the palette entry count, and times 3 it gives the palette byte length
 			// written at 33.
-			int j = (int)readShortAt(abyte0, 36);
-			int k = (int)readShortAt(abyte0, 38);
+			int j = readShortAt(abyte0, 36);
+			int k = readShortAt(abyte0, 38);
 			int l = (abyte0[40] & 0xff) * 3;
 
 			byte[] abyte1;
@@ -10975,8 +10963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeIntAt(abyte0, abyte0.length - 8, 1229278788);
 			writeIntAt(abyte0, abyte0.length - 4, -1371381630);
 
-			Image mfx;
-			return (mfx = Image.createImage(abyte0, 0, abyte0.length));
+			return Image.createImage(abyte0, 0, abyte0.length);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 			return null;
