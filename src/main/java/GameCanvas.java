@@ -771,7 +771,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (commandImage == null) {
       commandImage = loadImage("/command.png");
     }
-    int cursorX = 0;
     int cursorMode;
     if (row == 0) {
       cursorMode = 5;
@@ -1453,11 +1452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (actionState == 9) {
                         // Items sell for a fifth of their price, at least 1 each
                         int fifth;
-                        int unitPrice;
                         // Example: a price of 23 gives 23 / 5 = 4 per unit, and a count of 3
                         // returns 12 gold. Any price below 5 gives 0, which is raised to 1 per
                         // unit.
-                        int total = (unitPrice = (fifth = player.inventory[dragTarget].price / 5) <= 0 ? 1 : fifth) * player.inventory[dragTarget].count;
+                        int total = ((fifth = player.inventory[dragTarget].price / 5) <= 0 ? 1 : fifth) * player.inventory[dragTarget].count;
                         player.addGold(total);
                         // The whole stack is removed, whatever its count.
                         player.inventory[dragTarget] = null;
@@ -1695,8 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 {
-                    Sprite actor;
-                    if ((actor = Sprite.sprites[waitSprite]).finished) {
+                    if (Sprite.sprites[waitSprite].finished) {
                         waitDone = true;
                     }
                     break;
@@ -2938,14 +2935,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setKeyState(int index, int value) {
 		// Any other action already bound to the same mask is cleared first, so one physical key
 		// drives at most one action; a value of 0 also clears every unbound slot.
-		int unused = 0;
-		int keyMask = value;
 		for (int i = 0; i < keyBindings.length; i++) {
-			if (keyBindings[i] == keyMask) {
+			if (keyBindings[i] == value) {
 				keyBindings[i] = 0;
 			}
 		}
-		keyBindings[index] = keyMask;
+		keyBindings[index] = value;
 	}
 
 	// 工具方法：获取按键位掩码中设置的最高位（keyIndex 0-11）。
@@ -2955,7 +2950,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 根据参数返回第一组（5、6）或第二组（7、8）热键的提示文字。
 	private String hotKeyText(int value) {
-		Object t = null;
 		// 0 describes hot-key slots 5 and 6; any other value describes slots 7 and 8. A slot
 		// holding 0 counts as unset.
 		if (value == 0) {
@@ -3035,9 +3029,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pos = 0;
 		// Only indexed-colour PNGs (IHDR colour type 3 at byte 25) have a palette to swap; any
 		// other type returns null so the caller keeps its own image.
-		int count = 0;
-		int len = 0;
-		long ix = 0;
 		if (data[25] != 3) {
 			return null;
 		}
@@ -3241,21 +3232,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (Sprite.sprites[i].visible && Sprite.sprites[i].enabled && Sprite.sprites[i].attrs != null) {
 				if (Sprite.sprites[i].attrs[0] == 16) {
-					int slot;
 					// Objects tied to an item (stats[12] for type 16, stats[3] for types 15 and
 					// 11) are hidden when the player lacks that item; -1 means no item is
 					// required.
-					if ((slot = player.findQuest(Sprite.sprites[i].attrs[12])) < 0 && Sprite.sprites[i].attrs[12] != -1) {
+					if (player.findQuest(Sprite.sprites[i].attrs[12]) < 0 && Sprite.sprites[i].attrs[12] != -1) {
 						Sprite.sprites[i].enabled = false;
 					}
 				} else if (Sprite.sprites[i].attrs[0] == 15) {
-					int slot;
-					if ((slot = player.findQuest(Sprite.sprites[i].attrs[3])) < 0 && Sprite.sprites[i].attrs[3] != -1) {
+					if (player.findQuest(Sprite.sprites[i].attrs[3]) < 0 && Sprite.sprites[i].attrs[3] != -1) {
 						Sprite.sprites[i].enabled = false;
 					}
 				} else {
-					int slot;
-					if (Sprite.sprites[i].attrs[0] == 11 && (slot = player.findQuest(Sprite.sprites[i].attrs[3])) < 0 && Sprite.sprites[i].attrs[3] != -1) {
+					if (Sprite.sprites[i].attrs[0] == 11 && player.findQuest(Sprite.sprites[i].attrs[3]) < 0 && Sprite.sprites[i].attrs[3] != -1) {
 						// Type 11 is also changed to type 1 as it is hidden.
 						Sprite.sprites[i].attrs[0] = 1;
 						Sprite.sprites[i].enabled = false;
@@ -4348,7 +4336,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (animStep >= 10) {
               int rowY = player.inventory[selectedIndex2].icon;
-              int linkX = 0;
 				// The clip is reset before drawing the icon frame, because the text clips above
 				// are narrower than the icon area.
 				SpriteData.resetClip(graphics);
@@ -4547,7 +4534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(hotKeyText(0), 88, 92, 17);
 		}
 
-		int itemIndex = 0;
 
 		// The panel grows and shrinks here as it does on the board, but here it shrinks in any
 		// state other than 2.
@@ -4687,7 +4673,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setColor(0);
 		graphics.setFont(smallFont);
-      Object dummy = null;
         // The first row starts at y + (lineCount - 2*count)*20. For example, with 3 stats and
         // lineCount 6 it starts at y, and with lineCount 4 it starts 40 pixels higher.
         int i2 = y + (lineCount - (entry.itemIds.length << 1)) * 20;
@@ -5579,8 +5564,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * and starts walking.
    */
   private void updateWaypointMover(GameObject actor) {
-    int temp_val = 0;
-    int temp_val2 = 0;
     int result = 0;
     switch (actor.state) {
       case 1: {
@@ -7704,7 +7687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (owner.pending) {
             // Pending owners only change their frame and return. They are not claimed or attached.
             owner.pending = false;
-            int frames = 0;
             owner.setAction(owner.sprite, 26, false);
             owner.stunFrames = owner.sprite.spriteData.getAnimationLength(26);
             owner.inHitStun = true;
@@ -7949,23 +7931,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // they reference is not held. An item id of -1 means no requirement. Type 0x0b is
                 // also reset to type 1.
                 if (Sprite.sprites[i].attrs[0] == 0x10) {
-                    int index;
-                    if ((index = player.findQuest(
-                            Sprite.sprites[i].attrs[12])) < 0
+                    if (player.findQuest(
+                            Sprite.sprites[i].attrs[12]) < 0
                             && Sprite.sprites[i].attrs[12] != -1) {
                         Sprite.sprites[i].enabled = false;
                     }
                 } else if (Sprite.sprites[i].attrs[0] == 0x0f) {
-                    int index;
-                    if ((index = player.findQuest(
-                            Sprite.sprites[i].attrs[3])) < 0
+                    if (player.findQuest(
+                            Sprite.sprites[i].attrs[3]) < 0
                             && Sprite.sprites[i].attrs[3] != -1) {
                         Sprite.sprites[i].enabled = false;
                     }
                 } else if (Sprite.sprites[i].attrs[0] == 0x0b) {
-                    int index;
-                    if ((index = player.findQuest(
-                            Sprite.sprites[i].attrs[3])) < 0
+                    if (player.findQuest(
+                            Sprite.sprites[i].attrs[3]) < 0
                             && Sprite.sprites[i].attrs[3] != -1) {
                         Sprite.sprites[i].attrs[0] = 1;
                         Sprite.sprites[i].enabled = false;
@@ -8981,7 +8960,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 to 6 each map to one section. Always returns true, even when reading fails.
      */
     private boolean loadRecordStore(String name) {
-        int size;
         byte[] record;
         try {
             recordStore = RecordStore.openRecordStore(name, true);
@@ -8992,17 +8970,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetKeyStates();
                 }
             } else if (name.equals("keyValue_HYTX")) {
-                if ((size = recordStore.getRecordSize(1)) != 0) {
+                if (recordStore.getRecordSize(1) != 0) {
                     loadKeySettings(record = recordStore.getRecord(1));
                 }
             } else if (name.equals("LOADER_HYTX")) {
-                if ((size = recordStore.getRecordSize(1)) != 0) {
+                if (recordStore.getRecordSize(1) != 0) {
                     loadSavedLevels(recordStore.getRecord(1));
                 }
             } else {
                 // Record ids start at 1; ids above 6 are read but ignored.
                 for (int recordId = 1; recordId < recordStore.getNumRecords() + 1; recordId++) {
-                    if ((size = recordStore.getRecordSize(recordId)) != 0) {
+                    if (recordStore.getRecordSize(recordId) != 0) {
                         record = recordStore.getRecord(recordId);
 
                         switch (recordId) {
@@ -10709,7 +10687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        int row = 0;
         for(int i = 1; i < 10; i++)
         {
             // Nine icons in a 3 by 3 grid, each 10x13 from numberSheets[4]; shifting the image by
@@ -10784,9 +10761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawAnimatedBanner(Graphics g, int xx, int yy, int w, int h)
     {
-        int step = 0;
-        int i = 0;
-        int col_delta = 0;
         int col_r = 0xb2 + bannerGlow;
         int col_g = 0xa9 + bannerGlow;
         int col_b = 0x8a + bannerGlow;
@@ -10853,7 +10827,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yy = 200 - 48 - menuCursor;
         g.setClip(0, 22, 176, 120);
         g.setFont(smallFont);
-        int row = 0;
         for(int i = 0; i < lines.length; i++)
         {
             int y = yy + i * 20;
