@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  String  loadingText = "LOADING...";
   public  String  brandName = "BLUEHARBOR";
   public  static final Font defaultFont = Font.getDefaultFont();
-  public  static final Font smallFont = Font.getFont(0, 0, 8);
+  public  static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public  static final int fontHeight;
   public  static final int charWidth;
   private static int textScroll;
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public  int     halfHeightSum;
 
   static {
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 0, 16);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     // Text layout uses the small font's line height, not the default font's.
     fontHeight = smallFont.getHeight();
     // The character width is measured once on a single fixed wide glyph and reused for all text.
@@ -2034,40 +2034,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keycode < 0)
 			keycode = -keycode;
 		switch (keycode) {
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 2;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 4;
 
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 8;
 
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 16;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 32;
 
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 64;
 
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 128;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 256;
 
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 512;
 
-		case 35:
+		case Canvas.KEY_POUND:
 			return 1024;
 
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 1;
 
-		case 42:
+		case Canvas.KEY_STAR:
 			return 2048;
 
 		case 22:
