@@ -2913,13 +2913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 近似距离：用移位代替开方，估算 sqrt(dx*dx + dy*dy)。
-	public static int approxDistance(int d2, int d1) {
-		int absD1 = d2 < 0 ? -d2 : d2;
-		int absD2 = d1 < 0 ? -d1 : d1;
-		int min = absD1 > absD2 ? absD2 : absD1;
+	public static int approxDistance(int dx, int dy) {
+		int absDx = dx < 0 ? -dx : dx;
+		int absDy = dy < 0 ? -dy : dy;
+		int min = absDx > absDy ? absDy : absDx;
 		// Uses max + min - min/2 - min/4 + min/8, roughly max + 0.375*min; for example (3,4) gives
 		// 4+3-1-0+0 = 6 against a true value of 5, so results run a little high.
-		return absD1 + absD2 - (min >> 1) - (min >> 2) + (min >> 3);
+		return absDx + absDy - (min >> 1) - (min >> 2) + (min >> 3);
 	}
 
 	private static int max(int i, int i2) {
@@ -4675,10 +4675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(smallFont);
         // The first row starts at y + (lineCount - 2*count)*20. For example, with 3 stats and
         // lineCount 6 it starts at y, and with lineCount 4 it starts 40 pixels higher.
-        int i2 = y + (lineCount - (entry.itemIds.length << 1)) * 20;
+        int firstRowY = y + (lineCount - (entry.itemIds.length << 1)) * 20;
 		for (int i = 0; i < entry.itemIds.length; i++) {
-            graphics.drawString(new StringBuffer().append(entry.itemNames[i]).append(":").toString(), x, i2 + (i << 1) * 20, 20);
-			graphics.drawString(new StringBuffer().append(entry.itemCounts[i]).append("/").append(entry.itemTargets[i]).toString(), 88, i2 + ((i << 1) + 1) * 20, 20);
+            graphics.drawString(new StringBuffer().append(entry.itemNames[i]).append(":").toString(), x, firstRowY + (i << 1) * 20, 20);
+			graphics.drawString(new StringBuffer().append(entry.itemCounts[i]).append("/").append(entry.itemTargets[i]).toString(), 88, firstRowY + ((i << 1) + 1) * 20, 20);
 		}
 	}
 
@@ -4717,34 +4717,34 @@ public final class GameCanvas extends Canvas implements Runnable {
           int panelX = 176 - panelWidth >> 1;
 			drawBox(graphics, panelX, 77, panelWidth, 50, 16381889);
 			graphics.setFont(smallFont);
-            int i2 = 0;
-            int i3 = 0;
+            int slot1Color = 0;
+            int slot2Color = 0;
 			// Highlight the chosen save slot
 			if (altCursor == 0) {
-				i2 = 13565952;
+				slot1Color = 13565952;
 			} else {
-				i3 = 13565952;
+				slot2Color = 13565952;
 			}
 
-			graphics.setColor(i2);
+			graphics.setColor(slot1Color);
             int textX = panelX + 10;
 			// Anchor 36 is BOTTOM|LEFT, so 102 and 122 are the baselines of the two slot rows.
 			graphics.drawString("<1>", textX, 102, 36);
 			// -1 marks an empty save slot. Any other value is shown as its level number.
 			if (savedLevels[0] == -1) {
-				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 102, i2, 15724527, 36);
+				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 102, slot1Color, 15724527, 36);
 			} else {
 				// "Level" text starts one character further left than "No data" so that the longer
 				// string fits the box.
-				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[0]).toString(), smallFont, textX + charWidth * 2, 102, i2, 15724527, 36);
+				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[0]).toString(), smallFont, textX + charWidth * 2, 102, slot1Color, 15724527, 36);
 			}
 
-			graphics.setColor(i3);
+			graphics.setColor(slot2Color);
 			graphics.drawString("<2>", textX, 122, 36);
 			if (savedLevels[1] == -1) {
-				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 122, i3, 15724527, 36);
+				drawShadowText(graphics, "No data", smallFont, textX + charWidth * 3, 122, slot2Color, 15724527, 36);
 			} else {
-				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[1]).toString(), smallFont, textX + charWidth * 2, 122, i3, 15724527, 36);
+				drawShadowText(graphics, new StringBuffer().append("Level ").append(savedLevels[1]).toString(), smallFont, textX + charWidth * 2, 122, slot2Color, 15724527, 36);
 			}
 
 		} else if (actionState == 13 || actionState == 14) {
@@ -4784,8 +4784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hpy = 4 + 6 + hudY;
         int mpx = 14 + 6 + hudX;
         int mpy = 11 + 6 + hudY;
-        int expx = 8 + 6 + hudX;
-        int expy = 17 + 6 + hudY;
+        int energyX = 8 + 6 + hudX;
+        int energyY = 17 + 6 + hudY;
 
         SpriteData.resetClip(g);
         g.drawImage(barImages[0], 6 + hudX, 6 + hudY, 20);
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mp = 46 * player.mp / player.maxMp();
         // Energy is taken on a 0..100 scale, so a full 100 gives the 31-pixel bar. Only then does
         // the colour toggle each frame to blink.
-        int exp = 31 * player.energy / 100;
+        int energyWidth = 31 * player.energy / 100;
 
         g.setColor(15539236);
         g.fillRect(6 + hpx, 6 + hpy, hp, 2);
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(197564);
         g.fillRect(6 + mpx, 6 + mpy + 2, mp, 1);
 
-        if (exp < 31) {
+        if (energyWidth < 31) {
             g.setColor(652809);
         } else {
             if (animFrames[0] == 0) {
@@ -4817,13 +4817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             animFrames[0] ^= 1;
         }
-        g.fillRect(6 + expx, 6 + expy, exp, 1);
+        g.fillRect(6 + energyX, 6 + energyY, energyWidth, 1);
 
         int faceX = 12 + hudX;
         int faceY = 9 + hudY;
-        if (exp < 10) {
+        if (energyWidth < 10) {
             SpriteData.drawImage(g, faceImages[0], 0, faceX, faceY, 20);
-        } else if (exp < 20) {
+        } else if (energyWidth < 20) {
             // animFrames[1] cycles 0..6. Frames 4..6 show the left cell of the face strip and 0..3
             // the cell 16 pixels to the right, giving a two-cell blink.
             if (animFrames[1] < 6) {
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setClip(faceX, faceY, 16, 17);
             SpriteData.drawImage(g, faceImages[1], 0, faceX - (animFrames[1] > 3 ? 0 : 16), faceY, 20);
-        } else if (exp < 30) {
+        } else if (energyWidth < 30) {
             if (animFrames[1] < 6) {
                 animFrames[1]++;
             } else {
@@ -4917,28 +4917,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(this.barX + 1, this.thumbY + 1, this.barWidth, this.thumbLength);
     }
 
-    private static void drawFrameRow(Graphics g, int idx, int root, int y, int spacing) {
+    private static void drawFrameRow(Graphics g, int idx, int x, int y, int spacing) {
         short[] glyphs = getFontGlyphs(idx);
         int length = getFontGlyphs(idx).length;
         for (int i = 0; i < length; ++i) {
-            drawGlyph(g, glyphs[i], root + (6 + spacing) * i, y);
+            drawGlyph(g, glyphs[i], x + (6 + spacing) * i, y);
         }
     }
 
-    private static void drawFrameRowAligned(Graphics g, int idx, int root, int y, int spacing, int align) {
+    private static void drawFrameRowAligned(Graphics g, int idx, int x, int y, int spacing, int align) {
         short[] glyphs = getFontGlyphs(idx);
         int length = getFontGlyphs(idx).length;
-        int offset = root;
+        int offset = x;
         // The values 20, 17 and 24 are the usual Graphics anchor combinations for left, horizontal
         // centre and right, each taken with TOP.
         if (align == 20) {
-            offset = root;
+            offset = x;
         } else if (align == 17) {
             // Centred alignment shifts left by half the run width. Example: 3 glyphs with spacing
-            // 1 span 6*3+1*2 = 20 pixels, so the start is root-10.
-            offset = root - (6 * length + spacing * (length - 1) >> 1);
+            // 1 span 6*3+1*2 = 20 pixels, so the start is x-10.
+            offset = x - (6 * length + spacing * (length - 1) >> 1);
         } else if (align == 24) {
-            offset = root - (6 * length + spacing * (length - 1));
+            offset = x - (6 * length + spacing * (length - 1));
         }
 
         for (int i = 0; i < length; ++i) {
@@ -5034,60 +5034,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         return image;
     }
 
-    private static void drawDigits(Graphics g, Image image, int value, int x1, int y1, int digitWidth, int digitHeight, int mode, int spacing) {
+    private static void drawDigits(Graphics g, Image image, int value, int x, int y, int digitWidth, int digitHeight, int mode, int spacing) {
         if (image == null) {
             return;
         }
         String text = "" + value;
         int lastDigit = text.length() - 1;
-        // Modes 0, 2 and 5 draw left-aligned from x1. Mode 2 puts sheet cell 10 before the digits,
-        // and mode 5 puts cell 11 after them. Modes 1, 3 and 4 are right-aligned ending at x1.
+        // Modes 0, 2 and 5 draw left-aligned from x. Mode 2 puts sheet cell 10 before the digits,
+        // and mode 5 puts cell 11 after them. Modes 1, 3 and 4 are right-aligned ending at x.
         // Mode 3 adds cell 10 at the right, and mode 4 adds cell 10 before the first digit. Mode 6
         // only draws cell 12 or 13 for the values 11 and 10.
         if (mode != 0 && mode != 2 && mode != 5) {
             if (mode == 6) {
-                g.setClip(x1, y1, digitWidth, digitHeight);
+                g.setClip(x, y, digitWidth, digitHeight);
                 if (value == 11) {
-                    g.drawImage(image, x1 - 12 * digitWidth, y1, 20);
+                    g.drawImage(image, x - 12 * digitWidth, y, 20);
                 } else if (value == 10) {
-                    g.drawImage(image, x1 - 13 * digitWidth, y1, 20);
+                    g.drawImage(image, x - 13 * digitWidth, y, 20);
                 }
             } else {
                 if (mode == 3) {
-                    x1 -= spacing;
-                    g.setClip(x1, y1, digitWidth, digitHeight);
-                    g.drawImage(image, x1 - 10 * digitWidth, y1, 20);
+                    x -= spacing;
+                    g.setClip(x, y, digitWidth, digitHeight);
+                    g.drawImage(image, x - 10 * digitWidth, y, 20);
                 }
 
-                int base = x1 - (lastDigit + 1) * spacing;
+                int base = x - (lastDigit + 1) * spacing;
 
                 for (int idx = 0; idx < lastDigit + 1; ++idx) {
-                    g.setClip(base + spacing * (lastDigit - idx), y1, digitWidth, digitHeight);
+                    g.setClip(base + spacing * (lastDigit - idx), y, digitWidth, digitHeight);
                     // Picks digit idx counted from the right. Example: value 482, idx 1 gives
                     // 482%100/10 = 8, so the sheet shifts by 8 cells. A negative value yields
                     // negative offsets, which the sheet does not cover.
-                    g.drawImage(image, base + spacing * (lastDigit - idx) - value % powInt(10, idx + 1) / powInt(10, idx) * digitWidth, y1, 20);
+                    g.drawImage(image, base + spacing * (lastDigit - idx) - value % powInt(10, idx + 1) / powInt(10, idx) * digitWidth, y, 20);
                 }
 
                 if (mode == 4) {
                     int sx = base - digitWidth;
-                    g.setClip(sx, y1, digitWidth, digitHeight);
-                    g.drawImage(image, sx - 10 * digitWidth, y1, 20);
+                    g.setClip(sx, y, digitWidth, digitHeight);
+                    g.drawImage(image, sx - 10 * digitWidth, y, 20);
                 }
             }
         } else {
             if (mode == 2) {
-                g.setClip(x1, y1, digitWidth, digitHeight);
-                g.drawImage(image, x1 - 10 * digitWidth, y1, 20);
-                x1 += spacing;
+                g.setClip(x, y, digitWidth, digitHeight);
+                g.drawImage(image, x - 10 * digitWidth, y, 20);
+                x += spacing;
             } else if (mode == 5) {
-                g.setClip(x1 - 1 + spacing * (lastDigit + 1), y1, digitWidth, digitHeight);
-                g.drawImage(image, x1 - 1 + spacing * (lastDigit + 1) - 11 * digitWidth, y1, 20);
+                g.setClip(x - 1 + spacing * (lastDigit + 1), y, digitWidth, digitHeight);
+                g.drawImage(image, x - 1 + spacing * (lastDigit + 1) - 11 * digitWidth, y, 20);
             }
 
             for (int idx = lastDigit; idx > -1; --idx) {
-                g.setClip(x1 + spacing * (lastDigit - idx), y1, digitWidth, digitHeight);
-                g.drawImage(image, x1 + spacing * (lastDigit - idx) - value % powInt(10, idx + 1) / powInt(10, idx) * digitWidth, y1, 20);
+                g.setClip(x + spacing * (lastDigit - idx), y, digitWidth, digitHeight);
+                g.drawImage(image, x + spacing * (lastDigit - idx) - value % powInt(10, idx + 1) / powInt(10, idx) * digitWidth, y, 20);
             }
         }
     }
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameObjects == null) {
             return;
         }
-        int dx;
+        int next;
         int dist;
         // With no focus, picks the nearest alive, targetable enemy, measured against player.lockRange
         // as the starting bound. Kind 8 is always skipped, and kind 5 is skipped while
@@ -5184,24 +5184,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // With a focus, cycles to the next eligible enemy after the current one, wrapping to
             // 0. It stops unchanged if it comes back round to the current one.
-            dx = selectedObject + 1;
-            if (dx > gameObjects.length - 1) {
-                dx = 0;
+            next = selectedObject + 1;
+            if (next > gameObjects.length - 1) {
+                next = 0;
             }
 
             do {
-                if (dx == selectedObject) {
+                if (next == selectedObject) {
                     break;
                 }
 
-                if (gameObjects[dx].alive && (gameObjects[dx].kind != 5 || hostileEnabled) && gameObjects[dx].kind != 8) {
-                    selectedObject = dx;
+                if (gameObjects[next].alive && (gameObjects[next].kind != 5 || hostileEnabled) && gameObjects[next].kind != 8) {
+                    selectedObject = next;
                     break;
                 }
 
-                ++dx;
-                if (dx > gameObjects.length - 1) {
-                    dx = 0;
+                ++next;
+                if (next > gameObjects.length - 1) {
+                    next = 0;
                 }
             } while (true);
         }
@@ -5211,14 +5211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void buildActors(int count, int[] types) {
+    private static void buildActors(int count, int[] spriteIndexes) {
         Sprite[] sprites = new Sprite[count];
         gameObjects = new GameObject[count];
-        int slotCount = 0;
-        int gc = 0;
+        int linkedCount = 0;
+        int turretCount = 0;
 
         for (int idx = 0; idx < gameObjects.length; ++idx) {
-            sprites[idx] = Sprite.sprites[types[idx]];
+            sprites[idx] = Sprite.sprites[spriteIndexes[idx]];
             int width = sprites[idx].boxRight - sprites[idx].boxLeft;
             int height = sprites[idx].boxBottom - sprites[idx].boxTop;
             gameObjects[idx] = new GameObject(sprites[idx], width, height);
@@ -5236,9 +5236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameObjects[idx].setSpeed(sprites[idx].attrs[6]);
             gameObjects[idx].speedLimit = sprites[idx].attrs[10];
             gameObjects[idx].maxSpeed = 64;
-            byte[] frameOfffset = sprites[idx].spriteData.getLeadingBox(sprites[idx].frame);
+            byte[] leadingBox = sprites[idx].spriteData.getLeadingBox(sprites[idx].frame);
 
-            gameObjects[idx].setReach(8 - frameOfffset[0] + 5, 5 - frameOfffset[1]);
+            gameObjects[idx].setReach(8 - leadingBox[0] + 5, 5 - leadingBox[1]);
             gameObjects[idx].group = sprites[idx].attrs[7];
 
             gameObjects[idx].maxRange = 96;
@@ -5282,8 +5282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameObjects[idx].kind = 8;
                 gameObjects[idx].power = 0;
                 player.trackActor(gameObjects[idx]);
-                linkedEnemies[slotCount] = idx;
-                slotCount++;
+                linkedEnemies[linkedCount] = idx;
+                linkedCount++;
 
             } else if (sprites[idx].attrs[0] == 400) {
                 gameObjects[idx].setHealth(400);
@@ -5297,8 +5297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameObjects[idx].power = 0;
                 gameObjects[idx].kind = 14;
                 player.trackActor(gameObjects[idx]);
-                turrets[gc] = idx;
-                gc++;
+                turrets[turretCount] = idx;
+                turretCount++;
 
             }
 
@@ -6042,10 +6042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (actor.kind != 14) {
             applyDefeat(actor);
           }
-          int dim1 = actor.sprite.attrs[0];
+          int spriteType = actor.sprite.attrs[0];
           runDefeatScript(actor);
           // These frame ids stay down: no respawn timer is started for them.
-          if ((dim1 == 3) || (dim1 == 4) || (dim1 == 5) || (dim1 == 6) || (dim1 == 200)) {
+          if ((spriteType == 3) || (spriteType == 4) || (spriteType == 5) || (spriteType == 6) || (spriteType == 200)) {
             return true;
           }
           long now = System.currentTimeMillis();
@@ -6078,28 +6078,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       int slot;
       if ((slot = player.findQuest(actor.scriptId)) >= 0) {
         if (player.isQuestActive(slot)) {
-          int actorIndex = actor.scriptId;
+          int scriptId = actor.scriptId;
           // Clearing slot 2 before the scene change keeps it from being carried into scene 9.
           Actions.registers[2] = -1;
           setScene(9);
           player.mode = player.currentMode();
           setAnimation();
           dashing = false;
-          Actions.begin(actorIndex, true);
-          Actions.jumpTo(actorIndex);
+          Actions.begin(scriptId, true);
+          Actions.jumpTo(scriptId);
           Actions.start();
         }
       }
     } else {
-      int actorIndex;
+      int scriptId;
       if (((actor.sprite.attrs[0] == 100) || (actor.sprite.attrs[0] == 400) || (actor.sprite.attrs[0] == 500)) &&
-        ((actorIndex = actor.scriptId) > -1)) {
+        ((scriptId = actor.scriptId) > -1)) {
         setScene(9);
         player.mode = player.currentMode();
         setAnimation();
         dashing = false;
-        Actions.begin(actorIndex, true);
-        Actions.jumpTo(actorIndex);
+        Actions.begin(scriptId, true);
+        Actions.jumpTo(scriptId);
         Actions.start();
       }
     }
@@ -6144,9 +6144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * queued for respawn. Shown actors in mode 2 only copy fresh from the partner.
    */
   private static void checkRespawn(GameObject actor) {
-    int attackType = actor.mode;
+    int mode = actor.mode;
     if (actor.sprite.hidden) {
-      switch (attackType) {
+      switch (mode) {
         case 1:
         case 2:
           return;
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
     } else {
-      switch (attackType) {
+      switch (mode) {
         case 2: {
           int spriteIndex;
           // Index 0 is skipped. Only sprite indices from 1 up are looked up.
@@ -6217,13 +6217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void moveUnitTowardTarget(GameObject actor) {
-    int temp_val = actor.homeX - actor.sprite.x;
-    int temp_val2 = actor.homeY - actor.sprite.y;
+    int dx = actor.homeX - actor.sprite.x;
+    int dy = actor.homeY - actor.sprite.y;
     int axis;
     // move along the longer axis; a tie is broken at random
-    if (Math.abs(temp_val) > Math.abs(temp_val2)) {
+    if (Math.abs(dx) > Math.abs(dy)) {
       axis = 1;
-    } else if ((Math.abs(temp_val) < Math.abs(temp_val2)) || (randomInRange(0, 1) >= 1)) {
+    } else if ((Math.abs(dx) < Math.abs(dy)) || (randomInRange(0, 1) >= 1)) {
       axis = 2;
     } else {
       axis = 1;
@@ -6231,11 +6231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int result;
     switch (axis) {
       case 1:
-        if (temp_val > 0) {
+        if (dx > 0) {
           // Low 12 bits of 0 mean this axis was blocked, so the move is tried on the other axis
           // instead of facing a wall.
           if (((result = checkMove(actor.sprite, 3)) & 0xFFF) == 0) {
-            stepVertical(actor, temp_val2);
+            stepVertical(actor, dy);
             return;
           }
           actor.setFacing(3);
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           applyMove(actor, result);
         } else {
           if (((result = checkMove(actor.sprite, 2)) & 0xFFF) == 0) {
-            stepVertical(actor, temp_val2);
+            stepVertical(actor, dy);
             return;
           }
           actor.setFacing(2);
@@ -6252,9 +6252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 2:
-        if (temp_val2 > 0) {
+        if (dy > 0) {
           if (((result = checkMove(actor.sprite, 1)) & 0xFFF) == 0) {
-            stepHorizontal(actor, temp_val);
+            stepHorizontal(actor, dx);
             return;
           }
           actor.setFacing(1);
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           applyMove(actor, result);
         } else {
           if (((result = checkMove(actor.sprite, 0)) & 0xFFF) == 0) {
-            stepHorizontal(actor, temp_val);
+            stepHorizontal(actor, dx);
             return;
           }
           actor.setFacing(0);
@@ -6437,18 +6437,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void chasePlayer(GameObject m) {
     int dx = player.sprite.x - m.sprite.x;
     int dy = player.sprite.y - m.sprite.y;
-    int dir;
+    int axis;
     int adx = Math.abs(dx);
     int ady = Math.abs(dy);
 
     // 1 = mostly horizontal, 2 = mostly vertical, 3 = equal distances
     if (adx > ady) {
-      dir = 1;
+      axis = 1;
     }
     else if (adx < ady) {
-      dir = 2;
+      axis = 2;
     }
-    else dir = 3;
+    else axis = 3;
 
     // check for attacks
     int attacked = 0;
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    switch (dir) {
+    switch (axis) {
     case 1:
       {
         if (dx > 0) {
@@ -6625,8 +6625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     applyMove(m, moveCode);
   }
 
-  private static boolean isPlayerInRange(GameObject m, int dir) {
-    if (dir == 2) {
+  private static boolean isPlayerInRange(GameObject m, int aiKind) {
+    if (aiKind == 2) {
       // get position of monster's attack point
       int tx = m.sprite.x;
       int ty = m.sprite.y;
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int distTarget = approxDistance(tx - player.sprite.x, ty - player.sprite.y);
 
-      // For dir 2 the distance is measured from the point one step ahead of the enemy in its
+      // For aiKind 2 the distance is measured from the point one step ahead of the enemy in its
       // facing direction, not from its centre.
       if (distTarget > m.range && !m.hasTarget)
         return false;
@@ -6698,17 +6698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void addDrop(GameObject m, int x, int y) {
     // Stronger enemies may draw from later groups; power 25 allows groups 0 to 2, and anything 30
     // or above is capped at the last group.
-    int maxIndex = m.power / 10;
-    if (maxIndex > dropTable.length - 1)
-      maxIndex = dropTable.length - 1;
-    int effectIndex = randomInRange(0, maxIndex);
-    int maxIndex2 = dropTable[effectIndex].length;
-    if (maxIndex2 > 0)
-      maxIndex2--;
-    int effectIndex2 = randomInRange(0, maxIndex2);
+    int maxGroup = m.power / 10;
+    if (maxGroup > dropTable.length - 1)
+      maxGroup = dropTable.length - 1;
+    int group = randomInRange(0, maxGroup);
+    int lastIndex = dropTable[group].length;
+    if (lastIndex > 0)
+      lastIndex--;
+    int pick = randomInRange(0, lastIndex);
     // Group entries encode image and slot as image*100+slot, so 304 gives image 3, slot 4.
-    int imageNo = dropTable[effectIndex][effectIndex2] / 100;
-    int slotNo = dropTable[effectIndex][effectIndex2] % 100;
+    int itemType = dropTable[group][pick] / 100;
+    int itemId = dropTable[group][pick] % 100;
 
     long time = System.currentTimeMillis();
     // The time is split into high and low 32-bit halves to fit the int array; drawDrops rebuilds
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Entry layout: x, y, image number, slot number, count, seconds left, time high, time low,
     // blink period, blink counter.
     drops.addElement(new int[]{x, y,
-        imageNo, slotNo, 1,
+        itemType, itemId, 1,
         20, tHi, tLow, 10, 10});
   }
 
@@ -6777,15 +6777,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void pickUpDrop() {
     for (int i = 0; i < drops.size(); i++) {
       int[] item = (int[]) drops.elementAt(i);
-      byte[] offsets = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-      boolean hit = rectsOverlap(boxAMin.set(player.sprite.x + offsets[0], player.sprite.y + offsets[1]),
-          boxAMax.set(player.sprite.x + offsets[2], player.sprite.y + offsets[3]),
+      byte[] box = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
+      boolean hit = rectsOverlap(boxAMin.set(player.sprite.x + box[0], player.sprite.y + box[1]),
+          boxAMax.set(player.sprite.x + box[2], player.sprite.y + box[3]),
           boxBMin.set(item[0] - 8, item[1] - 16),
           boxBMax.set(item[0] + 8, item[1]));
 
       if (hit) {
-        boolean pay = player.addItem(item[2], item[3], item[4]);
-        if (pay) {
+        boolean pickedUp = player.addItem(item[2], item[3], item[4]);
+        if (pickedUp) {
           // start animation of item being moved to inventory
           pickupX = item[0] - cameraX;
           pickupY = item[1] - cameraY;
@@ -9950,17 +9950,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorSprite.frameAt(9), 0);
 	}
 
-	private static void drawBorder(Graphics g, int x0, int y0, int x1) {
+	private static void drawBorder(Graphics g, int x0, int y0, int height) {
 		g.setColor(0x906030);
 		// Four nested rectangles, each inset 1 pixel, drawn from outer to inner to form a bevelled
-		// border; x1 is the outer height.
-		g.drawRect(x0 + 0, y0 + 0, 176 - ((x0 + 0) * 2) - 1, x1 - 1);
+		// border of the given outer height.
+		g.drawRect(x0 + 0, y0 + 0, 176 - ((x0 + 0) * 2) - 1, height - 1);
 		g.setColor(0xf8f0a0);
-		g.drawRect(x0 + 1, y0 + 1, 176 - ((x0 + 1) * 2) - 1, x1 - 3);
+		g.drawRect(x0 + 1, y0 + 1, 176 - ((x0 + 1) * 2) - 1, height - 3);
 		g.setColor(0x583020);
-		g.drawRect(x0 + 2, y0 + 2, 176 - ((x0 + 2) * 2) - 1, x1 - 5);
+		g.drawRect(x0 + 2, y0 + 2, 176 - ((x0 + 2) * 2) - 1, height - 5);
 		g.setColor(0);
-		g.drawRect(x0 + 3, y0 + 3, 176 - ((x0 + 3) * 2) - 1, x1 - 7);
+		g.drawRect(x0 + 3, y0 + 3, 176 - ((x0 + 3) * 2) - 1, height - 7);
 	}
 
 	private void drawMessage(Graphics g) {
@@ -10204,33 +10204,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawOutlinedText(Graphics g, String s, Font f, int x,
-			int y, int color, int color2, int mode) {
-		g.setColor(color2);
+			int y, int color, int outlineColor, int anchor) {
+		g.setColor(outlineColor);
 		g.setFont(f);
-		// Eight offset copies in color2 surround the final draw, giving a one-pixel outline.
-		g.drawString(s, x, y - 1, mode);
-		g.drawString(s, x + 1, y - 1, mode);
-		g.drawString(s, x + 1, y, mode);
-		g.drawString(s, x + 1, y + 1, mode);
-		g.drawString(s, x, y + 1, mode);
-		g.drawString(s, x - 1, y + 1, mode);
-		g.drawString(s, x - 1, y, mode);
-		g.drawString(s, x - 1, y - 1, mode);
+		// Eight offset copies in outlineColor surround the final draw, giving a one-pixel outline.
+		g.drawString(s, x, y - 1, anchor);
+		g.drawString(s, x + 1, y - 1, anchor);
+		g.drawString(s, x + 1, y, anchor);
+		g.drawString(s, x + 1, y + 1, anchor);
+		g.drawString(s, x, y + 1, anchor);
+		g.drawString(s, x - 1, y + 1, anchor);
+		g.drawString(s, x - 1, y, anchor);
+		g.drawString(s, x - 1, y - 1, anchor);
 		g.setColor(color);
-		g.drawString(s, x, y, mode);
+		g.drawString(s, x, y, anchor);
 	}
 
 	/**
 	 * Draws a drop-shadowed (two-pass) string.
 	 */
 	private static void drawShadowText(Graphics g, String s, Font f, int x,
-			int y, int color, int color2, int mode) {
-		g.setColor(color2);
+			int y, int color, int shadowColor, int anchor) {
+		g.setColor(shadowColor);
 		g.setFont(f);
-		g.drawString(s, x, y + 1, mode);
-		g.drawString(s, x + 1, y, mode);
+		g.drawString(s, x, y + 1, anchor);
+		g.drawString(s, x + 1, y, anchor);
 		g.setColor(color);
-		g.drawString(s, x, y, mode);
+		g.drawString(s, x, y, anchor);
 	}
 
 	private static void drawLogo(Graphics g) {
@@ -10881,9 +10881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception e) { }
     }
 
-    private static short[] getFontGlyphs(int color)
+    private static short[] getFontGlyphs(int index)
     {
-        return fontLabels[color];
+        return fontLabels[index];
     }
 
     /**
@@ -10943,12 +10943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static byte[] createIHDRData(int f, int f1) {
+	private static byte[] createIHDRData(int width, int height) {
 		byte[] abyte0 = new byte[17];
 		try {
 			writeIntAt(abyte0, 0, 1229472850);
-			writeIntAt(abyte0, 4, f);
-			writeIntAt(abyte0, 8, f1);
+			writeIntAt(abyte0, 4, width);
+			writeIntAt(abyte0, 8, height);
 			abyte0[12] = 8;
 			writeIntAt(abyte0, 13, 50331648);
 		} catch (IOException ioexception) {
@@ -11447,29 +11447,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return speedX3 | atmp3;
 	}
 
-	// Collects the indices of the sprites whose boxes overlap the sprite placed at (i, j)
-	private void collectOverlaps(Sprite sprite, int i, int j) {
+	// Collects the indices of the sprites whose boxes overlap the sprite placed at (x, y)
+	private void collectOverlaps(Sprite sprite, int x, int y) {
 		overlapCount = 0;
-		int[] aai = new int[Sprite.spriteCount];
+		int[] found = new int[Sprite.spriteCount];
 
 		for (int i1 = 0; i1 < Sprite.spriteCount; i1++) {
 			Sprite sprite1 = Sprite.sprites[i1];
 			if (canCollide(sprite, sprite1)) {
 				byte[] abyte1 = sprite.spriteData.getLeadingBox(sprite.frame);
 				byte[] abyte2 = sprite1.spriteData.getLeadingBox(sprite1.frame);
-				Meter point = boxAMin.set(i + abyte1[0], j + abyte1[1]);
-				Meter point1 = boxAMax.set(i + abyte1[2], j + abyte1[3]);
+				Meter point = boxAMin.set(x + abyte1[0], y + abyte1[1]);
+				Meter point1 = boxAMax.set(x + abyte1[2], y + abyte1[3]);
 				Meter point2 = boxBMin.set(sprite1.x + abyte2[0], sprite1.y + abyte2[1]);
 				Meter point3 = boxBMax.set(sprite1.x + abyte2[2], sprite1.y + abyte2[3]);
 				if (!point2.sameAs(point3) && rectsOverlap(point, point1, point2, point3)) {
-					aai[overlapCount] = i1;
+					found[overlapCount] = i1;
 					overlapCount++;
 				}
 			}
 		}
 		overlapIds = null;
 		overlapIds = new int[overlapCount];
-		System.arraycopy(aai, 0, overlapIds, 0, overlapCount);
+		System.arraycopy(found, 0, overlapIds, 0, overlapCount);
 	}
 
 	/**
@@ -11512,16 +11512,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the boxes only overlap by less than slideTolerance, or 0. For example, with speed 4 and a gap of
 	 * 1, it returns 3.
 	 */
-	private int blockBySprite(Sprite sprite, Sprite sprite1, Meter point, byte[] abyte0, int movemode) {
-		byte[] abyte1 = sprite1.spriteData.getLeadingBox(sprite1.frame);
+	private int blockBySprite(Sprite sprite, Sprite sprite1, Meter point, byte[] moverBox, int movemode) {
+		byte[] otherBox = sprite1.spriteData.getLeadingBox(sprite1.frame);
 		moverX = point.x;
 		moverY = point.y;
 		otherX = sprite1.x;
 		otherY = sprite1.y;
-		Meter point1 = boxAMin.set(moverX + abyte0[0], moverY + abyte0[1]);
-		Meter point2 = boxAMax.set(moverX + abyte0[2], moverY + abyte0[3]);
-		Meter point3 = boxBMin.set(otherX + abyte1[0], otherY + abyte1[1]);
-		Meter point4 = boxBMax.set(otherX + abyte1[2], otherY + abyte1[3]);
+		Meter point1 = boxAMin.set(moverX + moverBox[0], moverY + moverBox[1]);
+		Meter point2 = boxAMax.set(moverX + moverBox[2], moverY + moverBox[3]);
+		Meter point3 = boxBMin.set(otherX + otherBox[0], otherY + otherBox[1]);
+		Meter point4 = boxBMax.set(otherX + otherBox[2], otherY + otherBox[3]);
 		halfWidthA = point2.x - point1.x >> 1;
 		halfHeightA = point2.y - point1.y >> 1;
 		halfWidthB = point4.x - point3.x >> 1;
