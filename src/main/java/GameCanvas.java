@@ -3881,14 +3881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawIcon(graphics, player.skills[player.skillKeys[0]].icon, 93, 124);
 				}
 
-				final int slotIcon5 = keyBitLength(5);
+				final int skill1Key = keyBitLength(5);
 
 				if(keyBindings[5] != 0) {
 					// Values 10 and 11 are drawn with number style 6 instead of style 0.
-					if(slotIcon5 != 10 && slotIcon5 != 11) {
-						drawNumber(graphics, slotIcon5, 98, 128, 2, 0);
+					if(skill1Key != 10 && skill1Key != 11) {
+						drawNumber(graphics, skill1Key, 98, 128, 2, 0);
 					} else {
-						drawNumber(graphics, slotIcon5, 98, 128, 2, 6);
+						drawNumber(graphics, skill1Key, 98, 128, 2, 6);
 					}
 				}
 
@@ -3896,13 +3896,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawIcon(graphics, player.skills[player.skillKeys[1]].icon, 112, 124);
 				}
 
-				final int slotIcon6 = keyBitLength(6);
+				final int skill2Key = keyBitLength(6);
 
 				if(keyBindings[6] != 0) {
-					if(slotIcon6 != 10 && slotIcon6 != 11) {
+					if(skill2Key != 10 && skill2Key != 11) {
 						drawNumber(graphics, keyBitLength(6), 117, 128, 2, 0);
 					} else {
-						drawNumber(graphics, slotIcon6, 117, 128, 2, 6);
+						drawNumber(graphics, skill2Key, 117, 128, 2, 6);
 					}
 				}
 
@@ -3918,13 +3918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawNumber(graphics, player.hotItems[0].count, 111, 154, 0, 1);
 				}
 
-				final int slotIcon7 = keyBitLength(7);
+				final int item1Key = keyBitLength(7);
 
 				if(keyBindings[7] != 0) {
-					if(slotIcon7 != 10 && slotIcon7 != 11) {
+					if(item1Key != 10 && item1Key != 11) {
 						drawNumber(graphics, keyBitLength(7), 98, 147, 2, 0);
 					} else {
-						drawNumber(graphics, slotIcon7, 98, 147, 2, 6);
+						drawNumber(graphics, item1Key, 98, 147, 2, 6);
 					}
 				}
 
@@ -3938,13 +3938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawNumber(graphics, player.hotItems[1].count, 130, 154, 0, 1);
 				}
 
-				final int slotIcon8 = keyBitLength(8);
+				final int item2Key = keyBitLength(8);
 
 				if(keyBindings[8] != 0) {
-					if(slotIcon8 != 10 && slotIcon8 != 11) {
+					if(item2Key != 10 && item2Key != 11) {
 						drawNumber(graphics, keyBitLength(8), 117, 147, 2, 0);
 					} else {
-						drawNumber(graphics, slotIcon8, 117, 147, 2, 6);
+						drawNumber(graphics, item2Key, 117, 147, 2, 6);
 					}
 				}
 			}
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(this.actionState == 2) {
 			Item item = null;
-			int weaponIndex = 0;
+			int skillIndex = 0;
 			int row = 0;
 
 			if(mode == 1) {
@@ -3963,9 +3963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if(selIndex == 0) {
-					weaponIndex = player.skillKeys[0];
+					skillIndex = player.skillKeys[0];
 				} else if(selIndex == 1) {
-					weaponIndex = player.skillKeys[1];
+					skillIndex = player.skillKeys[1];
 				} else if(selIndex == 2) {
 					item = player.hotItems[0];
 				} else {
@@ -4065,25 +4065,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else {
-				int weaponRows;
-				// weaponIndex holds -1 when nothing is equipped. In that case the box shows
+				int skillRows;
+				// skillIndex holds -1 when no skill is bound. In that case the box shows
 				// statusText instead of two weapon rows.
-				if(weaponIndex > -1 && player.skills[weaponIndex] != null) {
-					weaponRows = 2;
+				if(skillIndex > -1 && player.skills[skillIndex] != null) {
+					skillRows = 2;
 				} else {
-					weaponRows = 0;
+					skillRows = 0;
 				}
 
 				int boxW;
-				if(weaponRows == 2) {
-					if((boxW = charWidth * 5 + 10) < defaultFont.stringWidth(player.skills[weaponIndex].name) + 10) {
-						boxW = defaultFont.stringWidth(player.skills[weaponIndex].name) + 10;
+				if(skillRows == 2) {
+					if((boxW = charWidth * 5 + 10) < defaultFont.stringWidth(player.skills[skillIndex].name) + 10) {
+						boxW = defaultFont.stringWidth(player.skills[skillIndex].name) + 10;
 					}
 				} else {
 					boxW = defaultFont.stringWidth(statusText) + 10;
 				}
 
-				final int boxH = 20 + 12 * weaponRows + 10;
+				final int boxH = 20 + 12 * skillRows + 10;
 				final int boxX = 176 - boxW >> 1;
 				final int textY = 205 - boxH >> 1;
 				drawBox(graphics, boxX, textY - 6, boxW, boxH, 0x515050);
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.setFont(smallFont);
 
-				if(weaponRows == 0) {
+				if(skillRows == 0) {
 					int textWidth;
 
 					if((textWidth = boxW - 10) < defaultFont.stringWidth(statusText)) {
@@ -4115,16 +4115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// The name and level label are joined and measured as one string, so the scroll
 				// range covers both.
-				if(textWidth < defaultFont.stringWidth(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex))) {
+				if(textWidth < defaultFont.stringWidth(player.skills[skillIndex].name + player.getLevelLabel(skillIndex))) {
 					this.titleScroll += 2;
 
-					if(this.titleScroll > defaultFont.stringWidth(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex))) {
+					if(this.titleScroll > defaultFont.stringWidth(player.skills[skillIndex].name + player.getLevelLabel(skillIndex))) {
 						this.titleScroll = -textWidth;
 					}
 
-					graphics.drawString(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex), boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(player.skills[skillIndex].name + player.getLevelLabel(skillIndex), boxX + 5 - this.titleScroll, textY, Graphics.LEFT | Graphics.TOP);
 				} else {
-					graphics.drawString(player.skills[weaponIndex].name + player.getLevelLabel(weaponIndex), boxX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(player.skills[skillIndex].name + player.getLevelLabel(skillIndex), boxX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				final int valueX = boxX + (boxW - 10);
@@ -4132,11 +4132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// If the weapon index has no mapped icon, the power row and value row are left
 				// out, but the title stays drawn.
-				if((powerIcon = mapIconIndexA(weaponIndex)) != -1) {
+				if((powerIcon = mapIconIndexA(skillIndex)) != -1) {
 					drawFrameRow(graphics, powerIcon, boxX + 10, textY + 20, 0);
-					drawNumber(graphics, player.skills[weaponIndex].power, valueX, textY + 20, 0, 4);
+					drawNumber(graphics, player.skills[skillIndex].power, valueX, textY + 20, 0, 4);
 					drawFrameRow(graphics, 25, boxX + 10, textY + 20 + 12, 0);
-					drawNumber(graphics, player.getSkillCost(weaponIndex), valueX, textY + 20 + 12, 0, 1);
+					drawNumber(graphics, player.getSkillCost(skillIndex), valueX, textY + 20 + 12, 0, 1);
 					return;
 				}
 			}
@@ -4168,16 +4168,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		graphics.fillRect(49, 116, 79, 30);
 		drawFrameRowAligned(graphics, 1, 88, 43, 0, 17);
-		int highlightX = 0;
-        int highlightY = 0;
+		int popupX = 0;
+        int popupY = 0;
         blinkTimer++;
 		if (selIndex > -1) {
           // Only slots 0-11 map onto the grid. Slot 12 would fall on a fourth row below the board.
           int cellX = 49 + selIndex % 4 * 21;
           int cellY = 56 + selIndex / 4 * 20;
           // The popup anchor sits 5 pixels to the right of the selected cell.
-          highlightX = cellX + 16 + 5;
-          highlightY = cellY;
+          popupX = cellX + 16 + 5;
+          popupY = cellY;
 			// The animated frame marks the hovered cell only while it is not the cell already
 			// picked, and no detail panel or prompt is open.
 			if (selectedIndex != selIndex && actionState <= 1) {
@@ -4195,11 +4195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-      int selectedIndex2 = 0;
+      int bagIndex = 0;
 
 		// Page 2 shows the first twelve slots, any other page the next twelve
 		if (menuCursor == 2) {
-            selectedIndex2 = selIndex;
+            bagIndex = selIndex;
 			for (int i = 0; i < 12; i++) {
 				if (player.inventory[i] != null) {
                   int iconIndex = player.inventory[i].icon;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
             // On any other page, the grid index is offset by 12, so slots must have room for at
             // least 24 entries.
-            selectedIndex2 = selIndex + 12;
+            bagIndex = selIndex + 12;
 			for (int i = 0; i < 12; i++) {
 				if (player.inventory[i + 12] != null) {
                   int iconIndex = player.inventory[i + 12].icon;
@@ -4237,15 +4237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// This tests the page-adjusted index, so on the second page the panel reads slot
 		// selIndex+12.
-		if (selIndex > -1 && player.inventory[selectedIndex2] != null) {
-          int cardIcon = 0;
+		if (selIndex > -1 && player.inventory[bagIndex] != null) {
           // Only the first four effects are shown, because the block below has four places.
-          cardIcon = (cardIcon = player.inventory[selectedIndex2].effectCount()) > 4 ? 4 : cardIcon;
+          int shownEffects = Math.min(player.inventory[bagIndex].effectCount(), 4);
 
 			// Up to four effects, laid out in a two-by-two block
-			for (int i = 0; i < cardIcon; i++) {
+			for (int i = 0; i < shownEffects; i++) {
               int effectIcon;
-				if ((effectIcon = mapCardCode(player.inventory[selectedIndex2].effectId(i))) != -1) {
+				if ((effectIcon = mapCardCode(player.inventory[bagIndex].effectId(i))) != -1) {
                   int textX;
 					// n counts only effects that have an icon, so a skipped id leaves no gap.
 					// Places 1-4 are (50,122), (50,136), (90,122) and (90,136). Their numbers are
@@ -4254,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int textY = n == 1 || n == 3 ? 122 : 136;
                   int numberX = n == 1 || n == 2 ? 89 : 129;
 					drawFrameRow(graphics, effectIcon, textX, textY, -1);
-					drawNumber(graphics, player.inventory[selectedIndex2].effectValue(i), numberX, textY, 0, 4);
+					drawNumber(graphics, player.inventory[bagIndex].effectValue(i), numberX, textY, 0, 4);
 				}
 			}
 
@@ -4262,26 +4261,26 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The popup is wide enough for three characters plus 10 pixels of margin.
               int popupWidth = charWidth * 3 + 10;
 				// The right-most column opens the popup on the left side
-				if ((selectedIndex2 + 1) % 4 == 0) {
+				if ((bagIndex + 1) % 4 == 0) {
 					// This moves the popup left by its width, the 16-pixel cell, the 5-pixel gap
 					// and 2 more pixels, so it stays on screen.
-					highlightX -= popupWidth + 16 + 5 + 2;
+					popupX -= popupWidth + 16 + 5 + 2;
 				}
 
 				// blinkTimer rises by one on every paint, so the popup shows only while the timer
 				// is between 6 and 29.
 				if (blinkTimer > 5 && blinkTimer < 30) {
-					drawBox(graphics, highlightX, highlightY, popupWidth, 32, 5328976);
-					drawFrameRowAligned(graphics, 28, highlightX + popupWidth / 2, highlightY + 5, 0, 17);
-					cursorSprite.paint(graphics, highlightX + 5, highlightY + 20, false, false, cursorSprite.frameAt(10), 0);
-					int toolIcon;
+					drawBox(graphics, popupX, popupY, popupWidth, 32, 5328976);
+					drawFrameRowAligned(graphics, 28, popupX + popupWidth / 2, popupY + 5, 0, 17);
+					cursorSprite.paint(graphics, popupX + 5, popupY + 20, false, false, cursorSprite.frameAt(10), 0);
+					int sellPrice;
                   // The value shown is power/5, and never less than 1. For example, power 3 shows
                   // 1 and power 12 shows 2.
-                  if ((toolIcon = player.inventory[selectedIndex2].price / 5) <= 0) {
-						toolIcon = 1;
+                  if ((sellPrice = player.inventory[bagIndex].price / 5) <= 0) {
+						sellPrice = 1;
 					}
                   int padding = 5;
-					drawNumber(graphics, toolIcon, highlightX + popupWidth - padding, highlightY + 20, 0, 1);
+					drawNumber(graphics, sellPrice, popupX + popupWidth - padding, popupY + 20, 0, 1);
 				}
 			}
 		}
@@ -4309,24 +4308,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBox(graphics, 146 - boxWidth, 30, boxWidth, boxHeight, 16381889);
           // Text is drawn only once the panel is fully open, so it never spills outside a
           // half-grown box.
-          if (selectedIndex2 > -1 && animStep >= 10) {
+          if (bagIndex > -1 && animStep >= 10) {
 				graphics.setColor(0);
 				graphics.setFont(smallFont);
               int clipWidth = boxWidth - 32;
 				graphics.setClip(146 - boxWidth + 26, 36, clipWidth, fontHeight);
 				// Names wider than the panel scroll sideways
-				if (clipWidth < defaultFont.stringWidth(player.inventory[selectedIndex2].title)) {
+				if (clipWidth < defaultFont.stringWidth(player.inventory[bagIndex].title)) {
 					// The name advances 2 pixels per frame. It then restarts at -clipWidth, which
 					// brings it back in from the right edge of the clip.
 					titleScroll += 2;
-					if (titleScroll > defaultFont.stringWidth(player.inventory[selectedIndex2].title)) {
+					if (titleScroll > defaultFont.stringWidth(player.inventory[bagIndex].title)) {
 						titleScroll = -clipWidth;
 					}
 
-					graphics.drawString(player.inventory[selectedIndex2].title, 146 - boxWidth + 26 - titleScroll, 36, 20);
+					graphics.drawString(player.inventory[bagIndex].title, 146 - boxWidth + 26 - titleScroll, 36, 20);
 				} else {
 					// Anchor 24 is TOP|RIGHT, so a short name ends at x 140.
-					graphics.drawString(player.inventory[selectedIndex2].title, 140, 36, 24);
+					graphics.drawString(player.inventory[bagIndex].title, 140, 36, 24);
 				}
 
 				graphics.setClip(146 - boxWidth + 3, 58, boxWidth - 6, boxHeight - 25 - 6 - 5);
@@ -4335,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (animStep >= 10) {
-              int rowY = player.inventory[selectedIndex2].icon;
+              int rowY = player.inventory[bagIndex].icon;
 				// The clip is reset before drawing the icon frame, because the text clips above
 				// are narrower than the icon area.
 				SpriteData.resetClip(graphics);
@@ -7378,20 +7377,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleCombat() {
         if (player.combatActive) {
-            // Facing maps to action ids 2, 6, 10, 14 (2 + 4*direction).
-            int direction = 0x2 + player.getFacing() * 0x4;
-            boolean isActive = checkAttachedHits();
+            // Facing maps to action ids 2, 6, 10, 14 (2 + 4*hurtAction).
+            int hurtAction = 0x2 + player.getFacing() * 0x4;
+            boolean wasHit = checkAttachedHits();
             // checkAttachedHits runs first and always runs. checkMeleeHits is skipped when the
             // first call already reported a hit, because of the short-circuit.
-            if (isActive || checkMeleeHits()) {
+            if (wasHit || checkMeleeHits()) {
                 if (currentMode == 0x6 || currentMode == 0x7 || currentMode == 0x8) {
                     resetSkill();
                 }
                 player.lastActionTime = System.currentTimeMillis();
-                player.setAction(Sprite.sprites[heroSpriteIndex], direction, true);
+                player.setAction(Sprite.sprites[heroSpriteIndex], hurtAction, true);
                 player.moving = true;
             }
-            if (player.sprite.action == direction && player.sprite.finished) {
+            if (player.sprite.action == hurtAction && player.sprite.finished) {
                 player.moving = false;
             }
             if (player.attachedCount == 0) {
@@ -7401,14 +7400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean checkMeleeHits() {
-        boolean isActive = false;
+        boolean wasHit = false;
         for (int i = 0; i < player.unitCount; i++) {
             Sprite unit = player.unitAt(i).sprite;
             if (player.isCooling(System.currentTimeMillis()) == false && unit.dormant == false) {
-                byte[] byteArray1 = unit.spriteData.getTrailingBox(unit.frame);
-                byte[] byteArray2 = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
-                Meter point1 = boxAMin.set(unit.x + byteArray1[0], unit.y + byteArray1[1]);
-                Meter point2 = boxAMax.set(unit.x + byteArray1[0 + 2], unit.y + byteArray1[1 + 2]);
+                byte[] unitBox = unit.spriteData.getTrailingBox(unit.frame);
+                byte[] playerBox = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
+                Meter point1 = boxAMin.set(unit.x + unitBox[0], unit.y + unitBox[1]);
+                Meter point2 = boxAMax.set(unit.x + unitBox[0 + 2], unit.y + unitBox[1 + 2]);
 
                 // A box whose corners intersect is treated as having no area, and the unit is
                 // skipped.
@@ -7418,8 +7417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Kind 5 units are tested against the focus frame's offset box. All other
                     // units use the focus's fixed collision box.
                     if (player.unitAt(i).kind == 5) {
-                        point3 = boxBMin.set(player.sprite.x + byteArray2[0], player.sprite.y + byteArray2[1]);
-                        point4 = boxBMax.set(player.sprite.x + byteArray2[2], player.sprite.y + byteArray2[3]);
+                        point3 = boxBMin.set(player.sprite.x + playerBox[0], player.sprite.y + playerBox[1]);
+                        point4 = boxBMax.set(player.sprite.x + playerBox[2], player.sprite.y + playerBox[3]);
                     } else {
                         point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
                         point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
@@ -7432,9 +7431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.push(player.unitAt(i));
                         // Lift the focus 30 px while the push plays.
                         player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
-                        isActive = true;
-                        int distance = checkMove(player.sprite, player.getFacing());
-                        applyMove(player, distance);
+                        wasHit = true;
+                        int moveCode = checkMove(player.sprite, player.getFacing());
+                        applyMove(player, moveCode);
                         int temp;
                         if (player.unitAt(i).kind == 14) {
                             temp = unit.attrs[8];
@@ -7446,21 +7445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return isActive;
+        return wasHit;
     }
 
     private boolean checkAttachedHits() {
-        boolean isActive = false;
+        boolean wasHit = false;
         for (int i = 0; i < player.attachedCount; i++) {
             GameObject actor = player.actorAt(i);
-            Sprite Sprite = actor.sprite;
+            Sprite unitSprite = actor.sprite;
 
             // The end of the animation is left set: the AI and the defeat, which run after this,
             // wait for it too. A defeated actor stays unable to strike.
-            if (Sprite.finished) {
+            if (unitSprite.finished) {
                 if (actor.kind != 4 && actor.kind != 9 && actor.dead == false) {
-                    actor.setAction(Sprite, 4 + actor.facing, false);
-                    Sprite.moved = true;
+                    actor.setAction(unitSprite, 4 + actor.facing, false);
+                    unitSprite.moved = true;
                 }
                 actor.alive = !actor.dead;
                 actor.inScene = true;
@@ -7476,42 +7475,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only entries whose stored key differs from the sprite's current id are tested.
             // replaceAt below records the id, so each contact fires once.
-            if (player.keyOf(i) != Sprite.action) {
-                byte[] byteArray = Sprite.spriteData.getTrailingBox(Sprite.frame);
+            if (player.keyOf(i) != unitSprite.action) {
+                byte[] attackBox = unitSprite.spriteData.getTrailingBox(unitSprite.frame);
 
-                Meter point1 = boxAMin.set(Sprite.x + byteArray[0], Sprite.y + byteArray[1]);
-                Meter point2 = boxAMax.set(Sprite.x + byteArray[2], Sprite.y + byteArray[3]);
+                Meter point1 = boxAMin.set(unitSprite.x + attackBox[0], unitSprite.y + attackBox[1]);
+                Meter point2 = boxAMax.set(unitSprite.x + attackBox[2], unitSprite.y + attackBox[3]);
                 if (point1.sameAs(point2) == false) {
                     Meter point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
                     Meter point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     // Variant 0 actors are only hit when they are at or below the focus's bottom
                     // edge.
-                    if ((actor.facing != 0 || Sprite.y >= point4.y) && rectsOverlap(point1, point2, point3, point4)
+                    if ((actor.facing != 0 || unitSprite.y >= point4.y) && rectsOverlap(point1, point2, point3, point4)
                             && dashing == false) {
                         player.clearQueue();
                         player.delay = 0;
                         player.push(actor);
                         player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
-                        isActive = true;
-                        player.replaceAt(i, Sprite.action);
-                        int distance = checkMove(player.sprite, actor.facing);
-                        applyMove(player, distance);
-                        // low 12 bits: distance, next 4 bits: direction + 1
-                        if ((distance & 0xfff) > 0) {
-                            // Packed move value: low 12 bits hold the distance, bits 12-15 hold
-                            // direction + 1. A packed 0x2010 means direction 1, distance 16. A
-                            // zero distance leaves the camera step and facing unchanged.
-                            cameraStep = distance & 0xfff;
+                        wasHit = true;
+                        player.replaceAt(i, unitSprite.action);
+                        int moveCode = checkMove(player.sprite, actor.facing);
+                        applyMove(player, moveCode);
+                        // low 12 bits: moveCode, next 4 bits: direction + 1
+                        if ((moveCode & 0xfff) > 0) {
+                            // Packed move value: low 12 bits hold the moveCode, bits 12-15 hold
+                            // direction + 1. A packed 0x2010 means direction 1, moveCode 16. A
+                            // zero moveCode leaves the camera step and facing unchanged.
+                            cameraStep = moveCode & 0xfff;
                             // The stored direction is offset by one, so subtract 1 to recover the
                             // 0-3 facing index. Facing 0 is packed as 1, which lets a packed value
                             // of 0 mean "no move".
-                            setDirection(((distance & 0xf000) >> 12) - 1);
+                            setDirection(((moveCode & 0xf000) >> 12) - 1);
                         }
                     }
                 }
             }
         }
-        return isActive;
+        return wasHit;
     }
 
     private static void setDirection(int facing) {
@@ -7555,14 +7554,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         for (int i = 0; i < Sprite.spriteCount; i++) {
-            Sprite Sprite2 = Sprite.sprites[i];
-            if (Sprite2.solid == false || Sprite2.visible == false || Sprite2.dormant == true
-                    || Sprite2.equals(source)
-                    || gameObjects[Sprite2.actorIndex].hitKey == source.action || gameObjects[Sprite2.actorIndex].alive == false
-                    || gameObjects[Sprite2.actorIndex].dead == true) {
+            Sprite target = Sprite.sprites[i];
+            if (target.solid == false || target.visible == false || target.dormant == true
+                    || target.equals(source)
+                    || gameObjects[target.actorIndex].hitKey == source.action || gameObjects[target.actorIndex].alive == false
+                    || gameObjects[target.actorIndex].dead == true) {
                 continue;
             }
-            byte[] byteArray = source.spriteData.getTrailingBox(source.frame);
+            byte[] sourceBox = source.spriteData.getTrailingBox(source.frame);
             Meter sourceLeft;
             Meter sourceRight;
             if (dashing) {
@@ -7570,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] inc = new int[4];
                 // The widening is proportional to dashDistance. At the default dashDistance of 52 it
                 // is 52*16/200 = 4 px.
-                int blockMutsu = dashDistance * 16 / 200;
+                int widen = dashDistance * 16 / 200;
                 // Only one side of the source box grows, on the side facing the push direction.
                 // inc holds offsets for left, top, right and bottom in that order. Directions
                 // other than 0-3 leave all four at zero.
@@ -7581,40 +7580,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inc[0] = 0;
                         inc[1] = 0;
                         inc[2] = 0;
-                        inc[3] = blockMutsu;
+                        inc[3] = widen;
                         break;
                     case 1:
                         inc[0] = 0;
-                        inc[1] = -blockMutsu;
+                        inc[1] = -widen;
                         inc[2] = 0;
                         inc[3] = 0;
                         break;
                     case 2:
                         inc[0] = 0;
                         inc[1] = 0;
-                        inc[2] = blockMutsu;
+                        inc[2] = widen;
                         inc[3] = 0;
                         break;
                     case 0x3:
-                        inc[0] = -blockMutsu;
+                        inc[0] = -widen;
                         inc[1] = 0;
                         inc[2] = 0;
                         inc[3] = 0;
                         break;
                 }
-                sourceLeft = boxAMin.set(source.x + byteArray[0] + inc[0], source.y + byteArray[1] + inc[1]);
-                sourceRight = boxAMax.set(source.x + byteArray[0 + 2] + inc[0 + 2], source.y + byteArray[1 + 2] + inc[1 + 2]);
+                sourceLeft = boxAMin.set(source.x + sourceBox[0] + inc[0], source.y + sourceBox[1] + inc[1]);
+                sourceRight = boxAMax.set(source.x + sourceBox[0 + 2] + inc[0 + 2], source.y + sourceBox[1 + 2] + inc[1 + 2]);
             } else {
-                sourceLeft = boxAMin.set(source.x + byteArray[0], source.y + byteArray[1]);
-                sourceRight = boxAMax.set(source.x + byteArray[0 + 2], source.y + byteArray[1 + 2]);
+                sourceLeft = boxAMin.set(source.x + sourceBox[0], source.y + sourceBox[1]);
+                sourceRight = boxAMax.set(source.x + sourceBox[0 + 2], source.y + sourceBox[1 + 2]);
             }
             // A degenerate source box ends the whole scan, not just this sprite, because the
             // source box does not depend on the target.
             if (sourceLeft.sameAs(sourceRight)) {
                 break;
             }
-            Meter targetLeft = boxBMin.set(Sprite2.x + Sprite2.boxLeft, Sprite2.y + Sprite2.boxTop);
-            Meter targetRight = boxBMax.set(Sprite2.x + Sprite2.boxRight, Sprite2.y + Sprite2.boxBottom);
+            Meter targetLeft = boxBMin.set(target.x + target.boxLeft, target.y + target.boxTop);
+            Meter targetRight = boxBMax.set(target.x + target.boxRight, target.y + target.boxBottom);
             // When moving in direction 0, a target is only hit if the reference y (dashStartY while
             // pushing, otherwise the source y) is at or below the target's bottom edge.
             if (player.facing == 0 && !(dashing ? dashStartY >= targetRight.y
@@ -7624,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!rectsOverlap(sourceLeft, sourceRight, targetLeft, targetRight)) {
                 continue;
             }
-            GameObject actor = gameObjects[Sprite2.actorIndex];
+            GameObject actor = gameObjects[target.actorIndex];
             if (actor.dead == true) {
                 continue;
             }
@@ -7658,11 +7657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                     } else {
-                        int frame = 12 + Sprite2.owner.facing;
-                        Sprite2.setAction(frame, true);
+                        int frame = 12 + target.owner.facing;
+                        target.setAction(frame, true);
                         frames = actor.sprite.spriteData.getAnimationLength(frame);
-                        int distance = checkMove(Sprite2, player.facing);
-                        applyMove(actor, distance);
+                        int moveCode = checkMove(target, player.facing);
+                        applyMove(actor, moveCode);
                     }
                 }
 
@@ -7675,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.setAction(Sprite.sprites[2], Sprite.sprites[2].spriteData, GameObject.stunAction(), true);
             actor.phase = 0;
             actor.takeHitFrom(player);
-            actor.setPosition(Sprite2.x + 0, Sprite2.y + 0 - actor.yOffset);
+            actor.setPosition(target.x + 0, target.y + 0 - actor.yOffset);
             player.clearQueue();
         }
     }
@@ -7796,10 +7795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scrollView() {
-        int temp = player.sprite.spriteData.getFrameDuration(player.sprite.action, player.sprite.step);
+        int frameTime = player.sprite.spriteData.getFrameDuration(player.sprite.action, player.sprite.step);
         // Clamp the part width so the divisions below never divide by zero or by a negative value.
-        if (temp < 1) {
-            temp = 1;
+        if (frameTime < 1) {
+            frameTime = 1;
         }
         // packed as (direction + 1) << 12 | distance
         switch (player.sprite.step) {
@@ -7807,20 +7806,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Shift binds tighter than OR, so this is ((direction + 1) << 12) | distance. With
-                // dashDistance 52 and temp 1 the distance is 52*64/100 = 33. The divisor is clamped
+                // dashDistance 52 and frameTime 1 the distance is 52*64/100 = 33. The divisor is clamped
                 // to at least 1 above, so it is never zero.
-                applyMove(player, player.facing + 1 << 12 | dashDistance * 64 / (100 * temp));
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 64 / (100 * frameTime));
                 break;
             case 2:
             case 3:
-                // Slots 2 and 3 use a quarter of the slot-1 factor. With dashDistance 52 and temp 1
+                // Slots 2 and 3 use a quarter of the slot-1 factor. With dashDistance 52 and frameTime 1
                 // the distance is 52*16/100 = 8.
-                applyMove(player, player.facing + 1 << 12 | dashDistance * 16 / (100 * temp));
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 16 / (100 * frameTime));
                 break;
             case 4:
-                // Slot 4 uses the smallest factor. With dashDistance 52 and temp 1 the distance is
-                // 52*4/100 = 2. Integer division drops to 0 once dashDistance*4 < 100*temp.
-                applyMove(player, player.facing + 1 << 12 | dashDistance * 4 / (100 * temp));
+                // Slot 4 uses the smallest factor. With dashDistance 52 and frameTime 1 the distance is
+                // 52*4/100 = 2. Integer division drops to 0 once dashDistance*4 < 100*frameTime.
+                applyMove(player, player.facing + 1 << 12 | dashDistance * 4 / (100 * frameTime));
                 break;
         }
         // When the focus comes within 64 px of the view edge it is moving toward, stop camera
@@ -8045,12 +8044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int blockIndex = 0; blockIndex < collisionList.size(); blockIndex++) {
             Body group = (Body) collisionList.elementAt(blockIndex);
             for (int i = 0; i < group.contacts.size(); i++) {
-                Sprite Sprite = (Sprite) group.contacts.elementAt(i);
+                Sprite contact = (Sprite) group.contacts.elementAt(i);
                 group.removeContactAt(i);
-                if (Sprite.equals(player.sprite)) {
+                if (contact.equals(player.sprite)) {
                     player.removeContact(group.getSprite());
-                } else if (Sprite.actorIndex > 0) {
-                    gameObjects[Sprite.actorIndex]
+                } else if (contact.actorIndex > 0) {
+                    gameObjects[contact.actorIndex]
                             .removeContact(group.getSprite());
                 }
             }
@@ -8695,8 +8694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Actions.messages[message] != null && player.x > Actions.messageMin[message][0] && player.x < Actions.messageMax[message][0] && player.y - 4 > Actions.messageMin[message][1]
 							&& player.y - 4 < Actions.messageMax[message][1]) {
 						setDialogText(Actions.messages[message]);
-						int animation = checkMove(player.sprite, oppositeDirection(player.facing));
-						applyMove(player, animation);
+						int moveCode = checkMove(player.sprite, oppositeDirection(player.facing));
+						applyMove(player, moveCode);
 						messageArmed = false;
 					}
 				}
