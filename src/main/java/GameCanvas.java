@@ -10982,21 +10982,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int moveLeft(Sprite sprite, int speedX3) {
+	private int moveLeft(Sprite sprite, int state) {
 		// The low four bits of the state record whether corner sliding was already tried. Every
 		// recursive call ORs in 1, so the sliding branch runs at most once per direction and the
 		// calls between directions cannot loop forever.
-		int aatmp = speedX3 & 0xF;
+		int slideTried = state & 0xF;
 		// If the step fits inside the current tile (offset to the edge is at least the step size),
 		// no tile can block it, and the full step goes straight to the sprite checks.
 		if (offsetLeft >= sprite.speed) {
-			return clampBySprites(sprite, sprite.speed, 12288, speedX3 | 1);
+			return clampBySprites(sprite, sprite.speed, 12288, state | 1);
 		}
-		if (aatmp == 0) {
+		if (slideTried == 0) {
 			// The box spans the whole tile height, or a tile edge lies within slideTolerance of the
 			// box. There is no corner to slide around, so a plain blocked or free test follows.
 			if (offsetTop == 0 && offsetBottom == 16 || offsetTop <= slideTolerance && offsetBottom >= slideTolerance) {
-				return moveLeft(sprite, speedX3 | 1);
+				return moveLeft(sprite, state | 1);
 			}
 			// The box hangs only slightly into the lower row. If that row is blocked ahead but
 			// every row above is open, the sprite is nudged up instead. k1 != 0 requires the box
@@ -11014,10 +11014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag && k1 != 0) {
-						return moveUp(sprite, speedX3 | 1);
+						return moveUp(sprite, state | 1);
 					}
 				}
-				return moveLeft(sprite, speedX3 | 1);
+				return moveLeft(sprite, state | 1);
 			}
 			// Mirror of the case above. The box is mostly in the lower rows, so a blocked top row
 			// ahead turns the move downward if the rows below are open.
@@ -11034,10 +11034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return moveDown(sprite, speedX3 | 1);
+						return moveDown(sprite, state | 1);
 					}
 				}
-				return moveLeft(sprite, speedX3 | 1);
+				return moveLeft(sprite, state | 1);
 			}
 			int tile = tileAt(tileLeft - 1, tileTop);
 			if (tile == 1 || tile == 0) {
@@ -11051,7 +11051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return moveDown(sprite, speedX3 | 1);
+					return moveDown(sprite, state | 1);
 				}
 			} else {
 				int tile1 = tileAt(tileLeft - 1, tileBottom);
@@ -11066,11 +11066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return moveUp(sprite, speedX3 | 1);
+						return moveUp(sprite, state | 1);
 					}
 				}
 			}
-			return moveLeft(sprite, speedX3 | 1);
+			return moveLeft(sprite, state | 1);
 		} else {
 			// Tile values 0 and 1 block, and tileAt() returns 0 outside the map, so map edges block
 			// too. A blocked column shortens the step to the distance left to the tile edge. That
@@ -11078,23 +11078,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int l1 = 0; l1 < tileBottom - tileTop + 1; l1++) {
 				int tile = tileAt(tileLeft - 1, tileTop + l1);
 				if (tile == 1 || tile == 0) {
-					return clampBySprites(sprite, offsetLeft, 12288, speedX3);
+					return clampBySprites(sprite, offsetLeft, 12288, state);
 				}
 			}
-			return clampBySprites(sprite, sprite.speed, 12288, speedX3);
+			return clampBySprites(sprite, sprite.speed, 12288, state);
 		}
 	}
 
-	private int moveRight(Sprite sprite, int speedX3) {
-		int aatmp = speedX3 & 0xF;
+	private int moveRight(Sprite sprite, int state) {
+		int slideTried = state & 0xF;
 		// 16 - offsetRight is the free room to the right inside the current tile. It is 0 when the
 		// edge sits on a boundary, because offsetRight is then 16.
 		if (16 - offsetRight >= sprite.speed) {
-			return clampBySprites(sprite, sprite.speed, 16384, speedX3 | 1);
+			return clampBySprites(sprite, sprite.speed, 16384, state | 1);
 		}
-		if (aatmp == 0) {
+		if (slideTried == 0) {
 			if (offsetTop == 0 && offsetBottom == 16 || offsetTop <= slideTolerance && offsetBottom >= slideTolerance) {
-				return moveRight(sprite, speedX3 | 1);
+				return moveRight(sprite, state | 1);
 			}
 			if (offsetTop < slideTolerance && offsetBottom < slideTolerance) {
 				int tile = tileAt(tileRight + 1, tileBottom);
@@ -11109,10 +11109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag && k1 != 0) {
-						return moveUp(sprite, speedX3 | 1);
+						return moveUp(sprite, state | 1);
 					}
 				}
-				return moveRight(sprite, speedX3 | 1);
+				return moveRight(sprite, state | 1);
 			}
 			if (offsetTop > slideTolerance && offsetBottom > slideTolerance) {
 				int tile = tileAt(tileRight + 1, tileTop);
@@ -11127,10 +11127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return moveDown(sprite, speedX3 | 1);
+						return moveDown(sprite, state | 1);
 					}
 				}
-				return moveRight(sprite, speedX3 | 1);
+				return moveRight(sprite, state | 1);
 			}
 			int tile = tileAt(tileRight + 1, tileTop);
 			if (tile == 1 || tile == 0) {
@@ -11144,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return moveDown(sprite, speedX3 | 1);
+					return moveDown(sprite, state | 1);
 				}
 			} else {
 				int tile1 = tileAt(tileRight + 1, tileBottom);
@@ -11159,32 +11159,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return moveUp(sprite, speedX3 | 1);
+						return moveUp(sprite, state | 1);
 					}
 				}
 			}
-			return moveRight(sprite, speedX3 | 1);
+			return moveRight(sprite, state | 1);
 		} else {
 			for (int l1 = 0; l1 < tileBottom - tileTop + 1; l1++) {
 				int tile = tileAt(tileRight + 1, tileTop + l1);
 				if (tile == 1 || tile == 0) {
-					return clampBySprites(sprite, 16 - offsetRight, 16384, speedX3);
+					return clampBySprites(sprite, 16 - offsetRight, 16384, state);
 				}
 			}
-			return clampBySprites(sprite, sprite.speed, 16384, speedX3);
+			return clampBySprites(sprite, sprite.speed, 16384, state);
 		}
 	}
 
-	private int moveUp(Sprite sprite, int speedX3) {
-		int aatmp = speedX3 & 0xF;
+	private int moveUp(Sprite sprite, int state) {
+		int slideTried = state & 0xF;
 		// Vertical version of the sliding rules. Near-aligned left or right edges turn the move
 		// sideways when the row ahead is blocked on only one side.
 		if (offsetTop >= sprite.speed) {
-			return clampBySprites(sprite, sprite.speed, 4096, speedX3 | 1);
+			return clampBySprites(sprite, sprite.speed, 4096, state | 1);
 		}
-		if (aatmp == 0) {
+		if (slideTried == 0) {
 			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
-				return moveUp(sprite, speedX3 | 1);
+				return moveUp(sprite, state | 1);
 			}
 			if (offsetLeft < slideTolerance && offsetRight < slideTolerance) {
 				int tile = tileAt(tileRight, tileTop - 1);
@@ -11199,10 +11199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag && k1 != 0) {
-						return moveLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, state | 1);
 					}
 				}
-				return moveUp(sprite, speedX3 | 1);
+				return moveUp(sprite, state | 1);
 			}
 			if (offsetLeft > slideTolerance && offsetRight > slideTolerance) {
 				int tile = tileAt(tileLeft, tileTop - 1);
@@ -11217,10 +11217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return moveRight(sprite, speedX3 | 1);
+						return moveRight(sprite, state | 1);
 					}
 				}
-				return moveUp(sprite, speedX3 | 1);
+				return moveUp(sprite, state | 1);
 			}
 			int tile = tileAt(tileLeft, tileTop - 1);
 			if (tile == 1 || tile == 0) {
@@ -11234,7 +11234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return moveRight(sprite, speedX3 | 1);
+					return moveRight(sprite, state | 1);
 				}
 			} else {
 				int tile1 = tileAt(tileRight, tileTop - 1);
@@ -11249,30 +11249,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return moveLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, state | 1);
 					}
 				}
 			}
-			return moveUp(sprite, speedX3 | 1);
+			return moveUp(sprite, state | 1);
 		} else {
 			for (int l1 = 0; l1 < tileRight - tileLeft + 1; l1++) {
 				int tile = tileAt(tileLeft + l1, tileTop - 1);
 				if (tile == 1 || tile == 0) {
-					return clampBySprites(sprite, offsetTop, 4096, speedX3);
+					return clampBySprites(sprite, offsetTop, 4096, state);
 				}
 			}
-			return clampBySprites(sprite, sprite.speed, 4096, speedX3);
+			return clampBySprites(sprite, sprite.speed, 4096, state);
 		}
 	}
 
-	private int moveDown(Sprite sprite, int speedX3) {
-		int aatmp = speedX3 & 0xF;
+	private int moveDown(Sprite sprite, int state) {
+		int slideTried = state & 0xF;
 		if (16 - offsetBottom >= sprite.speed) {
-			return clampBySprites(sprite, sprite.speed, 8192, speedX3 | 1);
+			return clampBySprites(sprite, sprite.speed, 8192, state | 1);
 		}
-		if (aatmp == 0) {
+		if (slideTried == 0) {
 			if (offsetLeft == 0 && offsetRight == 16 || offsetLeft <= slideTolerance && offsetRight >= slideTolerance) {
-				return moveDown(sprite, speedX3 | 1);
+				return moveDown(sprite, state | 1);
 			}
 			if (offsetLeft < slideTolerance && offsetRight < slideTolerance) {
 				int tile = tileAt(tileRight, tileBottom + 1);
@@ -11287,10 +11287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag && k1 != 0) {
-						return moveLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, state | 1);
 					}
 				}
-				return moveDown(sprite, speedX3 | 1);
+				return moveDown(sprite, state | 1);
 			}
 			if (offsetLeft > slideTolerance && offsetRight > slideTolerance) {
 				int tile = tileAt(tileLeft, tileBottom + 1);
@@ -11305,10 +11305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag1 && i2 != 0) {
-						return moveRight(sprite, speedX3 | 1);
+						return moveRight(sprite, state | 1);
 					}
 				}
-				return moveDown(sprite, speedX3 | 1);
+				return moveDown(sprite, state | 1);
 			}
 			int tile = tileAt(tileLeft, tileBottom + 1);
 			if (tile == 1 || tile == 0) {
@@ -11322,7 +11322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (flag2 && j2 != 0) {
-					return moveRight(sprite, speedX3 | 1);
+					return moveRight(sprite, state | 1);
 				}
 			} else {
 				int tile1 = tileAt(tileRight, tileBottom + 1);
@@ -11337,25 +11337,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (flag3 && l2 != 0) {
-						return moveLeft(sprite, speedX3 | 1);
+						return moveLeft(sprite, state | 1);
 					}
 				}
 			}
-			return moveDown(sprite, speedX3 | 1);
+			return moveDown(sprite, state | 1);
 		}
 
 		for (int l1 = 0; l1 < tileRight - tileLeft + 1; l1++) {
 			int tile = tileAt(tileLeft + l1, tileBottom + 1);
 			if (tile == 1 || tile == 0) {
-				return clampBySprites(sprite, 16 - offsetBottom, 8192, speedX3);
+				return clampBySprites(sprite, 16 - offsetBottom, 8192, state);
 			}
 		}
-		return clampBySprites(sprite, sprite.speed, 8192, speedX3);
+		return clampBySprites(sprite, sprite.speed, 8192, state);
 	}
 
 	// Computes the tile cells and offsets of the sprite's collision box, then resolves a move
 	// in the given direction (0 up, 1 down, 2 left, 3 right)
-	private int resolveMove(Sprite sprite, int j) {
+	private int resolveMove(Sprite sprite, int direction) {
 		leadBox = sprite.spriteData.getLeadingBox(sprite.frame);
 		// Box edges come from the frame split of the current animation frame (leadBox[0], leadBox[1]
 		// top-left; leadBox[2], leadBox[3] bottom-right) added to the sprite position. Addition binds
@@ -11363,87 +11363,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// offset 0..15 inside that tile.
 		tileLeft = sprite.x + leadBox[0] >> 4;
 		offsetLeft = sprite.x + leadBox[0] & 0xf;
-		int k = sprite.x + leadBox[2] & 0xf;
+		int rightRem = sprite.x + leadBox[2] & 0xf;
 		// A right edge that falls exactly on a tile boundary belongs to the tile on its left. For
-		// example, a sum of 32 gives k = 0, tileRight = 2 - 1 = 1 and offsetRight = 16, so the box
+		// example, a sum of 32 gives rightRem = 0, tileRight = 2 - 1 = 1 and offsetRight = 16, so the box
 		// never claims a column it only touches.
-		tileRight = (sprite.x + leadBox[2] >> 4) + (k == 0 ? -1 : 0);
-		offsetRight = k == 0 ? 16 : k;
+		tileRight = (sprite.x + leadBox[2] >> 4) + (rightRem == 0 ? -1 : 0);
+		offsetRight = rightRem == 0 ? 16 : rightRem;
 		tileTop = sprite.y + leadBox[1] >> 4;
 		offsetTop = sprite.y + leadBox[1] & 0xf;
-		int l = sprite.y + leadBox[3] & 0xf;
+		int bottomRem = sprite.y + leadBox[3] & 0xf;
 		// Same boundary rule as the right edge: an exact multiple of 16 counts as offset 16 of the
 		// tile above.
-		tileBottom = (sprite.y + leadBox[3] >> 4) + (l == 0 ? -1 : 0);
-		offsetBottom = l == 0 ? 16 : l;
-		if (j == 3) {
+		tileBottom = (sprite.y + leadBox[3] >> 4) + (bottomRem == 0 ? -1 : 0);
+		offsetBottom = bottomRem == 0 ? 16 : bottomRem;
+		if (direction == 3) {
 			return moveRight(sprite, 0);
 		}
-		if (j == 2) {
+		if (direction == 2) {
 			return moveLeft(sprite, 0);
 		}
-		if (j == 0) {
+		if (direction == 0) {
 			return moveUp(sprite, 0);
 		}
-		if (j == 1) {
+		if (direction == 1) {
 			return moveDown(sprite, 0);
 		}
 		return 0;
 	}
 
 	// Directions: 4096 up, 8192 down, 12288 left, 16384 right
-	private int clampBySprites(Sprite sprite, int speedX3, int atmp3, int state) {
-		if (speedX3 == 0) {
-			return speedX3 | atmp3;
+	private int clampBySprites(Sprite sprite, int step, int direction, int state) {
+		if (step == 0) {
+			return step | direction;
 		}
-		int k = 0;
-		int i = 0;
-		if (atmp3 == 4096) {
-			i = -speedX3;
-		} else if (atmp3 == 8192) {
-			i = speedX3;
-		} else if (atmp3 == 12288) {
-			k = -speedX3;
-		} else if (atmp3 == 16384) {
-			k = speedX3;
+		int dx = 0;
+		int dy = 0;
+		if (direction == 4096) {
+			dy = -step;
+		} else if (direction == 8192) {
+			dy = step;
+		} else if (direction == 12288) {
+			dx = -step;
+		} else if (direction == 16384) {
+			dx = step;
 		}
-		int j = sprite.x + k;
-		int l = sprite.y + i;
+		int newX = sprite.x + dx;
+		int newY = sprite.y + dy;
 		// The candidate position is checked against other sprites. collectOverlaps fills overlapIds with the
 		// overlapping sprite indices that the loop below walks.
-		collectOverlaps(sprite, j, l);
-		Meter point1 = stepPoint.set(j, l);
+		collectOverlaps(sprite, newX, newY);
+		Meter point1 = stepPoint.set(newX, newY);
 
 		for (int j1 = 0; j1 < overlapCount; j1++) {
 			Sprite sprite1;
 
 			if ((sprite1 = Sprite.sprites[overlapIds[j1]]).blocksA || sprite1.blocksB) {
-				int i1;
+				int block;
 
-				if ((i1 = blockBySprite(sprite, sprite1, point1, sprite.spriteData.getLeadingBox(sprite.frame),
-						atmp3)) == -1) {
+				if ((block = blockBySprite(sprite, sprite1, point1, sprite.spriteData.getLeadingBox(sprite.frame),
+						direction)) == -1) {
 					continue;
 				}
 
 				// Bits 4..7 equal to 16 mean the move was already redirected once. A second block
 				// then ends the move with the shortened step instead of turning again.
 				if ((state & 240) == 16) {
-					if (i1 == 0) {
-						return 0 | atmp3;
+					if (block == 0) {
+						return 0 | direction;
 					}
-					return i1 | atmp3;
+					return block | direction;
 				}
 
 				// A non-zero low nibble is a shortened step and is returned as is. Otherwise the
 				// result is a direction code, and the move is retried that way once, with 16 set
 				// in the state.
-				if ((i1 & 15) != 0) {
-					return i1 | atmp3;
+				if ((block & 15) != 0) {
+					return block | direction;
 				}
-				return moveInDirection(sprite, i1, state | 16);
+				return moveInDirection(sprite, block, state | 16);
 			}
 		}
-		return speedX3 | atmp3;
+		return step | direction;
 	}
 
 	// Collects the indices of the sprites whose boxes overlap the sprite placed at (x, y)
