@@ -2839,14 +2839,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 按索引表读取第index项的长度，并把流定位到该项数据之前 */
 	public static int readOffsetDelta(DataInputStream inputStream, int index) throws Exception {
-		short short1 = readVarUnsigned(inputStream);
+		short count = readVarUnsigned(inputStream);
 		inputStream.skip(index * 2);
-		int i = readUnsignedShort(inputStream);
-		int j = readUnsignedShort(inputStream);
-		j -= i;
-		inputStream.skip((short1 - index - 1) * 2);
-		inputStream.skip(i);
-		return j;
+		int start = readUnsignedShort(inputStream);
+		int length = readUnsignedShort(inputStream);
+		length -= start;
+		inputStream.skip((count - index - 1) * 2);
+		inputStream.skip(start);
+		return length;
 	}
 
 	private static int clamp(int value, int min, int max) {
@@ -10858,19 +10858,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            // Font file layout: a glyph count, a 2-byte-per-entry offset table that is skipped,
-            // then for each glyph a variable-length count followed by that many variable-length
-            // values.
+            // Font file layout: a label count, a 2-byte-per-entry offset table that is skipped,
+            // then for each label a variable-length glyph count followed by that many
+            // variable-length glyph codes.
             DataInputStream din = new DataInputStream("/font.hy".getClass().getResourceAsStream("/font.hy"));
-            short fontCount = din.readShort();
-            fontLabels = new short[fontCount][];
+            short labelCount = din.readShort();
+            fontLabels = new short[labelCount][];
             // skip the offset table
-            din.skip(fontCount * 2);
-            for(int i = 0; i < fontCount; i++)
+            din.skip(labelCount * 2);
+            for(int i = 0; i < labelCount; i++)
             {
-                short colorCount = readVarUnsigned(din);
-                fontLabels[i] = new short[colorCount];
-                for(int j = 0; j < colorCount; j++)
+                short glyphCount = readVarUnsigned(din);
+                fontLabels[i] = new short[glyphCount];
+                for(int j = 0; j < glyphCount; j++)
                     fontLabels[i][j] = readVarUnsigned(din);
 
             }
@@ -10902,40 +10902,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image createPngImage(String path) {
 		try {
 			DataInputStream dis;
-			int i = (dis = new DataInputStream("/sce.hy".getClass().getResourceAsStream(path))).readInt();
-			byte[] abyte0 = new byte[i - 5 + 48 + 5];
-			dis.readFully(abyte0, 36, i);
+			int dataLength = (dis = new DataInputStream("/sce.hy".getClass().getResourceAsStream(path))).readInt();
+			byte[] png = new byte[dataLength - 5 + 48 + 5];
+			dis.readFully(png, 36, dataLength);
 			dis.close();
 
 			// The width and height are the first two 16-bit values of the data block. The byte at
 			// 40 holds the palette entry count, and times 3 it gives the palette byte length
 			// written at 33.
-			int j = readShortAt(abyte0, 36);
-			int k = readShortAt(abyte0, 38);
-			int l = (abyte0[40] & 0xff) * 3;
+			int width = readShortAt(png, 36);
+			int height = readShortAt(png, 38);
+			int paletteLength = (png[40] & 0xff) * 3;
 
-			byte[] abyte1;
+			byte[] ihdr;
 			// The CRC is computed over a separately built header chunk because that chunk's bytes
 			// must match the ones written at 12..28.
-			int i1 = (int)crc32(abyte1 = createIHDRData(j, k), abyte1.length);
+			int ihdrCrc = (int)crc32(ihdr = createIHDRData(width, height), ihdr.length);
 
-			writeIntAt(abyte0, 0, -1991225785);
-			writeIntAt(abyte0, 4, 218765834);
-			writeIntAt(abyte0, 8, 13);
-			writeIntAt(abyte0, 12, 1229472850);
-			writeIntAt(abyte0, 16, j);
-			writeIntAt(abyte0, 20, k);
-			abyte0[24] = 8;
-			writeIntAt(abyte0, 25, 50331648);
-			writeIntAt(abyte0, 29, i1);
-			writeIntAt(abyte0, 33, l);
-			writeIntAt(abyte0, 37, 1347179589);
+			writeIntAt(png, 0, -1991225785);
+			writeIntAt(png, 4, 218765834);
+			writeIntAt(png, 8, 13);
+			writeIntAt(png, 12, 1229472850);
+			writeIntAt(png, 16, width);
+			writeIntAt(png, 20, height);
+			png[24] = 8;
+			writeIntAt(png, 25, 50331648);
+			writeIntAt(png, 29, ihdrCrc);
+			writeIntAt(png, 33, paletteLength);
+			writeIntAt(png, 37, 1347179589);
 			// The last 12 bytes form a fixed trailer chunk that is overwritten after the data.
-			writeIntAt(abyte0, abyte0.length - 12, 0);
-			writeIntAt(abyte0, abyte0.length - 8, 1229278788);
-			writeIntAt(abyte0, abyte0.length - 4, -1371381630);
+			writeIntAt(png, png.length - 12, 0);
+			writeIntAt(png, png.length - 8, 1229278788);
+			writeIntAt(png, png.length - 4, -1371381630);
 
-			return Image.createImage(abyte0, 0, abyte0.length);
+			return Image.createImage(png, 0, png.length);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 			return null;
