@@ -2595,58 +2595,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 每个地图格占两个字节（前景块、背景块），255 表示空，高两位为翻转标志 */
-	private static void drawTileRegion(int startX, int startY, int width, int height) {
-		int midx = 0;
-		int pos = 0;
-		// width and height are the last tile column and row, inclusive, not counts. Negative
+	private static void drawTileRegion(int startX, int startY, int lastCol, int lastRow) {
+		int cell = 0;
+		int rowSkip = 0;
+		// lastCol and lastRow are the last tile column and row, inclusive, not counts. Negative
 		// starts are clamped to 0.
-		int widthn = Math.max(0, width);
+		int endCol = Math.max(0, lastCol);
 		if (startX < 0) {
-			widthn -= startX;
+			endCol -= startX;
 		}
-		int heightn = Math.max(0, height);
+		int endRow = Math.max(0, lastRow);
 		if (startY < 0) {
-			heightn -= startY;
+			endRow -= startY;
 		}
-		// The names startYn and startXn are swapped: startYn holds the column and startXn the row.
-		// The rest of the method uses them that way.
-		int startYn = Math.max(0, startX);
-		int startXn = Math.max(0, startY);
-		midx = (startXn * mapWidth + startYn) * 2;
-		// pos is the number of bytes to skip after a row so midx reaches the starting column of
+		int startCol = Math.max(0, startX);
+		int startRow = Math.max(0, startY);
+		cell = (startRow * mapWidth + startCol) * 2;
+		// rowSkip is the number of bytes to skip after a row so cell reaches the starting column of
 		// the next map row, at two bytes per cell.
-		pos = (mapWidth - 1 - widthn + startYn) * 2;
+		rowSkip = (mapWidth - 1 - endCol + startCol) * 2;
 		int bufferWidth_copy = bufferWidth;
 		int bufferHeight_copy = bufferHeight;
-		int bufferY = (startXn << tileShift) % bufferHeight_copy;
-		int bufferX = (startYn << tileShift) % bufferWidth_copy;
-		for (int tileSY2 = startXn; tileSY2 <= heightn; tileSY2++) {
+		int bufferY = (startRow << tileShift) % bufferHeight_copy;
+		int bufferX = (startCol << tileShift) % bufferWidth_copy;
+		for (int row = startRow; row <= endRow; row++) {
 			int bufferX2 = bufferX;
-			for (int tileSX = startYn; tileSX <= widthn; tileSX++) {
+			for (int col = startCol; col <= endCol; col++) {
 				// The length checks stop reads past the end of the map data when the region goes
 				// beyond the map.
-				if (midx < mapTileBytes.length) {
-					int pixel1 = mapTileBytes[midx++] & 255;
-					if (midx < mapTileBytes.length) {
-						int pixel2 = mapTileBytes[midx++] & 255;
-						if (pixel1 != 255) {
-							boolean alpha = (pixel1 & 128) != 0;
-							boolean tx = (pixel1 & 64) != 0;
-							int transform1 = SpriteData.getTransform(alpha, tx);
-							int tile1 = pixel1 & 63;
-							int tileSX11 = (tile1 % tilesetColumns) << tileShift;
-							int tileSX12 = (tile1 / tilesetColumns) << tileShift;
-							SpriteData.drawRegion(bufferGraphics, mapImage, tileSX11, tileSX12, tileWidth, tileHeight,
+				if (cell < mapTileBytes.length) {
+					int fgCell = mapTileBytes[cell++] & 255;
+					if (cell < mapTileBytes.length) {
+						int bgCell = mapTileBytes[cell++] & 255;
+						if (fgCell != 255) {
+							boolean hMirror = (fgCell & 128) != 0;
+							boolean vMirror = (fgCell & 64) != 0;
+							int transform1 = SpriteData.getTransform(hMirror, vMirror);
+							int tile1 = fgCell & 63;
+							int srcX = (tile1 % tilesetColumns) << tileShift;
+							int srcY = (tile1 / tilesetColumns) << tileShift;
+							SpriteData.drawRegion(bufferGraphics, mapImage, srcX, srcY, tileWidth, tileHeight,
 									transform1, bufferX2, bufferY);
 						}
-						if (pixel2 != 255) {
-							boolean alpha2 = (pixel2 & 128) != 0;
-							boolean tx2 = (pixel2 & 64) != 0;
-							int transform2 = SpriteData.getTransform(alpha2, tx2);
-							int tile2 = pixel2 & 63;
-							int tileSX21 = (tile2 % bgTilesetColumns) << tileShift;
-							int tileSX22 = (tile2 / bgTilesetColumns) << tileShift;
-							SpriteData.drawRegion(bufferGraphics, backgroundImage, tileSX21, tileSX22, tileWidth,
+						if (bgCell != 255) {
+							boolean hMirror2 = (bgCell & 128) != 0;
+							boolean vMirror2 = (bgCell & 64) != 0;
+							int transform2 = SpriteData.getTransform(hMirror2, vMirror2);
+							int tile2 = bgCell & 63;
+							int bgSrcX = (tile2 % bgTilesetColumns) << tileShift;
+							int bgSrcY = (tile2 / bgTilesetColumns) << tileShift;
+							SpriteData.drawRegion(bufferGraphics, backgroundImage, bgSrcX, bgSrcY, tileWidth,
 									tileHeight, transform2, bufferX2, bufferY);
 						}
 						bufferX2 += tileWidth;
@@ -2658,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			midx += pos;
+			cell += rowSkip;
 			bufferY += tileHeight;
 			if (bufferY >= bufferHeight_copy) {
 				bufferY -= bufferHeight_copy;
