@@ -490,14 +490,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Each frame is given a 50 ms budget, measured before painting, so the painting time is part
       // of the 50 ms and not added to it.
-      long l1 = System.currentTimeMillis() + 50L;
+      long deadline = System.currentTimeMillis() + 50L;
 
       this.repaint();
       this.serviceRepaints();
 
       // This is a busy wait that yields to other threads until the deadline. It never sleeps, so a
       // frame that overruns its budget is not made up later.
-      while (System.currentTimeMillis() < l1) {
+      while (System.currentTimeMillis() < deadline) {
         Thread.yield();
       }
       // The tick advances only for frames that were actually painted. While appHidden is set, the
@@ -771,16 +771,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (commandImage == null) {
       commandImage = loadImage("/command.png");
     }
-    int cursorMode;
+    int iconX;
     if (row == 0) {
-      cursorMode = 5;
+      iconX = 5;
     }
     else {
-      cursorMode = 161;
+      iconX = 161;
     }
     // Column col is taken from x = col * 10 of the strip. For example, col 2 reads pixels 20 to
     // 29. Row 0 draws at x 5 and any other row draws at x 161, both at y 191.
-    SpriteData.drawRegion(graphics, commandImage, col * 10, 0, 10, 9, 0, cursorMode, 191);
+    SpriteData.drawRegion(graphics, commandImage, col * 10, 0, 10, 9, 0, iconX, 191);
   }
 
   private static String[] deathMessages() {
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirtyY2 = tileY2;
 		} else {
 			int newRegionX, newRegionY;
-			int newRegionSizeX, newRegionSizeY;
+			int newRegionEndX, newRegionEndY;
 			// Only the column band that came into view is drawn. If the view moved left, the band
 			// runs from the new first column to the old first column minus one. Otherwise it runs
 			// from the old last column plus one to the new last column. A jump larger than the
@@ -2525,12 +2525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dirtyX1 != tileX1 || dirtyX2 != tileX2) {
 				if (dirtyX1 >= tileX1 && dirtyX2 >= tileX2) {
 					newRegionX = tileX1;
-					newRegionSizeX = dirtyX1 - 1;
+					newRegionEndX = dirtyX1 - 1;
 				} else {
 					newRegionX = dirtyX2 + 1;
-					newRegionSizeX = tileX2;
+					newRegionEndX = tileX2;
 				}
-				drawTileRegion(newRegionX, tileY1, newRegionSizeX, tileY2);
+				drawTileRegion(newRegionX, tileY1, newRegionEndX, tileY2);
 				dirtyX1 = tileX1;
 				dirtyX2 = tileX2;
 			}
@@ -2539,12 +2539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dirtyY1 != tileY1 || dirtyY2 != tileY2) {
 				if (dirtyY1 >= tileY1 && dirtyY2 >= tileY2) {
 					newRegionY = tileY1;
-					newRegionSizeY = dirtyY1 - 1;
+					newRegionEndY = dirtyY1 - 1;
 				} else {
 					newRegionY = dirtyY2 + 1;
-					newRegionSizeY = tileY2;
+					newRegionEndY = tileY2;
 				}
-				drawTileRegion(tileX1, newRegionY, tileX2, newRegionSizeY);
+				drawTileRegion(tileX1, newRegionY, tileX2, newRegionEndY);
 				dirtyY1 = tileY1;
 				dirtyY2 = tileY2;
 			}
@@ -3039,15 +3039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Only the low length byte data[pos-1] is read, unsigned, which covers any palette up to
-		// 85 entries (255 bytes); code holds the type field plus the palette data, exactly the
+		// 85 entries (255 bytes); chunk holds the type field plus the palette data, exactly the
 		// bytes a PNG chunk CRC covers.
-		byte[] code = new byte[4 + (data[pos - 1] & 0xFF)];
-		for (int i = 0; i < code.length; i++) {
-			code[i] = data[pos + i];
+		byte[] chunk = new byte[4 + (data[pos - 1] & 0xFF)];
+		for (int i = 0; i < chunk.length; i++) {
+			chunk[i] = data[pos + i];
 		}
 		// Steps one palette entry (R,G,B) at a time; for example pos=37 with a 6-byte palette
 		// visits entries at 41 and 44.
-		for (int i = pos + 4; i < pos + code.length; i += 3) {
+		for (int i = pos + 4; i < pos + chunk.length; i += 3) {
 			for (int j = 0; j < fromColors.length; j++) {
 				// Comparison is on signed bytes, which matches because channelByte narrows the
 				// same way the file bytes are stored.
@@ -3055,12 +3055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte tmp1 = channelByte(toColors[j], 0);
 					byte tmp2 = channelByte(toColors[j], 1);
 					byte tmp3 = channelByte(toColors[j], 2);
-					// Each change is written to both code (for the CRC) and data (for decoding).
-					code[i - pos] = tmp1;
+					// Each change is written to both chunk (for the CRC) and data (for decoding).
+					chunk[i - pos] = tmp1;
 					data[i] = tmp1;
-					code[i - pos + 1] = tmp2;
+					chunk[i - pos + 1] = tmp2;
 					data[i + 1] = tmp2;
-					code[i - pos + 2] = tmp3;
+					chunk[i - pos + 2] = tmp3;
 					data[i + 2] = tmp3;
 					// Setting j past the end stops the search, so an entry is recoloured by the
 					// first matching fromColors pair only and is not checked again against later
@@ -3071,12 +3071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The CRC follows directly after the chunk data, stored big-endian; without rewriting it
 		// the image decoder may reject the changed chunk.
-		int crc = pos + code.length;
-		long l2 = crc32(code, code.length);
-		data[crc] = (byte) ((l2 & -16777216L) >> 24);
-		data[crc + 1] = (byte) ((l2 & 16711680L) >> 16);
-		data[crc + 2] = (byte) ((l2 & 65280L) >> 8);
-		data[crc + 3] = (byte) (l2 & 255L);
+		int crcPos = pos + chunk.length;
+		long crcValue = crc32(chunk, chunk.length);
+		data[crcPos] = (byte) ((crcValue & -16777216L) >> 24);
+		data[crcPos + 1] = (byte) ((crcValue & 16711680L) >> 16);
+		data[crcPos + 2] = (byte) ((crcValue & 65280L) >> 8);
+		data[crcPos + 3] = (byte) (crcValue & 255L);
 		// Decodes only the first length bytes, so length must cover the whole PNG including the
 		// rewritten CRC.
 		return Image.createImage(data, 0, length);
