@@ -3142,11 +3142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteData.resetClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 205);
-		SpriteData.drawImage(graphics, titleImages[0], 0, (menuImage.getWidth() >> 1) - titleImages[0].getWidth(), 0 - top - 2, 20);
-		SpriteData.drawImage(graphics, titleImages[0], 2, menuImage.getWidth() >> 1, 0 - top - 2, 20);
+		SpriteData.drawImage(graphics, titleImages[0], 0, (menuImage.getWidth() >> 1) - titleImages[0].getWidth(), -top - 2, 20);
+		SpriteData.drawImage(graphics, titleImages[0], 2, menuImage.getWidth() >> 1, -top - 2, 20);
 		SpriteData.resetClip(graphics);
 		for (int i = 0; i < menuItems.length; i++) {
-			drawOutlinedText(graphics, menuItems[i], smallFont, menuImage.getWidth() >> 1, 0 + 22 * i, 13486243, 3814442, 17);
+			drawOutlinedText(graphics, menuItems[i], smallFont, menuImage.getWidth() >> 1, 22 * i, 13486243, 3814442, 17);
 		}
 	}
 
@@ -7214,7 +7214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // The selection is dropped when the target is gone, already active, or has id
                 // 0x10.
-                if (player.target == null || player.target.sprite.dormant == true || player.target.sprite.action == 0x10) {
+                if (player.target == null || player.target.sprite.dormant || player.target.sprite.action == 0x10) {
                     player.target = null;
                     currentMode = -1;
                     return;
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScrollState() {
         // A redraw is needed while any blocking condition holds or while the player is moving.
-        if (dashing == true || player.moving || scriptBusy == true || player.mode == -4 || player.mode == -5
+        if (dashing || player.moving || scriptBusy || player.mode == -4 || player.mode == -5
                 || player.locked) {
             player.needsRedraw = true;
         } else {
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canMoveFreely() {
         // This has a side effect: it clears player.moving when free movement is allowed.
-        if (dashing == true || scriptBusy == true || player.mode == -4 || player.mode == -5 || player.locked) {
+        if (dashing || scriptBusy || player.mode == -4 || player.mode == -5 || player.locked) {
             return false;
         } else {
             player.moving = false;
@@ -7401,15 +7401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean wasHit = false;
         for (int i = 0; i < player.unitCount; i++) {
             Sprite unit = player.unitAt(i).sprite;
-            if (player.isCooling(System.currentTimeMillis()) == false && unit.dormant == false) {
+            if (!player.isCooling(System.currentTimeMillis()) && !unit.dormant) {
                 byte[] unitBox = unit.spriteData.getTrailingBox(unit.frame);
                 byte[] playerBox = player.sprite.spriteData.getLeadingBox(player.sprite.frame);
                 Meter point1 = boxAMin.set(unit.x + unitBox[0], unit.y + unitBox[1]);
-                Meter point2 = boxAMax.set(unit.x + unitBox[0 + 2], unit.y + unitBox[1 + 2]);
+                Meter point2 = boxAMax.set(unit.x + unitBox[2], unit.y + unitBox[3]);
 
                 // A box whose corners intersect is treated as having no area, and the unit is
                 // skipped.
-                if (point1.sameAs(point2) == false) {
+                if (!point1.sameAs(point2)) {
                     Meter point3;
                     Meter point4;
                     // Kind 5 units are tested against the focus frame's offset box. All other
@@ -7421,14 +7421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
                         point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     }
-                    if (rectsOverlap(point1, point2, point3, point4) && dashing == false) {
+                    if (rectsOverlap(point1, point2, point3, point4) && !dashing) {
                         player.clearQueue();
                         player.delay = 0;
                         // Clearing the queue and zeroing the delay first makes the pushed unit the
                         // only pending action.
                         player.push(player.unitAt(i));
                         // Lift the focus 30 px while the push plays.
-                        player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
+                        player.setHitPoint(player.sprite.x, player.sprite.y - 30);
                         wasHit = true;
                         int moveCode = checkMove(player.sprite, player.getFacing());
                         applyMove(player, moveCode);
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The end of the animation is left set: the AI and the defeat, which run after this,
             // wait for it too. A defeated actor stays unable to strike.
             if (unitSprite.finished) {
-                if (actor.kind != 4 && actor.kind != 9 && actor.dead == false) {
+                if (actor.kind != 4 && actor.kind != 9 && !actor.dead) {
                     actor.setAction(unitSprite, 4 + actor.facing, false);
                     unitSprite.moved = true;
                 }
@@ -7478,17 +7478,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Meter point1 = boxAMin.set(unitSprite.x + attackBox[0], unitSprite.y + attackBox[1]);
                 Meter point2 = boxAMax.set(unitSprite.x + attackBox[2], unitSprite.y + attackBox[3]);
-                if (point1.sameAs(point2) == false) {
+                if (!point1.sameAs(point2)) {
                     Meter point3 = boxBMin.set(player.sprite.x + player.sprite.boxLeft, player.sprite.y + player.sprite.boxTop);
                     Meter point4 = boxBMax.set(player.sprite.x + player.sprite.boxRight, player.sprite.y + player.sprite.boxBottom);
                     // Variant 0 actors are only hit when they are at or below the focus's bottom
                     // edge.
                     if ((actor.facing != 0 || unitSprite.y >= point4.y) && rectsOverlap(point1, point2, point3, point4)
-                            && dashing == false) {
+                            && !dashing) {
                         player.clearQueue();
                         player.delay = 0;
                         player.push(actor);
-                        player.setHitPoint(player.sprite.x + 0, player.sprite.y + 0 - 30);
+                        player.setHitPoint(player.sprite.x, player.sprite.y - 30);
                         wasHit = true;
                         player.replaceAt(i, unitSprite.action);
                         int moveCode = checkMove(player.sprite, actor.facing);
@@ -7553,10 +7553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < Sprite.spriteCount; i++) {
             Sprite target = Sprite.sprites[i];
-            if (target.solid == false || target.visible == false || target.dormant == true
+            if (!target.solid || !target.visible || target.dormant
                     || target.equals(source)
-                    || gameObjects[target.actorIndex].hitKey == source.action || gameObjects[target.actorIndex].alive == false
-                    || gameObjects[target.actorIndex].dead == true) {
+                    || gameObjects[target.actorIndex].hitKey == source.action || !gameObjects[target.actorIndex].alive
+                    || gameObjects[target.actorIndex].dead) {
                 continue;
             }
             byte[] sourceBox = source.spriteData.getTrailingBox(source.frame);
@@ -7600,10 +7600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 sourceLeft = boxAMin.set(source.x + sourceBox[0] + inc[0], source.y + sourceBox[1] + inc[1]);
-                sourceRight = boxAMax.set(source.x + sourceBox[0 + 2] + inc[0 + 2], source.y + sourceBox[1 + 2] + inc[1 + 2]);
+                sourceRight = boxAMax.set(source.x + sourceBox[2] + inc[2], source.y + sourceBox[3] + inc[3]);
             } else {
                 sourceLeft = boxAMin.set(source.x + sourceBox[0], source.y + sourceBox[1]);
-                sourceRight = boxAMax.set(source.x + sourceBox[0 + 2], source.y + sourceBox[1 + 2]);
+                sourceRight = boxAMax.set(source.x + sourceBox[2], source.y + sourceBox[3]);
             }
             // A degenerate source box ends the whole scan, not just this sprite, because the
             // source box does not depend on the target.
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             GameObject actor = gameObjects[target.actorIndex];
-            if (actor.dead == true) {
+            if (actor.dead) {
                 continue;
             }
 
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.setAction(Sprite.sprites[2], Sprite.sprites[2].spriteData, GameObject.stunAction(), true);
             actor.phase = 0;
             actor.takeHitFrom(player);
-            actor.setPosition(target.x + 0, target.y + 0 - actor.yOffset);
+            actor.setPosition(target.x, target.y - actor.yOffset);
             player.clearQueue();
         }
     }
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.resetTimer();
         }
         owner.takeHitFrom(player);
-        owner.setPosition(owner.sprite.x + 0, owner.sprite.y + 0 - owner.yOffset);
+        owner.setPosition(owner.sprite.x, owner.sprite.y - owner.yOffset);
     }
 
     public static void restoreMode() {
@@ -10299,8 +10299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the sprite stays.
         if(animState[2] < 3)
         {
-            SpriteData.drawImage(g, titleImages[2], 0, (176 - animState[1]) + 0, 207, 36);
-            SpriteData.drawImage(g, titleImages[3], 0, (0 + animState[0]) - 0, 207, 40);
+            SpriteData.drawImage(g, titleImages[2], 0, 176 - animState[1], 207, 36);
+            SpriteData.drawImage(g, titleImages[3], 0, animState[0], 207, 40);
         }
         if(animState[2] > 1)
         {
@@ -10326,14 +10326,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 176, 205);
         SpriteData.drawImage(g, titleImages[0], 0, 88 - titleImages[0].getWidth(), -2, 20);
         SpriteData.drawImage(g, titleImages[0], 2, 88, -2, 20);
-        SpriteData.drawRegion(g, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 0, (176 - menuImage.getWidth()) >> 1, y - -2);
+        SpriteData.drawRegion(g, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 0, (176 - menuImage.getWidth()) >> 1, y + 2);
         SpriteData.resetClip(g);
         g.setColor(0xffffff);
         g.setFont(smallFont);
         // Only the selected menu entry is written as text, on its 22 px row; the rest of the menu
         // comes from menuImage.
-        g.drawString(menuItems[menuCursor], 88, (y - -2 + 22 * menuCursor) - 0, 17);
-        titleSprite.paint(g, 88, ((y - -2 + 22 * menuCursor) + 3) - 0, false, false, titleSprite.frame, 0);
+        g.drawString(menuItems[menuCursor], 88, y + 2 + 22 * menuCursor, 17);
+        titleSprite.paint(g, 88, y + 2 + 22 * menuCursor + 3, false, false, titleSprite.frame, 0);
         titleSprite.nextFrame();
     }
 
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fires once 7 lines past the start have been drawn.
         for(int i = loadState[2]; i < prologue.length; i++)
         {
-            g.drawString(prologue[i], 88, (18 + row * 20) - 0, 17);
+            g.drawString(prologue[i], 88, 18 + row * 20, 17);
             row++;
             if(i - loadState[2] > 6)
                 break;
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The reveal cursor: everything right of loadState[0] on the current row and all rows
         // below it are painted over with the background, so text appears as a typewriter sweep.
         int x = 0 + loadState[0];
-        int y = (18 + loadState[1] * 20) - 0;
+        int y = 18 + loadState[1] * 20;
         clearPanel(g, x, y, 176 - x, 20);
         clearPanel(g, 0, y + 20, 176, 205 - (y + 20));
         if(loadState[3] == 0)
@@ -10515,8 +10515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             animState[0] = 26;
             drawAnimatedBanner(g, 0, 23, 176, 26);
-            drawShadowText(g, message, smallFont, 88, (45 - 0) - (20 - fontHeight >> 1), 0, 0xffffff, 33);
-            titleSprite.paint(g, 88, 33 - 0, false, false, titleSprite.frame, 0);
+            drawShadowText(g, message, smallFont, 88, 45 - (20 - fontHeight >> 1), 0, 0xffffff, 33);
+            titleSprite.paint(g, 88, 33, false, false, titleSprite.frame, 0);
             titleSprite.nextFrame();
             // currentScene selects which sub-screen is shown under the banner; panels with a growing
             // box open 5 px per frame to 145 before their contents are drawn.
@@ -10614,7 +10614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelEntry(Graphics g, int x, int y, int level, int num, int r, int gr, int b)
     {
-        drawFramedBoxRgb(g, x, y - 0, 176, 26, r, gr, b);
+        drawFramedBoxRgb(g, x, y, 176, 26, r, gr, b);
         int textX = x + 75;
         // -1 in a savedLevels slot marks an empty save and is shown as "No data".
         if(level == -1)
@@ -10712,15 +10712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int text_w = charWidth * 5 - 4;
         if(menuCursor > -1)
         {
-            int hl_y = (69 + (20 - fontHeight)) - 0 + (menuCursor - scrollTop) * 20;
+            int hl_y = 69 + (20 - fontHeight) + (menuCursor - scrollTop) * 20;
             g.setColor(0x717070);
-            g.fillRect((162 - 0) - text_w, (hl_y - 1) - 0, text_w, fontHeight + 2);
+            g.fillRect(162 - text_w, hl_y - 1, text_w, fontHeight + 2);
         }
         g.setColor(0);
         // visibleRows rows are listed starting at scrollTop; the range must stay within the 12
         // keyNames.
         for(int i = scrollTop; i < scrollTop + visibleRows; i++)
-            g.drawString(keyNames[i], (162 - 0) - (text_w >> 1), 89 + (i - scrollTop) * 20 - 0, 33);
+            g.drawString(keyNames[i], 162 - (text_w >> 1), 89 + (i - scrollTop) * 20, 33);
 
     }
 
@@ -10789,8 +10789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(xx, (yy + h) - 2, xx + w, (yy + h) - 2);
         g.setColor(0xe5dcbd);
         g.drawLine(xx, yy + 3, xx + w, yy + 3);
-        fillGradientBar(g, col_r, col_g, col_b, (xx + 88) - 0 + 20, yy + 4, 88, h - 8, 0);
-        fillGradientBar(g, col_r, col_g, col_b, xx + 0, yy + 4, 68, h - 8, 1);
+        fillGradientBar(g, col_r, col_g, col_b, xx + 88 + 20, yy + 4, 88, h - 8, 0);
+        fillGradientBar(g, col_r, col_g, col_b, xx, yy + 4, 68, h - 8, 1);
     }
 
     private static void fillGradientBar(Graphics g, int r, int gr, int b, int x, int y, int w, int h, int direction)
