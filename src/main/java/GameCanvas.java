@@ -9027,9 +9027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream = new DataInputStream(byteStream);
             int length = dataStream.readInt();
             if (length > 0) {
-                GameCanvas.startingItems = new short[length];
+                startingItems = new short[length];
                 for (int i = 0; i < length; i++) {
-                    GameCanvas.startingItems[i] = dataStream.readShort();
+                    startingItems[i] = dataStream.readShort();
                 }
             }
 
@@ -9311,10 +9311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeInt(GameCanvas.spawnMap);
-            dataStream.writeInt(GameCanvas.spawnX);
-            dataStream.writeInt(GameCanvas.spawnY);
-            dataStream.writeInt(GameCanvas.savedAltStance);
+            dataStream.writeInt(spawnMap);
+            dataStream.writeInt(spawnX);
+            dataStream.writeInt(spawnY);
+            dataStream.writeInt(savedAltStance);
             dataStream.writeInt(player.gold);
             dataStream.writeInt(player.playTime);
             dataStream.writeInt(player.questFlag ? 1 : 0);
@@ -9325,9 +9325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.writeInt(player.exp);
             dataStream.writeInt(player.scriptId);
             dataStream.writeInt(GameObject.defeatedCount);
-            dataStream.writeInt(GameCanvas.levelCode);
+            dataStream.writeInt(levelCode);
             dataStream.writeInt(player.chapter);
-            dataStream.writeInt(GameCanvas.musicId);
+            dataStream.writeInt(musicId);
             if (player.name != null) {
 
                 dataStream.writeUTF(player.name);
@@ -9893,10 +9893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleMessageInput() {
-		if ((GameCanvas.isPressed(keyBindings[4]) || GameCanvas
-				.isPressed(65536))
+		if ((isPressed(keyBindings[4]) || isPressed(65536))
 				&& messageOpen) {
-			GameCanvas.clearKeys();
+			clearKeys();
 			if (revealState[0] < 2) {
 				revealState[0] = 2;
 				revealState[1] = 0;
