@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private  void updateScene() {
+  private  void handleSceneKeys() {
     switch (currentScene) {
       case 4:
         if (gameMenuOpen) {
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from time zero, so it counts as a quick repeat only while currentTime is below 15.
         pressIntervals[index] = currentTime - keyPressTimes[index];
         keyPressTimes[index] = currentTime;
-        updateScene();
+        handleSceneKeys();
     }
 
     public final void keyReleased(int keyCode) {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int effect = 0; effect < effectCount; ++effect) {
 				int effectIcon;
 
-				if((effectIcon = mapCardCode(shopGoods[slot].effectId(effect))) != -1) {
+				if((effectIcon = effectLabelRow(shopGoods[slot].effectId(effect))) != -1) {
 					// drawn is incremented before use and counts only effects that map to an icon.
 					// Entries 1 and 2 go in the left column, 3 and 4 in the right; 1 and 3 on the
 					// upper row, 2 and 4 on the lower.
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int effect = 0; effect < effectCount; ++effect) {
 						int effectIcon;
 
-						if((effectIcon = mapCardCode(item.effectId(effect))) != -1) {
+						if((effectIcon = effectLabelRow(item.effectId(effect))) != -1) {
 							final int labelX = boxX + 10;
 							// row counts only the effects that were drawn, so skipped (-1) codes
 							// leave no gaps between rows.
@@ -4128,9 +4128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int valueX = boxX + (boxW - 10);
 				int powerIcon;
 
-				// If the weapon index has no mapped icon, the power row and value row are left
+				// If the skill index has no mapped label, the power row and value row are left
 				// out, but the title stays drawn.
-				if((powerIcon = mapIconIndexA(skillIndex)) != -1) {
+				if((powerIcon = skillPowerLabelRow(skillIndex)) != -1) {
 					drawFrameRow(graphics, powerIcon, boxX + 10, textY + 20, 0);
 					drawNumber(graphics, player.skills[skillIndex].power, valueX, textY + 20, 0, 4);
 					drawFrameRow(graphics, 25, boxX + 10, textY + 20 + 12, 0);
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Up to four effects, laid out in a two-by-two block
 			for (int i = 0; i < shownEffects; i++) {
               int effectIcon;
-				if ((effectIcon = mapCardCode(player.inventory[bagIndex].effectId(i))) != -1) {
+				if ((effectIcon = effectLabelRow(player.inventory[bagIndex].effectId(i))) != -1) {
                   int textX;
 					// n counts only effects that have an icon, so a skipped id leaves no gap.
 					// Places 1-4 are (50,122), (50,136), (90,122) and (90,136). Their numbers are
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Frame row for an effect id, or -1 when the effect has no icon
-	private static int mapCardCode(int id) {
+	private static int effectLabelRow(int id) {
 		switch (id) {
         case 2:
             return 4;
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Maps ids 0-8 in pairs or triples onto rows 20-23. Any other id gives -1.
 	 */
-	private static int mapIconIndexA(int id) {
+	private static int skillPowerLabelRow(int id) {
 		switch (id) {
         case 6: case 7:
             return 23;
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Frame row of the label shown for a slot of the small grid
-	private static int mapIconIndexB(int id) {
+	private static int skillLabelRow(int id) {
 		switch (id) {
         case 0:
             return 29;
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The label is drawn only for an occupied slot.
 			if (player.skills[selIndex] != null) {
-				drawFrameRowAligned(graphics, mapIconIndexB(selIndex), 89, 130, 0, 17);
+				drawFrameRowAligned(graphics, skillLabelRow(selIndex), 89, 130, 0, 17);
 			}
 		}
 
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateAi(gameObjects[idx]);
                         break;
                     case 5:
-                        setCursorOf(gameObjects[idx]);
+                        updateLinkedActor(gameObjects[idx]);
                         break;
 
                     case 8:
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private boolean checkIntervalA(long now) {
+    private boolean hideTimeUp(long now) {
         // Strictly greater than the interval. The first call returns true once 5000 ms have passed
         // since time zero, because startTick starts at 0.
         if (now - this.startTick > this.tickInterval) {
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean checkIntervalB(long now) {
+    private boolean moveTimeUp(long now) {
         if (now - this.lastTick > this.tickInterval) {
             this.lastTick = now;
             return true;
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         // Once interval B has passed, pick the next waypoint. Until then, fall through and push
         // the player away from this actor.
-        if (checkIntervalB(now)) {
+        if (moveTimeUp(now)) {
           // All waypoints have been used, so leave by rising off the screen.
           if (nextWaypoint() == 1) {
             actor.setAction(actor.sprite, 6, true);
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 12: {
         long now = System.currentTimeMillis();
-        if (checkIntervalA(now)) {
+        if (hideTimeUp(now)) {
           this.bounceWalls = false;
           actor.sprite.hidden = false;
           actor.state = 11;
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 13: {
         long now = System.currentTimeMillis();
-        if (checkIntervalA(now)) {
+        if (hideTimeUp(now)) {
           this.bounceWalls = true;
           actor.state = 3;
         }
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Does nothing once the menu actor is dead, or while hostileEnabled is set. The actor is made
    * unselectable in both the second case and later ones.
    */
-  private void setCursorOf(GameObject actor) {
+  private void updateLinkedActor(GameObject actor) {
     if (player.boss.dead) {
       return;
     }
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (!gameObjects[index].locked) {
-      // Facing 0 locks the actor. Facing 4 records the player's position, which restoreCursor will
+      // Facing 0 locks the actor. Facing 4 records the player's position, which reappearAtSavedPlace will
       // use for the group's actor.
       if (actor.sprite.step == 0) {
         actor.locked = true;
@@ -5769,15 +5769,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.sprite.finished) {
         actor.locked = false;
         actor.setAction(actor.sprite, 9, false);
-        restoreCursor(gameObjects[index]);
+        reappearAtSavedPlace(gameObjects[index]);
       }
     }
   }
 
   /**
-   * Shows a living actor again and moves it to the stored cursor position. Dead actors are left alone.
+   * Shows a living actor again at the saved player position. Dead actors are left alone.
    */
-  private static void restoreCursor(GameObject actor) {
+  private static void reappearAtSavedPlace(GameObject actor) {
     if (!actor.dead) {
       actor.sprite.hidden = false;
       actor.setX(savedPlayerX);
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int index = Sprite.sprites[actor.spriteIndex].groupIndex;
               savedPlayerX = player.sprite.x;
               savedPlayerY = player.sprite.y;
-              restoreCursor(gameObjects[index]);
+              reappearAtSavedPlace(gameObjects[index]);
             }
             if (actor.sprite.finished) {
               actor.setAction(actor.sprite, 1, false);
@@ -5891,11 +5891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               savedPlayerX = player.sprite.x;
               savedPlayerY = player.sprite.y;
               if (!gameObjects[index].locked) {
-                restoreCursor(gameObjects[index]);
+                reappearAtSavedPlace(gameObjects[index]);
               }
               int other = Sprite.sprites[gameObjects[index].spriteIndex].groupIndex;
               if (!gameObjects[other].locked) {
-                restoreCursor(gameObjects[other]);
+                reappearAtSavedPlace(gameObjects[other]);
               }
             }
             break;
