@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int menuCursor    = 0;
   private static int selIndex    = -1;
-  private static int altCursor = -1;
+  private static int saveSlot = -1;
 
   private boolean inSubMenu = false;
 
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot1Color = 0;
             int slot2Color = 0;
 			// Highlight the chosen save slot
-			if (altCursor == 0) {
+			if (saveSlot == 0) {
 				slot1Color = 13565952;
 			} else {
 				slot2Color = 13565952;
@@ -12386,7 +12386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The loader record is read before the slot choice, for use while
 							// choosing.
 							loadRecordStore("LOADER_HYTX");
-							altCursor = 0;
+							saveSlot = 0;
 							actionState = 12;
 							return;
 						}
@@ -12421,17 +12421,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (isPressed(262144)) {
 								actionState = 0;
-								altCursor = 0;
+								saveSlot = 0;
 								return;
 							}
 							if (isPressed(33024)) {
-								// Two slots, so 1 - altCursor flips between 0 and 1 for either
+								// Two slots, so 1 - saveSlot flips between 0 and 1 for either
 								// direction.
-								altCursor = 1 - altCursor;
+								saveSlot = 1 - saveSlot;
 								return;
 							}
 							if (isPressed(16388)) {
-								altCursor = 1 - altCursor;
+								saveSlot = 1 - saveSlot;
 								return;
 							}
 							break;
@@ -12444,20 +12444,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!isPressed(131072) && !isPressed(65568)) {
 							if (isPressed(262144)) {
 								actionState = 0;
-								altCursor = 0;
+								saveSlot = 0;
 								return;
 							}
 							break;
 						}
 						// Slot 0 saves to the first island record, slot 1 to the second; the same
 						// names the island select screen loads.
-						if (altCursor == 0) {
+						if (saveSlot == 0) {
 							saveRecord("Island1_HYTX");
 						} else {
 							saveRecord("Island2_HYTX");
 						}
 						actionState = 0;
-						altCursor = 0;
+						saveSlot = 0;
 						setDialogText(messages[16]);
 						return;
 					}
