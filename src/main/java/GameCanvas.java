@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!player.sprite.finished) {
             return;
         }
-        // Once the player's animation finishes, the game returns to state 4 unless keepScreen
+        // Once the player's animation finishes, the game returns to state 4 unless dialogVisible
         // holds the current screen.
         if (!dialogVisible) {
             setScene(4);
@@ -8654,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void checkTriggers() {
-		// A position exactly on a tile boundary counts as the tile before it. For example, posX 32
+		// A position exactly on a tile boundary counts as the tile before it. For example, player.x 32
 		// gives tile 1, not 2.
 		int tileX = (player.x & 0xf) == 0 ? player.x - 1 >> 4 : player.x >> 4;
 		int tileY = (player.y & 0xf) == 0 ? player.y - 1 >> 4 : player.y >> 4;
