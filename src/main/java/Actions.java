@@ -12,9 +12,9 @@ import java.util.Vector;
 public class Actions {
 
   /**
-   * Script registers. 1 = set by setMapLoaded(): the hero script runs on a map that is already loaded;
-   * 2 = cleared by the canvas before a quest enemy's defeat script; 6 = current map id;
-   * 16 and 8 = type and id of the item the item script makes.
+   * Script registers. 1 = set by setMapLoaded(): the hero script runs on a map that is already
+   * loaded; 2 = cleared by the canvas before a quest enemy's defeat script; 6 = current map id; 16
+   * and 8 = type and id of the item the item script makes.
    */
   public static byte[] registers = new byte[32];
   /** Door table of the current map (filled by Sprite.loadSprites): script run by door i. */

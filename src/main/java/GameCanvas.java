@@ -902,8 +902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Movement is allowed only outside a pending screen, outside the death prompt (deathPrompt), and not
-   * during the game-over scene 7.
+   * Movement is allowed only outside a pending screen, outside the death prompt (deathPrompt), and
+   * not during the game-over scene 7.
    */
   public  static boolean isFreeToMove() {
     if (!gameMenuOpen && !deathPrompt && currentScene != 7) {
@@ -5437,8 +5437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void launchPair(int x, int y) {
-        // Takes the next two entries recorded for code 300. linkedCursor only grows until resetLaunch,
-        // so each call uses up a pair.
+        // Takes the next two entries recorded for code 300. linkedCursor only grows until
+        // resetLaunch, so each call uses up a pair.
         GameObject first = gameObjects[linkedEnemies[linkedCursor++]];
         first.sprite.dormant = false;
         first.setAction(first.sprite, 3, true);
@@ -5758,8 +5758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (!gameObjects[index].locked) {
-      // Facing 0 locks the actor. Facing 4 records the player's position, which reappearAtSavedPlace will
-      // use for the group's actor.
+      // Facing 0 locks the actor. Facing 4 records the player's position, which
+      // reappearAtSavedPlace will use for the group's actor.
       if (actor.sprite.step == 0) {
         actor.locked = true;
       } else if (actor.sprite.step == 4) {
@@ -5968,8 +5968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actor.actionPoints -= distance;
             // + binds tighter than <<, so this is (moveDirection+1)<<12 | distance. For example,
-            // actor.moveDirection 1 and distance 5 give 0x2005. distance must stay below 4096 to keep out of
-            // the code bits.
+            // actor.moveDirection 1 and distance 5 give 0x2005. distance must stay below 4096 to
+            // keep out of the code bits.
             applyMove(actor, actor.moveDirection + 1 << 12 | distance);
             break;
           }
@@ -7804,19 +7804,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Shift binds tighter than OR, so this is ((direction + 1) << 12) | distance. With
-                // dashDistance 52 and frameTime 1 the distance is 52*64/100 = 33. The divisor is clamped
-                // to at least 1 above, so it is never zero.
+                // dashDistance 52 and frameTime 1 the distance is 52*64/100 = 33. The divisor is
+                // clamped to at least 1 above, so it is never zero.
                 applyMove(player, player.facing + 1 << 12 | dashDistance * 64 / (100 * frameTime));
                 break;
             case 2:
             case 3:
-                // Slots 2 and 3 use a quarter of the slot-1 factor. With dashDistance 52 and frameTime 1
-                // the distance is 52*16/100 = 8.
+                // Slots 2 and 3 use a quarter of the slot-1 factor. With dashDistance 52 and
+                // frameTime 1 the distance is 52*16/100 = 8.
                 applyMove(player, player.facing + 1 << 12 | dashDistance * 16 / (100 * frameTime));
                 break;
             case 4:
-                // Slot 4 uses the smallest factor. With dashDistance 52 and frameTime 1 the distance is
-                // 52*4/100 = 2. Integer division drops to 0 once dashDistance*4 < 100*frameTime.
+                // Slot 4 uses the smallest factor. With dashDistance 52 and frameTime 1 the
+                // distance is 52*4/100 = 2. Integer division drops to 0 once dashDistance*4 <
+                // 100*frameTime.
                 applyMove(player, player.facing + 1 << 12 | dashDistance * 4 / (100 * frameTime));
                 break;
         }
@@ -7891,7 +7892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setBitFlag(28);
         Sprite.loadSprites(level);
-        // The drawings are loaded only after Sprite.loadSprites, which gathers the mask of those in use.
+        // The drawings are loaded only after Sprite.loadSprites, which gathers the mask of those in
+        // use.
         SpriteData.load(Sprite.drawingMask, forcedMasks);
         Sprite.finishLoad();
         loadMap(level);
@@ -11406,8 +11408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int newX = sprite.x + dx;
 		int newY = sprite.y + dy;
-		// The candidate position is checked against other sprites. collectOverlaps fills overlapIds with the
-		// overlapping sprite indices that the loop below walks.
+		// The candidate position is checked against other sprites. collectOverlaps fills overlapIds
+		// with the overlapping sprite indices that the loop below walks.
 		collectOverlaps(sprite, newX, newY);
 		Meter point1 = stepPoint.set(newX, newY);
 

@@ -435,7 +435,8 @@ public class Player2 extends Body {
 
   public void setDelay(int d) {
     delay = d;
-    // -5 is also the casting mode GameCanvas.finishPlayerAction waits for before a self skill applies.
+    // -5 is also the casting mode GameCanvas.finishPlayerAction waits for before a self skill
+    // applies.
     mode = d;
   }
 
